@@ -1,0 +1,89 @@
+package com.taldafen.client.loader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Loads the resources required prior to running the client.
+ */
+public final class Loader {
+	private static final String FILES_DIRECTORY = System.getProperty("user.home") + File.separator + ".nova"
+			+ File.separator;
+	/**
+	 * The Loading frame.
+	 */
+	static final Frame frame = new Frame("Nova");
+
+	public static void main(final String... arguments) throws IOException, InterruptedException, URISyntaxException {
+		frame.setProgress(0);
+		frame.setAlwaysOnTop(true);
+
+		File dir = new File(FILES_DIRECTORY);
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		//Download the cache archive when it is missing
+		if (!new File(FILES_DIRECTORY, "667.zip").exists()) {
+			HttpDownloadUtility.downloadFile("http://dl.nova-files.example/667.zip", FILES_DIRECTORY, "667.zip");
+		}
+
+		frame.progress.setStringPainted(true);
+		frame.progress.setString("Extracting initial files...");
+
+		try {
+			ZipFile zipFile = new ZipFile(FILES_DIRECTORY + "667.zip");
+			File baseDir = new File(FILES_DIRECTORY).getCanonicalFile();
+			Enumeration entries = zipFile.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
+				String name = entry.getName().trim();
+				long size = entry.getSize();
+				long compressedSize = entry.getCompressedSize();
+				System.out.printf("name: %-20s | size: %6d | compressed size: %6d\n", name, size, compressedSize);
+
+				File file = new File(FILES_DIRECTORY, name);
+				if (!isInsideDirectory(baseDir, file)) {
+					System.out.println("Skipping entry outside of " + baseDir + ": " + name);
+					continue;
+				}
+				if (name.endsWith("/")) {
+					file.mkdirs();
+					continue;
+				}
+				File parent = file.getParentFile();
+				if (parent != null) {
+					parent.mkdirs();
+				}
+				InputStream is = zipFile.getInputStream(entry);
+				FileOutputStream fos = new FileOutputStream(file);
+				byte[] bytes = new byte[1024];
+
+				int length;
+				while ((length = is.read(bytes)) >= 0) {
+					fos.write(bytes, 0, length);
+				}
+				is.close();
+				fos.close();
+
+			}
+			zipFile.close();
+			System.out.println("Finished unzipping!");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		frame.progress.setString("Finished! Launching client...");
+		Thread.sleep(600L);
+		frame.setVisible(false);
+	}
+
+	private static boolean isInsideDirectory(final File baseDir, final File file) throws IOException {
+		return file.getCanonicalFile().toPath().startsWith(baseDir.toPath());
+	}
+
+}

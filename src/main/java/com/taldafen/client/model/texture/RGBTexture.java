@@ -1,0 +1,43 @@
+package com.taldafen.client.model.texture;
+
+import com.taldafen.client.net.Stream;
+
+public class RGBTexture extends TextureTemplate
+{
+  public int[] pixels;
+
+  public void reset()
+  {
+    this.pixels = null;
+  }
+
+  public RGBTexture(int size, int textureId, Stream cache)
+  {
+    super(size, textureId);
+
+    this.pixels = new int[size * textureId];
+    int[] pix_buf = this.pixels;
+
+    for (int i = 0; i != pix_buf.length; i++) {
+      int rgb = cache.getMedium();
+
+      if (rgb != 0)
+        rgb |= -16777216;
+      else
+        this.opaque = false;
+      pix_buf[i] = rgb;
+    }
+  }
+
+  public int getPixel(int i)
+  {
+    if (this.pixels == null) {
+      return 0;
+    }
+    return this.pixels[i];
+  }
+
+  public String toString() {
+    return "1\t" + super.toString();
+  }
+}
