@@ -32,9 +32,10 @@ public class EventManager implements Runnable {
 		while(true) {
 			if(!shutdown) {
 				lowestTick = -1;
-				// Stopped containers are gathered and removed after the loop, since removing
-				// during a for-each would throw ConcurrentModificationException.
-				for(EventContainer container : events) {
+				// Stopped containers are gathered and removed after the loop, and the loop walks a
+				// copy, since changing the list during a for-each (an event may add another) would
+				// throw ConcurrentModificationException.
+				for(EventContainer container : new ArrayList<EventContainer>(events)) {
 					if(container.isRunning()) {
 						if((System.currentTimeMillis() - container.getLastRun()) >= container.getTick()) {
 							container.execute();
@@ -52,11 +53,12 @@ public class EventManager implements Runnable {
 				removes.clear();
 				try {
 					// -1 means no running events, so sleep until addEvent notifies. Otherwise poll
-					// at half the shortest tick, e.g. 600 ms gives 300 ms.
+					// at half the shortest tick, e.g. 600 ms gives 300 ms; at least 1 ms, since
+					// wait(0) would never return for a tick of 0.
 					if(lowestTick == -1) {
 						wait();
 					} else {
-						wait((int)Math.ceil(lowestTick * WAIT_FOR_FACTOR));
+						wait(Math.max(1, (int)Math.ceil(lowestTick * WAIT_FOR_FACTOR)));
 					}
 				} catch (InterruptedException e) {
 					// Interrupting the thread tears down the singleton so the next getSingleton

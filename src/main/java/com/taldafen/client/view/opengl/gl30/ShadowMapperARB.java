@@ -28,7 +28,6 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.ARBFramebufferObject;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
-import org.lwjgl.util.glu.GLU;
 
 public class ShadowMapperARB implements ShadowMapper {
 
@@ -121,7 +120,7 @@ public class ShadowMapperARB implements ShadowMapper {
 
 		int fboStatus = glCheckFramebufferStatus(GL_FRAMEBUFFER);//DO WE HAVE AN FBO FRAMEBUFFER STATUS ERROR?
 		if (fboStatus != GL_FRAMEBUFFER_COMPLETE){
-			System.err.println("Framebuffer error: " + GLU.gluErrorString(GL11.glGetError()));
+			System.err.println("Framebuffer error: " + GL11.glGetError());
 		}
 
 		glBindFramebuffer(GL_FRAMEBUFFER, 0);
@@ -140,8 +139,8 @@ public class ShadowMapperARB implements ShadowMapper {
 
 		// These matrices are captured before the framebuffer is bound. They later become the
 		// texture matrix that projects fragments into the shadow map.
-		GL11.glGetFloat(GL11.GL_PROJECTION_MATRIX, lightProjection);
-		GL11.glGetFloat(GL11.GL_MODELVIEW_MATRIX, lightModelView);
+		GL11.glGetFloatv(GL11.GL_PROJECTION_MATRIX, lightProjection);
+		GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, lightModelView);
 
 		glBindFramebuffer(GL_FRAMEBUFFER, frameBuffer);
 		GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
@@ -171,10 +170,10 @@ public class ShadowMapperARB implements ShadowMapper {
 		// The texture matrix becomes bias × projection × modelview, so the multiplication order
 		// matters.
 		GL11.glMatrixMode(GL11.GL_TEXTURE);
-		GL11.glLoadMatrix(bias);
+		GL11.glLoadMatrixf(bias);
 
-		GL11.glMultMatrix(lightProjection);
-		GL11.glMultMatrix(lightModelView);
+		GL11.glMultMatrixf(lightProjection);
+		GL11.glMultMatrixf(lightModelView);
 
 		GL13.glActiveTexture(GL_TEXTURE0);
 		GL11.glPopAttrib();

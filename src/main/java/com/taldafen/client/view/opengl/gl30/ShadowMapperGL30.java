@@ -23,7 +23,6 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL30;
-import org.lwjgl.util.glu.GLU;
 
 public class ShadowMapperGL30 implements ShadowMapper {
 
@@ -116,7 +115,7 @@ public class ShadowMapperGL30 implements ShadowMapper {
 
 		int fboStatus = GL30.glCheckFramebufferStatus(GL_FRAMEBUFFER);//DO WE HAVE AN FBO FRAMEBUFFER STATUS ERROR?
 		if (fboStatus != GL_FRAMEBUFFER_COMPLETE){
-			System.err.println("Framebuffer error: " + GLU.gluErrorString(GL11.glGetError()));
+			System.err.println("Framebuffer error: " + GL11.glGetError());
 		}
 
 		GL30.glBindFramebuffer(GL_FRAMEBUFFER, 0);
@@ -135,8 +134,8 @@ public class ShadowMapperGL30 implements ShadowMapper {
 
 		// Captures the light matrices before the shadow pass. They are reused below to build unit
 		// 1's texture matrix.
-		GL11.glGetFloat(GL11.GL_PROJECTION_MATRIX, lightProjection);
-		GL11.glGetFloat(GL11.GL_MODELVIEW_MATRIX, lightModelView);
+		GL11.glGetFloatv(GL11.GL_PROJECTION_MATRIX, lightProjection);
+		GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, lightModelView);
 		
 		GL30.glBindFramebuffer(GL_FRAMEBUFFER, frameBuffer);
 		GL11.glClear(GL11.GL_DEPTH_BUFFER_BIT);
@@ -165,10 +164,10 @@ public class ShadowMapperGL30 implements ShadowMapper {
 		// Result is bias × projection × modelview. Changing the load/multiply order breaks the
 		// projection into 0..1 texture space.
 		GL11.glMatrixMode(GL11.GL_TEXTURE);
-		GL11.glLoadMatrix(bias);
+		GL11.glLoadMatrixf(bias);
 
-		GL11.glMultMatrix(lightProjection);
-		GL11.glMultMatrix(lightModelView);
+		GL11.glMultMatrixf(lightProjection);
+		GL11.glMultMatrixf(lightModelView);
 
 		GL13.glActiveTexture(GL_TEXTURE0);
 		GL11.glPopAttrib();
