@@ -399,7 +399,8 @@ public class signlink implements Runnable {
 
 	/**
 	 * usingOgg records which player took the latest track, so adjustMidiVolume and endMidi reach
-	 * the same one. This returns false only for non-Ogg data when no MIDI backend is set.
+	 * the same one; a new track stops the other player's. This returns false only for non-Ogg
+	 * data when no MIDI backend is set, and the current track then plays on.
 	 */
 	public static boolean playMidi(final byte[] buffer, int songId) {
 		// Routes on the data: Ogg Vorbis goes to the Ogg player, anything else
@@ -411,6 +412,8 @@ public class signlink implements Runnable {
 					@Override
 					public void run() {
 						try {
+							if (midiPlayer != null)
+								midiPlayer.stop();
 							OggMusicPlayer.play(buffer);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -422,14 +425,15 @@ public class signlink implements Runnable {
 			}
 			return true;
 		}
-		usingOgg = false;
 		if (midiPlayer == null)
 			return false;
+		usingOgg = false;
 		try {
 			musicpool.submit(new Runnable() {
 				@Override
 				public void run() {
 					try {
+						OggMusicPlayer.stop();
 						midiPlayer.play(buffer);
 					} catch (Exception e) {
 						e.printStackTrace();

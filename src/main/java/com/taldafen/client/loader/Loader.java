@@ -30,7 +30,8 @@ public final class Loader {
 		}
 		//Download the cache archive when it is missing
 		if (!new File(FILES_DIRECTORY, "667.zip").exists()) {
-			HttpDownloadUtility.downloadFile("http://dl.nova-files.example/667.zip", FILES_DIRECTORY, "667.zip");
+			HttpDownloadUtility.downloadFile(System.getProperty("xyren.loaderUrl", "http://dl.nova-files.example/667.zip"),
+					FILES_DIRECTORY, "667.zip");
 		}
 
 		frame.progress.setStringPainted(true);
@@ -79,7 +80,7 @@ public final class Loader {
 		}
 		frame.progress.setString("Finished! Launching client...");
 		Thread.sleep(600L);
-		frame.setVisible(false);
+		frame.dispose();
 	}
 
 	private static boolean isInsideDirectory(final File baseDir, final File file) throws IOException {

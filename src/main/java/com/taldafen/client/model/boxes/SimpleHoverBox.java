@@ -19,6 +19,8 @@ public class SimpleHoverBox extends HoverBox {
 	public void render(boolean edge, Client c) {
 		if (this.text == null)
 			return;
+		// The formatted lines are kept local, so a re-added timed box parses its plain text again.
+		String text = this.text;
 		int copyX = this.x;
 		int copyY = this.y;
 		TextDrawingArea font = c.p12Text;
@@ -50,11 +52,11 @@ public class SimpleHoverBox extends HoverBox {
 			int level = c.getLevelForXP(xp);
 			if (level < 99) {
 				int nextlvl = c.getXPForLevel(level + 1);
-				this.text = split[0] + " exp: " + String.format("%,d", xp) + "\n" + "Next level at: "
+				text = split[0] + " exp: " + String.format("%,d", xp) + "\n" + "Next level at: "
 						+ String.format("%,d", nextlvl) + "\n" + "Remaining: "
 						+ String.format("%,d", (nextlvl - xp));
 			} else {
-				this.text = split[0] + " exp: " + String.format("%,d", xp);
+				text = split[0] + " exp: " + String.format("%,d", xp);
 			}
 			
 			// This is undone by the +172 below, so exp boxes keep their y and only shift in x.
@@ -64,7 +66,7 @@ public class SimpleHoverBox extends HoverBox {
 			}
 		}
 
-		String[] split = this.text.split("\n");
+		String[] split = text.split("\n");
 		// Each line takes 16 px plus 6 px of padding. For example, three lines give 54.
 		int height = split.length * 16 + 6;
 		int width = (font.getTextWidth(split[0])) + 6;

@@ -260,8 +260,8 @@ public class CacheRequestPool {
 	}
 
 	private boolean isLocalCacheEntryPresent(int archive, int id) {
-		int cacheId = remoteCacheId(archive, id);
-		return client.decompressors[archive].get(cacheId) != null;
+		// Entries are stored under the unshifted id (see addRequest's put).
+		return client.decompressors[archive].get(id) != null;
 	}
 
 	/**

@@ -81,16 +81,10 @@ public class ParticleRenderer {
             return false;
         }
 
-        // Build the program with pedantic mode off; the previous setting is
-        // restored afterwards.
-        boolean prevPedantic = ShaderProgram.pedantic;
+        // Pedantic mode is read when a uniform is set, so it stays off: setting a uniform the
+        // program lacks or dropped does nothing instead of throwing.
         ShaderProgram.pedantic = false;
-        // The finally block restores the flag even when construction throws.
-        try {
-            program = new ShaderProgram(vert, frag);
-        } finally {
-            ShaderProgram.pedantic = prevPedantic;
-        }
+        program = new ShaderProgram(vert, frag);
         // The log is captured before the compile check so getCompileLog can explain a failure.
         compileLog = program.getLog();
         if (!program.isCompiled()) {

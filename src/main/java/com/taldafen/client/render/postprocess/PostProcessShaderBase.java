@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Shader program loaded from the classpath. Fragment sources optionally get a
  * globals file injected, all sources are normalized by
- * {@link ShaderPreprocess#versionAndPrecision}, and the program is linked with
- * shader pedantry suspended.
+ * {@link ShaderPreprocess#versionAndPrecision}, and shader pedantry is turned
+ * off for good, since libGDX reads it whenever a uniform is set.
  */
 public abstract class PostProcessShaderBase {
 	/** Compiled program; null until {@link #ensureCompiled()} creates it. */
@@ -50,16 +50,11 @@ public abstract class PostProcessShaderBase {
 			compileLog = "post-process shader source missing on classpath: " + vertPath + " / " + fragPath;
 			return false; // missing source -> not compiled -> stays disabled
 		}
-		// pedantic is a static shared by every ShaderProgram. Turning it off lets uniforms that
-		// the driver dropped or that are absent be set without libGDX throwing. The finally block
-		// restores it even if the constructor throws.
-		boolean prev = ShaderProgram.pedantic;
-		ShaderProgram.pedantic = false; // temporarily suspend pedantic checks
-		try {
-			program = new ShaderProgram(vert, frag);
-		} finally {
-			ShaderProgram.pedantic = prev;
-		}
+		// pedantic is a static shared by every ShaderProgram and read when a uniform is set. It
+		// stays off, so uniforms that the driver dropped or that are absent are set without
+		// libGDX throwing.
+		ShaderProgram.pedantic = false;
+		program = new ShaderProgram(vert, frag);
 		// The log is kept after successful compiles too, so warnings stay readable through
 		// getCompileLog().
 		compileLog = program.getLog();

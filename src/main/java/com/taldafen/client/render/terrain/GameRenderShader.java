@@ -88,16 +88,10 @@ public final class GameRenderShader {
             compileLog = "shader source missing on classpath";
             return false;
         }
-        // Turn pedantic mode off only while the program is constructed.
-        boolean savedPedantic = ShaderProgram.pedantic;
-        // ShaderProgram.pedantic is a global static. The finally block restores it even if the
-        // constructor throws, so other shaders keep their setting.
+        // ShaderProgram.pedantic is a global static read when a uniform is set, not here. It stays
+        // off, so setting a uniform the program lacks or had optimised out does nothing.
         ShaderProgram.pedantic = false;
-        try {
-            program = new ShaderProgram(vsrc, fsrc);
-        } finally {
-            ShaderProgram.pedantic = savedPedantic;
-        }
+        program = new ShaderProgram(vsrc, fsrc);
         // The log is kept even on failure so getCompileLog can report why.
         compileLog = program.getLog();
         return program.isCompiled();
@@ -403,10 +397,11 @@ public final class GameRenderShader {
             String p = "ShadowProjections[" + i + "]";
             String s = "ShadowSampler" + i;
             String m = "ShadowMapSteps[" + i + "]";
-            // Skip uniforms the compiled program doesn't expose.
-            if (program.hasUniform(p)) program.setUniformMatrix(p, lightProjBias[i]);
+            // GL lists an array uniform once, as name[0], so hasUniform is false for the later
+            // elements; they are set unguarded (pedantic is off, so a missing one is skipped).
+            program.setUniformMatrix(p, lightProjBias[i]);
             if (program.hasUniform(s)) program.setUniformi(s, shadowSamplerUnits[i]);
-            if (program.hasUniform(m)) program.setUniformf(m, shadowMapSteps[i]);
+            program.setUniformf(m, shadowMapSteps[i]);
         }
     }
 

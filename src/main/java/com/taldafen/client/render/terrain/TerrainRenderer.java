@@ -1304,7 +1304,7 @@ public final class TerrainRenderer {
 
         // No index buffer: vertices are drawn in order as triangles.
         return new Mesh(
-            Mesh.VertexDataType.VertexBufferObject,
+            Mesh.VertexDataType.VertexBufferObjectWithVAO,
             false,
             maxVertexCount,
             0,

@@ -66,14 +66,10 @@ public final class WaterShader {
             compileLog = "water shader source missing on classpath";
             return false;
         }
-        // The global pedantic flag is restored in finally, even if construction throws.
-        boolean prior = ShaderProgram.pedantic;
+        // The global pedantic flag is read when a uniform is set; it stays off so a missing or
+        // optimised-out uniform is skipped instead of throwing.
         ShaderProgram.pedantic = false;
-        try {
-            program = new ShaderProgram(vertSrc, fragSrc);
-        } finally {
-            ShaderProgram.pedantic = prior;
-        }
+        program = new ShaderProgram(vertSrc, fragSrc);
         // A failed program is kept; isCompiled() then reports false and the log explains why.
         compileLog = program.getLog();
         return program.isCompiled();

@@ -64,7 +64,8 @@ public class MapLoader {
             System.out.println("[MapLoadeer]: apply");
         }
         worldController.clearObj5Cache();
-        Client.worldController.clearObj5Cache();
+        if (Client.worldController != null)
+            Client.worldController.clearObj5Cache();
 
         Client.objectManager = objectManager;
         Client.worldController = worldController;
@@ -296,7 +297,7 @@ public class MapLoader {
                                     if ((xyArray[k] != regionKey) || (mapBytes2[k] == null)) {
                                         continue;
                                     }
-                                    objectManager.placeConstructedRegionObjects(clippings, worldController, rotation, x * 8, (chunkY & 7) * 8, rotation, mapBytes2[k], (chunkX & 7) * 8, flags, y * 8, mode, Model.DEFAULT_POOL);
+                                    objectManager.placeConstructedRegionObjects(clippings, worldController, rotation, x * 8, (chunkY & 7) * 8, i, mapBytes2[k], (chunkX & 7) * 8, flags, y * 8, mode, Model.DEFAULT_POOL);
                                 }
                             }
                         }

@@ -73,10 +73,11 @@ public final class BakedFrameTexture {
 		GL20 gl = Gdx.gl;
 		GL30 gl30 = Gdx.gl30;
 
-		// One array serves both generations because each id is copied into its field before reuse.
-		int[] ids = new int[1];
-		gl.glGenTextures(1, IntBuffer.wrap(ids));
-		positionAlphaTex = ids[0];
+		// One direct buffer serves both generations because each id is copied into its field before
+		// reuse.
+		IntBuffer ids = BufferUtils.newIntBuffer(1);
+		gl.glGenTextures(1, ids);
+		positionAlphaTex = ids.get(0);
 		gl.glBindTexture(GL20.GL_TEXTURE_2D, positionAlphaTex);
 		// A null pointer only reserves storage; texel contents stay undefined until a row is
 		// uploaded.
@@ -87,8 +88,8 @@ public final class BakedFrameTexture {
 		);
 		nearestClamp(gl);
 
-		gl.glGenTextures(1, IntBuffer.wrap(ids));
-		normalTex = ids[0];
+		gl.glGenTextures(1, ids);
+		normalTex = ids.get(0);
 		gl.glBindTexture(GL20.GL_TEXTURE_2D, normalTex);
 		gl30.glTexImage2D(
 			GL20.GL_TEXTURE_2D, 0, GL_RGBA8_SNORM,

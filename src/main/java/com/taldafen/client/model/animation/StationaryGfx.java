@@ -1,0 +1,4 @@
+package com.taldafen.client.model.animation;
+
+public class StationaryGfx extends Animable {
+}

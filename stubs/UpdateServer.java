@@ -1,0 +1,104 @@
+// Stand-in for the game's update/cache server, which cannot be had.
+// Serves the files under <rootDir> over HTTP on 127.0.0.1: GET /<path> (404 when missing), honouring
+// Range: bytes=a-b (206, or 416 when a is at/after the end), and GET /<name>.zip, when no such file exists
+// but a folder <name> does, as a zip of that folder built on the fly.
+// Run: java stubs/UpdateServer.java <rootDir> [port]      (port 8080 by default)
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class UpdateServer {
+
+	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+	private static Path root;
+
+	public static void main(String[] args) throws IOException {
+		root = Paths.get(args[0]).toAbsolutePath().normalize();
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		// routes: add further contexts here; "/" serves plain files
+		server.createContext("/", UpdateServer::files);
+		server.start();
+		System.out.println("UpdateServer serving " + root + " on http://127.0.0.1:" + server.getAddress().getPort() + "/");
+	}
+
+	/** GET /<path>: the file under root, or the zip of folder <name> for <name>.zip. */
+	private static void files(HttpExchange ex) throws IOException {
+		Path path = root.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
+		byte[] body = null;
+		if (path.startsWith(root) && Files.isRegularFile(path)) {
+			body = Files.readAllBytes(path);
+		} else if (path.startsWith(root) && path.toString().endsWith(".zip")) {
+			Path dir = Paths.get(path.toString().substring(0, path.toString().length() - 4));
+			if (Files.isDirectory(dir)) {
+				body = zip(dir);
+			}
+		}
+		send(ex, body);
+	}
+
+	/** Sends body (null = 404) as 200, or 206/416 when the request has a Range. */
+	static void send(HttpExchange ex, byte[] body) throws IOException {
+		if (body == null) {
+			reply(ex, 404, new byte[0]);
+			return;
+		}
+		String range = ex.getRequestHeaders().getFirst("Range");
+		Matcher m = range == null ? null : RANGE.matcher(range.trim());
+		if (m == null || !m.matches()) {
+			reply(ex, 200, body);
+			return;
+		}
+		long start = Long.parseLong(m.group(1));
+		if (start >= body.length) {
+			ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+			reply(ex, 416, new byte[0]);
+			return;
+		}
+		int end = m.group(2).isEmpty() ? body.length - 1 : (int) Math.min(Long.parseLong(m.group(2)), body.length - 1);
+		ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+		byte[] part = new byte[end - (int) start + 1];
+		System.arraycopy(body, (int) start, part, 0, part.length);
+		reply(ex, 206, part);
+	}
+
+	private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+		System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + code + " (" + body.length + " bytes)");
+	}
+
+	/** The files under dir as a zip, entry names relative to dir with '/' separators. */
+	private static byte[] zip(Path dir) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		List<Path> files;
+		try (Stream<Path> walk = Files.walk(dir)) {
+			files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+		}
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (Path file : files) {
+				zip.putNextEntry(new ZipEntry(dir.relativize(file).toString().replace('\\', '/')));
+				zip.write(Files.readAllBytes(file));
+				zip.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
+	}
+}
