@@ -2,15 +2,24 @@
 // Serves the files under <rootDir> over HTTP on 127.0.0.1: GET /<path> (404 when missing), honouring
 // Range: bytes=a-b (206, or 416 when a is at/after the end), and GET /<name>.zip, when no such file exists
 // but a folder <name> does, as a zip of that folder built on the fly.
-// Run: java stubs/UpdateServer.java <rootDir> [port]      (port 8080 by default)
+// EMPS archives: GET /update-config.php lists "<id>" "<hex crc32>" for each file 10/<id>; 10/<id> is a plain file.
+// Socket fetch: on <socketPort> each request "cache/<archive>/<remoteId>\n" + u8 importance is answered with
+// the same path + "\n", int length, the bytes of <rootDir>/<archive>/<remoteId> (length 0 when missing).
+// Run: java stubs/UpdateServer.java <rootDir> [port] [socketPort]      (8080 and 43592 by default)
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -19,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,8 +43,69 @@ public class UpdateServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		// routes: add further contexts here; "/" serves plain files
 		server.createContext("/", UpdateServer::files);
+		server.createContext("/update-config.php", UpdateServer::empsConfig);
+		ServerSocket socket = new ServerSocket(args.length > 2 ? Integer.parseInt(args[2]) : 43592, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread(() -> accept(socket), "socket-fetch");
+		acceptor.start();
 		server.start();
-		System.out.println("UpdateServer serving " + root + " on http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		System.out.println("UpdateServer serving " + root + " on http://127.0.0.1:" + server.getAddress().getPort() + "/"
+				+ " and socket fetch on 127.0.0.1:" + socket.getLocalPort());
+	}
+
+	/** GET /update-config.php: "<id>" "<hex crc32>" per file under 10/, the CRC over the file's bytes. */
+	private static void empsConfig(HttpExchange ex) throws IOException {
+		StringBuilder text = new StringBuilder();
+		Path dir = root.resolve("10");
+		if (Files.isDirectory(dir)) {
+			try (Stream<Path> list = Files.list(dir)) {
+				for (Path file : list.sorted().collect(Collectors.toList())) {
+					CRC32 crc = new CRC32();
+					crc.update(Files.readAllBytes(file));
+					text.append('"').append(file.getFileName()).append("\" \"").append(Long.toHexString(crc.getValue())).append("\"\n");
+				}
+			}
+		}
+		reply(ex, 200, text.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Serves each socket-fetch connection on a thread of its own. */
+	private static void accept(ServerSocket socket) {
+		while (true) {
+			try {
+				Socket s = socket.accept();
+				new Thread(() -> answer(s), "socket-fetch-conn").start();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Answers "cache/<archive>/<remoteId>" requests with the file under root, in the order they come. */
+	private static void answer(Socket s) {
+		try (Socket socket = s) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			while (true) {
+				ByteArrayOutputStream line = new ByteArrayOutputStream();
+				int b;
+				while ((b = in.read()) != '\n') {
+					if (b < 0)
+						return;
+					line.write(b);
+				}
+				in.readUnsignedByte();
+				String request = line.toString(StandardCharsets.ISO_8859_1);
+				Path path = root.resolve(request.substring(request.indexOf('/') + 1)).normalize();
+				byte[] body = path.startsWith(root) && Files.isRegularFile(path) ? Files.readAllBytes(path) : new byte[0];
+				out.write((request + "\n").getBytes(StandardCharsets.ISO_8859_1));
+				out.writeInt(body.length);
+				out.write(body);
+				out.flush();
+				System.out.println("SOCKET " + request + " -> " + body.length + " bytes");
+			}
+		} catch (IOException e) {
+			System.out.println("SOCKET connection closed: " + e.getMessage());
+		}
 	}
 
 	/** GET /<path>: the file under root, or the zip of folder <name> for <name>.zip. */

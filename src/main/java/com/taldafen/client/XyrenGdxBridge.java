@@ -15,10 +15,16 @@ import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.taldafen.cds.CDS;
 import com.taldafen.client.model.Client;
 import com.taldafen.client.model.image.Sprite;
+import com.taldafen.client.proc.WorldController;
+import com.taldafen.client.render.particle.ParticlePool;
+import com.taldafen.client.render.particle.ParticleRenderer;
+import com.taldafen.client.render.postprocess.PostProcessPipeline;
 import com.taldafen.client.render.terrain.EmpsWorldRenderer;
 import com.taldafen.client.render.terrain.InterfaceModelRenderer;
 import com.taldafen.client.render.terrain.SceneScaleFbo;
@@ -61,6 +67,19 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
     /** Offscreen FBO at reduced resolution for the 3D scene; composited
      *  each frame when GraphicsDisplay.glSceneScale is on. */
     private final SceneScaleFbo sceneScaleFbo = new SceneScaleFbo();
+    /** Full-resolution scene FBO with bloom, used instead of the scene-scale
+     *  FBO while -Dxyren.postProcess=true. */
+    private final PostProcessPipeline postProcess = new PostProcessPipeline();
+    /** Scene exposure and bloom settings handed to the post-process composite. */
+    private static final float POST_EXPOSURE = 1f, POST_BLOOM_EXPOSURE = 1f, POST_BLOOM_THRESHOLD = 1f;
+    /** World particles: spawned into the pool, ticked and drawn after the
+     *  world passes each frame. */
+    private static final ParticlePool particlePool = new ParticlePool();
+    private final ParticleRenderer particleRenderer = new ParticleRenderer(particlePool);
+    private final Matrix4 particleView = new Matrix4();
+    private final Matrix4 particleProj = new Matrix4();
+    private final Vector3 particlePlayer = new Vector3();
+    private boolean particleFailLogged;
     /** GL-rendered loading screen, drawn instead of the engine pixel
      *  buffer while {@code GraphicsDisplay.glLoadingScreen} is true and the
      *  client is in its early loading phase. Lazily allocated. */
@@ -74,6 +93,12 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
     /** Accessor for the input processor; null until {@link #create()}. */
     public static XyrenInputProcessor getInputProcessor() {
         return inputProcessor;
+    }
+
+    /** The world particle pool drawn each frame. The pool is not
+     *  thread-safe: spawn on the GL thread (e.g. via Gdx.app.postRunnable). */
+    public static ParticlePool getParticlePool() {
+        return particlePool;
     }
     private int currentW;
     private int currentH;
@@ -194,7 +219,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         Client.isMembers = true;
         signlink.storeid     = 33;
         try {
-            signlink.startpriv(InetAddress.getLocalHost());
+            signlink.startpriv(InetAddress.getByName(Client.getServerIP()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -388,9 +413,12 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             batch.draw(frameTex, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
             batch.end();
         }
-        // GL scene pass — optionally rendered into a reduced-resolution
-        // offscreen FBO and composited afterwards.
-        final boolean sceneScaled = gpuTerrain && GraphicsDisplay.glSceneScale
+        // GL scene pass — optionally rendered into an offscreen FBO and
+        // composited afterwards. Both FBOs claim the scene target, so the
+        // post-process pipeline (when its property is on) takes it and the
+        // reduced-resolution scene FBO is used only without it.
+        final boolean postProcessed = gpuTerrain && postProcess.begin();
+        final boolean sceneScaled = gpuTerrain && !postProcessed && GraphicsDisplay.glSceneScale
                 && sceneScaleFbo.begin(GraphicsDisplay.sceneFboScale, Client.getSkyColor());
         final Client sClient = client;
         // The scene passes also run when glTerrain is on before login, but only gpuTerrain frames
@@ -404,6 +432,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                 final long t2 = System.nanoTime();
                 TerrainRenderer.renderTranslucentPass(sClient);
                 WaterRenderer.render(sClient);
+                if (gpuTerrain) renderParticles();
                 if (gpuTerrain) {
                     final long t3 = System.nanoTime();
                     profTerrain += (t1 - t0);
@@ -414,6 +443,9 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             catch (Throwable t) { t.printStackTrace(); }
         }
         if (sceneScaled) sceneScaleFbo.endAndComposite();
+        if (postProcessed) {
+            postProcess.endAndComposite(POST_EXPOSURE, POST_BLOOM_EXPOSURE, POST_BLOOM_THRESHOLD, null);
+        }
 
         long ifaceStart = System.nanoTime();
         try {
@@ -523,10 +555,30 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         if (frameTex != null) { frameTex.dispose(); frameTex = null; }
         if (pixmap   != null) { pixmap.dispose();   pixmap   = null; }
         sceneScaleFbo.dispose();
+        postProcess.dispose();
+        particleRenderer.dispose();
         INSTANCE = null;
         // The process exits with status -1 once resources are released, so nothing after dispose()
         // runs.
         System.exit(-1);
+    }
+
+    /** Ticks the particle pool and draws it with the world camera, into the
+     *  scene target so the world's depth hides particles behind it. The pool
+     *  advances in 20 ms client ticks. */
+    private void renderParticles() {
+        if (!particleRenderer.init()) {
+            if (!particleFailLogged) {
+                particleFailLogged = true;
+                System.err.println("[XyrenGdxBridge] particle shader unavailable: " + particleRenderer.getCompileLog());
+            }
+            return;
+        }
+        if (!TerrainRenderer.buildViewProjection(particleView, particleProj)) return;
+        particlePlayer.set(WorldController.getCenterX() * 128f, WorldController.camCurveZ,
+                WorldController.getCenterY() * 128f);
+        particleRenderer.renderFrame(particleView, particleProj, particlePlayer,
+                Gdx.graphics.getDeltaTime() * 50.0);
     }
 
     private void recreateBridgeSurfaces(int w, int h) {

@@ -122,7 +122,7 @@ public class FileGrabber {
  						 capacity += read;
                       }
  					 is.close();
- 					 return FileGrabber.imageBuffer;
+ 					 return java.util.Arrays.copyOf(FileGrabber.imageBuffer, capacity);
             	 }
             }
             zip.close();

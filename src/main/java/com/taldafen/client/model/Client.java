@@ -1,12 +1,17 @@
 package com.taldafen.client.model;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -16,16 +21,33 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.taldafen.client.DesktopDevTools;
 import com.taldafen.client.signlink;
 import com.taldafen.client.io.Decompressor;
+import com.taldafen.client.io.StreamLoader;
 import com.taldafen.client.io.cache.OnDemandFetcher;
+import com.taldafen.client.model.animation.Animation;
 import com.taldafen.client.model.boxes.HoverBox;
+import com.taldafen.client.model.definition.IdentityKitDef;
+import com.taldafen.client.model.definition.ItemDef;
+import com.taldafen.client.model.definition.ObjectDef;
 import com.taldafen.client.model.entity.Player;
 import com.taldafen.client.model.ground.Clipping;
+import com.taldafen.client.model.ground.VarBit;
 import com.taldafen.client.model.image.Sprite;
+import com.taldafen.client.model.login.EmpsLoginProfileModelBuilder;
+import com.taldafen.client.model.login.LoginPreferences;
+import com.taldafen.client.model.login.LoginProfileProjectedRenderer;
+import com.taldafen.client.model.login.RememberedLogins;
+import com.taldafen.client.net.request.CacheRequest;
+import com.taldafen.client.net.request.CacheRequestPool;
 import com.taldafen.client.proc.ObjectManager;
 import com.taldafen.client.proc.WorldController;
+import com.taldafen.client.util.RSACrypter;
+import com.taldafen.client.util.SmfHash;
 import com.taldafen.client.util.map.MapLoader;
+import com.taldafen.client.util.minimap.MinimapAreas;
 import com.taldafen.client.util.minimap.MinimapLoader;
+import com.taldafen.client.view.DrawingArea;
 import com.taldafen.client.view.RSApplet;
+import com.taldafen.client.view.Rasterizer;
 import com.taldafen.client.view.TextDrawingArea;
 import com.taldafen.client.view.UiScale;
 import com.taldafen.client.view.graphics.GraphicsBuffer;
@@ -345,22 +367,443 @@ public class Client extends RSApplet {
 		System.out.println("[Client] loading " + percent + "% " + text);
 	}
 
+	/** Texture ids the client asks for at start-up: 0 .. TEXTURE_COUNT - 1. */
+	private static final int TEXTURE_COUNT = 60;
+
+	/**
+	 * Opens the stores, starts the fetch pipeline and loads the fonts, sprites and definitions.
+	 * The update server comes from -Dxyren.updateServer.
+	 */
 	@Override
 	public boolean loadGameData() {
-		drawLoadingText(0, "Starting up");
-		gameScreenProducer = new ProducingGraphicsBuffer();
-		gameScreenProducer.init(clientWidth, clientHeight, false);
-		loadingDone = true;
-		return true;
+		try {
+			drawLoadingText(5, "Opening the cache");
+			for (int i = 0; i < decompressors.length; i++)
+				decompressors[i] = new Decompressor(new File(signlink.findcachedir() + "store/" + i));
+			onDemandFetcher = new OnDemandFetcher();
+			Model.totalModels = 65787;
+			String updateDir = System.getProperty("xyren.updateServer", "http://cache.gamehost.example/data/game/");
+			useLocalUpdateServer = Boolean.parseBoolean(System.getProperty("xyren.localUpdateServer",
+					Boolean.toString(updateDir.contains("://127.0.0.1") || updateDir.contains("://localhost"))));
+			CacheRequestPool.init(updateDir, updateDir);
+
+			drawLoadingText(15, "Loading title screen");
+			StreamLoader title = new StreamLoader(archive(1, "title screen"));
+			p11Text = new TextDrawingArea(title, "p11.dat");
+			p12Text = new TextDrawingArea(title, "p12.dat");
+			q8Text = new TextDrawingArea(title, "q8.dat");
+			b12Text = new TextDrawingArea(title, "b12.dat");
+			headIconsHint[0] = new Sprite(title, "headicons_hint_0.dat");
+
+			drawLoadingText(40, "Unpacking config");
+			StreamLoader config = new StreamLoader(archive(2, "config"));
+			Animation.unpackConfig(config);
+			IdentityKitDef.unpackConfig(config);
+			ItemDef.unpackConfig(config);
+			VarBit.unpackConfig(config);
+			ObjectDef.unpackConfig(config);
+			ObjectDef.clientInstance = this;
+			MinimapAreas.load(config);
+
+			drawLoadingText(70, "Requesting textures");
+			Rasterizer.textureCount = TEXTURE_COUNT;
+			for (int i = 0; i < TEXTURE_COUNT; i++)
+				onDemandFetcher.addRequest(4, i, true);
+			CacheRequestPool.getInstance().ready(CacheRequestPool.useBackgroundDownloader);
+
+			drawLoadingText(85, "Preparing game engine");
+			pixelHeightGroundArray = new int[4][105][105];
+			byteGroundArray = new byte[4][104][104];
+			worldController = new WorldController(pixelHeightGroundArray);
+			for (int z = 0; z < 4; z++)
+				clippings[z] = new Clipping(z);
+			Rasterizer.centerX = clientWidth / 2;
+			Rasterizer.centerY = clientHeight / 2;
+			RememberedLogins.load();
+			RSInterface profile = new RSInterface();
+			profile.id = EmpsLoginProfileModelBuilder.WIDGET_BASE_ID;
+			RSInterface.interfaceCache[profile.id] = profile;
+			List<RememberedLogins.Record> remembered = RememberedLogins.records();
+			if (!remembered.isEmpty())
+				pickRememberedLogin(remembered.get(0));
+			if (!loginName.isEmpty())
+				loginUser = loginName;
+
+			drawLoadingText(100, "Starting");
+			gameScreenProducer = new ProducingGraphicsBuffer();
+			gameScreenProducer.init(clientWidth, clientHeight, false);
+			loadingDone = true;
+			if (!loginName.isEmpty() && !loginPass.isEmpty())
+				login(loginName, loginPass, null);
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			drawLoadingText(latestLoadingPercent, "Error loading " + latestLoadingText.toLowerCase() + ": " + e);
+			try {
+				Thread.sleep(2000);
+			} catch (InterruptedException ignored) {
+			}
+			return false;
+		}
 	}
+
+	/** A named-file archive of store 0, fetched again when the server's copy differs in length. */
+	private byte[] archive(int id, String name) throws FileNotFoundException {
+		CacheRequest requester = CacheRequestPool.getInstance().getRequester();
+		byte[] data = decompressors[0].get(id);
+		int remote = requester.getCRC(id);
+		if (data == null || (remote >= 0 && remote != data.length)) {
+			byte[] fetched = requester.requestDataFile(0, id);
+			if (fetched != null) {
+				decompressors[0].put(fetched.length, fetched, id);
+				data = fetched;
+			}
+		}
+		if (data == null)
+			throw new FileNotFoundException("the " + name + " archive");
+		return data;
+	}
+
+	/* Login screen */
+
+	private String loginUser = "", loginPassword = "";
+	String loginMessage1 = "", loginMessage2 = "";
+	/** Which field takes typed characters: 0 username, 1 password. */
+	private int loginField;
+	private RememberedLogins.Record chosenLogin;
+	private Model chosenLoginModel;
+
+	private void pickRememberedLogin(RememberedLogins.Record record) {
+		chosenLogin = record;
+		chosenLoginModel = null;
+		loginUser = record.username;
+		loginPassword = "";
+		loginField = 1;
+		EmpsLoginProfileModelBuilder.warmupAssets(record);
+	}
+
+	private int boxX() {
+		return clientWidth / 2 - 180;
+	}
+
+	private int boxY() {
+		return clientHeight / 2 - 110;
+	}
+
+	private static boolean inside(int x, int y, int bx, int by, int w, int h) {
+		return x >= bx && y >= by && x < bx + w && y < by + h;
+	}
+
+	private void processLoginScreen() {
+		int bx = boxX(), by = boxY();
+		if (clickMode3 == 1) {
+			int x = saveClickX, y = saveClickY;
+			if (inside(x, y, bx + 20, by + 80, 320, 26))
+				loginField = 0;
+			else if (inside(x, y, bx + 20, by + 112, 320, 26))
+				loginField = 1;
+			else if (inside(x, y, bx + 120, by + 160, 120, 32))
+				login(loginUser, loginPassword, null);
+			else if (inside(x, y, bx + 380, by, 150, 20))
+				LoginPreferences.toggleShowFullBody();
+			List<RememberedLogins.Record> records = RememberedLogins.records();
+			for (int i = 0; i < records.size(); i++) {
+				int ry = by + 24 + i * 22;
+				if (inside(x, y, bx - 170, ry, 130, 20))
+					pickRememberedLogin(records.get(i));
+				else if (inside(x, y, bx - 36, ry, 20, 20))
+					RememberedLogins.clearLoginToken(records.get(i).username);
+			}
+		}
+		for (int key; (key = readChar()) != -1;) {
+			if (key == 9) {
+				loginField ^= 1;
+			} else if (key == 10) {
+				if (loginField == 0)
+					loginField = 1;
+				else
+					login(loginUser, loginPassword, null);
+			} else if (key == 8) {
+				if (loginField == 0 && loginUser.length() > 0)
+					loginUser = loginUser.substring(0, loginUser.length() - 1);
+				else if (loginField == 1 && loginPassword.length() > 0)
+					loginPassword = loginPassword.substring(0, loginPassword.length() - 1);
+			} else if (key >= 32 && key < 127) {
+				if (loginField == 0 && loginUser.length() < 12)
+					loginUser += (char) key;
+				else if (loginField == 1 && loginPassword.length() < 20)
+					loginPassword += (char) key;
+			}
+		}
+		RSInterface profile = RSInterface.interfaceCache[EmpsLoginProfileModelBuilder.WIDGET_BASE_ID];
+		Animation seq = EmpsLoginProfileModelBuilder.ANIMATION_ID < Animation.anims.length
+				? Animation.anims[EmpsLoginProfileModelBuilder.ANIMATION_ID] : null;
+		if (seq != null && seq.frameCount > 0 && ++profile.advancement > seq.frameLengths[profile.currentFrame % seq.frameCount]) {
+			profile.advancement = 0;
+			profile.currentFrame = (profile.currentFrame + 1) % seq.frameCount;
+		}
+		if (chosenLogin != null)
+			chosenLoginModel = EmpsLoginProfileModelBuilder.build(chosenLogin, profile, loopCycle);
+	}
+
+	private void drawLoginScreen() {
+		DrawingArea.fillRectangle(clientHeight, 0, 0, 0x0b0e14, clientWidth);
+		int bx = boxX(), by = boxY();
+		DrawingArea.fillRectangle(220, by, bx, 0x202a38, 360);
+		DrawingArea.fillPixels(bx, 360, 220, 0x6a7c94, by);
+		b12Text.drawCenteredText(0xffff00, bx + 180, "Welcome", by + 30, true);
+		p12Text.drawCenteredText(0xffffff, bx + 180, loginMessage1, by + 52, true);
+		p12Text.drawCenteredText(0xffffff, bx + 180, loginMessage2, by + 68, true);
+		String caret = (loopCycle % 40 < 20) ? "|" : "";
+		drawField(bx + 20, by + 80, "Username: " + loginUser + (loginField == 0 ? caret : ""));
+		drawField(bx + 20, by + 112, "Password: " + "*".repeat(loginPassword.length()) + (loginField == 1 ? caret : ""));
+		DrawingArea.fillRectangle(32, by + 160, bx + 120, 0x3a6ea5, 120);
+		DrawingArea.fillPixels(bx + 120, 120, 32, 0xffffff, by + 160);
+		b12Text.drawCenteredText(0xffffff, bx + 180, "Login", by + 181, true);
+		List<RememberedLogins.Record> records = RememberedLogins.records();
+		if (!records.isEmpty())
+			p12Text.method389(true, bx - 170, 0xff981f, "Remembered logins", by + 16);
+		for (int i = 0; i < records.size(); i++) {
+			RememberedLogins.Record r = records.get(i);
+			int ry = by + 24 + i * 22;
+			DrawingArea.fillRectangle(20, ry, bx - 170, r == chosenLogin ? 0x3a6ea5 : 0x202a38, 130);
+			p12Text.method389(true, bx - 164, 0xffffff, r.username, ry + 15);
+			if (r.hasEncryptedLogin())
+				p12Text.drawCenteredText(0xff0000, bx - 26, "x", ry + 15, true);
+		}
+		boolean full = LoginPreferences.showFullBody();
+		p12Text.method389(true, bx + 380, 0xff981f, (full ? "[x]" : "[ ]") + " Full body", by + 15);
+		if (chosenLoginModel != null)
+			LoginProfileProjectedRenderer.draw(chosenLoginModel, bx + 460, by + (full ? 120 : 170), full ? 1f : 2f);
+	}
+
+	private void drawField(int x, int y, String text) {
+		DrawingArea.fillRectangle(26, y, x, 0x10151d, 320);
+		DrawingArea.fillPixels(x, 320, 26, 0x6a7c94, y);
+		p12Text.method389(true, x + 8, 0xffffff, text, y + 18);
+	}
+
+	/* The login exchange with the game server */
+
+	private Socket gameSocket;
+
+	/**
+	 * Logs in to the game server (-Dxyren.server, -Dxyren.serverPort). Big-endian: the server
+	 * sends u16 n + its RSA public key (X.509 DER); the client sends u8 16, u16 client version,
+	 * u8 world, u16 n + the login block, which is "username\n" + SmfHash.hash(password, username)
+	 * encrypted with that key, or a remembered login's stored block. The server answers u8 code:
+	 * 2 success, then u16 world x, u16 world y, u8 plane, u8 gender, s16 npc, u8 n + n x u16
+	 * appearance slots, u8 n + n x u8 look colours; 3 wrong username or password; 4 the block does
+	 * not decrypt (a stale remembered login); 6 client out of date.
+	 */
+	private void login(String user, String pass, byte[] block) {
+		user = user.trim();
+		if (user.isEmpty()) {
+			setLoginMessage("", "Please enter your username.");
+			return;
+		}
+		if (block == null && chosenLogin != null && chosenLogin.username.equalsIgnoreCase(user)
+				&& pass.isEmpty() && chosenLogin.hasEncryptedLogin())
+			block = chosenLogin.encryptedLogin;
+		if (block == null && pass.isEmpty()) {
+			setLoginMessage("", "Please enter your password.");
+			return;
+		}
+		setLoginMessage("", "Connecting to server...");
+		try {
+			Socket socket = signlink.opensocket(Integer.getInteger("xyren.serverPort", 43594));
+			socket.setSoTimeout(10000);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			byte[] key = new byte[in.readUnsignedShort()];
+			in.readFully(key);
+			if (block == null) {
+				RSACrypter crypter = new RSACrypter();
+				crypter.loadPublicKey(key);
+				block = crypter.encrypt((user + "\n" + SmfHash.hash(pass, user)).getBytes(StandardCharsets.UTF_8));
+			}
+			out.writeByte(16);
+			out.writeShort(signlink.clientversion);
+			out.writeByte(parseWorld());
+			out.writeShort(block.length);
+			out.write(block);
+			out.flush();
+			int code = in.readUnsignedByte();
+			if (code != 2) {
+				socket.close();
+				if (code == 3)
+					setLoginMessage("Invalid username or password.", "Please try again.");
+				else if (code == 4) {
+					RememberedLogins.clearLoginToken(user);
+					setLoginMessage("Your saved login has expired.", "Please enter your password.");
+				} else if (code == 6)
+					setLoginMessage("The client is out of date.", "Please update it.");
+				else
+					setLoginMessage("Unexpected server response.", "Code " + code);
+				return;
+			}
+			int worldX = in.readUnsignedShort(), worldY = in.readUnsignedShort();
+			plane = in.readUnsignedByte();
+			int gender = in.readUnsignedByte(), npcDescId = in.readShort();
+			int[] appearance = new int[in.readUnsignedByte()];
+			for (int i = 0; i < appearance.length; i++)
+				appearance[i] = in.readUnsignedShort();
+			int[] colours = new int[in.readUnsignedByte()];
+			for (int i = 0; i < colours.length; i++)
+				colours[i] = in.readUnsignedByte();
+			socket.setSoTimeout(0);
+			gameSocket = socket;
+			RememberedLogins.remember(user, block);
+			RememberedLogins.rememberAppearance(user, gender, npcDescId, appearance, colours);
+			loginPassword = "";
+			setLoginMessage("", "");
+			myPlayer = new Player();
+			myPlayer.planeHeight = plane;
+			playerCount = 1;
+			npcCount = 0;
+			loggedIn = true;
+			isLoginScreen = false;
+			startRegionLoad(worldX, worldY);
+		} catch (Exception e) {
+			e.printStackTrace();
+			setLoginMessage("Error connecting to server.", "");
+		}
+	}
+
+	private static int parseWorld() {
+		try {
+			return Integer.parseInt(loginWorld.trim());
+		} catch (NumberFormatException e) {
+			return 1;
+		}
+	}
+
+	private void setLoginMessage(String line1, String line2) {
+		loginMessage1 = line1;
+		loginMessage2 = line2;
+	}
+
+	/* Region loading */
+
+	private int mapRegionX, mapRegionY;
+	private int[] mapSquares, terrainFiles, objectFiles;
+	private int spawnX, spawnY;
+
+	/**
+	 * Loads the 104x104-tile scene around a world tile: the map files of every 64x64 square it
+	 * touches are requested, and MapLoader runs once they have all been answered.
+	 */
+	private void startRegionLoad(int worldX, int worldY) {
+		mapRegionX = worldX >> 3;
+		mapRegionY = worldY >> 3;
+		baseX = (mapRegionX - 6) * 8;
+		baseY = (mapRegionY - 6) * 8;
+		spawnX = worldX - baseX;
+		spawnY = worldY - baseY;
+		List<Integer> squares = new ArrayList<Integer>();
+		for (int rx = (mapRegionX - 6) / 8; rx <= (mapRegionX + 6) / 8; rx++)
+			for (int ry = (mapRegionY - 6) / 8; ry <= (mapRegionY + 6) / 8; ry++)
+				squares.add(rx << 8 | ry);
+		mapSquares = new int[squares.size()];
+		terrainFiles = new int[mapSquares.length];
+		objectFiles = new int[mapSquares.length];
+		for (int i = 0; i < mapSquares.length; i++) {
+			int key = mapSquares[i] = squares.get(i);
+			terrainFiles[i] = onDemandFetcher.getOtherMapIndexes(0, key & 0xff, key >> 8);
+			objectFiles[i] = onDemandFetcher.getOtherMapIndexes(1, key & 0xff, key >> 8);
+			if (terrainFiles[i] != -1)
+				onDemandFetcher.addRequest(3, terrainFiles[i], true);
+			if (objectFiles[i] != -1)
+				onDemandFetcher.addRequest(3, objectFiles[i], true);
+		}
+		if (mapLoader != null)
+			mapLoader.cancel();
+		mapLoader = null;
+		loadingStage = 1;
+		processMapLoading = true;
+	}
+
+	private byte[] mapFile(int id) {
+		return id == -1 ? null : decompressors[4].get(id);
+	}
+
+	private void processRegionLoading() {
+		if (loadingStage != 1)
+			return;
+		if (mapLoader == null) {
+			byte[][] terrain = new byte[mapSquares.length][];
+			byte[][] objects = new byte[mapSquares.length][];
+			boolean all = true;
+			for (int i = 0; i < mapSquares.length; i++) {
+				terrain[i] = mapFile(terrainFiles[i]);
+				objects[i] = mapFile(objectFiles[i]);
+				all &= (terrain[i] != null || terrainFiles[i] == -1) && (objects[i] != null || objectFiles[i] == -1);
+			}
+			// Files the server lacks never reach the store: once nothing is pending, they are empty.
+			if (!all && onDemandFetcher.getNodeCount() > 0)
+				return;
+			mapLoader = new MapLoader(this);
+			mapLoader.setData(false, false, false, terrain, objects, pixelHeightGroundArray, false, mapSquares, baseX,
+					baseY, mapRegionX, mapRegionY, null, plane, false, false, byteGroundArray);
+		}
+		mapLoader.process();
+		if (mapLoader.isFinished() && mapLoader.allObjectsLoaded()) {
+			mapLoader.apply(this);
+			mapLoader = null;
+			myPlayer.x = spawnX * 128 + 64;
+			myPlayer.y = spawnY * 128 + 64;
+			loadingStage = 2;
+			processMapLoading = false;
+		}
+	}
+
+	/* The game */
+
+	private int cameraYaw, cameraPitch = 256;
 
 	@Override
 	public void processGameLoop() {
 		loopCycle++;
-		if (needResize) {
+		if (needResize && gameScreenProducer != null) {
 			needResize = false;
 			gameScreenProducer.init(clientWidth, clientHeight, false);
+			Rasterizer.centerX = clientWidth / 2;
+			Rasterizer.centerY = clientHeight / 2;
 		}
+		if (!loggedIn) {
+			processLoginScreen();
+			return;
+		}
+		processRegionLoading();
+		if (loadingStage == 2 && objectManager != null)
+			objectManager.managePlacements(this, worldController, clippings, true);
+		// Held delta-camera keys turn at a fixed rate; keyArray[1..4] (held arrows without the delta
+		// camera, and middle-button drags) turn by their strength, which fades each tick.
+		int turn = (deltaCameraKeys[1] ? 24 : 0) - (deltaCameraKeys[2] ? 24 : 0) + ((keyArray[1] - keyArray[2]) >> 1);
+		int tilt = (deltaCameraKeys[3] ? 8 : 0) - (deltaCameraKeys[4] ? 8 : 0) + ((keyArray[3] - keyArray[4]) >> 2);
+		cameraYaw = (cameraYaw + turn) & 2047;
+		cameraPitch = Math.max(128, Math.min(383, cameraPitch + tilt));
+		for (int k = 1; k <= 4; k++)
+			keyArray[k] = keyArray[k] * 3 / 4;
+		yCameraCurve = cameraYaw;
+	}
+
+	/**
+	 * Puts the camera cameraZoom units from the player, looking at it along yaw and pitch, and
+	 * walks the scene for the GL renderers.
+	 */
+	private void renderScene() {
+		int px = myPlayer.x, py = myPlayer.y;
+		int tileX = px >> 7, tileY = py >> 7;
+		int ground = pixelHeightGroundArray[plane][Math.min(104, Math.max(0, tileX))][Math.min(104, Math.max(0, tileY))];
+		int focusHeight = ground - 50;
+		int sinP = Rasterizer.SINE[cameraPitch], cosP = Rasterizer.COSINE[cameraPitch];
+		int sinY = Rasterizer.SINE[cameraYaw], cosY = Rasterizer.COSINE[cameraYaw];
+		int horizontal = cameraZoom * cosP >> 16;
+		xCameraPos = px + (horizontal * sinY >> 16);
+		yCameraPos = py - (horizontal * cosY >> 16);
+		int height = focusHeight - (cameraZoom * sinP >> 16);
+		worldController.render(xCameraPos, yCameraPos, height, cameraYaw, cameraPitch, plane, tileX, tileY);
 	}
 
 	@Override
@@ -368,10 +811,20 @@ public class Client extends RSApplet {
 		if (gameScreenProducer == null)
 			return;
 		frameInProgress = true;
+		gameScreenProducer.initDrawingArea();
+		if (!loggedIn) {
+			drawLoginScreen();
+		} else {
+			DrawingArea.fillRectangle(clientHeight, 0, 0, 0, clientWidth);
+			if (loadingStage == 2)
+				renderScene();
+			else
+				b12Text.drawCenteredText(0xffffff, clientWidth / 2, "Loading - please wait.", clientHeight / 2, true);
+		}
 		List<HoverBox> boxes = hoverBoxesAdd;
 		hoverBoxesAdd = new ArrayList<HoverBox>();
 		for (HoverBox box : boxes)
-			box.render(false, this);
+			box.render(true, this);
 		frameInProgress = false;
 		gameScreenProducer.drawGraphics(0, 0);
 	}
@@ -380,6 +833,11 @@ public class Client extends RSApplet {
 	public void cleanUpForQuit() {
 		cleanedforQuit = true;
 		signlink.nullLoader();
+		try {
+			if (gameSocket != null)
+				gameSocket.close();
+		} catch (IOException ignored) {
+		}
 		saveSettings();
 	}
 
@@ -398,11 +856,10 @@ public class Client extends RSApplet {
 		return false;
 	}
 
+	/** 2 while the login box takes text, 0 otherwise. */
 	public int getLoginScreenState() {
-		return loginScreenState;
+		return loadingDone && !loggedIn ? 2 : 0;
 	}
-
-	private int loginScreenState;
 
 	public boolean isNormalChatInputFocused() {
 		return false;

@@ -28,7 +28,8 @@ import java.util.zip.GZIPInputStream;
  */
 public final class EmpsGameArchiveLoader {
 
-	private static final String CACHE_BASE = "https://cache.gamehost.example/data/game/";
+	/** -Dxyren.empsServer, ending in '/'. */
+	private static final String CACHE_BASE = System.getProperty("xyren.empsServer", "https://cache.gamehost.example/data/game/");
 	private static final String MANIFEST_URL = CACHE_BASE + "update-config.php";
 	private static final int CONNECT_TIMEOUT_MS = 10_000;
 	private static final int READ_TIMEOUT_MS = 10_000;

@@ -12,8 +12,10 @@ import javax.sound.midi.Synthesizer;
  */
 public class MidiPlayer implements MidiBackend {
 
-	private Sequencer sequencer;
-	private Synthesizer synthesizer;
+	Sequencer sequencer;
+	Synthesizer synthesizer;
+	/** Latest setVolume level, applied to each track as it starts. */
+	private int level = 255;
 
 	private synchronized void open() throws Exception {
 		if (sequencer != null)
@@ -33,6 +35,7 @@ public class MidiPlayer implements MidiBackend {
 			sequencer.setSequence(MidiSystem.getSequence(new ByteArrayInputStream(midiBytes)));
 			sequencer.setTickPosition(0);
 			sequencer.start();
+			setVolume(0, level);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -40,10 +43,11 @@ public class MidiPlayer implements MidiBackend {
 
 	/**
 	 * Level 0..255, as the Ogg player takes it; MIDI channel volume (controller 7) is 0..127. The
-	 * level applies to every channel of the track.
+	 * level applies to every channel of the track, and to later tracks.
 	 */
 	@Override
 	public synchronized void setVolume(int channel, int level) {
+		this.level = level;
 		if (synthesizer == null)
 			return;
 		try {

@@ -10,6 +10,10 @@ import com.badlogic.gdx.files.FileHandle;
  *
  * When {@code Gdx.audio} is null, {@link #play(byte[])} does nothing.
  *
+ * libGDX's OpenAL audio is not thread-safe: the render loop streams every playing Music in
+ * {@code audio.update()}, so the Music calls run on that thread (posted, in call order) when there
+ * is an application.
+ *
  * Volume is kept locally so that {@link #setVolume(int)} works even if
  * called before any music has started playing — the most recent value is
  * applied to the next track that does start.
@@ -34,8 +38,20 @@ public final class OggMusicPlayer {
     private OggMusicPlayer() {
     }
 
+    private static void onAudioThread(Runnable r) {
+        if (Gdx.app != null) {
+            Gdx.app.postRunnable(r);
+        } else {
+            r.run();
+        }
+    }
+
     /** Stops any currently-playing track and starts a new one from the given bytes. */
-    public static synchronized void play(byte[] oggBytes) {
+    public static void play(byte[] oggBytes) {
+        onAudioThread(() -> playNow(oggBytes));
+    }
+
+    private static synchronized void playNow(byte[] oggBytes) {
         if (oggBytes == null || oggBytes.length == 0) {
             return;
         }
@@ -44,7 +60,7 @@ public final class OggMusicPlayer {
             return;
         }
         // Stopping first disposes the old track, so at most one Music is held.
-        stop();
+        stopNow();
         try {
             FileHandle fh = new InMemoryFileHandle(oggBytes, "ogg");
             Music m = Gdx.audio.newMusic(fh);
@@ -60,7 +76,11 @@ public final class OggMusicPlayer {
         }
     }
 
-    public static synchronized void stop() {
+    public static void stop() {
+        onAudioThread(OggMusicPlayer::stopNow);
+    }
+
+    private static synchronized void stopNow() {
         if (current != null) {
             try {
                 current.stop();
@@ -76,6 +96,10 @@ public final class OggMusicPlayer {
     public static synchronized void setVolume(int level) {
         // Out-of-range levels are clamped: 300 becomes 255, -5 becomes 0.
         currentVolume = level < 0 ? 0 : (level > 255 ? 255 : level);
+        onAudioThread(OggMusicPlayer::applyVolume);
+    }
+
+    private static synchronized void applyVolume() {
         if (current != null) {
             try {
                 current.setVolume(volume01(currentVolume));

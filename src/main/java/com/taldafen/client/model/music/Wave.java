@@ -52,7 +52,19 @@ public class Wave {
         this.curPosition = Position.NORMAL;
     }
 
+    /**
+     * libGDX's OpenAL audio is not thread-safe, so with an application the sound is decoded and
+     * started on its render thread.
+     */
     public void play() {
+        if (Gdx.app != null) {
+            Gdx.app.postRunnable(this::playNow);
+        } else {
+            playNow();
+        }
+    }
+
+    private void playNow() {
         if (wavBytes == null || wavBytes.length == 0 || Gdx.audio == null) {
             return;
         }

@@ -565,10 +565,12 @@ public class CacheRequestPool {
 		if (!disableSocketFetch &&  (data.dataType + 1 != STORE_TEXTURES)) {
 			RequestData rData = new RequestData(data.dataType + 1, remoteCacheId(data.dataType + 1, data.ID), prior, slave, data);
 			if (socketRequester == null) {
+				// -Dxyren.socketFetchPort (43592) and, with the local update server, -Dxyren.socketFetchHost
+				int port = Integer.getInteger("xyren.socketFetchPort", 43592);
 				if (Client.useLocalUpdateServer)
-					socketRequester = new SocketRequester(client, "localhost", 43592, 1);
+					socketRequester = new SocketRequester(client, System.getProperty("xyren.socketFetchHost", "localhost"), port, 1);
 				else
-					socketRequester = new SocketRequester(client, Client.getServerIP(), 43592, 1);
+					socketRequester = new SocketRequester(client, Client.getServerIP(), port, 1);
 				socketRequester.setCounters(activePriorityRequests, activeNormalRequests, activeObjectModelRequests);
 				Thread socketRequesterThread = new Thread(socketRequester);
 				socketRequesterThread.start();

@@ -34,7 +34,7 @@ public class HttpRequest implements Request {
 
     /**
      * Throws "connect error" after the attempts run out, or sooner on an unknown host or a
-     * timeout. Throws straight away while a backoff window is open.
+     * timeout. Waits while a backoff window is open.
      */
     public static URLConnection establish(URL url, int retries) throws IOException {
         int socketTimeout = 2000;
@@ -42,9 +42,13 @@ public class HttpRequest implements Request {
         for (int i = 0; i < retries; i++) {
             long now = System.currentTimeMillis();
             // Every failed attempt opens a window of at least 1s. An attempt that comes less than
-            // 1s after a failure throws here instead of connecting.
+            // 1s after a failure waits here until the window closes, then connects.
             if (now < networkBackoffUntil) {
-                throw new IOException("cache network backoff active for " + (networkBackoffUntil - now) + "ms");
+                try {
+                    Thread.sleep(networkBackoffUntil - now);
+                } catch (InterruptedException e) {
+                    throw new IOException("cache network backoff interrupted");
+                }
             }
             try {
                 // The first attempt gets doubled limits: 4000ms to connect and 4000ms to read.

@@ -171,8 +171,11 @@ public class ParticleRenderer {
         // The depth mask is off only for this draw. Blend is disabled afterwards, but depth
         // testing stays enabled.
         Gdx.gl.glDepthMask(false);
+        // Desktop GL ignores gl_PointSize (points stay 1 px) unless GL_PROGRAM_POINT_SIZE is on.
+        Gdx.gl.glEnable(0x8642);
         // GL_POINTS draws one vertex per particle. Sprite size comes from a_tex.x.
         mesh.render(program, GL20.GL_POINTS, 0, packed);
+        Gdx.gl.glDisable(0x8642);
         Gdx.gl.glDepthMask(true);
         Gdx.gl.glDisable(GL20.GL_BLEND);
     }

@@ -127,7 +127,7 @@ public final class PostProcessPipeline {
 		}
 		sceneFbo.begin();
 		Gdx.gl.glViewport(0, 0, w, h);
-		Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
+		// Clears to the caller's clear colour (the bridge's sky colour), as the backbuffer would be.
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 		return true;
 	}

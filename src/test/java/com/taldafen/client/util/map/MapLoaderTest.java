@@ -40,10 +40,9 @@ class MapLoaderTest {
 				{ 17, 0 },
 				{ 1, 1, 0, 102, 10, 0 } };
 		ByteArrayOutputStream dat = new ByteArrayOutputStream();
-		DataOutputStream idx = new DataOutputStream(new ByteArrayOutputStream());
 		dat.write(new byte[2]);
 		ByteArrayOutputStream idxBytes = new ByteArrayOutputStream();
-		idx = new DataOutputStream(idxBytes);
+		DataOutputStream idx = new DataOutputStream(idxBytes);
 		idx.writeShort(entries.length);
 		for (byte[] e : entries) {
 			dat.write(e);
@@ -90,7 +89,7 @@ class MapLoaderTest {
 		assertEquals(0, clip.clipData[5][5]);
 
 		// Object 4 waits for its model, then the next process places it.
-		assertNull(plane[50][50]);
+		assertEquals(0, plane[50][50].solidObjectCount);
 		Model.loadModelData(102, triangle());
 		loader.process();
 		assertNotNull(plane[50][50].solidObjects[0].animable);

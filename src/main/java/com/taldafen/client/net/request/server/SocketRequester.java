@@ -158,7 +158,7 @@ public class SocketRequester implements Runnable {
             return false;
         }
 
-        if (pendingRequests.containsKey(requestData.getDataId())) {
+        if (pendingRequests.containsKey(requestData.getDir())) {
             return true;
         }
 
@@ -277,6 +277,9 @@ public class SocketRequester implements Runnable {
             // Each arrival refreshes lastPacket, which addRequest checks against its 60s silence
             // limit.
             lastPacket = System.currentTimeMillis();
+            synchronized (pendingRequests) {
+                pendingRequests.remove(file);
+            }
 
             client.decompressors[requestData.getDataType()].put(length, data, requestData.getDataId() - 1);
 
