@@ -15,6 +15,15 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -47,6 +56,7 @@ public class DataSet {
 		animations();
 		maps();
 		textures();
+		sounds();
 		for (Map.Entry<Integer, Archive> archive : archives.entrySet()) {
 			write(root.resolve("0").resolve(Integer.toString(archive.getKey())), archive.getValue().encode());
 		}
@@ -54,6 +64,63 @@ public class DataSet {
 	}
 
 	// ---- sections ----
+
+	/**
+	 * Sounds, store 3 (dataType 2): the spawn square's Ogg track, its east neighbour's MIDI track
+	 * (a track's id is its square's map key), and an 8-bit WAV (id 1).
+	 */
+	static void sounds() throws IOException {
+		storeFile(STORE_SOUNDS, 50 << 8 | 50, oggTrack());
+		storeFile(STORE_SOUNDS, 51 << 8 | 50, midiTrack());
+		storeFile(STORE_SOUNDS, 1, wav8());
+	}
+
+	/** A 3 s stereo Ogg Vorbis chord, made by sox (Debian package sox). */
+	static byte[] oggTrack() throws IOException {
+		Path ogg = Files.createTempFile("track", ".ogg");
+		try {
+			Process p = new ProcessBuilder("sox", "-n", "-r", "44100", "-c", "2", ogg.toString(), "synth", "3",
+					"sine", "262", "sine", "330", "vol", "0.5").inheritIO().start();
+			if (p.waitFor() != 0)
+				throw new IOException("sox failed");
+			return Files.readAllBytes(ogg);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		} finally {
+			Files.delete(ogg);
+		}
+	}
+
+	/** A standard MIDI file (type 0): eight piano notes, half a second each. */
+	static byte[] midiTrack() throws IOException {
+		try {
+			Sequence seq = new Sequence(Sequence.PPQ, 24);
+			Track track = seq.createTrack();
+			int[] notes = { 60, 62, 64, 65, 67, 65, 64, 62 };
+			for (int i = 0; i < notes.length; i++) {
+				track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, notes[i], 100), i * 24));
+				track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, notes[i], 0), i * 24 + 20));
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			MidiSystem.write(seq, 0, out);
+			return out.toByteArray();
+		} catch (InvalidMidiDataException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** An 8-bit unsigned mono WAV, 8000 Hz: a 0.3 s 880 Hz beep. */
+	static byte[] wav8() {
+		int rate = 8000, n = rate * 3 / 10;
+		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + n).put("WAVE".getBytes());
+		b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate)
+				.putShort((short) 1).putShort((short) 8);
+		b.put("data".getBytes()).putInt(n);
+		for (int i = 0; i < n; i++)
+			b.put((byte) (128 + 90 * Math.sin(2 * Math.PI * 880 * i / rate)));
+		return b.array();
+	}
 
 	/** Model ids (store 1). */
 	static final int MODEL_TREE = 1, MODEL_ROCK = 2, MODEL_WALL = 3, MODEL_WALL_CORNER = 4, MODEL_HOUSE = 5,
@@ -318,7 +385,7 @@ public class DataSet {
 		// The flag's cloth turns about the pole, its far half a little more.
 		int[][] flagSkeleton = { { 0, SKIN_CLOTH_NEAR, SKIN_CLOTH_FAR }, { 2, SKIN_CLOTH_NEAR, SKIN_CLOTH_FAR },
 				{ 0, SKIN_CLOTH_FAR }, { 2, SKIN_CLOTH_FAR } };
-		int[] near = { 30, 0, -30, 0 }, far = { -50, 0, 50, 0 };
+		int[] near = { 80, 0, -80, 0 }, far = { -120, 60, 120, -60 };
 		int[][][] wave = new int[4][][];
 		for (int f = 0; f < 4; f++) {
 			wave[f] = new int[][] { { 0, -43, 0, 0 }, { 1, 0, near[f], 0 }, { 2, -20, 0, 0 }, { 3, 0, far[f], 0 } };
@@ -356,7 +423,7 @@ public class DataSet {
 		// {loc, x, y, type, orientation} in the region
 		int[][] square50 = {
 				{ LOC_HOUSE, 36, 36, 10, 0 }, { LOC_FLAG, 39, 35, 10, 0 },
-				{ LOC_TREE, 26, 38, 10, 0 }, { LOC_TREE, 22, 30, 10, 1 }, { LOC_TREE, 41, 26, 10, 2 },
+				{ LOC_TREE, 26, 38, 10, 0 }, { LOC_TREE, 21, 35, 10, 1 }, { LOC_TREE, 41, 26, 10, 2 },
 				{ LOC_TREE, 28, 44, 10, 3 }, { LOC_TREE, 18, 40, 10, 0 }, { LOC_OAK, 48, 42, 10, 0 },
 				{ LOC_ROCKS, 42, 39, 10, 0 }, { LOC_ROCKS, 20, 24, 10, 1 }, { LOC_ROCKS, 50, 33, 10, 2 },
 				{ LOC_WALL, 44, 32, 0, 0 }, { LOC_WALL, 44, 33, 0, 0 }, { LOC_WALL, 44, 34, 0, 0 },
@@ -401,12 +468,15 @@ public class DataSet {
 		return out.toByteArray();
 	}
 
-	/** Ground elevation (up positive) of a tile's south-west corner: rolling hills, flat near the spawn, a hollow at the pond. */
+	/**
+	 * Ground elevation (up positive) of a tile's south-west corner: rolling hills round level 0 (the
+	 * height of the squares that have no file), flat near the spawn, a hollow under the pond.
+	 */
 	static int elevation(int wx, int wy) {
 		double hills = 18 * Math.sin(wx / 9.0) + 14 * Math.cos(wy / 7.0) + 10 * Math.sin((wx + wy) / 13.0);
 		double flat = Math.min(1, Math.max(0, (Math.hypot(wx - SPAWN_X, wy - SPAWN_Y) - 6) / 10));
-		double pond = Math.max(0, 1 - pondDistance(wx - 0.5, wy - 0.5) / 4.5);
-		return (int) Math.round(40 + hills * flat - 36 * pond);
+		double pond = Math.min(1, Math.max(0, 1.6 - pondDistance(wx - 0.5, wy - 0.5)));
+		return (int) Math.round(hills * flat - 36 * pond);
 	}
 
 	/** Elliptic distance from the pond's centre, 1 at its rim. */

@@ -36,8 +36,11 @@ public class GameServer {
 
 	private static final int VERSION = 317;
 
-	/** Slots 3 weapon, 4 torso, 6 arms, 7 legs, 8 head, 9 hands, 10 feet, 11 jaw: 256 + kit id, 512 + item id. */
-	private static final int[] APPEARANCE = { 0, 0, 0, 512 + 0, 256 + 2, 0, 256 + 3, 256 + 5, 256 + 0, 256 + 4, 256 + 6, 256 + 1 };
+	/**
+	 * Slots 3 weapon, 4 torso, 6 arms, 7 legs, 8 head: 256 + kit id, 512 + item id, as the data set
+	 * (stubs/DataSet.java) writes them: kits 0 head, 1 torso, 2 arms, 3 legs; item 0 a sword.
+	 */
+	private static final int[] APPEARANCE = { 0, 0, 0, 512 + 0, 256 + 1, 0, 256 + 2, 256 + 3, 256 + 0, 0, 0, 0 };
 
 	private static String username;
 	private static String password;

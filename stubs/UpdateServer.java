@@ -40,6 +40,8 @@ public class UpdateServer {
 	public static void main(String[] args) throws IOException {
 		root = Paths.get(args[0]).toAbsolutePath().normalize();
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+		// replies go out at once (without it each small reply waits ~40 ms on delayed ACKs)
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		// routes: add further contexts here; "/" serves plain files
 		server.createContext("/", UpdateServer::files);
@@ -165,7 +167,10 @@ public class UpdateServer {
 		}
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (Path file : files) {
-				zip.putNextEntry(new ZipEntry(dir.relativize(file).toString().replace('\\', '/')));
+				// the file's own time, so every request gets the same bytes (a resumed download relies on it)
+				ZipEntry entry = new ZipEntry(dir.relativize(file).toString().replace('\\', '/'));
+				entry.setTime(Files.getLastModifiedTime(file).toMillis());
+				zip.putNextEntry(entry);
 				zip.write(Files.readAllBytes(file));
 				zip.closeEntry();
 			}

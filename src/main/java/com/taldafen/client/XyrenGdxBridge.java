@@ -70,8 +70,9 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
     /** Full-resolution scene FBO with bloom, used instead of the scene-scale
      *  FBO while -Dxyren.postProcess=true. */
     private final PostProcessPipeline postProcess = new PostProcessPipeline();
-    /** Scene exposure and bloom settings handed to the post-process composite. */
-    private static final float POST_EXPOSURE = 1f, POST_BLOOM_EXPOSURE = 1f, POST_BLOOM_THRESHOLD = 1f;
+    /** Composite settings: scene exposure unchanged, bloom off (the tree names
+     *  no bloom settings; a bloom exposure above 0 runs the blur chain). */
+    private static final float POST_EXPOSURE = 1f, POST_BLOOM_EXPOSURE = 0f, POST_BLOOM_THRESHOLD = 0f;
     /** World particles: spawned into the pool, ticked and drawn after the
      *  world passes each frame. */
     private static final ParticlePool particlePool = new ParticlePool();

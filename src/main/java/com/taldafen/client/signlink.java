@@ -468,11 +468,13 @@ public class signlink implements Runnable {
 			});
 			return;
 		}
-		if (midiPlayer != null) {
+		// The backend is taken now: a nullLoader right after (on quit) must not lose the stop.
+		final MidiBackend midi = midiPlayer;
+		if (midi != null) {
 			musicpool.submit(new Runnable() {
 				@Override
 				public void run() {
-					midiPlayer.stop();
+					midi.stop();
 				}
 			});
 		}

@@ -62,6 +62,7 @@ public class FileGrabber {
 					if(file.exists()) {
 						file.delete();
 					}
+					file.getParentFile().mkdirs();
 					copyInputStream(zip.getInputStream(entry), new BufferedOutputStream(new FileOutputStream(file)));
 				}
 			}

@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -84,7 +85,7 @@ public class Client extends RSApplet {
 	public static MapLoader mapLoader;
 	public static Player myPlayer;
 	public static int baseX, baseY, baseDX, baseDY, baseOffsetX, baseOffsetY, plane, loopCycle, loadingStage;
-	public static int playerCount, npcCount, cameraZoom = 600, roofCutTileX = -1, roofCutTileY = -1;
+	public static int playerCount, npcCount, cameraZoom = 900, roofCutTileX = -1, roofCutTileY = -1;
 	public static int xCameraPos, yCameraPos, yCameraCurve;
 	public static boolean processMapLoading, roofsOff, removeCloseRoofsOnly, forceOneHeightOnly, forceLowerHeightOnly;
 	public static boolean isLoginScreen = true, useFog = true, useShadows, useAnimatedTextures = true, newRendering = true;
@@ -367,8 +368,8 @@ public class Client extends RSApplet {
 		System.out.println("[Client] loading " + percent + "% " + text);
 	}
 
-	/** Texture ids the client asks for at start-up: 0 .. TEXTURE_COUNT - 1. */
-	private static final int TEXTURE_COUNT = 60;
+	/** Texture ids run 0 .. TEXTURE_COUNT - 1; each is fetched when first drawn (Rasterizer). */
+	private static final int TEXTURE_COUNT = 1024;
 
 	/**
 	 * Opens the stores, starts the fetch pipeline and loads the fonts, sprites and definitions.
@@ -405,10 +406,7 @@ public class Client extends RSApplet {
 			ObjectDef.clientInstance = this;
 			MinimapAreas.load(config);
 
-			drawLoadingText(70, "Requesting textures");
 			Rasterizer.textureCount = TEXTURE_COUNT;
-			for (int i = 0; i < TEXTURE_COUNT; i++)
-				onDemandFetcher.addRequest(4, i, true);
 			CacheRequestPool.getInstance().ready(CacheRequestPool.useBackgroundDownloader);
 
 			drawLoadingText(85, "Preparing game engine");
@@ -700,6 +698,12 @@ public class Client extends RSApplet {
 		baseY = (mapRegionY - 6) * 8;
 		spawnX = worldX - baseX;
 		spawnY = worldY - baseY;
+		// Each 64x64 square plays the track (sounds store) with its map key as id, if there is one.
+		int song = (worldX >> 6) << 8 | (worldY >> 6);
+		if (song != signlink.currentMidi) {
+			signlink.currentMidi = song;
+			onDemandFetcher.addRequest(2, song, true);
+		}
 		List<Integer> squares = new ArrayList<Integer>();
 		for (int rx = (mapRegionX - 6) / 8; rx <= (mapRegionX + 6) / 8; rx++)
 			for (int ry = (mapRegionY - 6) / 8; ry <= (mapRegionY + 6) / 8; ry++)
@@ -815,7 +819,11 @@ public class Client extends RSApplet {
 		if (!loggedIn) {
 			drawLoginScreen();
 		} else {
-			DrawingArea.fillRectangle(clientHeight, 0, 0, 0, clientWidth);
+			// Cleared to 0, which the bridge shows as see-through; a filled rectangle would also be
+			// queued as an opaque quad over the GL world.
+			int[] pixels = gameScreenProducer.pixels();
+			if (pixels != null)
+				Arrays.fill(pixels, 0);
 			if (loadingStage == 2)
 				renderScene();
 			else
@@ -832,6 +840,7 @@ public class Client extends RSApplet {
 	@Override
 	public void cleanUpForQuit() {
 		cleanedforQuit = true;
+		signlink.endMidi();
 		signlink.nullLoader();
 		try {
 			if (gameSocket != null)

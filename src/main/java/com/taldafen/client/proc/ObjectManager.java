@@ -153,9 +153,13 @@ public class ObjectManager {
 
     /** A block with no terrain file: flat ground, each plane above 240 units higher, no flags. */
     public void method174(int startY, int sizeY, int sizeX, int startX) {
+        // The shared edge with a loaded neighbour keeps that neighbour's corner heights; only the
+        // scene's far edge (104) takes the last row and column of corners as well.
+        int endX = startX + sizeX < 104 ? startX + sizeX - 1 : 104;
+        int endY = startY + sizeY < 104 ? startY + sizeY - 1 : 104;
         for (int z = 0; z < 4; z++) {
-            for (int x = Math.max(0, startX); x <= startX + sizeX && x <= 104; x++) {
-                for (int y = Math.max(0, startY); y <= startY + sizeY && y <= 104; y++) {
+            for (int x = Math.max(0, startX); x <= endX; x++) {
+                for (int y = Math.max(0, startY); y <= endY; y++) {
                     heights[z][x][y] = -240 * z;
                     if (x < 104 && y < 104 && x < startX + sizeX && y < startY + sizeY) {
                         tileFlags[z][x][y] = 0;

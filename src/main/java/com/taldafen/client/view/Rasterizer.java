@@ -1,5 +1,9 @@
 package com.taldafen.client.view;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.taldafen.client.model.Client;
 import com.taldafen.client.model.texture.TextureTemplate;
 
 /**
@@ -23,6 +27,7 @@ public final class Rasterizer {
 	public static int centerY = 167;
 	/** Number of texture ids; the client sets it from the texture data. */
 	public static int textureCount;
+	private static final Set<Integer> requested = ConcurrentHashMap.newKeySet();
 	public static boolean groundTextured = true;
 	public static boolean modelsTextured = true;
 	public static boolean smoothGround;
@@ -94,6 +99,10 @@ public final class Rasterizer {
 	public static int[] getTexturePixels(int id, boolean canonical) {
 		TextureTemplate t = TextureTemplate.get(id);
 		if (t == null || t.width <= 0 || t.height <= 0) {
+			// Asked for once; the fetcher hands the file to TextureTemplate.load when it arrives.
+			if (id >= 0 && id < textureCount && requested.add(id) && Client.instance != null
+					&& Client.instance.onDemandFetcher != null)
+				Client.instance.onDemandFetcher.addRequest(4, id, true);
 			return null;
 		}
 		int[] pixels = new int[TEXTURE_SIZE * TEXTURE_SIZE];

@@ -1,5 +1,6 @@
 package com.taldafen.client.io.cache;
 
+import com.taldafen.client.signlink;
 import com.taldafen.client.io.FileLoader;
 import com.taldafen.client.model.Client;
 import com.taldafen.client.model.Model;
@@ -101,6 +102,12 @@ public class OnDemandFetcher {
 				break;
 			case 1:
 				SkinList.load(data.ID, buffer);
+				break;
+			case 2:
+				if (buffer.length >= 4 && buffer[0] == 'R' && buffer[1] == 'I' && buffer[2] == 'F' && buffer[3] == 'F')
+					signlink.playWave(buffer, 100);
+				else
+					signlink.playMidi(buffer, data.ID);
 				break;
 			case 4:
 				TextureTemplate.load(data.ID, buffer);

@@ -59,9 +59,17 @@ public class MidiPlayer implements MidiBackend {
 		}
 	}
 
+	/**
+	 * Closes the sequencer and synthesizer (the next play opens them again): the sequencer's thread
+	 * is not a daemon, and an open one keeps the process alive after the window closes.
+	 */
 	@Override
 	public synchronized void stop() {
-		if (sequencer != null && sequencer.isOpen())
-			sequencer.stop();
+		if (sequencer != null)
+			sequencer.close();
+		if (synthesizer != null)
+			synthesizer.close();
+		sequencer = null;
+		synthesizer = null;
 	}
 }

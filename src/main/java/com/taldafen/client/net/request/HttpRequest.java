@@ -176,9 +176,10 @@ public class HttpRequest implements Request {
         if (requestsLimitPerSpecifiedTimespan >= 2) {
             return null;
         }
-        // A path that once returned a 404 is never requested again while the process runs.
+        // A path that once returned a 404 is never requested again while the process runs; like the
+        // 404 itself it throws FileNotFoundException, which ends the caller's retries.
         if (permanently404Paths.contains(file)) {
-            return null;
+            throw new FileNotFoundException(file);
         }
         byte[] data = null;
         InputStream is = null;
@@ -219,7 +220,7 @@ public class HttpRequest implements Request {
                 System.out.println("File doesn't exist: " + file + ", " + url.getPath());
             }
             permanently404Paths.add(file);
-            return null;
+            throw e;
         } catch (IOException e) {
             noteNetworkFailure(url, e);
             return null;

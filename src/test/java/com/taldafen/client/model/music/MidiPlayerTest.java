@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
+import javax.sound.midi.Sequencer;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Synthesizer;
 import javax.sound.midi.Track;
@@ -37,7 +38,7 @@ class MidiPlayerTest {
 	}
 
 	@Test
-	void aMidiTrackPlaysThroughSignlinkUntilEndMidi() throws Exception {
+	void aMidiTrackPlaysThroughSignlinkUntilEndMidiClosesIt() throws Exception {
 		assumeTrue(synthesizerOpens(), "the JDK synthesizer finds no audio line");
 		Sequence seq = new Sequence(Sequence.PPQ, 24);
 		Track t = seq.createTrack();
@@ -54,15 +55,14 @@ class MidiPlayerTest {
 		try {
 			assertTrue(signlink.playMidi(midi.toByteArray(), 1));
 			signlink.musicpool.submit(() -> {}).get();
-			assertTrue(player.sequencer.isRunning());
-			assertEquals(7 * 24 + 20, player.sequencer.getTickLength());
+			Sequencer sequencer = player.sequencer;
+			assertTrue(sequencer.isRunning());
+			assertEquals(7 * 24 + 20, sequencer.getTickLength());
 			signlink.endMidi();
-			signlink.musicpool.submit(() -> {}).get();
-			assertFalse(player.sequencer.isRunning());
-		} finally {
 			signlink.nullLoader();
-			player.sequencer.close();
-			player.synthesizer.close();
+			assertFalse(sequencer.isOpen());
+		} finally {
+			player.stop();
 		}
 	}
 }

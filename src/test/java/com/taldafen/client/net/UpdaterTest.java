@@ -1,0 +1,69 @@
+package com.taldafen.client.net;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+import com.taldafen.client.model.Client;
+import com.taldafen.client.signlink;
+
+/** A bundle half downloaded by an earlier run: only the rest is fetched, then it is unpacked. */
+class UpdaterTest {
+
+	@TempDir
+	File home;
+
+	@Test
+	void resumesAPartialBundleWithRangeAndUnpacksIt() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("store/1/5"));
+			zip.write(new byte[] { 5, 6, 7 });
+		}
+		byte[] bundle = bytes.toByteArray();
+		List<String> ranges = new CopyOnWriteArrayList<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/667.zip", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			if (range != null) {
+				ranges.add(range);
+			}
+			ex.sendResponseHeaders(range == null ? 200 : 206, bundle.length - from);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(bundle, from, bundle.length - from);
+			}
+		});
+		server.start();
+		try {
+			signlink.setUserHome(home.getPath());
+			File saved = new File(signlink.findrawcachedir() + "667.zip");
+			saved.getParentFile().mkdirs();
+			Files.write(saved.toPath(), java.util.Arrays.copyOf(bundle, 20));
+
+			Updater.download(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/667.zip"), saved.getPath(),
+					new Client(), "cache", "667/");
+
+			assertEquals(List.of("bytes=20-" + bundle.length), ranges);
+			assertArrayEquals(new byte[] { 5, 6, 7 }, Files.readAllBytes(new File(home, ".trinity/667/store/1/5").toPath()));
+			assertFalse(saved.exists());
+		} finally {
+			server.stop(0);
+		}
+	}
+}
