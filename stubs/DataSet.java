@@ -59,6 +59,7 @@ public class DataSet {
 		sounds();
 		for (Map.Entry<Integer, Archive> archive : archives.entrySet()) {
 			write(root.resolve("0").resolve(Integer.toString(archive.getKey())), archive.getValue().encode());
+			bundleFile(0, archive.getKey(), archive.getValue().encode());
 		}
 		System.out.println("DataSet written to " + root.toAbsolutePath());
 	}
@@ -733,6 +734,16 @@ public class DataSet {
 	static void storeFile(int store, int id, byte[] data) throws IOException {
 		int remoteId = store == STORE_TEXTURES ? id : id + 1;
 		write(root.resolve(Integer.toString(store)).resolve(Integer.toString(remoteId)), data);
+		bundleFile(store, id, data);
+	}
+
+	/**
+	 * The cache bundle net.Updater downloads (-Dxyren.cacheBundle=<update server>/667.zip): the client's
+	 * cache folder as it unpacks, store/<store>/<id> (io.Decompressor's layout); the update server stand-in
+	 * zips the folder 667/ on request.
+	 */
+	static void bundleFile(int store, int id, byte[] data) throws IOException {
+		write(root.resolve("667").resolve("store").resolve(Integer.toString(store)).resolve(Integer.toString(id)), data);
 	}
 
 	static void write(Path path, byte[] data) throws IOException {

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -46,6 +47,8 @@ public class UpdateServer {
 		// routes: add further contexts here; "/" serves plain files
 		server.createContext("/", UpdateServer::files);
 		server.createContext("/update-config.php", UpdateServer::empsConfig);
+		// a thread per exchange: Updater asks for the bundle's length on a second request it never reads
+		server.setExecutor(Executors.newCachedThreadPool());
 		ServerSocket socket = new ServerSocket(args.length > 2 ? Integer.parseInt(args[2]) : 43592, 50, InetAddress.getByName("127.0.0.1"));
 		Thread acceptor = new Thread(() -> accept(socket), "socket-fetch");
 		acceptor.start();

@@ -12,7 +12,7 @@ import com.taldafen.client.view.RSApplet;
 
 /**
  * Draws the loading screen on the GL thread: a progress bar with Client.latestLoadingPercent and
- * Client.latestLoadingText, centred in the window.
+ * Client.latestLoadingText, centred in the window, and a bundle download's line below it.
  */
 public class LoadingScreenRenderer {
 
@@ -46,6 +46,12 @@ public class LoadingScreenRenderer {
 		batch.setColor(Color.WHITE);
 		layout.setText(font, text + " - " + percent + "%");
 		font.draw(batch, layout, (w - layout.width) / 2, y + barH / 2 + layout.height / 2);
+		// A bundle download (net.Updater) reports its own progress line below the bar.
+		String download = Client.instance == null ? null : Client.instance.lastLoadText2;
+		if (download != null && !download.isEmpty()) {
+			layout.setText(font, download);
+			font.draw(batch, layout, (w - layout.width) / 2, y - 10);
+		}
 		batch.end();
 	}
 

@@ -389,7 +389,8 @@ public final class XyrenInputProcessor extends InputAdapter {
                 || awt == 10 || awt == 127) return true;
         // Backspace, tab and enter get their key code through postTypedChar from keyTyped.
         // Pressing them here as well would deliver them twice.
-        events.offer(() -> client.keyPressed(awt, (char) 0, 0));
+        // A key-down has no character (AWT's CHAR_UNDEFINED); 0 would mark a mouse drag.
+        events.offer(() -> client.keyPressed(awt, java.awt.event.KeyEvent.CHAR_UNDEFINED, 0));
         return true;
     }
 
@@ -414,8 +415,8 @@ public final class XyrenInputProcessor extends InputAdapter {
     }
 
     /**
-     * Post a typed ASCII character. Backspace, tab and newline also carry themselves as key code;
-     * carriage return is sent as newline.
+     * Post a typed ASCII character. Backspace, tab, newline and delete (127, which the client maps
+     * to backspace) also carry themselves as key code; carriage return is sent as newline.
      */
     public void postTypedChar(char character) {
         // Drops NUL and anything outside 7-bit ASCII.
@@ -423,7 +424,7 @@ public final class XyrenInputProcessor extends InputAdapter {
         char keyCode = 0;
         char keyChar = character;
         switch (character) {
-            case '\b': case '\t': case '\n':
+            case '\b': case '\t': case '\n': case 127:
                 // Only these control characters carry a key code. Ordinary characters are sent
                 // with key code 0 and the character itself.
                 keyCode = keyChar = character;
@@ -528,7 +529,7 @@ public final class XyrenInputProcessor extends InputAdapter {
 
     private void pollHeld(int gdxKey, int awt) {
         if (Gdx.input.isKeyPressed(gdxKey)) {
-            client.keyPressed(awt, (char) 0, 0);
+            client.keyPressed(awt, java.awt.event.KeyEvent.CHAR_UNDEFINED, 0);
         }
     }
 

@@ -50,6 +50,8 @@ public final class KeyBindingRegistry {
 	/** Interface ids of the static header and the "restore defaults" button. */
 	public static final int HEADER_ID = 35519;
 	public static final int RESTORE_ID = 35518;
+	/** Interface id of the panel itself (the parent of the rows). */
+	public static final int PANEL_ID = 35517;
 
 	private KeyBindingRegistry() {
 	}
@@ -186,7 +188,7 @@ public final class KeyBindingRegistry {
 		panel.scrollMax = 24 + ACTION_COUNT * 16 + 30;
 
 		int slot = 0;
-		RSInterface.addText(HEADER_ID, "Key Bindings  \u2014  click a row, then press a key",
+		RSInterface.addText(HEADER_ID, "Key Bindings  -  click a row, then press a key",
 				tda, 1, 0xFF9B00, false, true);
 		panel.child(slot++, HEADER_ID, 8, 6);
 

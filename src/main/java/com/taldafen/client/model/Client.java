@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,25 +19,31 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.taldafen.client.DesktopDevTools;
 import com.taldafen.client.signlink;
+import com.taldafen.client.event.EventManager;
+import com.taldafen.client.input.KeyBindingRegistry;
 import com.taldafen.client.io.Decompressor;
 import com.taldafen.client.io.StreamLoader;
 import com.taldafen.client.io.cache.OnDemandFetcher;
 import com.taldafen.client.model.animation.Animation;
 import com.taldafen.client.model.boxes.HoverBox;
+import com.taldafen.client.model.boxes.SimpleHoverBox;
 import com.taldafen.client.model.definition.IdentityKitDef;
 import com.taldafen.client.model.definition.ItemDef;
 import com.taldafen.client.model.definition.ObjectDef;
 import com.taldafen.client.model.entity.Player;
 import com.taldafen.client.model.ground.Clipping;
+import com.taldafen.client.model.ground.Ground;
 import com.taldafen.client.model.ground.VarBit;
 import com.taldafen.client.model.image.Sprite;
 import com.taldafen.client.model.login.EmpsLoginProfileModelBuilder;
 import com.taldafen.client.model.login.LoginPreferences;
 import com.taldafen.client.model.login.LoginProfileProjectedRenderer;
 import com.taldafen.client.model.login.RememberedLogins;
+import com.taldafen.client.net.Updater;
 import com.taldafen.client.net.request.CacheRequest;
 import com.taldafen.client.net.request.CacheRequestPool;
 import com.taldafen.client.proc.ObjectManager;
@@ -50,6 +57,7 @@ import com.taldafen.client.view.DrawingArea;
 import com.taldafen.client.view.RSApplet;
 import com.taldafen.client.view.Rasterizer;
 import com.taldafen.client.view.TextDrawingArea;
+import com.taldafen.client.view.Tooltip;
 import com.taldafen.client.view.UiScale;
 import com.taldafen.client.view.graphics.GraphicsBuffer;
 import com.taldafen.client.view.graphics.ProducingGraphicsBuffer;
@@ -293,7 +301,11 @@ public class Client extends RSApplet {
 		return x >= 0 && y >= 0 && x < 104 && y < 104;
 	}
 
+	/** The end of the world map's dump mode: ObjectDef writes every object to Desktop/objectinfo.cfg. */
 	public static void finishObjectDump() {
+		new File(System.getProperty("user.home"), "Desktop").mkdirs();
+		ObjectDef.dumping = true;
+		ObjectDef.forID(0);
 		System.out.println("[Client] object dump finished");
 	}
 
@@ -378,6 +390,16 @@ public class Client extends RSApplet {
 	@Override
 	public boolean loadGameData() {
 		try {
+			// An opt-in cache bundle (-Dxyren.cacheBundle, the zipped cache folder) is downloaded into
+			// an empty cache; a zip left behind by a cut-off download is resumed.
+			String version = load667Data ? "667" : "474";
+			String bundleZip = signlink.findrawcachedir() + version + ".zip";
+			String bundle = System.getProperty("xyren.cacheBundle");
+			if (bundle != null && (!new File(signlink.findcachedir() + "store").isDirectory() || new File(bundleZip).exists())) {
+				drawLoadingText(2, "Downloading the cache");
+				Updater.download(new URL(bundle), bundleZip, this, "cache", version + "/");
+				lastLoadText2 = "";
+			}
 			drawLoadingText(5, "Opening the cache");
 			for (int i = 0; i < decompressors.length; i++)
 				decompressors[i] = new Decompressor(new File(signlink.findcachedir() + "store/" + i));
@@ -386,6 +408,7 @@ public class Client extends RSApplet {
 			String updateDir = System.getProperty("xyren.updateServer", "http://cache.gamehost.example/data/game/");
 			useLocalUpdateServer = Boolean.parseBoolean(System.getProperty("xyren.localUpdateServer",
 					Boolean.toString(updateDir.contains("://127.0.0.1") || updateDir.contains("://localhost"))));
+			CacheRequestPool.disableSocketFetch = !Boolean.getBoolean("xyren.socketFetch");
 			CacheRequestPool.init(updateDir, updateDir);
 
 			drawLoadingText(15, "Loading title screen");
@@ -407,7 +430,7 @@ public class Client extends RSApplet {
 			MinimapAreas.load(config);
 
 			Rasterizer.textureCount = TEXTURE_COUNT;
-			CacheRequestPool.getInstance().ready(CacheRequestPool.useBackgroundDownloader);
+			CacheRequestPool.getInstance().ready(Boolean.getBoolean("xyren.backgroundDownloader"));
 
 			drawLoadingText(85, "Preparing game engine");
 			pixelHeightGroundArray = new int[4][105][105];
@@ -421,6 +444,12 @@ public class Client extends RSApplet {
 			RSInterface profile = new RSInterface();
 			profile.id = EmpsLoginProfileModelBuilder.WIDGET_BASE_ID;
 			RSInterface.interfaceCache[profile.id] = profile;
+			RSInterface keys = new RSInterface();
+			keys.id = KeyBindingRegistry.PANEL_ID;
+			keys.width = 512;
+			KeyBindingRegistry.buildPanel(keys, new TextDrawingArea[] { p11Text, p12Text, b12Text, q8Text });
+			keys.height = keys.scrollMax + 10;
+			RSInterface.interfaceCache[keys.id] = keys;
 			List<RememberedLogins.Record> remembered = RememberedLogins.records();
 			if (!remembered.isEmpty())
 				pickRememberedLogin(remembered.get(0));
@@ -436,7 +465,7 @@ public class Client extends RSApplet {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
-			drawLoadingText(latestLoadingPercent, "Error loading " + latestLoadingText.toLowerCase() + ": " + e);
+			drawLoadingText(latestLoadingPercent, latestLoadingText + " failed: " + e.getMessage());
 			try {
 				Thread.sleep(2000);
 			} catch (InterruptedException ignored) {
@@ -763,7 +792,9 @@ public class Client extends RSApplet {
 
 	/* The game */
 
-	private int cameraYaw, cameraPitch = 256;
+	private int cameraYaw, cameraPitch = 256, cameraHeight;
+	/** Where "Walk here" sends the player (scene fine coordinates); walkX -1 = standing. */
+	private int walkX = -1, walkY;
 
 	@Override
 	public void processGameLoop() {
@@ -781,15 +812,39 @@ public class Client extends RSApplet {
 		processRegionLoading();
 		if (loadingStage == 2 && objectManager != null)
 			objectManager.managePlacements(this, worldController, clippings, true);
+		processChatInput();
+		RSInterface open = openInterfaceID == -1 ? null : RSInterface.interfaceCache[openInterfaceID];
+		if (open != null) {
+			interfacePlusX = (clientWidth - open.width) / 2 + interfaceExtraX;
+			interfacePlusY = (clientHeight - 165 - open.height) / 2 + interfaceExtraY;
+		}
+		processMenu();
 		// Held delta-camera keys turn at a fixed rate; keyArray[1..4] (held arrows without the delta
 		// camera, and middle-button drags) turn by their strength, which fades each tick.
 		int turn = (deltaCameraKeys[1] ? 24 : 0) - (deltaCameraKeys[2] ? 24 : 0) + ((keyArray[1] - keyArray[2]) >> 1);
 		int tilt = (deltaCameraKeys[3] ? 8 : 0) - (deltaCameraKeys[4] ? 8 : 0) + ((keyArray[3] - keyArray[4]) >> 2);
-		cameraYaw = (cameraYaw + turn) & 2047;
-		cameraPitch = Math.max(128, Math.min(383, cameraPitch + tilt));
+		if (renderingWorldMap) {
+			// On the world map the same keys pan it, and the wheel zooms. RSApplet adds left drags
+			// to worldMapExtraX/Y against the drag; the map's y grows southwards, hence the sign.
+			minimapLoader.mouseMove(worldMapExtraX - turn, tilt * 3 - worldMapExtraY);
+			worldMapExtraX = worldMapExtraY = 0;
+			minimapLoader.setZoom(globalScrollChange);
+			minimapLoader.process();
+		} else {
+			cameraYaw = (cameraYaw + turn) & 2047;
+			cameraPitch = Math.max(128, Math.min(383, cameraPitch + tilt));
+			cameraZoom = Math.max(300, Math.min(1800, cameraZoom + globalScrollChange));
+		}
+		globalScrollChange = 0;
 		for (int k = 1; k <= 4; k++)
 			keyArray[k] = keyArray[k] * 3 / 4;
 		yCameraCurve = cameraYaw;
+		if (walkX >= 0 && loadingStage == 2) {
+			myPlayer.x += Math.max(-4, Math.min(4, walkX - myPlayer.x));
+			myPlayer.y += Math.max(-4, Math.min(4, walkY - myPlayer.y));
+			if (myPlayer.x == walkX && myPlayer.y == walkY)
+				walkX = -1;
+		}
 	}
 
 	/**
@@ -806,8 +861,55 @@ public class Client extends RSApplet {
 		int horizontal = cameraZoom * cosP >> 16;
 		xCameraPos = px + (horizontal * sinY >> 16);
 		yCameraPos = py - (horizontal * cosY >> 16);
-		int height = focusHeight - (cameraZoom * sinP >> 16);
-		worldController.render(xCameraPos, yCameraPos, height, cameraYaw, cameraPitch, plane, tileX, tileY);
+		cameraHeight = focusHeight - (cameraZoom * sinP >> 16);
+		worldController.render(xCameraPos, yCameraPos, cameraHeight, cameraYaw, cameraPitch, plane, tileX, tileY);
+	}
+
+	/**
+	 * The scene tile whose centre the last frame's camera projects nearest to a screen point (the
+	 * GL projection: focal length 1024), as x << 8 | y; -1 when none lies within 80 px.
+	 */
+	private int tileAt(int mx, int my) {
+		int sinP = Rasterizer.SINE[cameraPitch], cosP = Rasterizer.COSINE[cameraPitch];
+		int sinY = Rasterizer.SINE[cameraYaw], cosY = Rasterizer.COSINE[cameraYaw];
+		int[][] h = pixelHeightGroundArray[plane];
+		int best = -1, bestDist = 80 * 80;
+		int px = myPlayer.x >> 7, py = myPlayer.y >> 7;
+		for (int x = Math.max(0, px - 25); x < Math.min(104, px + 26); x++) {
+			for (int y = Math.max(0, py - 25); y < Math.min(104, py + 26); y++) {
+				int dx = x * 128 + 64 - xCameraPos, dy = y * 128 + 64 - yCameraPos;
+				int dz = ((h[x][y] + h[x + 1][y] + h[x][y + 1] + h[x + 1][y + 1]) >> 2) - cameraHeight;
+				int ahead = (dy * cosY - dx * sinY) >> 16;
+				int vx = (dx * cosY + dy * sinY) >> 16;
+				int vy = (dz * cosP - ahead * sinP) >> 16;
+				int vz = (ahead * cosP + dz * sinP) >> 16;
+				if (vz < 50)
+					continue;
+				int sx = Rasterizer.centerX + vx * 1024 / vz - mx, sy = Rasterizer.centerY + vy * 1024 / vz - my;
+				if (Math.abs(sx) < 80 && Math.abs(sy) < 80 && sx * sx + sy * sy < bestDist) {
+					bestDist = sx * sx + sy * sy;
+					best = x << 8 | y;
+				}
+			}
+		}
+		return best;
+	}
+
+	/** Object ids sit in bits 14-28 and 60-62 of a scene uid (ObjectManager). */
+	private static int objectId(long uid) {
+		return (int) (uid >> 14 & 0x7FFF) | (int) (uid >> 60 & 7) << 15;
+	}
+
+	/** The first object on a scene tile: a solid object, else a wall, else a ground decoration. */
+	private ObjectDef objectAt(int x, int y) {
+		if (x < 0 || y < 0 || x >= 104 || y >= 104)
+			return null;
+		Ground g = worldController.groundArray[plane][x][y];
+		if (g == null)
+			return null;
+		long uid = g.solidObjectCount > 0 ? g.solidObjects[0].uid
+				: g.wallObj != null ? g.wallObj.uid1 : g.groundDecor != null ? g.groundDecor.uid : -1;
+		return uid == -1 ? null : ObjectDef.forID(objectId(uid));
 	}
 
 	@Override
@@ -824,15 +926,32 @@ public class Client extends RSApplet {
 			int[] pixels = gameScreenProducer.pixels();
 			if (pixels != null)
 				Arrays.fill(pixels, 0);
-			if (loadingStage == 2)
+			if (renderingWorldMap) {
+				DrawingArea.fillRectangle(clientHeight, 0, 0, 0, clientWidth);
+				minimapLoader.render();
+			} else if (loadingStage == 2)
 				renderScene();
 			else
 				b12Text.drawCenteredText(0xffffff, clientWidth / 2, "Loading - please wait.", clientHeight / 2, true);
+			if (openInterfaceID != -1) {
+				drawInterface(RSInterface.interfaceCache[openInterfaceID], interfacePlusX, interfacePlusY);
+				RSInterface button = buttonAt(mouseX, mouseY);
+				if (button != null && !menuOpen)
+					Tooltip.add(button.tooltip, mouseX, mouseY);
+			}
+			drawTabArea();
+			drawChatArea();
+			for (ExpGain drop : expDrops)
+				b12Text.drawCenteredText(0xffffff, clientWidth - 110, "+" + drop.xps + " " + SKILL_NAMES[drop.skill] + " xp",
+						40 + drop.timer / 50, true);
 		}
 		List<HoverBox> boxes = hoverBoxesAdd;
 		hoverBoxesAdd = new ArrayList<HoverBox>();
 		for (HoverBox box : boxes)
 			box.render(true, this);
+		if (menuOpen)
+			drawMenu();
+		Tooltip.drainAndRender(p12Text, null);
 		frameInProgress = false;
 		gameScreenProducer.drawGraphics(0, 0);
 	}
@@ -840,6 +959,7 @@ public class Client extends RSApplet {
 	@Override
 	public void cleanUpForQuit() {
 		cleanedforQuit = true;
+		EventManager.shutdown();
 		signlink.endMidi();
 		signlink.nullLoader();
 		try {
@@ -870,21 +990,34 @@ public class Client extends RSApplet {
 		return loadingDone && !loggedIn ? 2 : 0;
 	}
 
+	/** A click on the chat area focuses its input (the soft keyboard follows it on touch platforms). */
 	public boolean isNormalChatInputFocused() {
-		return false;
+		return loggedIn && chatFocused;
 	}
 
 	public void clearNormalChatInputFocus() {
+		chatFocused = false;
 	}
 
+	/** The text the soft keyboard edits: the open prompt's, else the chat line's. */
 	public String getActiveSoftKeyboardText() {
-		return "";
+		return messagePromptRaised ? promptInput : chatInput;
 	}
 
+	/** The soft keyboard's text replaces the active input and is entered. */
 	public void submitSoftKeyboardText(String text) {
+		if (loggedIn)
+			submitInput(text == null ? "" : text);
 	}
 
-	/* Chat and menu */
+	/* Chat */
+
+	private static final int CHAT_LINES = 100;
+	/** Newest first; type 0 game message, 2 public chat, 3 private message received, 6 sent. */
+	private final String[] chatMessages = new String[CHAT_LINES], chatNames = new String[CHAT_LINES];
+	private final int[] chatTypes = new int[CHAT_LINES];
+	private String chatInput = "";
+	private boolean chatFocused;
 
 	public void pushMessage(String message) {
 		pushMessage(message, 0, "");
@@ -892,15 +1025,346 @@ public class Client extends RSApplet {
 
 	public void pushMessage(String message, int type, String name) {
 		System.out.println("[Chat] " + (name == null || name.isEmpty() ? "" : name + ": ") + message);
+		synchronized (chatMessages) {
+			System.arraycopy(chatMessages, 0, chatMessages, 1, CHAT_LINES - 1);
+			System.arraycopy(chatNames, 0, chatNames, 1, CHAT_LINES - 1);
+			System.arraycopy(chatTypes, 0, chatTypes, 1, CHAT_LINES - 1);
+			chatMessages[0] = message;
+			chatNames[0] = name;
+			chatTypes[0] = type;
+		}
+		// RSApplet's reply key (Tab or Ctrl) answers the last private message.
+		if (type == 3)
+			lastPm = name;
 	}
 
+	/** Typed characters go to the open prompt (RSApplet raises it) or to the chat line. */
+	private void processChatInput() {
+		for (int key; (key = readChar()) != -1;) {
+			String text = messagePromptRaised ? promptInput : chatInput;
+			if (key == 10) {
+				submitInput(text);
+				continue;
+			}
+			if (key == 8 && !text.isEmpty())
+				text = text.substring(0, text.length() - 1);
+			else if (key >= 32 && key < 127 && text.length() < 80)
+				text += (char) key;
+			if (messagePromptRaised)
+				promptInput = text;
+			else
+				chatInput = text;
+		}
+	}
+
+	/**
+	 * Enter: a prompt with friendsListAction 3 sends a private message to promptInputMessage (the
+	 * name RSApplet puts there); a chat line starting with "::" is a command, any other non-empty
+	 * line the player's own public message.
+	 */
+	private void submitInput(String text) {
+		text = text.trim();
+		if (messagePromptRaised) {
+			messagePromptRaised = false;
+			promptInput = "";
+			if (friendsListAction == 3 && !text.isEmpty())
+				pushMessage(text, 6, promptInputMessage);
+			return;
+		}
+		chatInput = "";
+		if (text.startsWith("::"))
+			command(text.substring(2).trim().toLowerCase());
+		else if (!text.isEmpty())
+			pushMessage(text, 2, loginUser);
+	}
+
+	/** ::map opens or closes the world map, ::dumpmap runs its dump mode, ::keys the key bindings, ::dev the developer entries. */
+	private void command(String cmd) {
+		if (cmd.equals("map") || cmd.equals("dumpmap")) {
+			if (minimapLoader != null)
+				closeWorldMap();
+			else if (loadingStage == 2)
+				openWorldMap(cmd.equals("dumpmap"));
+		} else if (cmd.equals("keys")) {
+			openInterfaceID = openInterfaceID == KeyBindingRegistry.PANEL_ID ? -1 : KeyBindingRegistry.PANEL_ID;
+		} else if (cmd.equals("dev")) {
+			showDeveloperInfos = !showDeveloperInfos;
+		}
+	}
+
+	private void drawChatArea() {
+		int top = clientHeight - 165;
+		DrawingArea.drawAlphaBox(0, top, 519, 165, 0, 128);
+		synchronized (chatMessages) {
+			for (int i = 0; i < 8 && chatMessages[i] != null; i++)
+				p12Text.method389(true, 6, 0xffffff, chatLine(i), top + 125 - i * 15);
+		}
+		DrawingArea.fillRectangle(1, top + 136, 0, 0x807660, 519);
+		String line = loginUser + ": @cya@" + chatInput + "*";
+		if (messagePromptRaised)
+			line = (friendsListAction == 3 ? "Enter message to send to " + promptInputMessage : promptInputMessage)
+					+ ": @cya@" + promptInput + "*";
+		p12Text.method389(true, 6, 0xffffff, line, top + 155);
+	}
+
+	private String chatLine(int i) {
+		switch (chatTypes[i]) {
+			case 2:
+				return chatNames[i] + ": @cya@" + chatMessages[i];
+			case 3:
+				return "From " + chatNames[i] + ": @yel@" + chatMessages[i];
+			case 6:
+				return "To " + chatNames[i] + ": @yel@" + chatMessages[i];
+			default:
+				return chatMessages[i];
+		}
+	}
+
+	/** The open tab (RSApplet switches tabID by the bound keys); 14 and up = none. */
+	private void drawTabArea() {
+		if (tabID < 0 || tabID >= KeyBindingRegistry.ACTION_COUNT)
+			return;
+		int x = clientWidth - 210, y = clientHeight - 40;
+		DrawingArea.drawAlphaBox(x, y, 204, 34, 0, 128);
+		b12Text.drawCenteredText(0xff981f, x + 102, KeyBindingRegistry.LABELS[tabID], y + 22, true);
+	}
+
+	/* Interfaces */
+
+	/** A parent widget on a dark backdrop with its text children (type 4). */
+	private void drawInterface(RSInterface rsi, int x, int y) {
+		DrawingArea.fillRectangle(rsi.height, y, x, 0x3e3529, rsi.width);
+		DrawingArea.fillPixels(x, rsi.width, rsi.height, 0, y);
+		for (int i = 0; i < rsi.children.length; i++) {
+			RSInterface child = RSInterface.interfaceCache[rsi.children[i]];
+			if (child == null || child.type != 4)
+				continue;
+			if (child.centerText)
+				child.textDrawingAreas.drawCenteredText(child.textColor, x + rsi.childX[i] + child.width / 2, child.message,
+						y + rsi.childY[i] + 12, child.textShadow);
+			else
+				child.textDrawingAreas.method389(child.textShadow, x + rsi.childX[i], child.textColor, child.message,
+						y + rsi.childY[i] + 12);
+		}
+	}
+
+	/** The button (atActionType 1) of the open interface under a point, or null. */
+	private RSInterface buttonAt(int x, int y) {
+		RSInterface rsi = openInterfaceID == -1 ? null : RSInterface.interfaceCache[openInterfaceID];
+		if (rsi == null)
+			return null;
+		for (int i = 0; i < rsi.children.length; i++) {
+			RSInterface child = RSInterface.interfaceCache[rsi.children[i]];
+			if (child != null && child.atActionType == 1
+					&& inside(x, y, interfacePlusX + rsi.childX[i], interfacePlusY + rsi.childY[i], child.width, child.height))
+				return child;
+		}
+		return null;
+	}
+
+	private void buttonClicked(int id) {
+		if (id >= KeyBindingRegistry.ROW_ID_BASE && id < KeyBindingRegistry.ROW_ID_BASE + KeyBindingRegistry.ACTION_COUNT)
+			KeyBindingRegistry.beginCapture(this, id - KeyBindingRegistry.ROW_ID_BASE);
+		else if (id == KeyBindingRegistry.RESTORE_ID)
+			KeyBindingRegistry.resetAndRefresh(this);
+	}
+
+	/* Right-click menu */
+
+	private static final int ACTION_WALK = 516, ACTION_EXAMINE = 1226, ACTION_OBJECT = 502, ACTION_BUTTON = 315,
+			ACTION_TELEPORT = 515, ACTION_CANCEL = 1107;
+	private int menuActionRow;
+	private final String[] menuActionName = new String[50];
+	private final int[] menuActionID = new int[50], menuActionCmd1 = new int[50], menuActionCmd2 = new int[50];
+	private boolean menuOpen;
+	private int menuX, menuY, menuWidth, menuHeight;
+
 	public void addToRightclickMenu(String option, int action, int worldX, int worldY) {
+		if (menuActionRow < menuActionName.length) {
+			menuActionName[menuActionRow] = option;
+			menuActionID[menuActionRow] = action;
+			menuActionCmd1[menuActionRow] = worldX;
+			menuActionCmd2[menuActionRow] = worldY;
+			menuActionRow++;
+		}
+	}
+
+	/**
+	 * A right click lists what lies under the pointer (ending in Cancel); a left click does the first
+	 * entry at once. An open menu acts on the clicked entry, or closes when the pointer leaves it.
+	 */
+	private void processMenu() {
+		if (menuOpen) {
+			if (clickMode3 != 0) {
+				menuOpen = false;
+				int row = (saveClickY - menuY - 20) / 15;
+				if (saveClickX >= menuX && saveClickX < menuX + menuWidth && saveClickY >= menuY + 20 && row < menuActionRow)
+					doAction(row);
+			} else if (!inside(mouseX, mouseY, menuX - 10, menuY - 10, menuWidth + 20, menuHeight + 20)) {
+				menuOpen = false;
+			}
+			return;
+		}
+		if (clickMode3 == 0)
+			return;
+		int x = saveClickX, y = saveClickY;
+		if (!renderingWorldMap && x < 519 && y >= clientHeight - 165) {
+			chatFocused = true;
+			return;
+		}
+		menuActionRow = 0;
+		buildMenu(x, y, clickMode3 == 2);
+		if (clickMode3 == 2) {
+			addToRightclickMenu("Cancel", ACTION_CANCEL, 0, 0);
+			menuWidth = b12Text.getTextWidth("Choose Option");
+			for (int i = 0; i < menuActionRow; i++)
+				menuWidth = Math.max(menuWidth, b12Text.getTextWidth(menuActionName[i]));
+			menuWidth += 8;
+			menuHeight = 22 + menuActionRow * 15;
+			menuX = Math.max(0, Math.min(x - menuWidth / 2, clientWidth - menuWidth));
+			menuY = Math.max(0, Math.min(y, clientHeight - menuHeight));
+			menuOpen = true;
+		} else if (menuActionRow > 0) {
+			doAction(0);
+		}
+	}
+
+	private void buildMenu(int x, int y, boolean right) {
+		if (renderingWorldMap) {
+			minimapLoader.click(x, y, right ? 2 : 0);
+			return;
+		}
+		RSInterface open = openInterfaceID == -1 ? null : RSInterface.interfaceCache[openInterfaceID];
+		if (open != null && inside(x, y, interfacePlusX, interfacePlusY, open.width, open.height)) {
+			RSInterface button = buttonAt(x, y);
+			if (button != null)
+				addToRightclickMenu(button.tooltip, ACTION_BUTTON, button.id, 0);
+			return;
+		}
+		int tile = loadingStage == 2 ? tileAt(x, y) : -1;
+		if (tile == -1)
+			return;
+		int tx = tile >> 8, ty = tile & 0xff;
+		ObjectDef def = objectAt(tx, ty);
+		if (def != null && def.actions != null && def.actions[0] != null)
+			addToRightclickMenu(def.actions[0] + " @cya@" + def.name, ACTION_OBJECT, baseX + tx, baseY + ty);
+		addToRightclickMenu("Walk here", ACTION_WALK, baseX + tx, baseY + ty);
+		if (def != null && def.description != null)
+			addToRightclickMenu("Examine @cya@" + def.name, ACTION_EXAMINE, baseX + tx, baseY + ty);
+	}
+
+	private void doAction(int row) {
+		int action = menuActionID[row], a = menuActionCmd1[row], b = menuActionCmd2[row];
+		if (action == ACTION_WALK) {
+			openInterfaceID = -1;
+			walkX = (a - baseX) * 128 + 64;
+			walkY = (b - baseY) * 128 + 64;
+		} else if (action == ACTION_EXAMINE) {
+			ObjectDef def = objectAt(a - baseX, b - baseY);
+			if (def != null && def.description != null)
+				pushMessage(new String(def.description, StandardCharsets.ISO_8859_1));
+		} else if (action == ACTION_OBJECT) {
+			ObjectDef def = objectAt(a - baseX, b - baseY);
+			int skill = def == null || def.actions == null ? -1 : Arrays.asList(SKILL_ACTIONS).indexOf(def.actions[0]);
+			if (skill >= 0)
+				gainExperience(skill, 25);
+		} else if (action == ACTION_BUTTON) {
+			buttonClicked(a);
+		} else if (action == ACTION_TELEPORT) {
+			// The world map's teleport: the scene is loaded again around that tile.
+			closeWorldMap();
+			walkX = -1;
+			startRegionLoad(a, b);
+		}
+	}
+
+	private void drawMenu() {
+		DrawingArea.fillRectangle(menuHeight, menuY, menuX, 0x5d5447, menuWidth);
+		DrawingArea.fillRectangle(menuHeight - 19, menuY + 18, menuX + 1, 0, menuWidth - 2);
+		b12Text.method389(true, menuX + 3, 0xc6b895, "Choose Option", menuY + 14);
+		for (int i = 0; i < menuActionRow; i++) {
+			boolean hover = inside(mouseX, mouseY, menuX, menuY + 20 + i * 15, menuWidth, 15);
+			b12Text.method389(true, menuX + 3, hover ? 0xffff00 : 0xffffff, menuActionName[i], menuY + 31 + i * 15);
+		}
+	}
+
+	/* Experience */
+
+	/**
+	 * Nothing in the game data grants experience but the objects' first actions, so these do: the
+	 * skill is the one the action names, 25 xp a time.
+	 */
+	private static final String[] SKILL_NAMES = { "Woodcutting", "Mining" }, SKILL_ACTIONS = { "Chop down", "Mine" };
+	private static final int DROP_TICK = 50;
+	private final int[] skillExperience = new int[SKILL_NAMES.length];
+	private final List<ExpGain> expDrops = new CopyOnWriteArrayList<ExpGain>();
+
+	/**
+	 * An XP drop: "+xp" rises for ExpGain.maxTimer ms, counted down by the EventManager, beside a
+	 * hover box with the skill's total that fades over the same time.
+	 */
+	private void gainExperience(int skill, int xp) {
+		skillExperience[skill] += xp;
+		final ExpGain drop = new ExpGain(skill, xp);
+		expDrops.add(drop);
+		EventManager.getSingleton().addEvent(container -> {
+			if ((drop.timer -= DROP_TICK) <= 0) {
+				expDrops.remove(drop);
+				container.stop();
+			}
+		}, DROP_TICK);
+		hoverBoxesAdd.add(new SimpleHoverBox(clientWidth - 200, 130, SKILL_NAMES[skill] + " exp: " + skillExperience[skill],
+				ExpGain.maxTimer));
+	}
+
+	/* World map */
+
+	private void openWorldMap(boolean dumper) {
+		minimapLoader = dumper ? new MinimapLoader(this, true) : new MinimapLoader(this);
+		renderingWorldMap = !dumper;
+		worldMapExtraX = worldMapExtraY = 0;
+	}
+
+	private void closeWorldMap() {
+		MinimapLoader loader = minimapLoader;
+		renderingWorldMap = false;
+		minimapLoader = null;
+		if (loader == null)
+			return;
+		loader.close();
+		while (!loader.destroy())
+			;
 	}
 
 	public void loadCustomMapObjects() {
 	}
 
+	/**
+	 * The walls of one world-map tile (4 x 4 px, rows from the north, MinimapPart's layout): a line
+	 * on each walled side, rgb2 for walls with actions (doors), rgb1 for the rest; a pillar (type 3)
+	 * is one pixel in its corner.
+	 */
 	public void drawMinimapExtras(WorldController wc, int[] pixels, int y, int rgb1, int x, int rgb2, int plane,
 			int stride, boolean flag) {
+		Ground g = wc.groundArray[plane][x][y];
+		if (g == null || g.wallObj == null)
+			return;
+		int type = g.wallObj.flags & 0x1f, side = g.wallObj.flags >> 6 & 3;
+		ObjectDef def = ObjectDef.forID(objectId(g.wallObj.uid1));
+		int rgb = def != null && def.actions != null ? rgb2 : rgb1;
+		int off = 48 * stride + 48 + x * 4 + (103 - y) * 4 * stride;
+		if (type == 0 || type == 2) {
+			wallLine(pixels, off, stride, side, rgb);
+			if (type == 2)
+				wallLine(pixels, off, stride, (side + 1) & 3, rgb);
+		} else if (type == 3) {
+			pixels[off + (side == 1 || side == 2 ? 3 : 0) + (side >= 2 ? 3 * stride : 0)] = rgb;
+		}
+	}
+
+	/** Side 0 west, 1 north, 2 east, 3 south. */
+	private static void wallLine(int[] pixels, int off, int stride, int side, int rgb) {
+		for (int i = 0; i < 4; i++)
+			pixels[off + (side == 0 ? i * stride : side == 1 ? i : side == 2 ? 3 + i * stride : 3 * stride + i)] = rgb;
 	}
 }

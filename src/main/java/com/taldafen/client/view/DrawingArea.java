@@ -75,6 +75,29 @@ public class DrawingArea {
 		}
 	}
 
+	/** Filled rectangle blended over the surface: alpha 0 leaves it, 255 covers it. */
+	public static void drawAlphaBox(int x, int y, int w, int h, int rgb, int alpha) {
+		int x2 = Math.min(x + w, bottomX);
+		int y2 = Math.min(y + h, bottomY);
+		x = Math.max(x, topX);
+		y = Math.max(y, topY);
+		if (x >= x2 || y >= y2) {
+			return;
+		}
+		int a = alpha + 1;
+		int rb = (rgb & 0xff00ff) * a;
+		int g = (rgb & 0xff00) * a;
+		for (int row = y; row < y2; row++) {
+			for (int i = row * width + x, end = row * width + x2; i < end; i++) {
+				int d = pixels[i];
+				pixels[i] = ((rb + (d & 0xff00ff) * (256 - a)) >>> 8 & 0xff00ff) | ((g + (d & 0xff00) * (256 - a)) >>> 8 & 0xff00);
+			}
+		}
+		if (offersGl()) {
+			XyrenGdxBridge.LibgdxDrawQueue.fillRect(x, y, x2 - x, y2 - y, alpha << 24 | rgb);
+		}
+	}
+
 	/** Filled rectangle, same as fillRectangle. */
 	public static void drawPixels(int h, int y, int x, int rgb, int w) {
 		fillRectangle(h, y, x, rgb, w);

@@ -454,7 +454,7 @@ public class RSApplet implements Runnable {
 		if (key == KeyEvent.VK_PAGE_DOWN) {
 			character = 1003;
 		}
-		if (key == 5) {
+		if (key == 17) {
 			keyArray[5] = 1;
 		}
 		if (character > 0 && character < 128) {
@@ -565,6 +565,11 @@ public class RSApplet implements Runnable {
 
 		if (key == 5) {
 			keyArray[5] = 0;
+		}
+		// Key-ups from libGDX carry no character: clear what the key typed, in either case.
+		if (character == 0 && key > 32 && key < 128) {
+			keyArray[key] = 0;
+			keyArray[Character.toLowerCase(key)] = 0;
 		}
 
 		// Uses the same mapping as keyPressed for codes below 128, so the entry set there is

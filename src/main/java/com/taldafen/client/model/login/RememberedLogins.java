@@ -139,6 +139,14 @@ public final class RememberedLogins {
     public static synchronized void rememberAppearance(String username, int gender,
                                                        int npcDescId, int[] equipment, int[] lookColors) {
         load();
+        // The file holds at most MAX_EQUIPMENT and MAX_LOOK_COLORS values; longer arrays are cut
+        // to that, or the next load would refuse the whole file.
+        if (equipment != null && equipment.length > MAX_EQUIPMENT) {
+            equipment = Arrays.copyOf(equipment, MAX_EQUIPMENT);
+        }
+        if (lookColors != null && lookColors.length > MAX_LOOK_COLORS) {
+            lookColors = Arrays.copyOf(lookColors, MAX_LOOK_COLORS);
+        }
         String normalized = normalize(username);
         if (normalized.isEmpty()) {
             return;

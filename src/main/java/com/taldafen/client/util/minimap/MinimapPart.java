@@ -162,6 +162,8 @@ public class MinimapPart {
 		}
 
 		if (dumping) {
+			// Marks the build off-scene, so the live scene's water registry is left alone.
+			objectManager.prepareMap(worldController, clippings);
 			objectManager.prepareFloorData(clippings, worldController);
 			return;
 		}

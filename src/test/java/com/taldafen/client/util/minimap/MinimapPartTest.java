@@ -1,0 +1,75 @@
+package com.taldafen.client.util.minimap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.Executors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.taldafen.client.signlink;
+import com.taldafen.client.io.Decompressor;
+import com.taldafen.client.io.cache.OnDemandFetcher;
+import com.taldafen.client.model.Client;
+import com.taldafen.client.model.entity.Player;
+import com.taldafen.client.view.DrawingArea;
+import com.taldafen.client.view.Rasterizer;
+
+class MinimapPartTest {
+
+	@TempDir
+	File store;
+
+	@Test
+	void drawsTheRegionTilesFromTheMapFilesAndLeavesMissingSquaresBlank() throws Exception {
+		Client client = new Client();
+		client.decompressors[4] = new Decompressor(store);
+		client.onDemandFetcher = new OnDemandFetcher();
+		signlink.soundpool = Executors.newSingleThreadExecutor();
+		Client.myPlayer = new Player();
+		// A world-map tile at region 406 spans squares 50..51 x 50..51: two with terrain, one
+		// without files, one the server lacks (empty entries).
+		put(client, 50, 50, terrain(1000), new byte[0]);
+		put(client, 51, 50, terrain(2000), new byte[0]);
+		put(client, 50, 51, new byte[0], new byte[0]);
+		put(client, 51, 51, new byte[0], new byte[0]);
+		MinimapLoader loader = new MinimapLoader(client);
+		client.minimapLoader = loader;
+		MinimapPart part = new MinimapPart(client, 0, 406, 406, loader);
+
+		int[] pixels = new int[512 * 512];
+		DrawingArea.initDrawingArea(512, 512, pixels);
+		for (int i = 0; i < 500 && pixels[48 + 512 * (48 + 4 * 103)] == 0; i++) {
+			part.render(0, 0, 100);
+			Thread.sleep(10);
+		}
+		// 4 px per scene tile, 48 px margin, rows from the north: tile (x, y) at (48 + 4x, 48 + 4(103 - y)).
+		assertEquals(Rasterizer.hsl2rgb[1000], pixels[(48 + 4 * 103) * 512 + 48]);
+		assertEquals(Rasterizer.hsl2rgb[2000], pixels[(48 + 4 * 103) * 512 + 48 + 4 * 70]);
+		assertEquals(0, pixels[(48 + 4 * (103 - 70)) * 512 + 48 + 4 * 10]);
+	}
+
+	private static void put(Client client, int squareX, int squareY, byte[] terrain, byte[] objects) {
+		int key = client.onDemandFetcher.getOtherMapIndexes(0, squareY, squareX);
+		client.decompressors[4].put(terrain.length, terrain, key);
+		client.decompressors[4].put(objects.length, objects, key + 1);
+	}
+
+	/** ObjectManager's terrain file: plane 0 all underlay {@code hsl}, planes 1-3 empty. */
+	private static byte[] terrain(int hsl) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int z = 0; z < 4; z++) {
+			for (int t = 0; t < 64 * 64; t++) {
+				if (z == 0) {
+					out.write(3);
+					out.write(hsl >> 8);
+					out.write(hsl);
+				}
+				out.write(0);
+			}
+		}
+		return out.toByteArray();
+	}
+}
