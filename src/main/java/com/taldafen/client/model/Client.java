@@ -792,7 +792,7 @@ public class Client extends RSApplet {
 
 	/* The game */
 
-	private int cameraYaw, cameraPitch = 256, cameraHeight;
+	private int cameraYaw, cameraPitch = 192, cameraHeight;
 	/** Where "Walk here" sends the player (scene fine coordinates); walkX -1 = standing. */
 	private int walkX = -1, walkY;
 
@@ -1078,7 +1078,10 @@ public class Client extends RSApplet {
 			pushMessage(text, 2, loginUser);
 	}
 
-	/** ::map opens or closes the world map, ::dumpmap runs its dump mode, ::keys the key bindings, ::dev the developer entries. */
+	/**
+	 * ::map opens or closes the world map, ::dumpmap runs its dump mode, ::keys the key bindings, ::dev the
+	 * developer entries, ::models the platform's model import (pendingDevTools).
+	 */
 	private void command(String cmd) {
 		if (cmd.equals("map") || cmd.equals("dumpmap")) {
 			if (minimapLoader != null)
@@ -1089,6 +1092,8 @@ public class Client extends RSApplet {
 			openInterfaceID = openInterfaceID == KeyBindingRegistry.PANEL_ID ? -1 : KeyBindingRegistry.PANEL_ID;
 		} else if (cmd.equals("dev")) {
 			showDeveloperInfos = !showDeveloperInfos;
+		} else if (cmd.equals("models") && pendingDevTools != null) {
+			pendingDevTools.importModels(this);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class WorldController {
     /** Camera yaw and pitch, 0..2047. */
     public static int camCurveX, camCurveY;
     /** Tiles drawn around the camera on each side. */
-    public static int viewDistance = 25;
+    public static int viewDistance = 50;
     private static int centerX, centerY, heightLevel;
 
     public final Ground[][][] groundArray = new Ground[4][104][104];
