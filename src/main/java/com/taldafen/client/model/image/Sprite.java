@@ -2,6 +2,10 @@ package com.taldafen.client.model.image;
 
 import java.nio.IntBuffer;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
@@ -22,7 +26,10 @@ public class Sprite {
 	public int maxHeight;
 	/** Negative while the pixels are fresh (MinimapPart). */
 	public long UID;
-	public long gpuHash;
+	/** Names the sprite's uploaded texture (0 = none) for GraphicsDisplay.glClearSprites. */
+	public volatile long gpuHash;
+	private static final AtomicLong nextGpuHash = new AtomicLong(1);
+	private static final Map<Long, Sprite> uploaded = new ConcurrentHashMap<Long, Sprite>();
 	private final int myWidth;
 	private final int myHeight;
 	/** Degrees clockwise, used by the next draw only. */
@@ -158,8 +165,21 @@ public class Sprite {
 			libgdxTex.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
 			pm.dispose();
 			texSource = null;
+			gpuHash = nextGpuHash.getAndIncrement();
+			uploaded.put(gpuHash, this);
 		}
 		return libgdxTex;
+	}
+
+	/** GL thread: frees the textures of sprites that were dropped (world-map tiles scrolled away). */
+	public static void disposeTextures(List<Long> gpuHashes) {
+		for (long hash : gpuHashes) {
+			Sprite sprite = uploaded.remove(hash);
+			if (sprite != null && sprite.libgdxTex != null) {
+				sprite.libgdxTex.dispose();
+				sprite.libgdxTex = null;
+			}
+		}
 	}
 
 	/** The sprite's texture stretched over a top-down rectangle. */

@@ -383,8 +383,10 @@ public class XyrenLegacyGlRenderer implements LegacyGlRenderer {
 
 	@Override
 	public void glClearSprites(List<Long> usedSpritesData) {
-		// Sprites are uploaded by libGDX (Sprite.getOrBuildLibgdxTex), never into this backend, so
-		// there is nothing to free here; the worker thread calling this touches no GL.
+		// Sprites are uploaded by libGDX (Sprite.getOrBuildLibgdxTex); their textures are freed on the
+		// GL thread, since the world map calls this from the worker thread.
+		List<Long> hashes = new ArrayList<Long>(usedSpritesData);
+		Gdx.app.postRunnable(() -> Sprite.disposeTextures(hashes));
 	}
 
 	/** Frees every model buffer and the merged decoration areas. */
