@@ -64,8 +64,7 @@ public class MapLoader {
             System.out.println("[MapLoadeer]: apply");
         }
         worldController.clearObj5Cache();
-        if (Client.worldController != null)
-            Client.worldController.clearObj5Cache();
+        Client.worldController.clearObj5Cache();
 
         Client.objectManager = objectManager;
         Client.worldController = worldController;

@@ -31,6 +31,8 @@ class MapLoaderTest {
 	@BeforeAll
 	static void setUp() throws IOException {
 		client = new Client();
+		// As loadGameData does: a scene exists before the first region load.
+		Client.worldController = new WorldController(new int[4][105][105]);
 		// Objects: 0 none, 1 a 2x1 crate (model 100), 2 a wall (model 101), 3 a ground decoration
 		// that does not clip, 4 waits for model 102.
 		byte[][] entries = {
