@@ -97,8 +97,8 @@ public class SimpleHoverBox extends HoverBox {
 			GraphicsDisplay.getInstance().addBox(this.x - 1, this.y - 1, width + 2, height + 2, 0, alpha, c);
 			GraphicsDisplay.getInstance().addBox(this.x, this.y, width, height, 16777120, alpha, c);
 		} else {
-			DrawingArea.drawAlphaBox(this.x - 1, this.y - 1, width + 2, height + 2, 0, alpha);
-			DrawingArea.drawAlphaBox(this.x, this.y, width, height, 16777120, alpha);
+			DrawingArea.drawPixels(height, this.y, this.x, 16777120, width);
+			DrawingArea.fillPixels(this.x, width, height, 0, this.y);
 		}
 
 		this.y = this.y + 14;
