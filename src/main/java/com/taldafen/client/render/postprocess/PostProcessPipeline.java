@@ -29,6 +29,8 @@ public final class PostProcessPipeline {
 	private static final Matrix4 IDENTITY = new Matrix4();
 
 	private FrameBuffer sceneFbo; // full-res RGBA8
+	/** The scene FBO between begin and endAndComposite, for {@link #reactivateAfterNestedFbo()}. */
+	private static FrameBuffer activeScene;
 	private FrameBuffer bloomA;   // bloom-res target A
 	private FrameBuffer bloomB;   // bloom-res target B
 	private Texture emptyOutlineTex; // 1×1 stand-in for the absent Outline sampler
@@ -129,7 +131,15 @@ public final class PostProcessPipeline {
 		Gdx.gl.glViewport(0, 0, w, h);
 		// Clears to the caller's clear colour (the bridge's sky colour), as the backbuffer would be.
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+		activeScene = sceneFbo;
 		return true;
+	}
+
+	/** Re-bind the scene FBO after a nested FBO pass unbound it. */
+	public static void reactivateAfterNestedFbo() {
+		if (activeScene != null) {
+			activeScene.begin();
+		}
 	}
 
 	/**
@@ -142,6 +152,7 @@ public final class PostProcessPipeline {
 			return;
 		}
 		sceneFbo.end();
+		activeScene = null;
 		Texture scene = sceneFbo.getColorBufferTexture();
 
 		// When bloom is off, all three bloom passes are skipped and bloomA holds no result for

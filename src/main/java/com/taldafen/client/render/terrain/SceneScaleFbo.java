@@ -10,6 +10,7 @@ import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.math.Matrix4;
 import com.taldafen.client.model.Client;
+import com.taldafen.client.render.postprocess.PostProcessPipeline;
 import com.taldafen.client.render.postprocess.PostProcessShader;
 import com.taldafen.client.view.opengl.GraphicsDisplay;
 
@@ -142,8 +143,9 @@ public final class SceneScaleFbo {
         return true;
     }
 
-    /** Re-bind the active scene FBO after a nested FBO pass unbound it. */
+    /** Re-bind the active scene FBO (this one or the post-process one) after a nested FBO pass unbound it. */
     public static void reactivateAfterNestedFbo() {
+        PostProcessPipeline.reactivateAfterNestedFbo();
         SceneScaleFbo s = activeBound;
         if (s != null && s.bound && s.fbo != null) {
             s.fbo.begin();
