@@ -2,7 +2,6 @@ package com.taldafen.client.render.terrain;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -215,7 +214,7 @@ public final class WaterAreaRegistry {
     // ---- Internals --------------------------------------------------------
 
     private final Map<Long, WaterTile> flaggedTiles = new ConcurrentHashMap<>();
-    private final Map<Long, WaterSurface> surfaces = new HashMap<>();
+    private final Map<Long, WaterSurface> surfaces = new ConcurrentHashMap<>();
 
     /**
      * Record a tile from a region overlay decode. Only tiles whose overlay id
