@@ -3,6 +3,7 @@ package com.taldafen.client.net.request.server;
 import com.taldafen.client.io.cache.OnDemandData;
 import com.taldafen.client.model.Client;
 import com.taldafen.client.model.Model;
+import com.taldafen.client.net.request.CacheRequestPool;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -269,10 +270,10 @@ public class SocketRequester implements Runnable {
 
     public void fileArrives(String file, byte[] data, int length) {
         RequestData requestData = pendingRequests.get(file);
-        // Only replies that match a pending dir and carry more than one byte are stored.
+        // Only replies that match a pending dir and carry more than one byte are stored; an
+        // empty reply (the server lacks the file) ends the request with a null buffer.
         if (requestData != null && length != 1) {
-            if (data.length <= 1)
-                return;
+            boolean missing = data.length <= 1;
 
             // Each arrival refreshes lastPacket, which addRequest checks against its 60s silence
             // limit.
@@ -281,13 +282,15 @@ public class SocketRequester implements Runnable {
                 pendingRequests.remove(file);
             }
 
-            client.decompressors[requestData.getDataType()].put(length, data, requestData.getDataId() - 1);
+            if (!missing)
+                client.decompressors[requestData.getDataType()].put(length, data, requestData.getDataId() - 1);
 
             // Only important requests get a copy of exactly length bytes passed to
             // onDemandFetcher. Others are only handed to the decompressor.
             if (requestData.isImportant()) {
-                byte[] tmp = new byte[length];
-                System.arraycopy(data, 0, tmp, 0, length);
+                byte[] tmp = missing ? null : new byte[length];
+                if (!missing)
+                    System.arraycopy(data, 0, tmp, 0, length);
                 requestData.getData().buffer = tmp;
                 client.onDemandFetcher.dataArrival(requestData.getData());
             } else {
@@ -356,6 +359,8 @@ public class SocketRequester implements Runnable {
                             cancelRequest(requestData);
                             hasError = true;
                             hasErrors[0] = true;
+                            // Refused by the socket in its error state, the pool sends it over HTTP.
+                            CacheRequestPool.getInstance().addRequest(requestData.getData(), requestData.isImportant());
                         }
                     } catch (Exception e) {
                         cancelRequest(requestData);

@@ -2,6 +2,7 @@ package com.taldafen.client.net.request.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -24,7 +25,7 @@ import com.taldafen.client.net.request.CacheRequestPool;
 
 /**
  * Sound 7 fetched over the socket path (request "cache/3/8") reaches the store and the fetcher; asked
- * again while its reply is outstanding, it is not sent twice.
+ * again while its reply is outstanding, it is not sent twice. Sound 9, which the server lacks, ends too.
  */
 class SocketRequesterTest {
 
@@ -64,6 +65,15 @@ class SocketRequesterTest {
 				assertArrayEquals(new byte[] { 4, 3, 2 }, client.decompressors[3].get(7));
 				assertEquals(0, client.onDemandFetcher.getNodeCount());
 				assertEquals(List.of("cache/3/8 1"), requests);
+				// Sound 9, which the server lacks (an empty reply), ends its request all the same.
+				client.onDemandFetcher.addRequest(2, 9, true);
+				deadline = System.currentTimeMillis() + 5000;
+				while ((requests.size() < 2 || client.onDemandFetcher.getNodeCount() > 0) && System.currentTimeMillis() < deadline) {
+					Thread.sleep(20);
+				}
+				assertEquals(List.of("cache/3/8 1", "cache/3/10 1"), requests);
+				assertEquals(0, client.onDemandFetcher.getNodeCount());
+				assertNull(client.decompressors[3].get(9));
 			} finally {
 				CacheRequestPool.disableSocketFetch = true;
 				Client.useLocalUpdateServer = false;
@@ -86,9 +96,10 @@ class SocketRequesterTest {
 				}
 				requests.add(path + " " + in.readUnsignedByte());
 				reply.await();
+				byte[] body = path.toString().equals("cache/3/8") ? new byte[] { 4, 3, 2 } : new byte[0];
 				out.write((path + "\n").getBytes());
-				out.writeInt(3);
-				out.write(new byte[] { 4, 3, 2 });
+				out.writeInt(body.length);
+				out.write(body);
 			}
 		} catch (Exception e) {
 			// the client closed the connection
