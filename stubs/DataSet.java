@@ -5,7 +5,7 @@
 //
 // Layout under <rootDir>, as CacheRequest/HttpRequest ask for it (GET <updateDir>/<archive>/<remoteId>):
 //   0/<id>          named-file archives (io.StreamLoader's container): 1 title (fonts, sprite), 2 config (loc.*,
-//                   seq.dat, idk.dat, obj.dat, varbit.dat, map_areas.dat)
+//                   seq.dat, idk.dat, obj.dat, varbit.dat, map_areas.dat, map_index)
 //   1..4/<id + 1>   store entries: 1 models, 2 animations, 3 sounds, 4 maps (the remote id is the entry id + 1)
 //   5/<id>          textures (remote id = entry id)
 // Each section below adds its files; a new kind of data gets its own section method, called from main.
@@ -416,11 +416,12 @@ public class DataSet {
 		return out.toByteArray();
 	}
 
-	/** Map regions, store 4 (dataType 3): terrain and object files at mapFileId(kind, regionX, regionY). */
+	/**
+	 * Map regions, store 4 (dataType 3): squares (50, 50) and (51, 50), square n with its terrain file at id
+	 * 2n and its object file at 2n + 1, listed in the config archive's map_index (u16 count, per square u16
+	 * key = regionX << 8 | regionY, u16 terrain file, u16 object file).
+	 */
 	static void maps() throws IOException {
-		for (int regionX = 50; regionX <= 51; regionX++) {
-			storeFile(STORE_MAPS, mapFileId(0, regionX, 50), terrain(regionX, 50));
-		}
 		// {loc, x, y, type, orientation} in the region
 		int[][] square50 = {
 				{ LOC_HOUSE, 36, 36, 10, 0 }, { LOC_FLAG, 39, 35, 10, 0 },
@@ -432,8 +433,15 @@ public class DataSet {
 				{ LOC_WALL, 46, 36, 0, 1 },
 				{ LOC_FLOWERS, 30, 35, 22, 0 }, { LOC_FLOWERS, 34, 27, 22, 1 }, { LOC_FLOWERS, 27, 33, 22, 2 } };
 		int[][] square51 = { { LOC_TREE, 2, 36, 10, 0 }, { LOC_OAK, 6, 40, 10, 1 }, { LOC_ROCKS, 10, 27, 10, 3 } };
-		storeFile(STORE_MAPS, mapFileId(1, 50, 50), objects(square50));
-		storeFile(STORE_MAPS, mapFileId(1, 51, 50), objects(square51));
+		int[][][] placed = { square50, square51 };
+		Buf index = new Buf().u16(placed.length);
+		for (int n = 0; n < placed.length; n++) {
+			int regionX = 50 + n;
+			index.u16(regionX << 8 | 50).u16(2 * n).u16(2 * n + 1);
+			storeFile(STORE_MAPS, 2 * n, terrain(regionX, 50));
+			storeFile(STORE_MAPS, 2 * n + 1, objects(placed[n]));
+		}
+		archive(CONFIG_ARCHIVE).add("map_index", index.toByteArray());
 	}
 
 	/** ObjectManager's object file: 7-byte records u16 id, u8 plane, u8 x, u8 y, u8 type, u8 orientation. */
@@ -714,14 +722,6 @@ public class DataSet {
 		}
 		config.add("loc.idx", idx.toByteArray());
 		config.add("loc.dat", dat.toByteArray());
-	}
-
-	/**
-	 * OnDemandFetcher.getOtherMapIndexes: 64x64-tile square key = regionX << 8 | regionY, terrain (kind 0)
-	 * at key * 2, objects (kind 1) at key * 2 + 1.
-	 */
-	static int mapFileId(int kind, int regionX, int regionY) {
-		return ((regionX << 8 | regionY) << 1) + kind;
 	}
 
 	// ---- output ----

@@ -1,5 +1,5 @@
 // Stand-in for the game's update/cache server, which cannot be had.
-// Serves the files under <rootDir> over HTTP on 127.0.0.1: GET /<path> (404 when missing), honouring
+// Serves the files under <rootDir> over HTTP on 127.0.0.1: GET /<path> ("//" read as "/"; 404 when missing), honouring
 // Range: bytes=a-b (206, or 416 when a is at/after the end), and GET /<name>.zip, when no such file exists
 // but a folder <name> does, as a zip of that folder built on the fly.
 // EMPS archives: GET /update-config.php lists "<id>" "<hex crc32>" for each file 10/<id>; 10/<id> is a plain file.
@@ -43,7 +43,7 @@ public class UpdateServer {
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
 		// replies go out at once (without it each small reply waits ~40 ms on delayed ACKs)
 		System.setProperty("sun.net.httpserver.nodelay", "true");
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		// routes: add further contexts here; "/" serves plain files
 		server.createContext("/", UpdateServer::files);
 		server.createContext("/update-config.php", UpdateServer::empsConfig);
@@ -53,7 +53,9 @@ public class UpdateServer {
 		Thread acceptor = new Thread(() -> accept(socket), "socket-fetch");
 		acceptor.start();
 		server.start();
-		System.out.println("UpdateServer serving " + root + " on http://127.0.0.1:" + server.getAddress().getPort() + "/"
+		ServerSocket http = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> front(http, server.getAddress().getPort()), "http-front").start();
+		System.out.println("UpdateServer serving " + root + " on http://127.0.0.1:" + http.getLocalPort() + "/"
 				+ " and socket fetch on 127.0.0.1:" + socket.getLocalPort());
 	}
 
@@ -113,6 +115,37 @@ public class UpdateServer {
 		}
 	}
 
+	/**
+	 * The HTTP port. Web servers read "//" in a path as "/", but the JDK's server answers a request line whose
+	 * path starts with "//" 400: each request is passed on to it with its leading slashes folded into one, on
+	 * a connection of its own (every reply says Connection: close), and the reply is passed back.
+	 */
+	private static void front(ServerSocket http, int serverPort) {
+		while (true) {
+			try {
+				Socket client = http.accept();
+				new Thread(() -> {
+					try (Socket c = client; Socket server = new Socket("127.0.0.1", serverPort)) {
+						ByteArrayOutputStream head = new ByteArrayOutputStream();
+						while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+							int b = c.getInputStream().read();
+							if (b < 0)
+								return;
+							head.write(b);
+						}
+						String request = head.toString(StandardCharsets.ISO_8859_1).replaceFirst("^(\\S+ )/+", "$1/");
+						server.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+						server.getInputStream().transferTo(c.getOutputStream());
+					} catch (IOException e) {
+						System.out.println("HTTP connection closed: " + e.getMessage());
+					}
+				}, "http-front-conn").start();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/** GET /<path>: the file under root, or the zip of folder <name> for <name>.zip. */
 	private static void files(HttpExchange ex) throws IOException {
 		Path path = root.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
@@ -154,6 +187,7 @@ public class UpdateServer {
 	}
 
 	private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);

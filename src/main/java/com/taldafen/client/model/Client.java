@@ -428,6 +428,7 @@ public class Client extends RSApplet {
 			ObjectDef.unpackConfig(config);
 			ObjectDef.clientInstance = this;
 			MinimapAreas.load(config);
+			onDemandFetcher.loadMapIndex(config.getDataForName("map_index"));
 
 			Rasterizer.textureCount = TEXTURE_COUNT;
 			CacheRequestPool.getInstance().ready(Boolean.getBoolean("xyren.backgroundDownloader"));

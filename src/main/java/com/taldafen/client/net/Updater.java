@@ -135,6 +135,9 @@ public class Updater
       if (saveFile.endsWith(".zip"))
         FileGrabber.unzip(saveFile, client, name, filesDir);
     } else if (totalErrors >= 60) {
+      // A download that never got a byte leaves no empty file behind to be resumed at the next start.
+      if (new File(saveFile).length() == 0L)
+        new File(saveFile).delete();
       showErrorMessage(client);
     } else {
       download(url, saveFile, client, name, filesDir);

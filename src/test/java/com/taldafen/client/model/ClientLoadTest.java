@@ -56,6 +56,11 @@ class ClientLoadTest {
 			assertEquals("Tree", ObjectDef.forID(0).name);
 			assertTrue(Animation.anims.length > 9840);
 			assertEquals(2, MinimapAreas.areas.size());
+			// The map index gives the spawn square's files ids inside the background downloader's
+			// range, and a square without files none.
+			assertEquals(0, client.onDemandFetcher.getOtherMapIndexes(0, 50, 50));
+			assertEquals(3, client.onDemandFetcher.getOtherMapIndexes(1, 50, 51));
+			assertEquals(-1, client.onDemandFetcher.getOtherMapIndexes(0, 51, 50));
 			assertNotNull(client.getActiveBridgeSurface());
 		} finally {
 			server.stop(0);

@@ -64,12 +64,7 @@ class ClientLoginTest {
 		for (int i = 0; i < c.decompressors.length; i++)
 			c.decompressors[i] = new Decompressor(new File(dir, "store" + i));
 		c.onDemandFetcher = new OnDemandFetcher();
-		// The map files of the scene around the spawn are in the store already, so no request
-		// reaches the network.
-		for (int rx = 49; rx <= 51; rx++)
-			for (int ry = 49; ry <= 51; ry++)
-				for (int kind = 0; kind < 2; kind++)
-					c.decompressors[4].put(0, new byte[0], c.onDemandFetcher.getOtherMapIndexes(kind, ry, rx));
+		// No map index is loaded, so the scene around the spawn has no map files to request.
 		CacheRequestPool.init("http://127.0.0.1:9/", "http://127.0.0.1:9/");
 		Client.loggedIn = false;
 		return c;

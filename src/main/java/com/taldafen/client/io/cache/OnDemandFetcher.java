@@ -6,6 +6,7 @@ import com.taldafen.client.model.Client;
 import com.taldafen.client.model.Model;
 import com.taldafen.client.model.animation.SkinList;
 import com.taldafen.client.model.texture.TextureTemplate;
+import com.taldafen.client.net.Stream;
 import com.taldafen.client.net.request.CacheRequestPool;
 import com.taldafen.client.util.minimap.MinimapLoader;
 
@@ -64,15 +65,39 @@ public class OnDemandFetcher {
 	}
 
 	/**
-	 * Map files are keyed by 64x64-tile square, key = regionX << 8 | regionY: the terrain file
-	 * (kind 0) is key * 2 and the object file (kind 1) key * 2 + 1, in store 4. Squares outside
-	 * 0..255 have none.
+	 * The map index (config archive "map_index"): the 64x64-tile squares that have map files, by key =
+	 * regionX << 8 | regionY, with the ids of their terrain and object files in store 4.
+	 */
+	private int[] mapKeys = {}, terrainFiles = {}, objectFiles = {};
+
+	/**
+	 * map_index: u16 count, then per square u16 key, u16 terrain file id, u16 object file id.
+	 */
+	public void loadMapIndex(byte[] data) {
+		Stream stream = new Stream(data);
+		int count = stream.readWord();
+		mapKeys = new int[count];
+		terrainFiles = new int[count];
+		objectFiles = new int[count];
+		for (int i = 0; i < count; i++) {
+			mapKeys[i] = stream.readWord();
+			terrainFiles[i] = stream.readWord();
+			objectFiles[i] = stream.readWord();
+		}
+	}
+
+	/**
+	 * The terrain (kind 0) or object (kind 1) file of a square, from the map index; -1 for a square
+	 * the index does not list.
 	 */
 	public int getOtherMapIndexes(int kind, int regionY, int regionX) {
-		if (regionX < 0 || regionX > 255 || regionY < 0 || regionY > 255) {
-			return -1;
+		int key = regionX << 8 | regionY;
+		for (int i = 0; i < mapKeys.length; i++) {
+			if (mapKeys[i] == key) {
+				return kind == 0 ? terrainFiles[i] : objectFiles[i];
+			}
 		}
-		return ((regionX << 8 | regionY) << 1) + kind;
+		return -1;
 	}
 
 	/**

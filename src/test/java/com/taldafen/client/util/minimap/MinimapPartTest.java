@@ -30,10 +30,10 @@ class MinimapPartTest {
 		signlink.soundpool = Executors.newSingleThreadExecutor();
 		Client.myPlayer = new Player();
 		// A world-map tile at region 406 spans squares 50..51 x 50..51: two with terrain, one
-		// without files, one the server lacks (empty entries).
+		// without files (not in the map index), one the server lacks (empty entries).
+		client.onDemandFetcher.loadMapIndex(new byte[] { 0, 3, 50, 50, 0, 0, 0, 1, 51, 50, 0, 2, 0, 3, 51, 51, 0, 4, 0, 5 });
 		put(client, 50, 50, terrain(1000), new byte[0]);
 		put(client, 51, 50, terrain(2000), new byte[0]);
-		put(client, 50, 51, new byte[0], new byte[0]);
 		put(client, 51, 51, new byte[0], new byte[0]);
 		MinimapLoader loader = new MinimapLoader(client);
 		client.minimapLoader = loader;
@@ -52,9 +52,8 @@ class MinimapPartTest {
 	}
 
 	private static void put(Client client, int squareX, int squareY, byte[] terrain, byte[] objects) {
-		int key = client.onDemandFetcher.getOtherMapIndexes(0, squareY, squareX);
-		client.decompressors[4].put(terrain.length, terrain, key);
-		client.decompressors[4].put(objects.length, objects, key + 1);
+		client.decompressors[4].put(terrain.length, terrain, client.onDemandFetcher.getOtherMapIndexes(0, squareY, squareX));
+		client.decompressors[4].put(objects.length, objects, client.onDemandFetcher.getOtherMapIndexes(1, squareY, squareX));
 	}
 
 	/** ObjectManager's terrain file: plane 0 all underlay {@code hsl}, planes 1-3 empty. */
