@@ -336,11 +336,12 @@ public class DataSet {
 		}
 		storeFile(STORE_MODELS, MODEL_FLOWERS, flowers.encode());
 
-		// Character parts, feet at y = 0, about 205 units tall, facing -z.
+		// Character parts, feet at y = 0, about 205 units tall, facing -z; the eyes stand 6 units out of the face,
+		// so the login portrait, which draws its triangles back to front, keeps both in front of it.
 		Mesh head = new Mesh();
 		head.box(-18, -205, -18, 18, -163, 18, SKIN, -1, SKIN_HEAD);
-		head.box(-12, -190, -20, -4, -184, -18, WINDOW, -1, SKIN_HEAD);
-		head.box(4, -190, -20, 12, -184, -18, WINDOW, -1, SKIN_HEAD);
+		head.box(-12, -190, -24, -4, -184, -18, WINDOW, -1, SKIN_HEAD);
+		head.box(4, -190, -24, 12, -184, -18, WINDOW, -1, SKIN_HEAD);
 		storeFile(STORE_MODELS, MODEL_HEAD, head.encode());
 		Mesh torso = new Mesh();
 		torso.box(-28, -165, -14, 28, -88, 14, SHIRT, -1, SKIN_TORSO);

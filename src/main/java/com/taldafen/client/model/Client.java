@@ -500,6 +500,11 @@ public class Client extends RSApplet {
 	private int loginField;
 	private RememberedLogins.Record chosenLogin;
 	private Model chosenLoginModel;
+	/**
+	 * The portrait's scales: the renderer's reference 0.12 spans the head; the full body shrinks
+	 * the figure until it fits the same clip box around the head centre.
+	 */
+	public static final float PORTRAIT_HEAD_SCALE = 0.12f, PORTRAIT_FULL_BODY_SCALE = 0.018f;
 
 	private void pickRememberedLogin(RememberedLogins.Record record) {
 		chosenLogin = record;
@@ -602,7 +607,7 @@ public class Client extends RSApplet {
 		boolean full = LoginPreferences.showFullBody();
 		p12Text.method389(true, bx + 380, 0xff981f, (full ? "[x]" : "[ ]") + " Full body", by + 15);
 		if (chosenLoginModel != null)
-			LoginProfileProjectedRenderer.draw(chosenLoginModel, bx + 460, by + (full ? 120 : 170), full ? 1f : 2f);
+			LoginProfileProjectedRenderer.draw(chosenLoginModel, bx + 460, by + (full ? 120 : 170), full ? PORTRAIT_FULL_BODY_SCALE : PORTRAIT_HEAD_SCALE);
 	}
 
 	private void drawField(int x, int y, String text) {

@@ -200,7 +200,7 @@ public final class LoginProfileProjectedRenderer {
      * top HEAD_FRACTION of its height is scaled to ORB_PX, and a uniform
      * orthographic scale is applied around the slot centre.
      */
-    private static int[] project(Model b, float[] outX, float[] outY, float[] outDepth,
+    static int[] project(Model b, float[] outX, float[] outY, float[] outDepth,
                                     float centerX, float centerY, float scale) {
         // Table entries are scaled by 65536. Dividing brings them to unit range. The first pair is
         // the yaw angle and the second pair is the tilt angle.

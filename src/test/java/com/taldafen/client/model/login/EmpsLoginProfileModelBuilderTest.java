@@ -10,6 +10,7 @@ import java.nio.ByteBuffer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.taldafen.client.model.Client;
 import com.taldafen.client.model.Model;
 import com.taldafen.client.model.ModelTest;
 import com.taldafen.client.model.RSInterface;
@@ -55,5 +56,11 @@ class EmpsLoginProfileModelBuilderTest {
 		assertNotNull(posed.colorValues1);
 		assertEquals(20 << 10, posed.colorValues1[1] & 0xff80);
 		assertTrue(LoginProfileProjectedRenderer.draw(posed, 100, 100, 0.12f));
+		// Client's portrait scales against the clip box, 33 above and 23 below the centre: the top
+		// of the head lies inside it at the head scale, the whole figure at the full-body scale.
+		float[] x = new float[6], y = new float[6], d = new float[6];
+		assertTrue(LoginProfileProjectedRenderer.project(posed, x, y, d, 100, 100, Client.PORTRAIT_HEAD_SCALE)[1] >= 67);
+		int[] full = LoginProfileProjectedRenderer.project(posed, x, y, d, 100, 100, Client.PORTRAIT_FULL_BODY_SCALE);
+		assertTrue(full[1] >= 67 && full[3] <= 123);
 	}
 }
