@@ -25,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -50,11 +51,11 @@ public class UpdateServer {
 		// a thread per exchange: Updater asks for the bundle's length on a second request it never reads
 		server.setExecutor(Executors.newCachedThreadPool());
 		ServerSocket socket = new ServerSocket(args.length > 2 ? Integer.parseInt(args[2]) : 43592, 50, InetAddress.getByName("127.0.0.1"));
-		Thread acceptor = new Thread(() -> accept(socket), "socket-fetch");
+		Thread acceptor = new Thread(() -> accept(socket, UpdateServer::answer), "socket-fetch");
 		acceptor.start();
 		server.start();
 		ServerSocket http = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		new Thread(() -> front(http, server.getAddress().getPort()), "http-front").start();
+		new Thread(() -> accept(http, c -> forward(c, server.getAddress().getPort())), "http-front").start();
 		System.out.println("UpdateServer serving " + root + " on http://127.0.0.1:" + http.getLocalPort() + "/"
 				+ " and socket fetch on 127.0.0.1:" + socket.getLocalPort());
 	}
@@ -75,12 +76,12 @@ public class UpdateServer {
 		reply(ex, 200, text.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Serves each socket-fetch connection on a thread of its own. */
-	private static void accept(ServerSocket socket) {
+	/** Serves each connection to socket on a thread of its own. */
+	private static void accept(ServerSocket socket, Consumer<Socket> connection) {
 		while (true) {
 			try {
 				Socket s = socket.accept();
-				new Thread(() -> answer(s), "socket-fetch-conn").start();
+				new Thread(() -> connection.accept(s), "connection").start();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -120,29 +121,20 @@ public class UpdateServer {
 	 * path starts with "//" 400: each request is passed on to it with its leading slashes folded into one, on
 	 * a connection of its own (every reply says Connection: close), and the reply is passed back.
 	 */
-	private static void front(ServerSocket http, int serverPort) {
-		while (true) {
-			try {
-				Socket client = http.accept();
-				new Thread(() -> {
-					try (Socket c = client; Socket server = new Socket("127.0.0.1", serverPort)) {
-						ByteArrayOutputStream head = new ByteArrayOutputStream();
-						while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
-							int b = c.getInputStream().read();
-							if (b < 0)
-								return;
-							head.write(b);
-						}
-						String request = head.toString(StandardCharsets.ISO_8859_1).replaceFirst("^(\\S+ )/+", "$1/");
-						server.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
-						server.getInputStream().transferTo(c.getOutputStream());
-					} catch (IOException e) {
-						System.out.println("HTTP connection closed: " + e.getMessage());
-					}
-				}, "http-front-conn").start();
-			} catch (IOException e) {
-				e.printStackTrace();
+	private static void forward(Socket c, int serverPort) {
+		try (Socket client = c; Socket server = new Socket("127.0.0.1", serverPort)) {
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
+				int b = client.getInputStream().read();
+				if (b < 0)
+					return;
+				head.write(b);
 			}
+			String request = head.toString(StandardCharsets.ISO_8859_1).replaceFirst("^(\\S+ )/+", "$1/");
+			server.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+			server.getInputStream().transferTo(client.getOutputStream());
+		} catch (IOException e) {
+			System.out.println("HTTP connection closed: " + e.getMessage());
 		}
 	}
 
