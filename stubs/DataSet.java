@@ -131,8 +131,11 @@ public class DataSet {
 	/** Object (loc) ids, entries of loc.dat. */
 	static final int LOC_TREE = 0, LOC_OAK = 1, LOC_ROCKS = 2, LOC_WALL = 3, LOC_HOUSE = 4, LOC_FLAG = 5, LOC_FLOWERS = 6;
 
-	/** Texture ids (store 5); 512 is the floor the water profiles put under water tiles. */
-	static final int TEX_GRASS = 1, TEX_STONE = 2, TEX_WATER = 3, TEX_POND_BED = 512;
+	/**
+	 * Texture ids (store 5); 512 is the floor the water profiles put under water tiles, 826 the ripple
+	 * layer the water shader samples.
+	 */
+	static final int TEX_GRASS = 1, TEX_STONE = 2, TEX_WATER = 3, TEX_POND_BED = 512, TEX_RIPPLE = 826;
 
 	/** Sequences (seq.dat) and the animation files (store 2) their frames live in. */
 	static final int SEQ_FLAG = 1, SEQ_IDLE = 9840, ANIM_FILE_IDLE = 1, ANIM_FILE_FLAG = 2;
@@ -569,6 +572,18 @@ public class DataSet {
 			bed.u8(1 + rnd.nextInt(muds.length));
 		}
 		storeFile(STORE_TEXTURES, TEX_POND_BED, bed.toByteArray());
+
+		// the water shader's ripple layer, type 1: red and green lean the surface (0x80 is flat), blue
+		// lights the foam; every wave repeats within the 128 pixels so the layer tiles
+		Buf ripple = new Buf().u8(1).u16(n).u16(n);
+		for (int y = 0; y < n; y++) {
+			for (int x = 0; x < n; x++) {
+				int r = 128 + (int) (60 * Math.sin(x * Math.PI / 16 + 2 * Math.sin(y * Math.PI / 32)));
+				int g = 128 + (int) (60 * Math.sin(y * Math.PI / 16 + 2 * Math.sin(x * Math.PI / 32)));
+				ripple.u24(r << 16 | g << 8 | (r + g) / 2);
+			}
+		}
+		storeFile(STORE_TEXTURES, TEX_RIPPLE, ripple.toByteArray());
 	}
 
 	/** 16-bit HSL as Rasterizer reads it: hue 0..63, saturation 0..7, lightness 0..127. */

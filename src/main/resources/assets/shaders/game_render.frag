@@ -107,7 +107,8 @@ void main() {
     if (RenderLimit > 0.0 && distance(v_worldPos.xz, Player.xz) > RenderLimit) discard;
 
     vec4 tex = v_tex.z >= 0.0 ? texture(TexSampler, v_tex) : vec4(1.0);
-    if (FloorBlending > 0.5) tex = floorBlend(tex, v_worldPos);
+    // Only textured floors blend; layer 0 is the untextured (white) floor.
+    if (FloorBlending > 0.5 && v_tex.z > 0.0) tex = floorBlend(tex, v_worldPos);
     vec4 colour = v_color * tex;
     colour.a *= AlphaMult;
     if (colour.a < AlphaCutOff) discard;
