@@ -351,9 +351,11 @@ public final class WaterRenderer {
                     mirrorPitch, WorldController.camCurveY)) return;
             // The last argument selects the pass mode: 0 for colour passes, 1 for the depth pass
             // below.
+            TerrainRenderer.renderForWaterPass(reflectVp, 0f, -1f, 0f, -clipDistance, 0);
             EmpsWorldRenderer.renderForWaterPass(reflectVp, 0f, -1f, 0f, -clipDistance, 0);
         } else {
             // Refraction pass.
+            TerrainRenderer.renderForWaterPass(proj, 0f, 1f, 0f, clipDistance, 0);
             EmpsWorldRenderer.renderForWaterPass(proj, 0f, 1f, 0f, clipDistance, 0);
         }
     }
@@ -367,6 +369,7 @@ public final class WaterRenderer {
         float clipDistance = currentWaterSurfaceY + 16f;
         // Uses the same plane and projection as refraction, so depth lines up with the refraction
         // colour.
+        TerrainRenderer.renderForWaterPass(proj, 0f, 1f, 0f, clipDistance, 1);
         EmpsWorldRenderer.renderForWaterPass(proj, 0f, 1f, 0f, clipDistance, 1);
     }
 
