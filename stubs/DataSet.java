@@ -522,16 +522,8 @@ public class DataSet {
 		Random rnd = new Random(11);
 		int n = 128;
 
-		// grass, type 0: palette of greens, one index per pixel (0 would be transparent)
-		int[] greens = { 0x3E6B22, 0x4A7A2A, 0x568A30, 0x5F9636, 0x35601C, 0x6B9E40 };
-		Buf grass = new Buf().u8(0).u16(n).u16(n).u8(greens.length);
-		for (int rgb : greens) {
-			grass.u24(rgb);
-		}
-		for (int i = 0; i < n * n; i++) {
-			grass.u8(1 + rnd.nextInt(greens.length));
-		}
-		storeFile(STORE_TEXTURES, TEX_GRASS, grass.toByteArray());
+		// grass: speckled greens
+		speckled(TEX_GRASS, new int[] { 0x3E6B22, 0x4A7A2A, 0x568A30, 0x5F9636, 0x35601C, 0x6B9E40 }, rnd, n);
 
 		// stone blocks, type 1: RGB per pixel, courses of 32 rows, blocks 64 wide offset each course
 		Buf stone = new Buf().u8(1).u16(n).u16(n);
@@ -545,7 +537,7 @@ public class DataSet {
 		}
 		storeFile(STORE_TEXTURES, TEX_STONE, stone.toByteArray());
 
-		// water ripples, type 2: blue palette, index per pixel, then alpha per pixel
+		// the water overlay, type 2: blue palette, index per pixel, then alpha per pixel
 		int[] blues = { 0x1E4C7A, 0x255A8C, 0x2E6A9E, 0x3A7DB4 };
 		Buf water = new Buf().u8(2).u16(n).u16(n).u8(blues.length);
 		for (int rgb : blues) {
@@ -562,16 +554,8 @@ public class DataSet {
 		}
 		storeFile(STORE_TEXTURES, TEX_WATER, water.toByteArray());
 
-		// the pond bed under water tiles, type 0
-		int[] muds = { 0x5A4A32, 0x6A583C, 0x4E4030, 0x75644A };
-		Buf bed = new Buf().u8(0).u16(n).u16(n).u8(muds.length);
-		for (int rgb : muds) {
-			bed.u24(rgb);
-		}
-		for (int i = 0; i < n * n; i++) {
-			bed.u8(1 + rnd.nextInt(muds.length));
-		}
-		storeFile(STORE_TEXTURES, TEX_POND_BED, bed.toByteArray());
+		// the pond bed under water tiles: speckled muds
+		speckled(TEX_POND_BED, new int[] { 0x5A4A32, 0x6A583C, 0x4E4030, 0x75644A }, rnd, n);
 
 		// the water shader's ripple layer, type 1: red and green lean the surface (0x80 is flat), blue
 		// lights the foam; every wave repeats within the 128 pixels so the layer tiles
@@ -584,6 +568,18 @@ public class DataSet {
 			}
 		}
 		storeFile(STORE_TEXTURES, TEX_RIPPLE, ripple.toByteArray());
+	}
+
+	/** A type 0 texture: the palette, then one random palette index per pixel (0 would be transparent). */
+	static void speckled(int id, int[] palette, Random rnd, int n) throws IOException {
+		Buf texture = new Buf().u8(0).u16(n).u16(n).u8(palette.length);
+		for (int rgb : palette) {
+			texture.u24(rgb);
+		}
+		for (int i = 0; i < n * n; i++) {
+			texture.u8(1 + rnd.nextInt(palette.length));
+		}
+		storeFile(STORE_TEXTURES, id, texture.toByteArray());
 	}
 
 	/** 16-bit HSL as Rasterizer reads it: hue 0..63, saturation 0..7, lightness 0..127. */
