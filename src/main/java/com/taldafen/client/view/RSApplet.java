@@ -175,11 +175,11 @@ public class RSApplet implements Runnable {
 				frameRatio = (int) ((2560 * this.delayTime) / (nowTime - frameTimes[timeIndex]));
 			if (frameRatio < 20)
 				frameRatio = 20;
-			// Above 256 the loop is running ahead, and the spare time becomes extra sleep, capped
-			// at delayTime below.
+			// Above 256 the loop is running ahead, and the spare time of the average frame becomes
+			// extra sleep, capped at delayTime below.
 			if (frameRatio > 256) {
 				frameRatio = 256;
-				sleepAdjust = (int) (this.delayTime - (nowTime - frameTimes[timeIndex]) / 1L);
+				sleepAdjust = (int) (this.delayTime - (nowTime - frameTimes[timeIndex]) / 10L);
 			}
 			if (sleepAdjust > this.delayTime)
 				sleepAdjust = this.delayTime;

@@ -11,12 +11,8 @@ import java.awt.image.DataBufferInt;
 import java.awt.image.DirectColorModel;
 import java.awt.image.Raster;
 import java.util.Hashtable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class RSImageProducer {
-
-	private static ExecutorService drawingPool;
 
 	private static double scaleX = 1, scaleY = 1;
 	private static boolean scaled = false;
@@ -61,25 +57,12 @@ public class RSImageProducer {
 	}
 
 	public void draw(Graphics gfx, int x, int y) {
-		if (drawingPool == null) {
-			drawingPool = Executors.newFixedThreadPool(1);
-		}
-
 		// The scale is static, shared by every producer, and applied only to the Graphics of the
 		// first draw after scale() or resetScale().
 		if (!scaled) {
 			((Graphics2D) gfx).scale(scaleX, scaleY);
 			scaled = true;
 		}
-
-		drawingPool.submit(new Runnable() {
-
-			@Override
-			public void run() {
-				gfx.drawImage(image, x, y, component);
-			}
-
-		});
 
 		gfx.drawImage(image, x, y, component);
 	}
@@ -100,9 +83,6 @@ public class RSImageProducer {
 	}
 
 	public void draw(Graphics gfx, int x, int y, int startX, int startY, int width, int height) {
-		if (drawingPool == null) {
-			drawingPool = Executors.newFixedThreadPool(1);
-		}
 		Shape shape = gfx.getClip();
 		try {
 			// One clip rectangle per producer is reused for every call.
@@ -112,14 +92,7 @@ public class RSImageProducer {
 			clip.height = height;
 
 			gfx.setClip(clip);
-			drawingPool.submit(new Runnable() {
-
-				@Override
-				public void run() {
-					gfx.drawImage(image, x, y, component);
-				}
-
-			});
+			gfx.drawImage(image, x, y, component);
 		} finally {
 			gfx.setClip(shape);
 		}

@@ -120,7 +120,8 @@ public class ShadowMapperARB implements ShadowMapper {
 
 		int fboStatus = glCheckFramebufferStatus(GL_FRAMEBUFFER);//DO WE HAVE AN FBO FRAMEBUFFER STATUS ERROR?
 		if (fboStatus != GL_FRAMEBUFFER_COMPLETE){
-			System.err.println("Framebuffer error: " + GL11.glGetError());
+			System.err.println("Framebuffer error: status " + fboStatus);
+			cleanupBuffers();
 		}
 
 		glBindFramebuffer(GL_FRAMEBUFFER, 0);

@@ -742,7 +742,7 @@ public class AtlasModelLoader extends AssetLoader {
 		int z = model.getZ();
 		int par = (z & 0xFF);
 
-		return (AREA_RANGE << 54) + ((par & 0xFF) << 40) + ((x & 0xFFFF) << 20) + ((y & 0xFFFF) << 1);
+		return ((long) AREA_RANGE << 54) + ((long) (par & 0xFF) << 40) + ((long) (x & 0xFFFF) << 20) + ((y & 0xFFFF) << 1);
 	}
 
 	private static int AREA_RANGE = 4;
@@ -852,13 +852,14 @@ public class AtlasModelLoader extends AssetLoader {
 		if(!_model.bufferUpdatePossible) {
 			return vbo;
 		}
-		if(vbo != null && !animated && writeBuffers) {
+		if(vbo != null && !animated && !NEW_BUFFERS && writeBuffers) {
 			return vbo;
 		}
 		// Through short-circuiting, modelBuffersCreated only rises for uncached static writes, the
 		// only calls held to the budget. With a maximum of 42, the first 42 such calls pass and
 		// the 43rd returns null.
 		if(writeBuffers && !animated && !cached && modelBuffersCreated++ >= maxModelBuffersPerFrame) {
+			totalTrianglesCounted = 0;
 			return null;
 		}
 

@@ -31,8 +31,8 @@ public class ModelLoader extends AssetLoader {
     private Map<Long, List<Integer>> colorIntersections;
     
     /**
-     * Texture ids whose triangles are already in the buffers for the current build. Only loadFloor
-     * clears it; loadModel adds to it without clearing.
+     * Texture ids whose triangles are already in the buffers for the current build. loadFloor and
+     * loadModel clear it before each build.
      */
     private List<Integer> textureLoaded;
     
@@ -210,13 +210,13 @@ public class ModelLoader extends AssetLoader {
                         int maxZ = adjTileY + 128;
                         
                         putColor(minX, minZ, plane,
-                                Rasterizer.hsl2rgb[adapter.colorTR & 0xffff], adapter.groundTexture);
+                                Rasterizer.hsl2rgb[adapter.colorBL & 0xffff], adapter.groundTexture);
                         putColor(minX, maxZ, plane,
                                 Rasterizer.hsl2rgb[adapter.colorTL & 0xffff], adapter.groundTexture);
                         putColor(maxX, minZ, plane,
                                 Rasterizer.hsl2rgb[adapter.colorBR & 0xffff], adapter.groundTexture);
                         putColor(maxX, maxZ, plane,
-                                Rasterizer.hsl2rgb[adapter.colorBL & 0xffff], adapter.groundTexture);
+                                Rasterizer.hsl2rgb[adapter.colorTR & 0xffff], adapter.groundTexture);
                     }
 
                     if (groundTile.cutTile != null) {//check if adapter2 exist
@@ -344,13 +344,13 @@ public class ModelLoader extends AssetLoader {
                             
                             if (Rasterizer.smoothGround && smoothenTexture(squareTile.groundTexture)) {
                                 topColorTR = getSmoothedColor(minX, minZ, plane,
-                                        Rasterizer.hsl2rgb[squareTile.colorTL & 0xffff]);
-                                topColorTL = getSmoothedColor(minX, maxZ, plane,
                                         Rasterizer.hsl2rgb[squareTile.colorBL & 0xffff]);
+                                topColorTL = getSmoothedColor(minX, maxZ, plane,
+                                        Rasterizer.hsl2rgb[squareTile.colorTL & 0xffff]);
                                 topColorBR = getSmoothedColor(maxX, minZ, plane,
-                                        Rasterizer.hsl2rgb[squareTile.colorTR & 0xffff]);
-                                topColorBL = getSmoothedColor(maxX, maxZ, plane,
                                         Rasterizer.hsl2rgb[squareTile.colorBR & 0xffff]);
+                                topColorBL = getSmoothedColor(maxX, maxZ, plane,
+                                        Rasterizer.hsl2rgb[squareTile.colorTR & 0xffff]);
                             } else {
                                 topColorTR = scaleRGB(Rasterizer.hsl2rgb[squareTile.colorBL & 0xffff], false, true);
                                 topColorTL = scaleRGB(Rasterizer.hsl2rgb[squareTile.colorTL & 0xffff], false, true);
@@ -797,6 +797,7 @@ public class ModelLoader extends AssetLoader {
             hash = (hash >> 14) << 14;
         }
         
+        textureLoaded.clear();
         clearBuffers();
         
         //fetch in cache if possible
@@ -863,13 +864,13 @@ public class ModelLoader extends AssetLoader {
                 float vy1 = smartLoad ? Model.vertexPerspectiveY[Model.DEFAULT_POOL][faceA] : m.getVertexY(faceA);
                 float vz1 = smartLoad ? Model.vertexPerspectiveZ[Model.DEFAULT_POOL][faceA] 
                         : m.getVertexZ(faceA);
-                float vx2 = smartLoad ? Model.vertexPerspectiveX[Model.DEFAULT_POOL][faceA] : m.getVertexX(faceB);
-                float vy2 = smartLoad ? Model.vertexPerspectiveY[Model.DEFAULT_POOL][faceA] : m.getVertexY(faceB);
-                float vz2 = smartLoad ? Model.vertexPerspectiveZ[Model.DEFAULT_POOL][faceA]
+                float vx2 = smartLoad ? Model.vertexPerspectiveX[Model.DEFAULT_POOL][faceB] : m.getVertexX(faceB);
+                float vy2 = smartLoad ? Model.vertexPerspectiveY[Model.DEFAULT_POOL][faceB] : m.getVertexY(faceB);
+                float vz2 = smartLoad ? Model.vertexPerspectiveZ[Model.DEFAULT_POOL][faceB]
                         : m.getVertexZ(faceB);
-                float vx3 = smartLoad ? Model.vertexPerspectiveX[Model.DEFAULT_POOL][faceA] : m.getVertexX(faceC);
-                float vy3 = smartLoad ? Model.vertexPerspectiveY[Model.DEFAULT_POOL][faceA] : m.getVertexY(faceC);
-                float vz3 = smartLoad ? Model.vertexPerspectiveZ[Model.DEFAULT_POOL][faceA] 
+                float vx3 = smartLoad ? Model.vertexPerspectiveX[Model.DEFAULT_POOL][faceC] : m.getVertexX(faceC);
+                float vy3 = smartLoad ? Model.vertexPerspectiveY[Model.DEFAULT_POOL][faceC] : m.getVertexY(faceC);
+                float vz3 = smartLoad ? Model.vertexPerspectiveZ[Model.DEFAULT_POOL][faceC] 
                         : m.getVertexZ(faceC);
                 
                 if (smartLoad) {
