@@ -115,7 +115,8 @@ public class ShadowMapperGL30 implements ShadowMapper {
 
 		int fboStatus = GL30.glCheckFramebufferStatus(GL_FRAMEBUFFER);//DO WE HAVE AN FBO FRAMEBUFFER STATUS ERROR?
 		if (fboStatus != GL_FRAMEBUFFER_COMPLETE){
-			System.err.println("Framebuffer error: " + GL11.glGetError());
+			System.err.println("Framebuffer error: status " + fboStatus);
+			cleanupBuffers();
 		}
 
 		GL30.glBindFramebuffer(GL_FRAMEBUFFER, 0);
