@@ -23,11 +23,14 @@ public class FileGrabber {
 	public static final void copyInputStream(InputStream input, OutputStream output) throws IOException {
 		byte[] buffer = new byte[8 * 1024];
 		int length;
-		while((length = input.read(buffer)) >= 0) {
-			output.write(buffer, 0, length);
+		try {
+			while((length = input.read(buffer)) >= 0) {
+				output.write(buffer, 0, length);
+			}
+		} finally {
+			input.close();
+			output.close();
 		}
-		input.close();
-		output.close();
 	}
 
 	public static byte[] copyInputStream(final InputStream input) throws IOException {
@@ -37,8 +40,7 @@ public class FileGrabber {
 	}
 	
 	public static void unzip(String filePath, Client client, String prompt, String dir) {
-		try {
-			ZipFile zip = new ZipFile(filePath);
+		try (ZipFile zip = new ZipFile(filePath)) {
 			Enumeration<? extends ZipEntry> e = zip.entries();
 			double iteration = 0;
 			double totalFileCount = (double)zip.size();
@@ -123,6 +125,7 @@ public class FileGrabber {
  						 capacity += read;
                       }
  					 is.close();
+ 					 zip.close();
  					 return java.util.Arrays.copyOf(FileGrabber.imageBuffer, capacity);
             	 }
             }
@@ -133,6 +136,9 @@ public class FileGrabber {
     	try {
         	if (is != null) {
         		is.close();
+        	}
+        	if (zip != null) {
+        		zip.close();
         	}
         } catch (Exception sp) {
         }

@@ -32,35 +32,43 @@ public class HttpDownloadUtility {
             if (disposition != null && fileNames == null) {
                 // extracts file name from header field
                 int index = disposition.indexOf("filename=");
-                if (index > 0) {
-                    fileName = new File(disposition.substring(index + 10,
-                            disposition.length() - 1)).getName();
+                if (index >= 0) {
+                    fileName = new File(disposition.substring(index + 9).replace("\"", "")).getName();
                 }
-            } else {
+            }
+            if (fileName == null) {
                 // extracts file name from URL unless one was given
                 fileName = fileNames == null ? url.substring(url.lastIndexOf("/") + 1,
                         url.length()) : fileNames;
             }
 
-            InputStream inputStream = httpConn.getInputStream();
             String saveFilePath = destination + File.separator + fileName;
 
-            FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-
-            int bytesRead = -1;
-            int progress = 0;
-            int lastProgress = -1;
-            byte[] buffer = new byte[BUFFER_SIZE];
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
-                progress += bytesRead;
-                final double percentage = ((double) progress / contentLength);
-                    Loader.frame.setProgress((int) (percentage * 100));
+            try (InputStream inputStream = httpConn.getInputStream();
+                    FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
+                int bytesRead = -1;
+                int progress = 0;
+                int lastProgress = -1;
+                byte[] buffer = new byte[BUFFER_SIZE];
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                    progress += bytesRead;
+                    final double percentage = ((double) progress / contentLength);
+                    // the length is -1 when the server sends none
+                    if (contentLength > 0)
+                        Loader.frame.setProgress((int) (percentage * 100));
+                }
+                // the connection's stream ends quietly when the server stops short of the length
+                if (contentLength > 0 && progress < contentLength)
+                    throw new IOException("Download cut off after " + progress + " of " + contentLength + " bytes");
+            } catch (IOException e) {
+                // a cut-off file would be taken for the whole archive at the next start
+                new File(saveFilePath).delete();
+                throw e;
             }
-            outputStream.close();
-            inputStream.close();
         } else {
-            System.out.println("No file to download. Server replied HTTP code: " + responseCode);
+            httpConn.disconnect();
+            throw new IOException("No file to download. Server replied HTTP code: " + responseCode);
         }
         httpConn.disconnect();
     }

@@ -1,5 +1,6 @@
 package com.taldafen.client.loader;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,16 +29,16 @@ public final class Loader {
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		//Download the cache archive when it is missing
-		if (!new File(FILES_DIRECTORY, "667.zip").exists()) {
-			HttpDownloadUtility.downloadFile(System.getProperty("xyren.loaderUrl", "http://dl.nova-files.example/667.zip"),
-					FILES_DIRECTORY, "667.zip");
-		}
-
-		frame.progress.setStringPainted(true);
-		frame.progress.setString("Extracting initial files...");
-
 		try {
+			//Download the cache archive when it is missing
+			if (!new File(FILES_DIRECTORY, "667.zip").exists()) {
+				HttpDownloadUtility.downloadFile(System.getProperty("xyren.loaderUrl", "http://dl.nova-files.example/667.zip"),
+						FILES_DIRECTORY, "667.zip");
+			}
+
+			frame.progress.setStringPainted(true);
+			frame.progress.setString("Extracting initial files...");
+
 			ZipFile zipFile = new ZipFile(FILES_DIRECTORY + "667.zip");
 			File baseDir = new File(FILES_DIRECTORY).getCanonicalFile();
 			Enumeration entries = zipFile.entries();
@@ -61,22 +62,23 @@ public final class Loader {
 				if (parent != null) {
 					parent.mkdirs();
 				}
-				InputStream is = zipFile.getInputStream(entry);
-				FileOutputStream fos = new FileOutputStream(file);
-				byte[] bytes = new byte[1024];
+				try (InputStream is = zipFile.getInputStream(entry); FileOutputStream fos = new FileOutputStream(file)) {
+					byte[] bytes = new byte[1024];
 
-				int length;
-				while ((length = is.read(bytes)) >= 0) {
-					fos.write(bytes, 0, length);
+					int length;
+					while ((length = is.read(bytes)) >= 0) {
+						fos.write(bytes, 0, length);
+					}
 				}
-				is.close();
-				fos.close();
 
 			}
 			zipFile.close();
 			System.out.println("Finished unzipping!");
 		} catch (Exception e) {
-			e.printStackTrace();
+			// a failed download or extraction ends the loader with the error instead of launching;
+			// queued behind the frame's own set-up, which would show it again after a plain dispose
+			EventQueue.invokeLater(frame::dispose);
+			throw e;
 		}
 		frame.progress.setString("Finished! Launching client...");
 		Thread.sleep(600L);

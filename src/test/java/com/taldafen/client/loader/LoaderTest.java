@@ -2,6 +2,8 @@ package com.taldafen.client.loader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -41,6 +44,7 @@ class LoaderTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/667.zip", ex -> {
 			requests.incrementAndGet();
+			ex.getResponseHeaders().add("Content-Disposition", "attachment");
 			ex.sendResponseHeaders(200, served.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(served);
@@ -76,6 +80,27 @@ class LoaderTest {
 		Loader.main();
 		assertEquals(before, requests.get());
 		assertEquals("b", Files.readString(nova.resolve("b.txt")));
+	}
+
+	@Test
+	void corruptBundleEndsTheLoaderWithItsError() throws Exception {
+		Files.createDirectories(nova);
+		Files.write(nova.resolve("667.zip"), new byte[] { 1, 2, 3 });
+		assertThrows(ZipException.class, () -> Loader.main());
+	}
+
+	@Test
+	void errorStatusFailsTheDownload() {
+		String url = System.getProperty("xyren.loaderUrl").replace("667.zip", "missing.zip");
+		assertThrows(IOException.class, () -> HttpDownloadUtility.downloadFile(url, home.toString(), "missing.zip"));
+	}
+
+	@Test
+	void dispositionWithoutANameSavesUnderTheUrlsName() throws Exception {
+		Path dir = Files.createDirectories(home.resolve("named"));
+		served = zip("c.txt", "c");
+		HttpDownloadUtility.downloadFile(System.getProperty("xyren.loaderUrl"), dir.toString(), null);
+		assertTrue(Files.exists(dir.resolve("667.zip")));
 	}
 
 	/** A zip of name/content pairs. */

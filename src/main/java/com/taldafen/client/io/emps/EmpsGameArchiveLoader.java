@@ -304,9 +304,11 @@ public final class EmpsGameArchiveLoader {
 
 	private static void persistLocal(File target, byte[] payload) {
 		OutputStream out = null;
+		boolean written = false;
 		try {
 			out = new FileOutputStream(target);
 			out.write(payload);
+			written = true;
 		} catch (IOException swallowed) {
 		} finally {
 			if (out != null) {
@@ -314,6 +316,10 @@ public final class EmpsGameArchiveLoader {
 					out.close();
 				} catch (IOException ignored) {
 				}
+			}
+			// A cut-off file would pass later loads whenever the manifest lists no CRC for it.
+			if (!written) {
+				target.delete();
 			}
 		}
 	}

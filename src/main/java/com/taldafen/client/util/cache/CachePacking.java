@@ -149,7 +149,7 @@ public class CachePacking {
 			in1.close();
 			return buffer;
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -164,7 +164,7 @@ public class CachePacking {
 			in1.close();
 			return buffer;
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -174,7 +174,7 @@ public class CachePacking {
 		for (int i = 1; i <= 1419; i++) {
 			try {
 				RandomAccessFile raf = new RandomAccessFile(
-						signlink.findcachedir() + "/textures/" + i, "rw");
+						signlink.findcachedir() + "/textures/" + i, "r");
 				byte[] buffer = new byte[(int) raf.length()];
 				raf.readFully(buffer);
 				raf.close();
