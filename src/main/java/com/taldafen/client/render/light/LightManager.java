@@ -134,13 +134,16 @@ public final class LightManager {
          all.add(ls);
          resortNeeded = true;
       }
+      // An entry still fading out after remove() is taken back instead of being pruned.
+      ls.cancelRemoval();
       ls.setPosition(x, h, z);
       if (colour != 0) ls.setColour(colour, false);
       return ls;
    }
 
    /** Marks a light for removal. It fades out in {@link #updateScene} and is pruned once the
-    *  fade reaches 0; harmless to call for unknown uids. */
+    *  fade reaches 0, unless {@link #addOrUpdate} adds it again first; harmless to call for
+    *  unknown uids. */
    public synchronized void remove(long uid) {
       LightSource ls = byUid.get(uid);
       if (ls != null) ls.requestRemoval();

@@ -136,6 +136,9 @@ public final class LightSource {
 
    public void requestRemoval() { dead = true; }
 
+   /** Withdraws a removal request, so the light fades back in. */
+   public void cancelRemoval() { dead = false; }
+
    /** True once removal was requested and the fade has reached 0. */
    public boolean isCullable() { return dead && fade <= 0; }
 

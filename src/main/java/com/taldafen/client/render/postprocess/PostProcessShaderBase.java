@@ -54,6 +54,8 @@ public abstract class PostProcessShaderBase {
 		// stays off, so uniforms that the driver dropped or that are absent are set without
 		// libGDX throwing.
 		ShaderProgram.pedantic = false;
+		// A program that failed on an earlier call is released before the retry replaces it.
+		if (program != null) program.dispose();
 		program = new ShaderProgram(vert, frag);
 		// The log is kept after successful compiles too, so warnings stay readable through
 		// getCompileLog().

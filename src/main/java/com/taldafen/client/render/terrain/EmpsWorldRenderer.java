@@ -1146,9 +1146,11 @@ public final class EmpsWorldRenderer {
       if (waterPriorityOnly && !isWaterPriorityTransform(t)) continue;
       float am = serviceUploads ? t.alphaCurrent : 1f;
       if (bakedAnimEnabled && t.wantsBakedAnimation()) {
-        // A baked transform is tried only in the pass that matches its alpha. In the other pass it
-        // falls through to the plain-path checks below.
-        if (!splitByAlpha || (wantAlphaPass == (am < 0.999f))) {
+        // A baked transform is tried only in the pass its plain path would take: a rest model
+        // with transparent faces goes to the transparent pass even at full alpha. In the other
+        // pass it falls through to the plain-path checks below, which skip it there as well.
+        boolean bakedAlpha = am < 0.999f || (!t.isTransientMesh() && hasPartialFaceAlpha(t.model));
+        if (!splitByAlpha || (wantAlphaPass == bakedAlpha)) {
           if (drawBaked(t, sh, v, p, am, hasClip, clipX, clipY, clipZ, clipO)) {
             n++;
             dcBaked++;

@@ -91,6 +91,8 @@ public final class GameRenderShader {
         // ShaderProgram.pedantic is a global static read when a uniform is set, not here. It stays
         // off, so setting a uniform the program lacks or had optimised out does nothing.
         ShaderProgram.pedantic = false;
+        // A program that failed on an earlier call is released before the retry replaces it.
+        if (program != null) program.dispose();
         program = new ShaderProgram(vsrc, fsrc);
         // The log is kept even on failure so getCompileLog can report why.
         compileLog = program.getLog();

@@ -29,7 +29,7 @@ public final class InterfaceModelRenderer {
         boolean alwaysOnTop;
     }
     /**
-     * Guards the write/read buffers, the pool and the slot counter.
+     * Guards the write/read buffers, the pools and the slot counter.
      */
     private static final Object LOCK = new Object();
     /** Draws queued for the next published frame. */
@@ -40,8 +40,10 @@ public final class InterfaceModelRenderer {
      * Reusable {@link Draw} slots; {@link #queue} takes a slot from this list
      * rather than allocating. Grows on demand.
      */
-    private static final java.util.ArrayList<Draw> POOL = new java.util.ArrayList<>(8);
-    /** How many slots from POOL are currently in use this frame. */
+    private static java.util.ArrayList<Draw> pool = new java.util.ArrayList<>(8);
+    /** Slots held by {@link #readBuf}; swapped with {@link #pool} by {@link #publishFrame()}. */
+    private static java.util.ArrayList<Draw> readPool = new java.util.ArrayList<>(8);
+    /** How many slots from pool are currently in use this frame. */
     private static int writeCount = 0;
 
     // Lazy-compiled GL state (deferred until first render).
@@ -65,11 +67,11 @@ public final class InterfaceModelRenderer {
         synchronized (LOCK) {
             Draw b;
             // reuse a slot from the pool when available, otherwise allocate.
-            if (writeCount < POOL.size()) {
-                b = POOL.get(writeCount);
+            if (writeCount < pool.size()) {
+                b = pool.get(writeCount);
             } else {
                 b = new Draw();
-                POOL.add(b);
+                pool.add(b);
             }
             writeCount++;
             b.model      = model;
@@ -95,7 +97,11 @@ public final class InterfaceModelRenderer {
             readBuf = writeBuf;
             writeBuf = tmp;
             writeBuf.clear();
-            // Reset to 0 so the next queue() call reuses the pool from slot 0.
+            // The published slots go with readBuf, and the next queue() call reuses the other
+            // pool from slot 0.
+            tmp = readPool;
+            readPool = pool;
+            pool = tmp;
             writeCount = 0;
         }
     }
@@ -109,12 +115,10 @@ public final class InterfaceModelRenderer {
      * no-op if nothing has been published.
      */
     public static void render(Client pt) {
-        java.util.ArrayList<Draw> snap;
         synchronized (LOCK) {
             // render never clears readBuf, so the same published set is drawn every frame until
             // the next publishFrame.
             if (readBuf.isEmpty()) return;
-            snap = readBuf;
         }
         // The shader is created on the first render that has draws, inside the GL context.
         if (shader == null) shader = new GameRenderShader();
@@ -143,15 +147,19 @@ public final class InterfaceModelRenderer {
 
         // One scratch set is allocated per render call and shared by every model built in it.
         com.badlogic.gdx.utils.IntSet drainScratch = new com.badlogic.gdx.utils.IntSet();
-        for (int i = 0; i < snap.size(); i++) {
-            Draw b = snap.get(i);
-            CachedModelMesh cached = CachedModelMesh.of(b.model, drainScratch);
-            if (cached == null) continue;
-            // MODEL and ORTHO are shared statics, so render is not reentrant.
-            buildModelMatrix(b, screenH);
-            shader.setMvp(MODEL, IDENTITY_VIEW, ORTHO);
-            // One draw call per cached mesh.
-            cached.mesh().render(shader.raw(), GL20.GL_TRIANGLES, 0, cached.vertexCount());
+        // The published set is walked under the lock, so publishFrame cannot hand it to queue()
+        // while it is drawn.
+        synchronized (LOCK) {
+            for (int i = 0; i < readBuf.size(); i++) {
+                Draw b = readBuf.get(i);
+                CachedModelMesh cached = CachedModelMesh.of(b.model, drainScratch);
+                if (cached == null) continue;
+                // MODEL and ORTHO are shared statics, so render is not reentrant.
+                buildModelMatrix(b, screenH);
+                shader.setMvp(MODEL, IDENTITY_VIEW, ORTHO);
+                // One draw call per cached mesh.
+                cached.mesh().render(shader.raw(), GL20.GL_TRIANGLES, 0, cached.vertexCount());
+            }
         }
 
         Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);

@@ -88,6 +88,8 @@ final class TerrainFloorBlend {
         maxZ = clamp(maxZ, minZ, sceneSize);
         if (maxX <= minX || maxZ <= minZ) {
             ready = false;
+            // Forgetting the uploaded window makes a return to it upload again.
+            uploadedKey = Long.MIN_VALUE;
             return false;
         }
         long key = blendKey(planes, atlas, minX, maxX, minZ, maxZ);

@@ -519,7 +519,8 @@ public final class TerrainMeshBuilder {
                     continue;
                 }
                 int paddedZStart = clamp(zStart - 3, 0, row.length);
-                int paddedZEnd = clamp(zEnd + 3, paddedZStart, row.length);
+                // zEnd is clamped before the padding, so Integer.MAX_VALUE does not overflow.
+                int paddedZEnd = clamp(Math.min(zEnd, row.length) + 3, paddedZStart, row.length);
                 for (int z = paddedZStart; z < paddedZEnd; z++) {
                     Ground tile = row[z];
                     if (tile == null || tile.waterOverlayTexture <= 0

@@ -69,8 +69,11 @@ public final class WaterShader {
         // The global pedantic flag is read when a uniform is set; it stays off so a missing or
         // optimised-out uniform is skipped instead of throwing.
         ShaderProgram.pedantic = false;
+        // A program that failed on an earlier call is released before the retry replaces it.
+        if (program != null) program.dispose();
         program = new ShaderProgram(vertSrc, fragSrc);
-        // A failed program is kept; isCompiled() then reports false and the log explains why.
+        // A failed program is kept until the next retry; isCompiled() then reports false and the
+        // log explains why.
         compileLog = program.getLog();
         return program.isCompiled();
     }

@@ -37,6 +37,18 @@ class LightManagerTest {
 	}
 
 	@Test
+	void lightAddedAgainWhileFadingOutStays() {
+		m.setQualityIndex(2);
+		m.addOrUpdate(8L, 0, 0, 0, 0);
+		for (int i = 0; i < 10; i++) m.updateScene(0, 0, 0, 0.1f);
+		m.remove(8L);
+		m.updateScene(0, 0, 0, 0.1f);
+		m.addOrUpdate(8L, 0, 0, 0, 0);
+		for (int i = 0; i < 20; i++) m.updateScene(0, 0, 0, 0.1f);
+		assertEquals(1, m.dynamicCount());
+	}
+
+	@Test
 	void qualityChangeDropsEveryLightAndOffAddsNone() {
 		m.setQualityIndex(2);
 		m.addOrUpdate(1L, 0, 0, 0, 0);

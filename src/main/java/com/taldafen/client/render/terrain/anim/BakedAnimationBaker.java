@@ -408,9 +408,10 @@ public final class BakedAnimationBaker {
             if (m == 0) {
                 bits = s;
             } else {
-                e = -1;
+                // Each shift that normalises the mantissa lowers the exponent by one.
+                e = 1;
                 do {
-                    e++;
+                    e--;
                     m <<= 1;
                 } while ((m & 0x0400) == 0);
                 bits = s | ((e + (127 - 15)) << 23) | ((m & 0x03ff) << 13);

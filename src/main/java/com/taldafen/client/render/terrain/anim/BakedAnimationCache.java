@@ -134,7 +134,7 @@ public final class BakedAnimationCache {
      * now if it isn't cached. Returns null if the cache isn't initialized, the model
      * doesn't fit any atlas, baking fails, or the atlas is out of rows.
      */
-    public static BakedFrame getOrBake(Model model, int baseAnimId, int baseFrameId) {
+    public static synchronized BakedFrame getOrBake(Model model, int baseAnimId, int baseFrameId) {
         if (!initialized || baseFrameId < 0 || model == null) {
             return null;
         }
@@ -170,16 +170,16 @@ public final class BakedAnimationCache {
         }
         // The returned frame's ready stays false until processUploads has uploaded both of its
         // textures.
-        BakedFrame frame = new BakedFrame(atlas, row, enc.vertexCount, model.triangleCount, key);
+        BakedFrame frame = new BakedFrame(atlas, row, enc.vertexCount, model.triangleCount, key, model);
         frame.setBounds(enc.scaleFactor, enc.minY, enc.maxY, enc.radiusXZ);
         cache.put(key, frame);
         pendingUploads.add(new PendingUpload(frame, enc));
         return frame;
     }
 
-    /** A cached frame matches a model when vertex and triangle counts agree. */
+    /** A cached frame matches a model when it was baked from that model and the counts agree. */
     private static boolean matchesModel(BakedFrame f, Model m) {
-        return f.vertexCount == m.vertexCount && f.triangleCount == m.triangleCount;
+        return f.model == m && f.vertexCount == m.vertexCount && f.triangleCount == m.triangleCount;
     }
 
     /** Drains finished bakes into the GL atlases. Must be called from the GL thread. */
@@ -253,6 +253,9 @@ public final class BakedAnimationCache {
         atlases.clear();
         cache.clear();
         pendingUploads.clear();
+        // New atlases may get the deleted handle numbers back, so the next bindFor must bind.
+        boundPos = -1;
+        boundNrm = -1;
         initialized = false;
     }
 

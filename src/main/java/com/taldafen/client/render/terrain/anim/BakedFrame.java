@@ -1,5 +1,7 @@
 package com.taldafen.client.render.terrain.anim;
 
+import com.taldafen.client.model.Model;
+
 /**
  * One baked frame stored in a row of a {@link BakedFrameTexture}. Created with
  * {@code ready=false, alive=true}.
@@ -19,6 +21,9 @@ public final class BakedFrame {
 	/** Cache key and identity. */
 	public final String key;
 
+	/** Model the frame was baked from; frames of other meshes never share it. */
+	public final Model model;
+
 	/**
 	 * Volatile so a flag written on one thread is seen by readers on other threads without
 	 * locking.
@@ -36,12 +41,13 @@ public final class BakedFrame {
 	public float maxY;
 	public float radiusXZ;
 
-	public BakedFrame(BakedFrameTexture texture, int row, int vertexCount, int triangleCount, String key) {
+	public BakedFrame(BakedFrameTexture texture, int row, int vertexCount, int triangleCount, String key, Model model) {
 		this.texture = texture;
 		this.row = row;
 		this.vertexCount = vertexCount;
 		this.triangleCount = triangleCount;
 		this.key = key;
+		this.model = model;
 	}
 
 	public void setBounds(float scaleFactor, float minY, float maxY, float radiusXZ) {
