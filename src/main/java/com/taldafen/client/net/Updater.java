@@ -53,6 +53,7 @@ public class Updater
       URLConnection con = url.openConnection();
       con.setRequestProperty("User-Agent", "Xyren-Client");
       total = con.getContentLength();
+      ((HttpURLConnection)con).disconnect();
 
       boolean progress = true;
       if (length > 0L) {
@@ -144,9 +145,13 @@ public class Updater
     }
   }
 
-  public static void downloadFile(URL url, String saveFile, Client client)
+  /**
+   * Returns true only when the whole body was saved; otherwise the partial file is deleted.
+   */
+  public static boolean downloadFile(URL url, String saveFile, Client client)
   {
     RandomAccessFile save = null;
+    boolean complete = false;
     try
     {
       File _file = new File(saveFile);
@@ -165,6 +170,8 @@ public class Updater
           byte[] temp = new byte[16384];
           int len = in.read(temp, 0, temp.length);
           if (len == -1) {
+            // a connection dropped early also ends the stream, short of the announced length
+            complete = conn.getContentLengthLong() < 0L || save.length() == conn.getContentLengthLong();
             break;
           }
           if (len > 0) {
@@ -196,6 +203,9 @@ public class Updater
       in = null;
       conn = null;
     }
+    if (!complete)
+      new File(saveFile).delete();
+    return complete;
   }
 
   private static int totalErrors = 0;

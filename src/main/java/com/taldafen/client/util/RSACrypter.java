@@ -3,7 +3,6 @@ package com.taldafen.client.util;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
@@ -107,23 +106,21 @@ public class RSACrypter {
 		}
 	}
 
-	private static byte[] loadKey(final String keyLocation) {
+	private static byte[] loadKey(final String keyLocation) throws InvalidKeySpecException {
 		byte[] bytes = null;
 
 		File file = new File(keyLocation);
 		try {
 			DataInputStream dis = new DataInputStream(new FileInputStream(file));
 
-			// Reads the whole file into one array sized from its length. If the file cannot be
-			// opened, the result is null.
+			// Reads the whole file into one array sized from its length. A file that cannot be
+			// read fails the key load with its cause.
 			bytes = new byte[(int) file.length()];
 			dis.readFully(bytes);
 
 			dis.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new InvalidKeySpecException("cannot read " + keyLocation, e);
 		}
 		return bytes;
 	}

@@ -22,7 +22,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.taldafen.client.model.Client;
 import com.taldafen.client.signlink;
 
-/** A bundle half downloaded by an earlier run: only the rest is fetched, then it is unpacked. */
+/**
+ * A bundle half downloaded by an earlier run: only the rest is fetched, then it is unpacked. A single
+ * file the server lacks is reported as failed and leaves no file behind.
+ */
 class UpdaterTest {
 
 	@TempDir
@@ -61,6 +64,24 @@ class UpdaterTest {
 
 			assertEquals(List.of("bytes=20-" + bundle.length), ranges);
 			assertArrayEquals(new byte[] { 5, 6, 7 }, Files.readAllBytes(new File(home, ".trinity/667/store/1/5").toPath()));
+			assertFalse(saved.exists());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void downloadFileReportsAMissingFileAndLeavesNothing() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(404, -1);
+			ex.close();
+		});
+		server.start();
+		try {
+			File saved = new File(home, "news.txt");
+			assertFalse(Updater.downloadFile(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/news.txt"),
+					saved.getPath(), new Client()));
 			assertFalse(saved.exists());
 		} finally {
 			server.stop(0);

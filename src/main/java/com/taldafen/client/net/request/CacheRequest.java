@@ -69,10 +69,9 @@ public class CacheRequest {
 				FileLoader.SERVICE.submit(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							RandomAccessFile file = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw");
+						try (RandomAccessFile file = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw")) {
 							file.write(fileBuffer);
-							file.close();
+							file.setLength(fileBuffer.length);
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -92,10 +91,9 @@ public class CacheRequest {
 				FileLoader.SERVICE.submit(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							RandomAccessFile file = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw");
+						try (RandomAccessFile file = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw")) {
 							file.write(imageBuffer);
-							file.close();
+							file.setLength(imageBuffer.length);
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -108,16 +106,17 @@ public class CacheRequest {
 	}
 
 	/**
-	 * Unlike the other two, this writes the file on the calling thread.
+	 * Unlike the other two, this writes the file on the calling thread. A null result writes
+	 * nothing.
 	 */
 	public void requestFileSecure(String fileDir) {
-		RandomAccessFile file;
 		try {
 			final byte[] imageBuffer = requestDataFileSecure(fileDir);
-			try {
-				file = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw");
+			if (imageBuffer == null)
+				return;
+			try (RandomAccessFile file = new RandomAccessFile(signlink.findcachedir() + "/" + fileDir, "rw")) {
 				file.write(imageBuffer);
-				file.close();
+				file.setLength(imageBuffer.length);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

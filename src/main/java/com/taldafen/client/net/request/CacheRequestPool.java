@@ -125,7 +125,7 @@ public class CacheRequestPool {
 
 	private int backgroundRequests = 0;
 
-	private ExecutorService normalPool, priorityPool;
+	private volatile ExecutorService normalPool, priorityPool;
 
 	private final Client client;
 
@@ -197,27 +197,28 @@ public class CacheRequestPool {
 	}
 
 	/**
-	 * shutdownNow interrupts running downloads, so the counters are forced to 0. Requests taken
-	 * back from the socket requester are resubmitted as prior, and the socket is not retried for 5
-	 * s.
+	 * shutdownNow interrupts running downloads, so the counters are forced to 0 (the interrupted
+	 * tasks of the old pools leave them alone). Requests taken back from the socket requester are
+	 * resubmitted as prior, to the new pools or a new socket requester, and the socket pause is
+	 * set to 5 s.
 	 */
 	public void cancelRequests() {
 		normalPool.shutdownNow();
 		priorityPool.shutdownNow();
+		initialize();
 		activePriorityRequests.set(0);
 		activeNormalRequests.set(0);
 		activeObjectModelRequests.set(0);
 		if(socketRequester != null) {
 			List<OnDemandData> list2 = socketRequester.shutdown();
+			socketRequester = null;
 			lastSocketRequest = System.currentTimeMillis();
 			socketRequestPause = 5000;
 			for (OnDemandData d : list2)
 				addRequest(d, true);
 			list2.clear();
-			socketRequester = null;
 			System.out.println("WHY DID WE JUST CANCEL THE SOCKET REQUESTER?!?!?");
 		}
-		initialize();
 	}
 
 	/*
@@ -485,16 +486,14 @@ public class CacheRequestPool {
 		File file = new File(path);
 		if (!file.exists())
 			return;
-		try {
+		try (RandomAccessFile in = new RandomAccessFile(path, "rw")) {
 			// Runs from the constructor while textureTotal is still 0, so saved texture progress
 			// always clamps to 0.
-			RandomAccessFile in = new RandomAccessFile(path, "rw");
 			modelProgress = in.readInt();
 			animationProgress = in.readInt();
 			musicProgress = in.readInt();
 			mapProgress = in.readInt();
 			textureProgress = in.readInt();
-			in.close();
 			modelProgress = clampProgress(modelProgress, modelTotal);
 			animationProgress = clampProgress(animationProgress, animationTotal);
 			musicProgress = clampProgress(musicProgress, musicTotal);
@@ -542,7 +541,7 @@ public class CacheRequestPool {
 		int id = data.ID;
 		long backgroundKey = requestKey(data.dataType + 1, data.ID);
 
-		ExecutorService currentPool = priorityPool;
+		ExecutorService currentPool = normalPool;
 
 		if (initialized && !prior) {
 			if (backgroundRequests++ % 10 == 0) {
@@ -595,10 +594,11 @@ public class CacheRequestPool {
 					if (socketRequestPause > 15000)
 						socketRequestPause = 15000;
 					if (socketRequester != null) {
-						List<OnDemandData> cancelled = socketRequester.cancelAllRequests();
-						Iterator<OnDemandData> iterator = cancelled.iterator();
+						List<RequestData> cancelled = socketRequester.cancelAllRequests();
+						Iterator<RequestData> iterator = cancelled.iterator();
 						for (; iterator.hasNext(); ) {
-							addRequest(iterator.next(), prior, slave);
+							RequestData next = iterator.next();
+							addRequest(next.getData(), next.isImportant(), next.isIgnoreCounters());
 						}
 						cancelled.clear();
 					}
@@ -608,11 +608,11 @@ public class CacheRequestPool {
 		if (!sentToSocket) {
 
 			boolean objectModelRequest = false;
-			// Prior map requests are counted as priority but run on normalPool. Everything else is
-			// counted as normal and runs on priorityPool.
+			// Prior map requests are counted as priority and run on priorityPool. Everything else is
+			// counted as normal and runs on normalPool.
 			if (dataType + 1 == STORE_MAPS && prior) {
 				activePriorityRequests.incrementAndGet();
-				currentPool = normalPool;
+				currentPool = priorityPool;
 			} else {
 				activeNormalRequests.incrementAndGet();
 			}
@@ -622,6 +622,7 @@ public class CacheRequestPool {
 				objectModelRequest = true;
 			}
 			final boolean finalObjectModelRequest = objectModelRequest;
+			final ExecutorService taskPool = currentPool;
 
 			currentPool.submit(new Runnable() {
 
@@ -686,14 +687,17 @@ public class CacheRequestPool {
 								}
 							}
 						}
-						// Must mirror the increment conditions exactly, or the counters drift.
-						if (dataType + 1 == STORE_MAPS && prior) {
-							activePriorityRequests.decrementAndGet();
-						} else {
-							activeNormalRequests.decrementAndGet();
-						}
-						if (finalObjectModelRequest) {
-							activeObjectModelRequests.decrementAndGet();
+						// Must mirror the increment conditions exactly, or the counters drift. A task
+						// of pools that cancelRequests replaced leaves the counters it reset alone.
+						if (taskPool == normalPool || taskPool == priorityPool) {
+							if (dataType + 1 == STORE_MAPS && prior) {
+								activePriorityRequests.decrementAndGet();
+							} else {
+								activeNormalRequests.decrementAndGet();
+							}
+							if (finalObjectModelRequest) {
+								activeObjectModelRequests.decrementAndGet();
+							}
 						}
 						if (!prior) {
 							pendingBackgroundRequests.remove(backgroundKey);

@@ -140,10 +140,11 @@ public class HttpRequest implements Request {
         while (attempts++ < 5) {
             try {
                 URLConnection urlc = HttpRequest.establish(new URL(url), 10);
-                BufferedReader br = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
-                String s = br.readLine();
-                if("update".equals(s)) {
-                    return true;
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(urlc.getInputStream()))) {
+                    String s = br.readLine();
+                    if("update".equals(s)) {
+                        return true;
+                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -260,7 +261,7 @@ public class HttpRequest implements Request {
         }
 
         // The array is sized from Content-Length. A body longer than that makes arraycopy throw,
-        // and the method returns null.
+        // and one that ends short of it is a failed download: both return null.
         int pos = 0;
         data = new byte[contentLength];
         try {
@@ -274,6 +275,9 @@ public class HttpRequest implements Request {
                 }
                 System.arraycopy(datablock, 0, data, pos, length);
                 pos += length;
+            }
+            if (pos < data.length) {
+                return null;
             }
         } catch (Exception e) {
             System.err.println("pos: " + pos + ", len: " + data.length);

@@ -58,6 +58,7 @@ public class SocketRequester implements Runnable {
             return null;
 
         isActive = false;
+        List<OnDemandData> pending = getPendingRequests();
         activeRequests.clear();
         pendingRequests.clear();
         this.hasErrors = null;
@@ -79,19 +80,24 @@ public class SocketRequester implements Runnable {
             }
         }
 
-        return getPendingRequests();
+        return pending;
     }
 
     /**
-     * The snapshot is taken before clearing, so the caller gets back the data of every dropped
-     * request. The counters are left unchanged.
+     * The snapshot is taken before clearing, so the caller gets back every dropped request with
+     * its own flags to resubmit. Each is cancelled, so its counters are freed first.
      */
-    public List<OnDemandData> cancelAllRequests() {
-        List<OnDemandData> pending = getPendingRequests();
-
-        activeRequests.clear();
-        pendingRequests.clear();
-        
+    public List<RequestData> cancelAllRequests() {
+        List<RequestData> pending = new LinkedList<RequestData>();
+        synchronized (pendingRequests) {
+            pending.addAll(pendingRequests.values());
+            pending.addAll(activeRequests);
+            activeRequests.clear();
+            pendingRequests.clear();
+        }
+        for (RequestData requestData : pending) {
+            cancelRequest(requestData);
+        }
         return pending;
     }
 
@@ -159,8 +165,10 @@ public class SocketRequester implements Runnable {
             return false;
         }
 
-        if (pendingRequests.containsKey(requestData.getDir())) {
-            return true;
+        synchronized (pendingRequests) {
+            if (pendingRequests.containsKey(requestData.getDir())) {
+                return true;
+            }
         }
 
         // Duplicates are found through RequestData.equals, which compares only the dir.
@@ -269,7 +277,12 @@ public class SocketRequester implements Runnable {
     }
 
     public void fileArrives(String file, byte[] data, int length) {
-        RequestData requestData = pendingRequests.get(file);
+        RequestData requestData;
+        // Taken out under the lock of the run thread's put and reconnect's cancel, so a reply and
+        // a reconnect never both end one request.
+        synchronized (pendingRequests) {
+            requestData = length != 1 ? pendingRequests.remove(file) : null;
+        }
         // Only replies that match a pending dir and carry more than one byte are stored; an
         // empty reply (the server lacks the file) ends the request with a null buffer.
         if (requestData != null && length != 1) {
@@ -278,9 +291,6 @@ public class SocketRequester implements Runnable {
             // Each arrival refreshes lastPacket, which addRequest checks against its 60s silence
             // limit.
             lastPacket = System.currentTimeMillis();
-            synchronized (pendingRequests) {
-                pendingRequests.remove(file);
-            }
 
             if (!missing)
                 client.decompressors[requestData.getDataType()].put(length, data, requestData.getDataId() - 1);
@@ -363,10 +373,16 @@ public class SocketRequester implements Runnable {
                             CacheRequestPool.getInstance().addRequest(requestData.getData(), requestData.isImportant());
                         }
                     } catch (Exception e) {
+                        // reconnect cancels what is still pending, so this one leaves the map first
+                        synchronized (pendingRequests) {
+                            pendingRequests.remove(requestData.getDir());
+                        }
                         cancelRequest(requestData);
                         hasError = true;
                         hasErrors[0] = true;
                         e.printStackTrace();
+                        // Not sent, it goes over HTTP like one refused above.
+                        CacheRequestPool.getInstance().addRequest(requestData.getData(), requestData.isImportant());
                         reconnect();
                     }
                 }
