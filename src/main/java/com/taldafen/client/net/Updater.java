@@ -93,6 +93,11 @@ public class Updater
               save.write(temp, 0, len);
             }
           } else {
+            // a connection dropped early also ends the stream, short of the length: resume the rest
+            if (total > 0L && length < total) {
+              errorDuringDownload = true;
+              totalErrors += 1;
+            }
             break;
           }
         } catch (Exception e) {

@@ -71,6 +71,38 @@ class UpdaterTest {
 	}
 
 	@Test
+	void aBundleCutShortIsResumedBeforeItIsUnpacked() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("store/2/9"));
+			zip.write(new byte[] { 9 });
+		}
+		byte[] bundle = bytes.toByteArray();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/667.zip", ex -> {
+			String range = ex.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+			// the whole length is announced, but a fresh request gets only its first 20 bytes
+			ex.sendResponseHeaders(range == null ? 200 : 206, bundle.length - from);
+			OutputStream out = ex.getResponseBody();
+			out.write(bundle, from, range == null ? 20 : bundle.length - from);
+			out.flush();
+			ex.close();
+		});
+		server.start();
+		try {
+			signlink.setUserHome(home.getPath());
+			String saved = signlink.findrawcachedir() + "667.zip";
+			Updater.download(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/667.zip"), saved,
+					new Client(), "cache", "667/");
+
+			assertArrayEquals(new byte[] { 9 }, Files.readAllBytes(new File(home, ".trinity/667/store/2/9").toPath()));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	void downloadFileReportsAMissingFileAndLeavesNothing() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {

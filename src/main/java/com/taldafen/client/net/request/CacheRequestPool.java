@@ -460,14 +460,12 @@ public class CacheRequestPool {
 		File file = new File(path);
 		if (file.exists())
 			file.delete();
-		try {
-			RandomAccessFile out = new RandomAccessFile(path, "rw");
+		try (RandomAccessFile out = new RandomAccessFile(path, "rw")) {
 			out.writeInt(progress[0]);
 			out.writeInt(progress[1]);
 			out.writeInt(progress[2]);
 			out.writeInt(progress[3]);
 			out.writeInt(progress[4]);
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
