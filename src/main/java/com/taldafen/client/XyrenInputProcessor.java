@@ -57,6 +57,8 @@ public final class XyrenInputProcessor extends InputAdapter {
     /** A drag press was emitted for the current touch (so the matching up must release it). */
     private boolean gDragEmitted;
     private boolean gPinching;
+    /** The finger left after a pinch: its lift is no tap. */
+    private boolean gAfterPinch;
     private float gLastPinchDist;
 
     /** Whether the soft keyboard was shown for a currently open prompt. */
@@ -163,6 +165,7 @@ public final class XyrenInputProcessor extends InputAdapter {
                 gDragging = false;
                 gDragEmitted = false;
                 gPinching = false;
+                gAfterPinch = false;
                 // Only hovers here. The press is held back until the finger lifts (tap) or moves
                 // past the drag threshold.
                 postMove(lx, ly);
@@ -202,6 +205,7 @@ public final class XyrenInputProcessor extends InputAdapter {
                     gDownTime = System.currentTimeMillis();
                     gDragging = false;
                     gDragEmitted = false;
+                    gAfterPinch = true;
                 }
                 return true;
             }
@@ -214,6 +218,9 @@ public final class XyrenInputProcessor extends InputAdapter {
                 postDragEnd();
                 gDragEmitted = false;
                 gDragging = false;
+                return true;
+            }
+            if (gAfterPinch) {
                 return true;
             }
             // Stationary touch → a tap at the touch-down location (long-press → right-click).

@@ -2,6 +2,7 @@ package com.taldafen.client;
 
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
+import com.badlogic.gdx.utils.SharedLibraryLoader;
 import com.taldafen.client.model.Client;
 import com.taldafen.client.model.music.MidiPlayer;
 import com.taldafen.client.view.RSFrame;
@@ -15,6 +16,8 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.io.IOException;
 import java.net.URISyntaxException;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Desktop launcher for the libGDX + LWJGL3 build:
@@ -160,11 +163,12 @@ public final class XyrenLibgdxLauncher {
     /**
      * Each attempt builds a fresh configuration, so settings from a failed attempt are never
      * carried into the one returned. Rows are {emulation, major, minor}, e.g. GL30 is tried as 3.1
-     * and then as 3.0.
+     * and then as 3.0. The setters never throw, so an attempt fails when the driver cannot make a
+     * context of its version.
      */
     private static Lwjgl3ApplicationConfiguration buildConfig(final int width, final int height) {
-        // Try the highest GL version first; fall back to lower ones if building
-        // the configuration fails.
+        // Try the highest GL version first; fall back to lower ones if the driver
+        // lacks it.
         Object[][] tryVersions = {
             { Lwjgl3ApplicationConfiguration.GLEmulation.GL32, 3, 2 },
             { Lwjgl3ApplicationConfiguration.GLEmulation.GL30, 3, 1 },
@@ -190,6 +194,9 @@ public final class XyrenLibgdxLauncher {
                 cfg.setBackBufferConfig(8, 8, 8, 8, 24, 8,
                     GraphicsDisplay.readAaPref() ? 4 : 0);
                 cfg.setWindowListener(new XyrenGdxWindowListener());
+                if (!contextAvailable((int) attempt[1], (int) attempt[2])) {
+                    throw new IllegalStateException("no OpenGL " + attempt[1] + "." + attempt[2] + " context");
+                }
                 System.out.println("[XyrenLibgdxLauncher] GLEmulation="
                     + attempt[0] + " major=" + attempt[1] + " minor=" + attempt[2]);
                 return cfg;
@@ -199,5 +206,29 @@ public final class XyrenLibgdxLauncher {
         }
         // Reached only when all five attempts threw.
         throw new RuntimeException("[XyrenLibgdxLauncher] No suitable OpenGL version found.");
+    }
+
+    /**
+     * Opens and closes a hidden window with the context version hints libGDX gives its window
+     * (core profile on macOS), then ends GLFW again so libGDX initialises it with its own hints.
+     */
+    private static boolean contextAvailable(int major, int minor) {
+        if (!GLFW.glfwInit()) {
+            return false;
+        }
+        GLFW.glfwDefaultWindowHints();
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_FALSE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, major);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, minor);
+        if (major >= 3 && SharedLibraryLoader.isMac) {
+            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
+            GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        }
+        long window = GLFW.glfwCreateWindow(1, 1, "", 0, 0);
+        if (window != 0) {
+            GLFW.glfwDestroyWindow(window);
+        }
+        GLFW.glfwTerminate();
+        return window != 0;
     }
 }

@@ -29,7 +29,8 @@ public class EventManager implements Runnable {
 	public synchronized void run() {
 		long lowestTick = -1;
 		List<EventContainer> removes = new ArrayList<EventContainer>();
-		while(true) {
+		// shutdown ends the loop, so the thread lets go of the monitor and addEvent no longer waits on it.
+		while(!shutdown) {
 			if(!shutdown) {
 				lowestTick = -1;
 				// Stopped containers are gathered and removed after the loop, and the loop walks a
@@ -82,7 +83,7 @@ public class EventManager implements Runnable {
 		shutdown = true;
 	}
 	
-	public static boolean shutdown = false;
+	public static volatile boolean shutdown = false;
 	
 	private static EventManager singleton = null;
 	

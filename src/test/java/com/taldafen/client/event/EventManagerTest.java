@@ -1,6 +1,9 @@
 package com.taldafen.client.event;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,5 +34,28 @@ class EventManagerTest {
 				c.stop();
 		}, 0);
 		assertTrue(runs.await(5, TimeUnit.SECONDS), "a tick-0 event ran only once");
+	}
+
+	@Test
+	void addEventDoesNotBlockAfterShutdown() throws Exception {
+		EventManager manager = EventManager.getSingleton();
+		EventManager.shutdown();
+		try {
+			// The first add wakes the manager thread, which then sees the flag; the second needs the monitor again.
+			Thread adder = new Thread(() -> {
+				manager.addEvent(c -> c.stop(), 10);
+				manager.addEvent(c -> c.stop(), 10);
+			});
+			adder.setDaemon(true);
+			adder.start();
+			adder.join(3000);
+			assertFalse(adder.isAlive(), "addEvent still blocked on the manager after shutdown");
+		} finally {
+			// The ended manager is dropped, so the other cases get a running one.
+			EventManager.shutdown = false;
+			Field singleton = EventManager.class.getDeclaredField("singleton");
+			singleton.setAccessible(true);
+			singleton.set(null, null);
+		}
 	}
 }

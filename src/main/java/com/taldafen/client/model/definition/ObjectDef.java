@@ -1193,9 +1193,9 @@ public class ObjectDef {
             boolean translated = translateX != 0 || translateY != 0 || translateZ != 0;
 
             // Inside the block baseX 2730..2980 and baseY 3380..3680, the listed ids gain texture
-            // swaps 2→23 and, except for 1927, 6→44. The swaps are appended to this definition's
-            // own arrays, so they stay in place after the player leaves the block, and every model
-            // built there while the cache misses appends them again.
+            // swaps 2→23 and, except for 1927, 6→44. The swaps go into copies of this definition's
+            // arrays, so each model built there gets them once and the definition keeps its own.
+            int[] originalModelTextures = this.originalModelTextures, modifiedModelTextures = this.modifiedModelTextures;
             if (Client.baseX >= 2730 && Client.baseY >= 3380 && Client.baseX <= 2980 && Client.baseY <= 3680) {
                 if (objectId == 1902 || objectId == 7271 || objectId == 1660 || (objectId >= 1943 && objectId <= 1951) || objectId == 1925 || objectId == 1643 || objectId == 1928 || objectId == 1927 || (objectId >= 33440 && objectId <= 33442) || (objectId >= 1911 && objectId <= 1913) || (objectId >= 3682 && objectId <= 3684) || (objectId >= 33430 && objectId <= 33431) || (objectId >= 33438 && objectId <= 33439)) {
                     originalModelTextures = addArrayValue(originalModelTextures, 2);
@@ -1340,7 +1340,8 @@ public class ObjectDef {
                                 modelIds[k] = s.readWord();
                             }
                         } else {
-                            System.out.println("models not null");
+                            // A later list is skipped at 4 bytes per entry, as opcode 1 skips its own.
+                            s.currentOffset += j * 4;
                         }
                     }
                 } else if (i == 14) {

@@ -165,18 +165,9 @@ public class MapLoader {
 
             int length = mapBytes1.length;
             for (int i = 0; i < length; i++) {
-                byte[] mapData = mapBytes2[i];
-                if (mapData != null) {
-                    // xyArray packs region X above bit 8 and region Y in the low 8 bits. Regions
-                    // are 64 tiles wide, so key 12853 (X 50, Y 53) with baseX 3168 gives offsetX
-                    // 50 * 64 - 3168 = 32.
-                    int offsetX = (xyArray[i] >> 8) * 64 - baseX;
-                    int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
-                    objectManager.placeRegionObjects(offsetX, clippings, offsetY, worldController, mapData, Model.DEFAULT_POOL);
-                }
-            }
-
-            for (int i = 0; i < length; i++) {
+                // xyArray packs region X above bit 8 and region Y in the low 8 bits. Regions are 64
+                // tiles wide, so key 12853 (X 50, Y 53) with baseX 3168 gives offsetX
+                // 50 * 64 - 3168 = 32.
                 int offsetX = (xyArray[i] >> 8) * 64 - baseX;
                 int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
                 // A region with no terrain data gets method174 over its full 64 by 64 tiles, but

@@ -292,7 +292,8 @@ public class MinimapLoader {
 				MinimapPart value = entry.getValue();
 				int x = (convX(value.getMapRegionX())) * zoom / 100;
 				int y = (convY(value.getMapRegionY())) * zoom / 100;
-				if (visible(x, y, false)) {
+				// visible zooms the positions itself, as for process, so it is given them unzoomed.
+				if (visible(convX(value.getMapRegionX()), convY(value.getMapRegionY()), false)) {
 					value.render(x, y, zoom);
 				} else {
 					toRemove.add(value);

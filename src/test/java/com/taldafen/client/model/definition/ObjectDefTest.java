@@ -3,9 +3,12 @@ package com.taldafen.client.model.definition;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.taldafen.client.io.StreamLoader;
+import com.taldafen.client.model.Client;
+import com.taldafen.client.model.Model;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 class ObjectDefTest {
@@ -56,6 +59,51 @@ class ObjectDefTest {
 		assertEquals(7, door.settingIndex);
 		assertArrayEquals(new int[] { 1, -1 }, door.childrenIDs);
 		assertEquals(22, ObjectDef.totalObjects);
+	}
+
+	@Test
+	void aSecondModelListIsSkippedWhole() throws IOException {
+		// Opcode 1 (one model), then opcode 5 (one entry of two words), then the name.
+		byte[] entry = { 1, 1, 0, 100, 10, 5, 1, 0, 0, 0, 101, 2, 'T', 'r', 'e', 'e', '\n', 0 };
+		unpack(1, entry);
+		ObjectDef tree = ObjectDef.forID(0);
+		assertEquals("Tree", tree.name);
+	}
+
+	@Test
+	void regionTextureSwapsLeaveTheDefinitionAsItWas() throws Exception {
+		// Object 1902 gets the swaps inside the block; each build after a cache miss adds them again.
+		unpack(1903, new byte[] { 1, 1, 0, 100, 10, 0 });
+		Model.loadModelData(100, new byte[6]);
+		Client.baseX = 2800;
+		Client.baseY = 3400;
+		try {
+			ObjectDef def = ObjectDef.forID(1902);
+			assertNotNull(def.generateModel(10, 0, 0, 0, 0, 0, -1, -1));
+			ObjectDef.flushCache2();
+			assertNotNull(def.generateModel(10, 0, 0, 0, 0, 0, -1, -1));
+			Field textures = ObjectDef.class.getDeclaredField("originalModelTextures");
+			textures.setAccessible(true);
+			assertNull(textures.get(def));
+		} finally {
+			Client.baseX = Client.baseY = 0;
+			ObjectDef.flushCache2();
+		}
+	}
+
+	/** Entries 0..count-1 of {0}, the last one {@code last} instead. */
+	private static void unpack(int count, byte[] last) throws IOException {
+		ByteArrayOutputStream dat = new ByteArrayOutputStream();
+		ByteArrayOutputStream idx = new ByteArrayOutputStream();
+		DataOutputStream i = new DataOutputStream(idx);
+		i.writeShort(count);
+		dat.write(new byte[2]);
+		for (int id = 0; id < count; id++) {
+			byte[] e = id == count - 1 ? last : new byte[] { 0 };
+			dat.write(e);
+			i.writeShort(e.length);
+		}
+		ObjectDef.unpackConfig(new StreamLoader(archive("loc.dat", dat.toByteArray(), "loc.idx", idx.toByteArray())));
 	}
 
 	private static byte[] archive(String name1, byte[] data1, String name2, byte[] data2) throws IOException {

@@ -114,6 +114,16 @@ class MapLoaderTest {
 		assertEquals(0, client.clippings[0].clipData[12][40]);
 	}
 
+	@Test
+	void reloadPlacesEachObjectOnce() throws IOException {
+		MapLoader loader = new MapLoader(client);
+		loader.setData(true, false, false, new byte[1][], new byte[][] { objects() }, null, false, new int[] { KEY }, BASE, BASE,
+				MAP_REGION, MAP_REGION, null, 0, false, false, null);
+		loader.process();
+		loader.apply(client);
+		assertEquals(1, Client.worldController.groundArray[0][30][30].solidObjectCount);
+	}
+
 	private static MapLoader load(byte[][] terrain, byte[][] objects) {
 		MapLoader loader = new MapLoader(client);
 		loader.setData(false, false, false, terrain, objects, null, false, new int[] { KEY }, BASE, BASE,

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +52,31 @@ class MinimapPartTest {
 		assertEquals(Rasterizer.hsl2rgb[1000], pixels[(48 + 4 * 103) * 512 + 48]);
 		assertEquals(Rasterizer.hsl2rgb[2000], pixels[(48 + 4 * 103) * 512 + 48 + 4 * 70]);
 		assertEquals(0, pixels[(48 + 4 * (103 - 70)) * 512 + 48 + 4 * 10]);
+	}
+
+	@Test
+	void tilesMadeByProcessSurviveTheNextDrawAtFullZoom() throws Exception {
+		Client client = new Client();
+		client.onDemandFetcher = new OnDemandFetcher();
+		signlink.soundpool = Executors.newSingleThreadExecutor();
+		Client.myPlayer = new Player();
+		// A 4K screen, the player at tile (3200, 3200), zoom 200.
+		Client.baseX = Client.baseY = 3200;
+		Client.clientWidth = 3840;
+		Client.clientHeight = 2160;
+		MinimapLoader loader = new MinimapLoader(client);
+		Client.baseX = Client.baseY = 0;
+		for (int i = 0; i < 10; i++)
+			loader.setZoom(-1);
+		DrawingArea.initDrawingArea(64, 64, new int[64 * 64]);
+		loader.process();
+		Field maps = MinimapLoader.class.getDeclaredField("maps");
+		maps.setAccessible(true);
+		int made = ((Map<?, ?>) maps.get(loader)).size();
+		Method renderMap = MinimapLoader.class.getDeclaredMethod("renderMap");
+		renderMap.setAccessible(true);
+		renderMap.invoke(loader);
+		assertEquals(made, ((Map<?, ?>) maps.get(loader)).size());
 	}
 
 	private static void put(Client client, int squareX, int squareY, byte[] terrain, byte[] objects) {
