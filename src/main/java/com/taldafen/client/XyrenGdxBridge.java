@@ -849,8 +849,9 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             final float uCenter = (float) srcCenterX / w;
             final float vCenter = (float) srcCenterY / h;
             // A zoom of 256 maps the radius 1:1 into texels. For example, radius 50, zoom 512 and
-            // w 200 give 50 * 2 / 200 = 0.5. Both u and v are scaled by the width alone.
+            // w 200 give 50 * 2 / 200 = 0.5; v is scaled by the height the same way.
             final float uvRadius = radius * (zoom / 256.0F) / w;
+            final float vRadius = radius * (zoom / 256.0F) / h;
             int v = 0;
             verts[v++] = cx;
             verts[v++] = cy;
@@ -867,7 +868,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                 verts[v++] = cx + radius * rotX;
                 verts[v++] = cy - radius * rotY; // flip Y for libgdx bottom-left
                 verts[v++] = uCenter + uvRadius * cos;
-                verts[v++] = vCenter + uvRadius * sin;
+                verts[v++] = vCenter + vRadius * sin;
             }
 
             // Flush pending batch quads before switching shader program.

@@ -139,16 +139,16 @@ public class signlink implements Runnable {
 	public static RandomAccessFile cache_dat2 = null;
 	public static final RandomAccessFile cache_idx[] = new RandomAccessFile[6];
 	public static Object mainapp = null;
-	private static boolean active;
-	private static int threadliveid;
+	private static volatile boolean active;
+	private static volatile int threadliveid;
 	private static InetAddress socketip;
-	private static int socketreq;
+	private static volatile int socketreq;
 	private static Socket socket = null;
 	private static int threadreqpri = 1;
-	private static Runnable threadreq = null;
-	private static String dnsreq = null;
+	private static volatile Runnable threadreq = null;
+	private static volatile String dnsreq = null;
 	public static String dns = null;
-	private static String urlreq = null;
+	private static volatile String urlreq = null;
 	private static DataInputStream urlstream = null;
 	private static int savelen;
 	public static boolean reporterror = true;
@@ -286,6 +286,7 @@ public class signlink implements Runnable {
 			} else if (threadreq != null) {
 				Thread t = new Thread(threadreq);
 				t.setDaemon(true);
+				t.setPriority(threadreqpri);
 				t.start();
 				threadreq = null;
 			} else if (dnsreq != null) {

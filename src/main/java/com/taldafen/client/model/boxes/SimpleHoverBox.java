@@ -71,6 +71,12 @@ public class SimpleHoverBox extends HoverBox {
 		int height = split.length * 16 + 6;
 		int width = (font.getTextWidth(split[0])) + 6;
 
+		for (int i = 1; i < split.length; i++) {
+			if (width <= (font.getTextWidth(split[i])) + 6) {
+				width = (font.getTextWidth(split[i])) + 6;
+			}
+		}
+
 		if (edge) {
 			if (Client.isWideScreen && this.x + width > Client.clientWidth) {
 				this.x = Client.clientWidth - width - 15;
@@ -84,12 +90,6 @@ public class SimpleHoverBox extends HoverBox {
 			int extraY = 172;
 			this.x = this.x + extraX;
 			this.y = this.y + extraY;
-		}
-
-		for (int i = 1; i < split.length; i++) {
-			if (width <= (font.getTextWidth(split[i])) + 6) {
-				width = (font.getTextWidth(split[i])) + 6;
-			}
 		}
 
 		if (GraphicsDisplay.enabled) {

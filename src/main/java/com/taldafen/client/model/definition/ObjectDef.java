@@ -249,6 +249,10 @@ public class ObjectDef {
                         dump.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        try {
+                            if (dump != null) dump.close();
+                        } catch (Exception ignored) {
+                        }
                     }
                     dumped = null;
                 }

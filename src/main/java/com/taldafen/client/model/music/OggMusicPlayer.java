@@ -64,15 +64,15 @@ public final class OggMusicPlayer {
         try {
             FileHandle fh = new InMemoryFileHandle(oggBytes, "ogg");
             Music m = Gdx.audio.newMusic(fh);
+            // Held at once, so a failure below disposes it through stopNow; the old track is
+            // already stopped and nothing plays.
+            current = m;
             m.setLooping(true);
             m.setVolume(volume01(currentVolume));
             m.play();
-            // Set only after play succeeds; on failure the old track is already stopped and
-            // nothing plays.
-            current = m;
         } catch (RuntimeException ex) {
             System.err.println("[OggMusicPlayer] play failed: " + ex.getMessage());
-            current = null;
+            stopNow();
         }
     }
 

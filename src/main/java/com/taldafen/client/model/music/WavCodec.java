@@ -41,9 +41,10 @@ final class WavCodec {
             }
 
             // Chunk bodies are padded to even length, so an odd size skips one pad byte. A size
-            // with the top bit set reads as negative and ends the scan.
+            // with the top bit set reads as negative and ends the scan, as does a size near 2 GB
+            // that carries pos past the int range.
             pos = body + sz + (sz & 1);
-            if (sz < 0) {
+            if (sz < 0 || pos < 0) {
                 break;
             }
         }

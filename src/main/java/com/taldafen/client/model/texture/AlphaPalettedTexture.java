@@ -33,7 +33,7 @@ public class AlphaPalettedTexture extends PalettedTexture
     }
   }
 
-  public String getID() {
+  public String getType() {
     return "2";
   }
 
