@@ -29,8 +29,7 @@ public class EventManager implements Runnable {
 	public synchronized void run() {
 		long lowestTick = -1;
 		List<EventContainer> removes = new ArrayList<EventContainer>();
-		// shutdown ends the loop, so the thread lets go of the monitor and addEvent no longer waits on it.
-		while(!shutdown) {
+		while(true) {
 			if(!shutdown) {
 				lowestTick = -1;
 				// Stopped containers are gathered and removed after the loop, and the loop walks a
@@ -69,6 +68,10 @@ public class EventManager implements Runnable {
 					thread = null;
 					break;
 				}
+			} else {
+				// shutdown ends the loop, so the thread lets go of the monitor and addEvent no
+				// longer waits on it.
+				break;
 			}
 		}
 	}
