@@ -43,13 +43,13 @@ public class FileGrabber {
 		try (ZipFile zip = new ZipFile(filePath)) {
 			Enumeration<? extends ZipEntry> e = zip.entries();
 			double iteration = 0;
-			double totalFileCount = (double)zip.size();
+			double totalFileCount = zip.size();
 			while (e.hasMoreElements()) {
 				ZipEntry entry = e.nextElement();
 				// Uses the count before incrementing, so 4 entries report 0, 25, 50, 75 and 100 is
 				// never shown.
 				int progress = (int)(iteration++ / totalFileCount * 100D);
-				client.drawDownloadText((int)progress, "Unzipping " + prompt + " - " + ((int)(progress)) + "%");
+				client.drawDownloadText(progress, "Unzipping " + prompt + " - " + progress + "%");
 				File base = new File(signlink.findrawcachedir() + dir);
 				File target = new File(signlink.findrawcachedir() + dir + entry.getName());
 				// Skips entries whose canonical path leaves the base directory, e.g. names
@@ -60,12 +60,11 @@ public class FileGrabber {
 				if (entry.isDirectory()) {
 					target.mkdirs();
 				} else {
-					File file = target;
-					if(file.exists()) {
-						file.delete();
+					if(target.exists()) {
+						target.delete();
 					}
-					file.getParentFile().mkdirs();
-					copyInputStream(zip.getInputStream(entry), new BufferedOutputStream(new FileOutputStream(file)));
+					target.getParentFile().mkdirs();
+					copyInputStream(zip.getInputStream(entry), new BufferedOutputStream(new FileOutputStream(target)));
 				}
 			}
 			zip.close();
@@ -88,20 +87,20 @@ public class FileGrabber {
 		return targetPath.equals(basePath) || targetPath.startsWith(prefix);
 	}
 	
-	/** Doubles the shared buffer until it can hold {@code lenght} more bytes past {@code capacity}. */
-	private static void ensureCapacityOfImageBuffer(int lenght, int capacity) {
-		// Doubles until capacity + lenght + 1 fits. Length 100, capacity 90, lenght 20 grows to
+	/** Doubles the shared buffer until it can hold {@code length} more bytes past {@code size}. */
+	private static void ensureCapacityOfImageBuffer(int length, int size) {
+		// Doubles until size + length + 1 fits. Buffer length 100, size 90, length 20 grows to
 		// 200.
-		if(capacity + lenght + 1 >= FileGrabber.imageBuffer.length) {
+		if(size + length + 1 >= FileGrabber.imageBuffer.length) {
 			byte[] buffer = FileGrabber.imageBuffer;
 			FileGrabber.imageBuffer = new byte[FileGrabber.imageBuffer.length * 2];
 			System.arraycopy(buffer, 0, FileGrabber.imageBuffer, 0, buffer.length);
-			ensureCapacityOfImageBuffer(lenght, capacity);
+			ensureCapacityOfImageBuffer(length, size);
 		}
 	}
 	
 	public static byte[] data(String filePath, String dirFile) {
-    	int capacity = 0;
+    	int size = 0;
     	ZipFile zip = null;
     	InputStream is = null;
     	// Collapses "//" to "/" so the name matches the archive's entry names.
@@ -117,16 +116,16 @@ public class FileGrabber {
             		 is = zip.getInputStream(entry);
             		 imageBuffer = new byte[is.available()];
                      while (is.available() > 0) {
-                    	 ensureCapacityOfImageBuffer(is.available(), capacity);
- 						 int read = is.read(FileGrabber.imageBuffer, capacity, FileGrabber.imageBuffer.length - capacity);
+                    	 ensureCapacityOfImageBuffer(is.available(), size);
+ 						 int read = is.read(FileGrabber.imageBuffer, size, FileGrabber.imageBuffer.length - size);
  						 if (read < 0) {
  							 break;
  						 }
- 						 capacity += read;
+ 						 size += read;
                       }
  					 is.close();
  					 zip.close();
- 					 return java.util.Arrays.copyOf(FileGrabber.imageBuffer, capacity);
+ 					 return java.util.Arrays.copyOf(FileGrabber.imageBuffer, size);
             	 }
             }
             zip.close();
