@@ -19,8 +19,6 @@ import javax.imageio.ImageIO;
 public class CachePacking {
 
 	public static void packModels(Client client) {
-		if (Client.check377 || Client.load667Data) {
-		}
 		if (Client.check377) {
 			String folders[] = { "Extra" };
 			for (String folder : folders) {
@@ -106,26 +104,20 @@ public class CachePacking {
 				continue;
 			}
 			int[] pixels = Rasterizer.getTexturePixels(i);
-			int h = template.height;
+			int height = template.height;
 			int width = template.width;
-			BufferedImage bi = new BufferedImage(width, h, BufferedImage.TYPE_INT_RGB);
-			for (int y = h - 1; y >= 0; y--) {
+			BufferedImage bi = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			for (int y = height - 1; y >= 0; y--) {
 				for (int x = 0; x < width; x++) {
 					final int p = pixels[y * width + x];
 
-					final int a = p != 0x0 && p != 0xffffffff ? 0xff : 0x0;
-					final byte a0 = (byte) a;
-					final byte r = (byte) (p >> 16 & 0xff);
-					final byte g = (byte) (p >> 8 & 0xff);
-					final byte b = (byte) (p >> 0 & 0xff);
-
 					// TYPE_INT_RGB ignores the top byte of p.
-					bi.setRGB(x, y, (p));
+					bi.setRGB(x, y, p);
 				}
 			}
 
 			try {
-				System.out.println("bi: " + bi + "");
+				System.out.println("bi: " + bi);
 				// A failed write, such as a missing Desktop/textures folder, is printed and the
 				// loop moves on to the next texture.
 				ImageIO.write(bi, "jpg", new File(System.getProperty("user.home") + "/Desktop/textures/" + i + ".jpg"));
@@ -139,14 +131,14 @@ public class CachePacking {
 	 * The argument is appended straight to the raw cache dir, so it must begin with "/". Any
 	 * failure returns null.
 	 */
-	public static byte[] getModelData(String string) {
+	public static byte[] getModelData(String path) {
 		try {
-			File f1 = new File(signlink.findrawcachedir() + "" + string);
+			File file = new File(signlink.findrawcachedir() + path);
 
-			byte[] buffer = new byte[(int) f1.length()];
-			FileInputStream in1 = new FileInputStream(f1);
-			in1.read(buffer);
-			in1.close();
+			byte[] buffer = new byte[(int) file.length()];
+			FileInputStream in = new FileInputStream(file);
+			in.read(buffer);
+			in.close();
 			return buffer;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -154,14 +146,14 @@ public class CachePacking {
 		return null;
 	}
 
-	public static byte[] getModelDataFullPath(String string) {
+	public static byte[] getModelDataFullPath(String path) {
 		try {
-			File f1 = new File(string);
+			File file = new File(path);
 
-			byte[] buffer = new byte[(int) f1.length()];
-			FileInputStream in1 = new FileInputStream(f1);
-			in1.read(buffer);
-			in1.close();
+			byte[] buffer = new byte[(int) file.length()];
+			FileInputStream in = new FileInputStream(file);
+			in.read(buffer);
+			in.close();
 			return buffer;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -189,38 +181,38 @@ public class CachePacking {
 	 * An index of -1 dumps every store. Any other value dumps only that store and then breaks.
 	 */
 	public static void writeDecompressors(Client client, int index) {
-		for (int i1 = 0; i1 < client.decompressors.length; i1++) {
+		for (int store = 0; store < client.decompressors.length; store++) {
 			if (index != -1)
-				i1 = index;
-			int i2 = 0;
+				store = index;
+			int next = 0;
 			byte[] buffer = null;
-			String directory = "./data/" + i1 + "/";
+			String directory = "./data/" + store + "/";
 			File dir = new File(directory);
 			int amountNull = 0;
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			System.out.print("Writing " + i1 + "...");
+			System.out.print("Writing " + store + "...");
 			// keep scanning past gaps until 250 empty entries have been seen
-			while ((buffer = client.decompressors[i1].get(i2++)) != null || amountNull < 250) {
+			while ((buffer = client.decompressors[store].get(next++)) != null || amountNull < 250) {
 				if (buffer == null) {
 					amountNull++;
 					continue;
 				}
 				try {
-					int fileId = i2;
+					int fileId = next;
 					// Store 0 files are named by the entry id. Other stores are named id + 1, so
 					// entry 5 becomes "5" in store 0 and "6" in store 1.
-					if (i1 == 0)
+					if (store == 0)
 						fileId--;
-					RandomAccessFile out = new RandomAccessFile(directory + ""
+					RandomAccessFile out = new RandomAccessFile(directory
 							+ fileId, "rw");
 					// Existing non-empty files are kept, so reruns never overwrite them.
 					if (out.length() <= 0)
 						out.write(buffer);
 					out.close();
-				} catch (Exception e3) {
-					e3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 			System.out.println(" done.");
