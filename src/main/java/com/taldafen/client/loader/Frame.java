@@ -48,7 +48,7 @@ final class Frame extends JDialog {
 				progress.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(colour),
 						BorderFactory.createLineBorder(Color.BLACK)));
 				progress.setBorderPainted(true);
-				progress.setFont(new java.awt.Font("Helvetica", Font.BOLD, 13));
+				progress.setFont(new Font("Helvetica", Font.BOLD, 13));
 				progress.setUI(new BasicProgressBarUI() {
 
 					@Override

@@ -14,10 +14,10 @@ public class HttpDownloadUtility {
      * Downloads a file from a URL
      * @param url HTTP URL of the file to be downloaded
      * @param destination path of the directory to save the file
-     * @param fileNames name to save the file under, or null to derive it from the response or the URL
+     * @param saveName name to save the file under, or null to derive it from the response or the URL
      * @throws IOException
      */
-    public static void downloadFile(String url, String destination, String fileNames) throws IOException {
+    public static void downloadFile(String url, String destination, String saveName) throws IOException {
         URL urlObj = new URL(url);
         HttpURLConnection httpConn = (HttpURLConnection) urlObj.openConnection();
         httpConn.setRequestProperty("User-Agent", "Vesper-Client");
@@ -29,7 +29,7 @@ public class HttpDownloadUtility {
             String disposition = httpConn.getHeaderField("Content-Disposition");
             final int contentLength = httpConn.getContentLength();
 
-            if (disposition != null && fileNames == null) {
+            if (disposition != null && saveName == null) {
                 // extracts file name from header field
                 int index = disposition.indexOf("filename=");
                 if (index >= 0) {
@@ -38,8 +38,8 @@ public class HttpDownloadUtility {
             }
             if (fileName == null) {
                 // extracts file name from URL unless one was given
-                fileName = fileNames == null ? url.substring(url.lastIndexOf("/") + 1,
-                        url.length()) : fileNames;
+                fileName = saveName == null ? url.substring(url.lastIndexOf("/") + 1,
+                        url.length()) : saveName;
             }
 
             String saveFilePath = destination + File.separator + fileName;

@@ -41,9 +41,9 @@ public final class Loader {
 
 			ZipFile zipFile = new ZipFile(FILES_DIRECTORY + "667.zip");
 			File baseDir = new File(FILES_DIRECTORY).getCanonicalFile();
-			Enumeration entries = zipFile.entries();
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				String name = entry.getName().trim();
 				long size = entry.getSize();
 				long compressedSize = entry.getCompressedSize();
