@@ -26,7 +26,7 @@ public class ModelFileChooser extends JFrame implements ActionListener {
 		path = fc.getCurrentDirectory();
 	}
 
-	private String getConfigDir() {
+	private String getConfigPath() {
 		return signlink.findcachedir() + "mLoader.dat";
 	}
 
@@ -38,7 +38,7 @@ public class ModelFileChooser extends JFrame implements ActionListener {
 	private void loadConfig() {
 		RandomAccessFile raf = null;
 		try {
-			raf = new RandomAccessFile(getConfigDir(), "rw");
+			raf = new RandomAccessFile(getConfigPath(), "rw");
 			byte buffer[] = new byte[raf.readInt()];
 			raf.read(buffer);
 			path = new File(new String(buffer));
@@ -63,10 +63,9 @@ public class ModelFileChooser extends JFrame implements ActionListener {
 		path = fc.getCurrentDirectory();
 		RandomAccessFile raf = null;
 		try {
-			raf = new RandomAccessFile(getConfigDir(), "rw");
+			raf = new RandomAccessFile(getConfigPath(), "rw");
 			if (path != null) {
-				String p = path.getAbsolutePath();
-				byte[] bytes = p.getBytes();
+				byte[] bytes = path.getAbsolutePath().getBytes();
 				raf.writeInt(bytes.length);
 				raf.write(bytes);
 			}
