@@ -748,8 +748,8 @@ public class Client extends RSApplet {
 		objectFiles = new int[mapSquares.length];
 		for (int i = 0; i < mapSquares.length; i++) {
 			int key = mapSquares[i] = squares.get(i);
-			terrainFiles[i] = onDemandFetcher.getOtherMapIndexes(0, key & 0xff, key >> 8);
-			objectFiles[i] = onDemandFetcher.getOtherMapIndexes(1, key & 0xff, key >> 8);
+			terrainFiles[i] = onDemandFetcher.getMapFileId(0, key & 0xff, key >> 8);
+			objectFiles[i] = onDemandFetcher.getMapFileId(1, key & 0xff, key >> 8);
 			if (terrainFiles[i] != -1)
 				onDemandFetcher.addRequest(3, terrainFiles[i], true);
 			if (objectFiles[i] != -1)
@@ -779,7 +779,7 @@ public class Client extends RSApplet {
 				all &= (terrain[i] != null || terrainFiles[i] == -1) && (objects[i] != null || objectFiles[i] == -1);
 			}
 			// Files the server lacks never reach the store: once nothing is pending, they are empty.
-			if (!all && onDemandFetcher.getNodeCount() > 0)
+			if (!all && onDemandFetcher.getPendingCount() > 0)
 				return;
 			mapLoader = new MapLoader(this);
 			mapLoader.setData(false, false, false, terrain, objects, pixelHeightGroundArray, false, mapSquares, baseX,

@@ -58,9 +58,9 @@ class ClientLoadTest {
 			assertEquals(2, MinimapAreas.areas.size());
 			// The map index gives the spawn square's files ids inside the background downloader's
 			// range, and a square without files none.
-			assertEquals(0, client.onDemandFetcher.getOtherMapIndexes(0, 50, 50));
-			assertEquals(3, client.onDemandFetcher.getOtherMapIndexes(1, 50, 51));
-			assertEquals(-1, client.onDemandFetcher.getOtherMapIndexes(0, 51, 50));
+			assertEquals(0, client.onDemandFetcher.getMapFileId(0, 50, 50));
+			assertEquals(3, client.onDemandFetcher.getMapFileId(1, 50, 51));
+			assertEquals(-1, client.onDemandFetcher.getMapFileId(0, 51, 50));
 			assertNotNull(client.getActiveBridgeSurface());
 		} finally {
 			server.stop(0);

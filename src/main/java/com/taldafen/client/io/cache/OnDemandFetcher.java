@@ -33,7 +33,7 @@ public class OnDemandFetcher {
 	/**
 	 * The prior requests still waiting for their file.
 	 */
-	public int getNodeCount() {
+	public int getPendingCount() {
 		return pending.size();
 	}
 
@@ -90,7 +90,7 @@ public class OnDemandFetcher {
 	 * The terrain (kind 0) or object (kind 1) file of a square, from the map index; -1 for a square
 	 * the index does not list.
 	 */
-	public int getOtherMapIndexes(int kind, int regionY, int regionX) {
+	public int getMapFileId(int kind, int regionY, int regionX) {
 		int key = regionX << 8 | regionY;
 		for (int i = 0; i < mapKeys.length; i++) {
 			if (mapKeys[i] == key) {

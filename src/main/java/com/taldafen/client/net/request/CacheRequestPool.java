@@ -284,7 +284,7 @@ public class CacheRequestPool {
 	 * restored.
 	 */
 	private void waitForWarmupHeadroom(int maxInFlight) {
-		while (getActiveNormalRequests() + client.onDemandFetcher.getNodeCount() >= maxInFlight && useBackgroundDownloader) {
+		while (getActiveNormalRequests() + client.onDemandFetcher.getPendingCount() >= maxInFlight && useBackgroundDownloader) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

@@ -318,13 +318,13 @@ public class MinimapPart {
 		for (int xx = (mapRegionX - 6) / 8; xx <= (mapRegionX + 6) / 8; xx++) {
 			for (int yy = (mapRegionY - 6) / 8; yy <= (mapRegionY + 6) / 8; yy++) {
 				xyArray[i] = (xx << 8) + yy;
-				int fileId = onDemandFetcher.getOtherMapIndexes(0, yy, xx);
+				int fileId = onDemandFetcher.getMapFileId(0, yy, xx);
 				if ((mapIndeces2[i] = fileId) != -1) {
 					loader.addMap(fileId, this);
 					onDemandFetcher.addRequest(3, fileId, true);
 					arrivalsRequired++;
 				}
-				fileId = onDemandFetcher.getOtherMapIndexes(1, yy, xx);
+				fileId = onDemandFetcher.getMapFileId(1, yy, xx);
 				if ((mapIndeces3[i] = fileId) != -1) {
 					loader.addMap(fileId, this);
 					onDemandFetcher.addRequest(3, fileId, true);

@@ -97,9 +97,9 @@ class OnDemandFetcherTest {
 
 	private static void awaitAnswers(OnDemandFetcher fetcher) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
-		while (fetcher.getNodeCount() > 0 && System.currentTimeMillis() < deadline) {
+		while (fetcher.getPendingCount() > 0 && System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
 		}
-		assertEquals(0, fetcher.getNodeCount());
+		assertEquals(0, fetcher.getPendingCount());
 	}
 }

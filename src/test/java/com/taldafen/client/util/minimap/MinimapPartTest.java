@@ -80,8 +80,8 @@ class MinimapPartTest {
 	}
 
 	private static void put(Client client, int squareX, int squareY, byte[] terrain, byte[] objects) {
-		client.decompressors[4].put(terrain.length, terrain, client.onDemandFetcher.getOtherMapIndexes(0, squareY, squareX));
-		client.decompressors[4].put(objects.length, objects, client.onDemandFetcher.getOtherMapIndexes(1, squareY, squareX));
+		client.decompressors[4].put(terrain.length, terrain, client.onDemandFetcher.getMapFileId(0, squareY, squareX));
+		client.decompressors[4].put(objects.length, objects, client.onDemandFetcher.getMapFileId(1, squareY, squareX));
 	}
 
 	/** ObjectManager's terrain file: plane 0 all underlay {@code hsl}, planes 1-3 empty. */

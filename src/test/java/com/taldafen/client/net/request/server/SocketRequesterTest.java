@@ -55,15 +55,15 @@ class SocketRequesterTest {
 				client.onDemandFetcher.addRequest(2, 7, false);
 				Thread.sleep(300);
 				reply.countDown();
-				waitFor(() -> client.onDemandFetcher.getNodeCount() == 0);
+				waitFor(() -> client.onDemandFetcher.getPendingCount() == 0);
 				assertArrayEquals(new byte[] { 4, 3, 2 }, client.decompressors[3].get(7));
-				assertEquals(0, client.onDemandFetcher.getNodeCount());
+				assertEquals(0, client.onDemandFetcher.getPendingCount());
 				assertEquals(List.of("cache/3/8 1"), requests);
 				// Sound 9, which the server lacks (an empty reply), ends its request all the same.
 				client.onDemandFetcher.addRequest(2, 9, true);
-				waitFor(() -> requests.size() >= 2 && client.onDemandFetcher.getNodeCount() == 0);
+				waitFor(() -> requests.size() >= 2 && client.onDemandFetcher.getPendingCount() == 0);
 				assertEquals(List.of("cache/3/8 1", "cache/3/10 1"), requests);
-				assertEquals(0, client.onDemandFetcher.getNodeCount());
+				assertEquals(0, client.onDemandFetcher.getPendingCount());
 				assertNull(client.decompressors[3].get(9));
 			} finally {
 				stop();
@@ -85,7 +85,7 @@ class SocketRequesterTest {
 				waitFor(() -> !requests.isEmpty());
 				CacheRequestPool.getInstance().cancelRequests();
 				reply.countDown();
-				waitFor(() -> client.onDemandFetcher.getNodeCount() == 0);
+				waitFor(() -> client.onDemandFetcher.getPendingCount() == 0);
 				assertArrayEquals(new byte[] { 4, 3, 2 }, client.decompressors[3].get(7));
 				assertEquals(List.of("cache/3/8 1", "cache/3/8 1"), requests);
 			} finally {
@@ -106,8 +106,8 @@ class SocketRequesterTest {
 			// background sound 9 is taken first; its refused connection sends both to HTTP
 			client.onDemandFetcher.addRequest(2, 9, false);
 			client.onDemandFetcher.addRequest(2, 7, true);
-			waitFor(() -> client.onDemandFetcher.getNodeCount() == 0);
-			assertEquals(0, client.onDemandFetcher.getNodeCount());
+			waitFor(() -> client.onDemandFetcher.getPendingCount() == 0);
+			assertEquals(0, client.onDemandFetcher.getPendingCount());
 		} finally {
 			stop();
 			http.stop(0);
@@ -134,8 +134,8 @@ class SocketRequesterTest {
 				waitFor(() -> !requests.isEmpty());
 				Thread.sleep(300);
 				client.onDemandFetcher.addRequest(2, 9, true);
-				waitFor(() -> client.onDemandFetcher.getNodeCount() == 0 && CacheRequestPool.getInstance().getActiveNormalRequests() == 0);
-				assertEquals(0, client.onDemandFetcher.getNodeCount());
+				waitFor(() -> client.onDemandFetcher.getPendingCount() == 0 && CacheRequestPool.getInstance().getActiveNormalRequests() == 0);
+				assertEquals(0, client.onDemandFetcher.getPendingCount());
 				assertEquals(0, CacheRequestPool.getInstance().getActiveNormalRequests());
 			} finally {
 				stop();
