@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Builds three base URLs once: the update dir, the direct dir with every "data/" removed, and a
- * secure dir. Every fetch goes through the single HttpRequest with offset 0 and 32768, the same
- * value as CHUNK_SIZE.
+ * secure dir. Every fetch goes through the single HttpRequest with request limit 0 and chunk size
+ * CHUNK_SIZE.
  */
 public class CacheRequest {
 
@@ -166,23 +166,23 @@ public class CacheRequest {
 
 
 	private byte[] requestDataFileOnUpdate(String path) throws FileNotFoundException {
-		return request.requestDataFileOnUpdate(path, 0, updateDir, 32768);
+		return request.requestDataFileOnUpdate(path, 0, updateDir, CHUNK_SIZE);
 	}
 
 	public byte[] requestDataFile(String path) throws FileNotFoundException {
-		return request.requestDataFile(path, 0, updateDir, 32768);
+		return request.requestDataFile(path, 0, updateDir, CHUNK_SIZE);
 	}
 
 	public byte[] requestDataFileDirect(String path) throws FileNotFoundException {
-		return request.requestDataFile(path, 0, updateDirDirect, 32768);
+		return request.requestDataFile(path, 0, updateDirDirect, CHUNK_SIZE);
 	}
 
 	public byte[] requestDataFileSecureOnUpdate(String path) throws FileNotFoundException {
-		return request.requestDataFileOnUpdate(path, 0, updateDirSecure, 32768);
+		return request.requestDataFileOnUpdate(path, 0, updateDirSecure, CHUNK_SIZE);
 	}
 
 	public byte[] requestDataFileSecure(String path) throws FileNotFoundException {
-		return request.requestDataFile(path, 0, updateDirSecure, 32768);
+		return request.requestDataFile(path, 0, updateDirSecure, CHUNK_SIZE);
 	}
 
 }

@@ -155,14 +155,14 @@ public class HttpRequest implements Request {
         return false;
     }
     @Override
-    public byte[] requestDataFileOnUpdate(String file, int requestsLimitPerSpecifiedTimespan,	String ip, int timeoutMillis) throws FileNotFoundException {
+    public byte[] requestDataFileOnUpdate(String file, int requestsLimitPerSpecifiedTimespan,	String ip, int chunkSize) throws FileNotFoundException {
         File f = new File(signlink.findcachedir() + "/" + file);
         if(!f.exists()) {
-            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, ip, timeoutMillis);
+            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, ip, chunkSize);
         }
         // Sends the local file length so the server can tell whether the copy is stale.
         if (HttpRequest.updateRequired(ip + "update.php?file="+file+"&size="+f.length())) {
-            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, ip, timeoutMillis);
+            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, ip, chunkSize);
         }
         return null;
     }
@@ -172,7 +172,7 @@ public class HttpRequest implements Request {
     private static final Set<String> logged404 = ConcurrentHashMap.newKeySet();
 
     @Override
-    public byte[] requestDataFile(String file, int requestsLimitPerSpecifiedTimespan, String ip, int timeoutMillis) throws FileNotFoundException {
+    public byte[] requestDataFile(String file, int requestsLimitPerSpecifiedTimespan, String ip, int chunkSize) throws FileNotFoundException {
         // Once the limit argument reaches 2 or more, nothing is fetched.
         if (requestsLimitPerSpecifiedTimespan >= 2) {
             return null;
@@ -231,9 +231,9 @@ public class HttpRequest implements Request {
         // Unknown length, for example a chunked reply: reads until end of stream into a growing
         // buffer.
         if (contentLength < 0) {
-            out = new ByteArrayOutputStream(timeoutMillis * 4);
+            out = new ByteArrayOutputStream(chunkSize * 4);
             try {
-                byte[] tmp = new byte[timeoutMillis];
+                byte[] tmp = new byte[chunkSize];
                 int read;
                 while ((read = is.read(tmp, 0, tmp.length)) != -1) {
                     out.write(tmp, 0, read);
@@ -266,7 +266,7 @@ public class HttpRequest implements Request {
         data = new byte[contentLength];
         try {
             while (true) {
-                byte[] datablock = new byte[timeoutMillis];
+                byte[] datablock = new byte[chunkSize];
                 int length = is.read(datablock, 0, datablock.length);
                 float percentage = data.length > 0 ? (pos / (float) data.length) * 100.0f : 0.0f;
                 double kb = data.length / 1024.0f;

@@ -6,7 +6,7 @@ import java.io.FileNotFoundException;
  * Fetches cache files from a remote server by relative path.
  */
 public interface  Request {
-    byte[] requestDataFileOnUpdate(String file, int requestsLimit, String remoteFileServer, int timeoutMillis) throws FileNotFoundException ;
-    byte[] requestDataFile(String file, int requestsLimit, String ip, int timeoutMillis) throws FileNotFoundException;
+    byte[] requestDataFileOnUpdate(String file, int requestsLimit, String remoteFileServer, int chunkSize) throws FileNotFoundException ;
+    byte[] requestDataFile(String file, int requestsLimit, String ip, int chunkSize) throws FileNotFoundException;
 
 }
