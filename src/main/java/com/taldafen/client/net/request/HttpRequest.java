@@ -184,7 +184,6 @@ public class HttpRequest implements Request {
         }
         byte[] data = null;
         InputStream is = null;
-        String fileName = file.replace("/", " ").replace("Sprites", "").replace(".png", "").replace("_", "").replace("  ", "").trim();
         // Strip leading slashes (double-slash URL when path starts with "/")
         String normalizedFile = file;
         while (normalizedFile.startsWith("/")) {
@@ -268,8 +267,6 @@ public class HttpRequest implements Request {
             while (true) {
                 byte[] datablock = new byte[chunkSize];
                 int length = is.read(datablock, 0, datablock.length);
-                float percentage = data.length > 0 ? (pos / (float) data.length) * 100.0f : 0.0f;
-                double kb = data.length / 1024.0f;
                 if (length == -1) {
                     break;
                 }
