@@ -40,8 +40,8 @@ public class Updater
 
     int len = 0;
     long total = 0L;
-    long TOTAL = 0L;
-    long CURRENT = 0L;
+    long totalKb = 0L;
+    long currentKb = 0L;
     try
     {
       save = new RandomAccessFile(saveFile, "rw");
@@ -74,17 +74,17 @@ public class Updater
           if (System.currentTimeMillis() - bytesUpdate > 100L) {
             percentage = getPercentage((int)length, (int)total, 100);
             bytesUpdate = System.currentTimeMillis();
-            CURRENT = length / 1024L;
-            TOTAL = total / 1024L;
+            currentKb = length / 1024L;
+            totalKb = total / 1024L;
 
             if (GraphicsDisplay.enabled)
-              client.drawDownloadText(percentage, "Downloading " + name + "   " + CURRENT + "KB  of  " + TOTAL + "KB ");
+              client.drawDownloadText(percentage, "Downloading " + name + "   " + currentKb + "KB  of  " + totalKb + "KB ");
             else {
-              client.drawDownloadText(percentage, "Downloading " + name + "  -   " + CURRENT + " / " + TOTAL + " KB  [" + percentage + "%]");
+              client.drawDownloadText(percentage, "Downloading " + name + "  -   " + currentKb + " / " + totalKb + " KB  [" + percentage + "%]");
             }
           }
 
-          byte[] temp = new byte[16384];
+          byte[] temp = new byte[chunkSize];
           len = in.read(temp, 0, temp.length);
           if (len != -1) {
             if (len > 0) {
@@ -121,17 +121,17 @@ public class Updater
       try {
         save.close();
       }
-      catch (Exception localException2) {
+      catch (Exception ignored) {
       }
       try {
         in.close();
       }
-      catch (Exception localException3) {
+      catch (Exception ignored) {
       }
       try {
         conn.getInputStream().close();
       }
-      catch (Exception localException4) {
+      catch (Exception ignored) {
       }
       in = null;
       conn = null;
@@ -159,9 +159,9 @@ public class Updater
     boolean complete = false;
     try
     {
-      File _file = new File(saveFile);
-      if (_file.exists()) {
-        _file.delete();
+      File oldFile = new File(saveFile);
+      if (oldFile.exists()) {
+        oldFile.delete();
       }
       save = new RandomAccessFile(saveFile, "rw");
 
@@ -172,7 +172,7 @@ public class Updater
       while (!client.cleanedforQuit) {
         try
         {
-          byte[] temp = new byte[16384];
+          byte[] temp = new byte[chunkSize];
           int len = in.read(temp, 0, temp.length);
           if (len == -1) {
             // a connection dropped early also ends the stream, short of the announced length
@@ -193,17 +193,17 @@ public class Updater
       try {
         save.close();
       }
-      catch (Exception localException1) {
+      catch (Exception ignored) {
       }
       try {
         in.close();
       }
-      catch (Exception localException2) {
+      catch (Exception ignored) {
       }
       try {
         conn.getInputStream().close();
       }
-      catch (Exception localException3) {
+      catch (Exception ignored) {
       }
       in = null;
       conn = null;
