@@ -210,13 +210,13 @@ public class CacheRequestPool {
 		activeNormalRequests.set(0);
 		activeObjectModelRequests.set(0);
 		if(socketRequester != null) {
-			List<OnDemandData> list2 = socketRequester.shutdown();
+			List<OnDemandData> returned = socketRequester.shutdown();
 			socketRequester = null;
 			lastSocketRequest = System.currentTimeMillis();
 			socketRequestPause = 5000;
-			for (OnDemandData d : list2)
+			for (OnDemandData d : returned)
 				addRequest(d, true);
-			list2.clear();
+			returned.clear();
 			System.out.println("WHY DID WE JUST CANCEL THE SOCKET REQUESTER?!?!?");
 		}
 	}
