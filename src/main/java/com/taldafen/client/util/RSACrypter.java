@@ -92,10 +92,10 @@ public class RSACrypter {
 		return decrypt(string.getBytes(CHARSET_UTF8));
 	}
 
-	public byte[] decrypt(final byte[] bytesToEncrypt) {
+	public byte[] decrypt(final byte[] bytesToDecrypt) {
 		synchronized (decrypter) {
 			try {
-				return decrypter.doFinal(bytesToEncrypt);
+				return decrypter.doFinal(bytesToDecrypt);
 			} catch (IllegalBlockSizeException e) {
 				e.printStackTrace();
 			} catch (BadPaddingException e) {
