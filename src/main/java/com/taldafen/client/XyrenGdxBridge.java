@@ -421,18 +421,17 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         final boolean postProcessed = gpuTerrain && postProcess.begin();
         final boolean sceneScaled = gpuTerrain && !postProcessed && GraphicsDisplay.glSceneScale
                 && sceneScaleFbo.begin(GraphicsDisplay.sceneFboScale, Client.getSkyColor());
-        final Client sClient = client;
         // The scene passes also run when glTerrain is on before login, but only gpuTerrain frames
         // are profiled. The translucent timing also includes the water pass.
         if (GraphicsDisplay.glTerrain) {
             try {
                 final long t0 = System.nanoTime();
-                TerrainRenderer.renderFrame(sClient);
+                TerrainRenderer.renderFrame(client);
                 final long t1 = System.nanoTime();
-                EmpsWorldRenderer.render(sClient);
+                EmpsWorldRenderer.render(client);
                 final long t2 = System.nanoTime();
-                TerrainRenderer.renderTranslucentPass(sClient);
-                WaterRenderer.render(sClient);
+                TerrainRenderer.renderTranslucentPass(client);
+                WaterRenderer.render(client);
                 if (gpuTerrain) renderParticles();
                 if (gpuTerrain) {
                     final long t3 = System.nanoTime();
@@ -450,7 +449,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
 
         long ifaceStart = System.nanoTime();
         try {
-            InterfaceModelRenderer.render(sClient);
+            InterfaceModelRenderer.render(client);
         } catch (Throwable t) { t.printStackTrace(); }
         if (gpuTerrain) profIface += System.nanoTime() - ifaceStart;
         // HUD camera in logical units so queued draw coordinates map to pixels.
