@@ -174,8 +174,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         // If the back buffer is bigger than the display mode, trust it.
         // Fall back to the window size only as a last resort.
         if (bbW > probeWidth || bbH > probeHeight) {
-            int newW = Math.max(probeWidth, bbW), newH = Math.max(probeHeight, bbH);
-            probeWidth = newW; probeHeight = newH;
+            probeWidth = Math.max(probeWidth, bbW); probeHeight = Math.max(probeHeight, bbH);
             probeSource = "displayMode+backBuffer";
         }
         // Math.max(1, ...) keeps the probe positive even when the window also reports zero.
@@ -814,7 +813,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                         2, "a_texCoord0"));
                 // verts is a single static scratch array shared by every fan command, so these
                 // commands must only render on the GL thread.
-                verts = new float[(SEGMENTS + 2) * FLOATS_PER_VERT];
+                verts = new float[VERTS * FLOATS_PER_VERT];
             }
         }
 
@@ -840,7 +839,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             final float cx = destX + destW * 0.5F;
             final float cy = surfaceHeightPx - (destY + destH * 0.5F);
             // 2048 angle units per full turn.
-            final float angleRad = angle2048 * 0.0030679617F;
+            final float angleRad = angle2048 * (TWO_PI / 2048);
             final float cosA = MathUtils.cos(angleRad);
             final float sinA = MathUtils.sin(angleRad);
             // Example: srcCenterX 100 on a 200-wide sprite gives u = 0.5. UVs stay unrotated, so
@@ -858,7 +857,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             verts[v++] = vCenter;
             for (int i = 0; i <= SEGMENTS; i++) {
                 // One fan segment per step; the last vertex closes the ring.
-                float ang = i * 0.34906587F;
+                float ang = i * (TWO_PI / SEGMENTS);
                 float cos = MathUtils.cos(ang);
                 float sin = MathUtils.sin(ang);
                 // Positions are rotated by the angle; UVs are not.
@@ -889,8 +888,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             // The mesh holds at most VERTS vertices, so verts must stay exactly (SEGMENTS + 2) *
             // FLOATS_PER_VERT floats, which is 80.
             fanMesh.setVertices(verts);
-            // 6 = GL_TRIANGLE_FAN.
-            fanMesh.render(fanShader, 6);
+            fanMesh.render(fanShader, GL20.GL_TRIANGLE_FAN);
 
             Gdx.gl.glDisable(GL20.GL_BLEND);
             // Re-open the batch for the rest of the queue drain.
