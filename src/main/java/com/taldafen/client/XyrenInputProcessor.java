@@ -7,6 +7,7 @@ import com.taldafen.client.model.Client;
 import com.taldafen.client.view.UiScale;
 import com.taldafen.client.view.opengl.GraphicsDisplay;
 
+import java.awt.event.KeyEvent;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
@@ -64,7 +65,7 @@ public final class XyrenInputProcessor extends InputAdapter {
     /** Whether the soft keyboard was shown for a currently open prompt. */
     private boolean kbPromptShown;
     /** Heartbeat counter for [XyrenIME] diagnostics (only emitted when TOUCH_DEBUG). */
-    private int sbHeartbeat;
+    private int imeHeartbeat;
 
     public XyrenInputProcessor(Client client) {
         this.client = client;
@@ -173,7 +174,7 @@ public final class XyrenInputProcessor extends InputAdapter {
             return true;
         }
         // Desktop: press at the pointer, then move there.
-        boolean rightClick = (button == com.badlogic.gdx.Input.Buttons.RIGHT);
+        boolean rightClick = (button == Input.Buttons.RIGHT);
         events.offer(() -> {
             client.mousePressed(lx, ly, button, rightClick);
             client.mouseMoved(lx, ly);
@@ -392,12 +393,12 @@ public final class XyrenInputProcessor extends InputAdapter {
         // on.
         if (awt <= 0) return true;
         // Backspace, tab, enter and delete are not pressed from here.
-        if (awt == 8 || awt == 9
-                || awt == 10 || awt == 127) return true;
+        if (awt == KeyEvent.VK_BACK_SPACE || awt == KeyEvent.VK_TAB
+                || awt == KeyEvent.VK_ENTER || awt == KeyEvent.VK_DELETE) return true;
         // Backspace, tab and enter get their key code through postTypedChar from keyTyped.
         // Pressing them here as well would deliver them twice.
         // A key-down has no character (AWT's CHAR_UNDEFINED); 0 would mark a mouse drag.
-        events.offer(() -> client.keyPressed(awt, java.awt.event.KeyEvent.CHAR_UNDEFINED, 0));
+        events.offer(() -> client.keyPressed(awt, KeyEvent.CHAR_UNDEFINED, 0));
         return true;
     }
 
@@ -477,10 +478,10 @@ public final class XyrenInputProcessor extends InputAdapter {
         }
         // The AWT path only presses. Each tick a key stays held sends another press, which acts as
         // key repeat.
-        pollHeld(Input.Keys.LEFT, 37);
-        pollHeld(Input.Keys.RIGHT, 39);
-        pollHeld(Input.Keys.UP, 38);
-        pollHeld(Input.Keys.DOWN, 40);
+        pollHeld(Input.Keys.LEFT, KeyEvent.VK_LEFT);
+        pollHeld(Input.Keys.RIGHT, KeyEvent.VK_RIGHT);
+        pollHeld(Input.Keys.UP, KeyEvent.VK_UP);
+        pollHeld(Input.Keys.DOWN, KeyEvent.VK_DOWN);
     }
 
     /**
@@ -497,7 +498,7 @@ public final class XyrenInputProcessor extends InputAdapter {
         boolean focused = client.isNormalChatInputFocused();
         boolean interactive = focused || typingContext;
         // Prints one line every 50 ticks.
-        if (TOUCH_DEBUG && (++sbHeartbeat % 50) == 0) {
+        if (TOUCH_DEBUG && (++imeHeartbeat % 50) == 0) {
             System.out.println("[XyrenIME] heartbeat loginState=" + login + " prompt=" + client.messagePromptRaised
                     + " inputDialog=" + client.inputDialogState + " chat=" + focused
                     + " visible=" + XyrenSoftKeyboard.isVisible());
@@ -536,7 +537,7 @@ public final class XyrenInputProcessor extends InputAdapter {
 
     private void pollHeld(int gdxKey, int awt) {
         if (Gdx.input.isKeyPressed(gdxKey)) {
-            client.keyPressed(awt, java.awt.event.KeyEvent.CHAR_UNDEFINED, 0);
+            client.keyPressed(awt, KeyEvent.CHAR_UNDEFINED, 0);
         }
     }
 
@@ -557,58 +558,58 @@ public final class XyrenInputProcessor extends InputAdapter {
     private static int gdxKeyToAwt(int gdxKey) {
         switch (gdxKey) {
             case Input.Keys.SHIFT_LEFT: case Input.Keys.SHIFT_RIGHT:
-                return 16;
+                return KeyEvent.VK_SHIFT;
             case Input.Keys.CONTROL_LEFT: case Input.Keys.CONTROL_RIGHT:
-                return 17;
+                return KeyEvent.VK_CONTROL;
             case Input.Keys.ALT_LEFT: case Input.Keys.ALT_RIGHT:
-                return 18;
-            case Input.Keys.TAB: return 9;
-            case Input.Keys.BACKSPACE: return 8;
-            case Input.Keys.FORWARD_DEL: return 127;
-            case Input.Keys.ENTER: return 10;
-            case Input.Keys.ESCAPE: return 27;
-            case Input.Keys.SPACE: return 32;
-            case Input.Keys.LEFT: return 37;
-            case Input.Keys.RIGHT: return 39;
-            case Input.Keys.UP: return 38;
-            case Input.Keys.DOWN: return 40;
-            case Input.Keys.HOME: return 36;
-            case Input.Keys.END: return 35;
-            case Input.Keys.PAGE_UP: return 33;
-            case Input.Keys.PAGE_DOWN: return 34;
-            case Input.Keys.INSERT: return 155;
-            case Input.Keys.F1: return 112;
-            case Input.Keys.F2: return 113;
-            case Input.Keys.F3: return 114;
-            case Input.Keys.F4: return 115;
-            case Input.Keys.F5: return 116;
-            case Input.Keys.F6: return 117;
-            case Input.Keys.F7: return 118;
-            case Input.Keys.F8: return 119;
-            case Input.Keys.F9: return 120;
-            case Input.Keys.F10: return 121;
-            case Input.Keys.F11: return 122;
-            case Input.Keys.F12: return 123;
-            case Input.Keys.GRAVE: return 192;
-            case Input.Keys.MINUS: return 45;
-            case Input.Keys.EQUALS: return 61;
-            case Input.Keys.COMMA: return 44;
-            case Input.Keys.PERIOD: return 46;
-            case Input.Keys.SLASH: return 47;
-            case Input.Keys.SEMICOLON: return 59;
-            case Input.Keys.APOSTROPHE: return 222;
-            case Input.Keys.LEFT_BRACKET: return 91;
-            case Input.Keys.RIGHT_BRACKET: return 93;
-            case Input.Keys.BACKSLASH: return 92;
+                return KeyEvent.VK_ALT;
+            case Input.Keys.TAB: return KeyEvent.VK_TAB;
+            case Input.Keys.BACKSPACE: return KeyEvent.VK_BACK_SPACE;
+            case Input.Keys.FORWARD_DEL: return KeyEvent.VK_DELETE;
+            case Input.Keys.ENTER: return KeyEvent.VK_ENTER;
+            case Input.Keys.ESCAPE: return KeyEvent.VK_ESCAPE;
+            case Input.Keys.SPACE: return KeyEvent.VK_SPACE;
+            case Input.Keys.LEFT: return KeyEvent.VK_LEFT;
+            case Input.Keys.RIGHT: return KeyEvent.VK_RIGHT;
+            case Input.Keys.UP: return KeyEvent.VK_UP;
+            case Input.Keys.DOWN: return KeyEvent.VK_DOWN;
+            case Input.Keys.HOME: return KeyEvent.VK_HOME;
+            case Input.Keys.END: return KeyEvent.VK_END;
+            case Input.Keys.PAGE_UP: return KeyEvent.VK_PAGE_UP;
+            case Input.Keys.PAGE_DOWN: return KeyEvent.VK_PAGE_DOWN;
+            case Input.Keys.INSERT: return KeyEvent.VK_INSERT;
+            case Input.Keys.F1: return KeyEvent.VK_F1;
+            case Input.Keys.F2: return KeyEvent.VK_F2;
+            case Input.Keys.F3: return KeyEvent.VK_F3;
+            case Input.Keys.F4: return KeyEvent.VK_F4;
+            case Input.Keys.F5: return KeyEvent.VK_F5;
+            case Input.Keys.F6: return KeyEvent.VK_F6;
+            case Input.Keys.F7: return KeyEvent.VK_F7;
+            case Input.Keys.F8: return KeyEvent.VK_F8;
+            case Input.Keys.F9: return KeyEvent.VK_F9;
+            case Input.Keys.F10: return KeyEvent.VK_F10;
+            case Input.Keys.F11: return KeyEvent.VK_F11;
+            case Input.Keys.F12: return KeyEvent.VK_F12;
+            case Input.Keys.GRAVE: return KeyEvent.VK_BACK_QUOTE;
+            case Input.Keys.MINUS: return KeyEvent.VK_MINUS;
+            case Input.Keys.EQUALS: return KeyEvent.VK_EQUALS;
+            case Input.Keys.COMMA: return KeyEvent.VK_COMMA;
+            case Input.Keys.PERIOD: return KeyEvent.VK_PERIOD;
+            case Input.Keys.SLASH: return KeyEvent.VK_SLASH;
+            case Input.Keys.SEMICOLON: return KeyEvent.VK_SEMICOLON;
+            case Input.Keys.APOSTROPHE: return KeyEvent.VK_QUOTE;
+            case Input.Keys.LEFT_BRACKET: return KeyEvent.VK_OPEN_BRACKET;
+            case Input.Keys.RIGHT_BRACKET: return KeyEvent.VK_CLOSE_BRACKET;
+            case Input.Keys.BACKSLASH: return KeyEvent.VK_BACK_SLASH;
             default: break;
         }
         // Assumes the libGDX codes for A to Z and for 0 to 9 are contiguous. C is A + 2, which
         // maps to 67, and NUM_7 maps to 55.
         if (gdxKey >= Input.Keys.A && gdxKey <= Input.Keys.Z) {
-            return 65 + (gdxKey - Input.Keys.A);
+            return KeyEvent.VK_A + (gdxKey - Input.Keys.A);
         }
         if (gdxKey >= Input.Keys.NUM_0 && gdxKey <= Input.Keys.NUM_9) {
-            return 48 + (gdxKey - Input.Keys.NUM_0);
+            return KeyEvent.VK_0 + (gdxKey - Input.Keys.NUM_0);
         }
         return 0;
     }
