@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 public class signlink implements Runnable {
 
 	private static String userHome = null;
-	private static final int pools = 20;
+	private static final int soundThreads = 20;
 
 	public static ExecutorService soundpool = null;
 	public static ExecutorService musicpool = null;
@@ -159,7 +159,7 @@ public class signlink implements Runnable {
 	 * in the order they were submitted.
 	 */
 	public static void startPools() {
-		soundpool = Executors.newFixedThreadPool(pools);
+		soundpool = Executors.newFixedThreadPool(soundThreads);
 		musicpool = Executors.newFixedThreadPool(1);
 	}
 
@@ -214,7 +214,6 @@ public class signlink implements Runnable {
 			userHome = System.getProperty("user.home");
 		}
 		File root = new File(userHome + "/.trinity/");
-		File lendr = new File(userHome + "/.trinity/");
 		if (!root.exists())
 			root.mkdirs();
 		root.setReadable(true);
@@ -490,13 +489,13 @@ public class signlink implements Runnable {
 	public static void playWave(byte buffer[], int volume) {
 		// The buffer is copied, so the caller may reuse its array while the sound plays on the
 		// pool.
-		byte[] buffer2 = new byte[buffer.length];
-		System.arraycopy(buffer, 0, buffer2, 0, buffer.length);
-		final Wave sound2 = new Wave(volume, buffer2);
+		byte[] copy = new byte[buffer.length];
+		System.arraycopy(buffer, 0, copy, 0, buffer.length);
+		final Wave wave = new Wave(volume, copy);
 		try {
 			soundpool.submit(new Runnable() {
 				public void run() {
-					sound2.play();
+					wave.play();
 				}
 			});
 		} catch (Exception e) {
