@@ -42,7 +42,7 @@ public final class XyrenLibgdxLauncher {
     public static void main(String[] args) {
         Client.installLogSink();
 
-        // (1) Load the native libraries; exit if that fails.
+        // Load the native libraries; exit if that fails.
         try {
             NativeLibLoader.loadNativeLibs();
         } catch (URISyntaxException | IOException e) {
@@ -53,7 +53,7 @@ public final class XyrenLibgdxLauncher {
             return;
         }
 
-        // (2) Flip GraphicsDisplay into legacy GL mode with libGDX ownership of
+        // Flip GraphicsDisplay into legacy GL mode with libGDX ownership of
         // the GL context and install the legacy renderer backend.
         GraphicsDisplay.enabled    = false;
         GraphicsDisplay.libgdxOwned = true;
@@ -105,13 +105,13 @@ public final class XyrenLibgdxLauncher {
             System.out.println("[XyrenLibgdxLauncher] -Dxyren.deltaCamera=true — EMPS delta-scaled camera ENABLED.");
         }
 
-        // (3-pre) Hidden mode: set before Client.setClientSize().
+        // Hidden mode: set before Client.setClientSize().
         RSFrame.hiddenMode = true;
         // The window size handed to buildConfig is read from Client.clientWidth and clientHeight
         // after this call and the UiScale recompute below.
         Client.setClientSize();
 
-        // (3a) Detect the monitor size through AWT before any GL context exists,
+        // Detect the monitor size through AWT before any GL context exists,
         // falling back to 1920x1080.
         int initWidth  = 1920;
         int initHeight = 1080;
@@ -139,7 +139,7 @@ public final class XyrenLibgdxLauncher {
                 }
             } catch (Throwable t) { t.printStackTrace(); }
         }
-        // (3a-fallback) Provisional UiScale for the detected (or default) size.
+        // Provisional UiScale for the detected (or default) size.
         try {
             // When probedOk is false, this scales for the 1920x1080 default. A failure here is
             // logged and launch continues.
@@ -149,14 +149,14 @@ public final class XyrenLibgdxLauncher {
                 + " monitor (probedOk=" + probedOk + ")");
         } catch (Throwable t) { t.printStackTrace(); }
 
-        // (3b) Read the window size and hand it to Lwjgl3Application.
+        // Read the window size and hand it to Lwjgl3Application.
         System.out.println("[XyrenLibgdxLauncher] window size = "
             + Client.clientWidth + "x" + Client.clientHeight);
 
-        // (4) Configure the libGDX application.
+        // Configure the libGDX application.
         Lwjgl3ApplicationConfiguration config = buildConfig(Client.clientWidth, Client.clientHeight);
 
-        // (5) Hand off to libGDX with XyrenGdxBridge as the ApplicationListener.
+        // Hand off to libGDX with XyrenGdxBridge as the ApplicationListener.
         new Lwjgl3Application(new XyrenGdxBridge(args), config);
     }
 
