@@ -4,5 +4,5 @@ public interface Event {
 	/**
 	 * Runs on the manager thread; the container lets the event stop itself.
 	 */
-	public void execute(EventContainer event);
+	public void execute(EventContainer container);
 }
