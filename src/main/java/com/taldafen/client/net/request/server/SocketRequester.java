@@ -224,12 +224,12 @@ public class SocketRequester implements Runnable {
      */
     public long getSleep() {
         // Attempts 0-4 wait 1s, 5-9 wait 5s, 10-29 wait 10s, 30 or more wait 5min.
-        int ca = connectAttempts.get();
-        if (ca < 5) {
+        int attempts = connectAttempts.get();
+        if (attempts < 5) {
             return 1000; // 1s
-        } else if (ca < 10) {
+        } else if (attempts < 10) {
             return 5000; // 5s
-        } else if (ca < 30) {
+        } else if (attempts < 30) {
             return 10000; // 10s
         } else {
             return 300000; // 5min
