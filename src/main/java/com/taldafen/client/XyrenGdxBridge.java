@@ -671,9 +671,9 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             // nothing visible. Callers must set the alpha byte.
             float a = ((argb >>> 24) & 0xFF) / 255f;
             float r = ((argb >>> 16) & 0xFF) / 255f;
-            float gg = ((argb >>> 8)  & 0xFF) / 255f;
+            float g = ((argb >>> 8)  & 0xFF) / 255f;
             float b = ((argb)         & 0xFF) / 255f;
-            batch.setColor(r, gg, b, a);
+            batch.setColor(r, g, b, a);
             // Convert top-down rect to libgdx bottom-left Y-up draw.
             int yGdx = surfaceHeightPx - yTopDown - h;
             batch.draw(white, xTopDown, yGdx, w, h);
