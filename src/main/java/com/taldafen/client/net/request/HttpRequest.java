@@ -155,14 +155,14 @@ public class HttpRequest implements Request {
         return false;
     }
     @Override
-    public byte[] requestDataFileOnUpdate(String file, int requestsLimitPerSpecifiedTimespan,	String ip, int chunkSize) throws FileNotFoundException {
+    public byte[] requestDataFileOnUpdate(String file, int requestsLimitPerSpecifiedTimespan,	String baseUrl, int chunkSize) throws FileNotFoundException {
         File f = new File(signlink.findcachedir() + "/" + file);
         if(!f.exists()) {
-            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, ip, chunkSize);
+            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, baseUrl, chunkSize);
         }
         // Sends the local file length so the server can tell whether the copy is stale.
-        if (HttpRequest.updateRequired(ip + "update.php?file="+file+"&size="+f.length())) {
-            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, ip, chunkSize);
+        if (HttpRequest.updateRequired(baseUrl + "update.php?file="+file+"&size="+f.length())) {
+            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, baseUrl, chunkSize);
         }
         return null;
     }
@@ -172,7 +172,7 @@ public class HttpRequest implements Request {
     private static final Set<String> logged404 = ConcurrentHashMap.newKeySet();
 
     @Override
-    public byte[] requestDataFile(String file, int requestsLimitPerSpecifiedTimespan, String ip, int chunkSize) throws FileNotFoundException {
+    public byte[] requestDataFile(String file, int requestsLimitPerSpecifiedTimespan, String baseUrl, int chunkSize) throws FileNotFoundException {
         // Once the limit argument reaches 2 or more, nothing is fetched.
         if (requestsLimitPerSpecifiedTimespan >= 2) {
             return null;
@@ -190,10 +190,10 @@ public class HttpRequest implements Request {
             normalizedFile = normalizedFile.substring(1);
         }
         normalizedFile = normalizedFile.replace("///", "/").replace("//", "/");
-        while (ip.endsWith("/")) {
-            ip = ip.substring(0, ip.length() - 1);
+        while (baseUrl.endsWith("/")) {
+            baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         }
-        String urlString = ip+"/"+normalizedFile;
+        String urlString = baseUrl+"/"+normalizedFile;
         URL url = null;
         ByteArrayOutputStream out;
         try {

@@ -7,6 +7,6 @@ import java.io.FileNotFoundException;
  */
 public interface  Request {
     byte[] requestDataFileOnUpdate(String file, int requestsLimit, String remoteFileServer, int chunkSize) throws FileNotFoundException ;
-    byte[] requestDataFile(String file, int requestsLimit, String ip, int chunkSize) throws FileNotFoundException;
+    byte[] requestDataFile(String file, int requestsLimit, String baseUrl, int chunkSize) throws FileNotFoundException;
 
 }
