@@ -28,13 +28,13 @@ public final class XyrenSoftKeyboard {
     public static boolean isVisible() { return visible; }
 
     /** Open the soft keyboard (if a host is wired). */
-    public static void show(String text, boolean multiline) {
+    public static void show(String text, boolean fullKeyboard) {
         XyrenKeyboardHost h = host;
         if (h == null) return;
         // visible turns true whenever a host exists, whatever the host then does.
         visible = true;
         // Null text is passed on as an empty string.
-        h.show(text == null ? "" : text, multiline);
+        h.show(text == null ? "" : text, fullKeyboard);
     }
 
     /** Close the soft keyboard (if a host is wired and it is visible). */
