@@ -471,7 +471,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             if (++profFrames >= PROF_WINDOW) {
                 // Dividing nanosecond totals by 1e6 * frames gives milliseconds per frame. For
                 // example, 2.048e9 ns over 128 frames is 16.0 ms.
-                double ms = 1e6 * (double) profFrames;
+                double ms = 1e6 * profFrames;
                 System.out.println(String.format(Locale.US,
                     "[FRAMEPROF] n=%d fps=%d render-total=%.1fms | terrain=%.1f entities=%.1f transl=%.1f iface=%.1f hud=%.1f (avg ms/frame)",
                     profFrames, Gdx.graphics.getFramesPerSecond(),
