@@ -174,8 +174,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         // If the back buffer is bigger than the display mode, trust it.
         // Fall back to the window size only as a last resort.
         if (bbW > probeWidth || bbH > probeHeight) {
-            int newW = Math.max(probeWidth, bbW), newH = Math.max(probeHeight, bbH);
-            probeWidth = newW; probeHeight = newH;
+            probeWidth = Math.max(probeWidth, bbW); probeHeight = Math.max(probeHeight, bbH);
             probeSource = "displayMode+backBuffer";
         }
         // Math.max(1, ...) keeps the probe positive even when the window also reports zero.
@@ -421,18 +420,17 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
         final boolean postProcessed = gpuTerrain && postProcess.begin();
         final boolean sceneScaled = gpuTerrain && !postProcessed && GraphicsDisplay.glSceneScale
                 && sceneScaleFbo.begin(GraphicsDisplay.sceneFboScale, Client.getSkyColor());
-        final Client sClient = client;
         // The scene passes also run when glTerrain is on before login, but only gpuTerrain frames
         // are profiled. The translucent timing also includes the water pass.
         if (GraphicsDisplay.glTerrain) {
             try {
                 final long t0 = System.nanoTime();
-                TerrainRenderer.renderFrame(sClient);
+                TerrainRenderer.renderFrame(client);
                 final long t1 = System.nanoTime();
-                EmpsWorldRenderer.render(sClient);
+                EmpsWorldRenderer.render(client);
                 final long t2 = System.nanoTime();
-                TerrainRenderer.renderTranslucentPass(sClient);
-                WaterRenderer.render(sClient);
+                TerrainRenderer.renderTranslucentPass(client);
+                WaterRenderer.render(client);
                 if (gpuTerrain) renderParticles();
                 if (gpuTerrain) {
                     final long t3 = System.nanoTime();
@@ -450,7 +448,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
 
         long ifaceStart = System.nanoTime();
         try {
-            InterfaceModelRenderer.render(sClient);
+            InterfaceModelRenderer.render(client);
         } catch (Throwable t) { t.printStackTrace(); }
         if (gpuTerrain) profIface += System.nanoTime() - ifaceStart;
         // HUD camera in logical units so queued draw coordinates map to pixels.
@@ -473,7 +471,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             if (++profFrames >= PROF_WINDOW) {
                 // Dividing nanosecond totals by 1e6 * frames gives milliseconds per frame. For
                 // example, 2.048e9 ns over 128 frames is 16.0 ms.
-                double ms = 1e6 * (double) profFrames;
+                double ms = 1e6 * profFrames;
                 System.out.println(String.format(Locale.US,
                     "[FRAMEPROF] n=%d fps=%d render-total=%.1fms | terrain=%.1f entities=%.1f transl=%.1f iface=%.1f hud=%.1f (avg ms/frame)",
                     profFrames, Gdx.graphics.getFramesPerSecond(),
@@ -673,9 +671,9 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             // nothing visible. Callers must set the alpha byte.
             float a = ((argb >>> 24) & 0xFF) / 255f;
             float r = ((argb >>> 16) & 0xFF) / 255f;
-            float gg = ((argb >>> 8)  & 0xFF) / 255f;
+            float g = ((argb >>> 8)  & 0xFF) / 255f;
             float b = ((argb)         & 0xFF) / 255f;
-            batch.setColor(r, gg, b, a);
+            batch.setColor(r, g, b, a);
             // Convert top-down rect to libgdx bottom-left Y-up draw.
             int yGdx = surfaceHeightPx - yTopDown - h;
             batch.draw(white, xTopDown, yGdx, w, h);
@@ -815,7 +813,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
                         2, "a_texCoord0"));
                 // verts is a single static scratch array shared by every fan command, so these
                 // commands must only render on the GL thread.
-                verts = new float[(SEGMENTS + 2) * FLOATS_PER_VERT];
+                verts = new float[VERTS * FLOATS_PER_VERT];
             }
         }
 
@@ -841,7 +839,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             final float cx = destX + destW * 0.5F;
             final float cy = surfaceHeightPx - (destY + destH * 0.5F);
             // 2048 angle units per full turn.
-            final float angleRad = angle2048 * 0.0030679617F;
+            final float angleRad = angle2048 * (TWO_PI / 2048);
             final float cosA = MathUtils.cos(angleRad);
             final float sinA = MathUtils.sin(angleRad);
             // Example: srcCenterX 100 on a 200-wide sprite gives u = 0.5. UVs stay unrotated, so
@@ -859,7 +857,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             verts[v++] = vCenter;
             for (int i = 0; i <= SEGMENTS; i++) {
                 // One fan segment per step; the last vertex closes the ring.
-                float ang = i * 0.34906587F;
+                float ang = i * (TWO_PI / SEGMENTS);
                 float cos = MathUtils.cos(ang);
                 float sin = MathUtils.sin(ang);
                 // Positions are rotated by the angle; UVs are not.
@@ -890,8 +888,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             // The mesh holds at most VERTS vertices, so verts must stay exactly (SEGMENTS + 2) *
             // FLOATS_PER_VERT floats, which is 80.
             fanMesh.setVertices(verts);
-            // 6 = GL_TRIANGLE_FAN.
-            fanMesh.render(fanShader, 6);
+            fanMesh.render(fanShader, GL20.GL_TRIANGLE_FAN);
 
             Gdx.gl.glDisable(GL20.GL_BLEND);
             // Re-open the batch for the rest of the queue drain.

@@ -155,14 +155,14 @@ public class HttpRequest implements Request {
         return false;
     }
     @Override
-    public byte[] requestDataFileOnUpdate(String file, int requestsLimitPerSpecifiedTimespan,	String ip, int timeoutMillis) throws FileNotFoundException {
+    public byte[] requestDataFileOnUpdate(String file, int requestsLimitPerSpecifiedTimespan,	String baseUrl, int chunkSize) throws FileNotFoundException {
         File f = new File(signlink.findcachedir() + "/" + file);
         if(!f.exists()) {
-            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, ip, timeoutMillis);
+            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, baseUrl, chunkSize);
         }
         // Sends the local file length so the server can tell whether the copy is stale.
-        if (HttpRequest.updateRequired(ip + "update.php?file="+file+"&size="+f.length())) {
-            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, ip, timeoutMillis);
+        if (HttpRequest.updateRequired(baseUrl + "update.php?file="+file+"&size="+f.length())) {
+            return requestDataFile(file, requestsLimitPerSpecifiedTimespan, baseUrl, chunkSize);
         }
         return null;
     }
@@ -172,7 +172,7 @@ public class HttpRequest implements Request {
     private static final Set<String> logged404 = ConcurrentHashMap.newKeySet();
 
     @Override
-    public byte[] requestDataFile(String file, int requestsLimitPerSpecifiedTimespan, String ip, int timeoutMillis) throws FileNotFoundException {
+    public byte[] requestDataFile(String file, int requestsLimitPerSpecifiedTimespan, String baseUrl, int chunkSize) throws FileNotFoundException {
         // Once the limit argument reaches 2 or more, nothing is fetched.
         if (requestsLimitPerSpecifiedTimespan >= 2) {
             return null;
@@ -184,17 +184,16 @@ public class HttpRequest implements Request {
         }
         byte[] data = null;
         InputStream is = null;
-        String fileName = file.replace("/", " ").replace("Sprites", "").replace(".png", "").replace("_", "").replace("  ", "").trim();
         // Strip leading slashes (double-slash URL when path starts with "/")
         String normalizedFile = file;
         while (normalizedFile.startsWith("/")) {
             normalizedFile = normalizedFile.substring(1);
         }
         normalizedFile = normalizedFile.replace("///", "/").replace("//", "/");
-        while (ip.endsWith("/")) {
-            ip = ip.substring(0, ip.length() - 1);
+        while (baseUrl.endsWith("/")) {
+            baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
         }
-        String urlString = ip+"/"+normalizedFile;
+        String urlString = baseUrl+"/"+normalizedFile;
         URL url = null;
         ByteArrayOutputStream out;
         try {
@@ -231,9 +230,9 @@ public class HttpRequest implements Request {
         // Unknown length, for example a chunked reply: reads until end of stream into a growing
         // buffer.
         if (contentLength < 0) {
-            out = new ByteArrayOutputStream(timeoutMillis * 4);
+            out = new ByteArrayOutputStream(chunkSize * 4);
             try {
-                byte[] tmp = new byte[timeoutMillis];
+                byte[] tmp = new byte[chunkSize];
                 int read;
                 while ((read = is.read(tmp, 0, tmp.length)) != -1) {
                     out.write(tmp, 0, read);
@@ -266,10 +265,8 @@ public class HttpRequest implements Request {
         data = new byte[contentLength];
         try {
             while (true) {
-                byte[] datablock = new byte[timeoutMillis];
+                byte[] datablock = new byte[chunkSize];
                 int length = is.read(datablock, 0, datablock.length);
-                float percentage = data.length > 0 ? (pos / (float) data.length) * 100.0f : 0.0f;
-                double kb = data.length / 1024.0f;
                 if (length == -1) {
                     break;
                 }
