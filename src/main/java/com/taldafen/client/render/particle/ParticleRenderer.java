@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
+import com.badlogic.gdx.graphics.VertexAttributes;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.Matrix4;
 import com.badlogic.gdx.math.Vector3;
@@ -93,10 +94,9 @@ public class ParticleRenderer {
         }
 
         int cap = pool.capacity();
-        // Usage 32: generic attributes.
-        VertexAttribute a_pos   = new VertexAttribute(32, 3, "a_pos");
-        VertexAttribute a_color = new VertexAttribute(32, 4, "a_color");
-        VertexAttribute a_tex   = new VertexAttribute(32, 3, "a_tex");
+        VertexAttribute a_pos   = new VertexAttribute(VertexAttributes.Usage.Generic, 3, "a_pos");
+        VertexAttribute a_color = new VertexAttribute(VertexAttributes.Usage.Generic, 4, "a_color");
+        VertexAttribute a_tex   = new VertexAttribute(VertexAttributes.Usage.Generic, 3, "a_tex");
         // One vertex per particle with no indices, so the pool's capacity bounds the vertex count.
         mesh = new Mesh(false, cap, 0, a_pos, a_color, a_tex);
         vertexScratch = new float[cap * FLOATS_PER_VERTEX];
@@ -172,10 +172,10 @@ public class ParticleRenderer {
         // testing stays enabled.
         Gdx.gl.glDepthMask(false);
         // Desktop GL ignores gl_PointSize (points stay 1 px) unless GL_PROGRAM_POINT_SIZE is on.
-        Gdx.gl.glEnable(0x8642);
+        Gdx.gl.glEnable(GL20.GL_VERTEX_PROGRAM_POINT_SIZE);
         // GL_POINTS draws one vertex per particle. Sprite size comes from a_tex.x.
         mesh.render(program, GL20.GL_POINTS, 0, packed);
-        Gdx.gl.glDisable(0x8642);
+        Gdx.gl.glDisable(GL20.GL_VERTEX_PROGRAM_POINT_SIZE);
         Gdx.gl.glDepthMask(true);
         Gdx.gl.glDisable(GL20.GL_BLEND);
     }

@@ -254,7 +254,7 @@ public final class TextureMaterials {
     private static boolean initialised;
 
     // texture unit used for the material texture (GL_TEXTURE9)
-    private static final int UNIT9 = 33993;
+    private static final int UNIT9 = GL30.GL_TEXTURE9;
 
     /**
      * 0 means no texture. GL never returns 0 as a texture name, so 0 also marks "not created".

@@ -44,16 +44,6 @@ public final class BakedFrameTexture {
 
 	private boolean glAllocated = false;
 
-	private static final int GL_RGBA16F = 0x881A;
-
-	private static final int GL_RGBA8_SNORM = 0x8F97;
-
-	private static final int GL_HALF_FLOAT = 0x140B;
-
-	private static final int GL_RGBA = 0x1908;
-
-	private static final int GL_BYTE = 0x1400;
-
 	public BakedFrameTexture(int width, int height) {
 		this.width = width;
 		this.height = height;
@@ -82,9 +72,9 @@ public final class BakedFrameTexture {
 		// A null pointer only reserves storage; texel contents stay undefined until a row is
 		// uploaded.
 		gl30.glTexImage2D(
-			GL20.GL_TEXTURE_2D, 0, GL_RGBA16F,
+			GL20.GL_TEXTURE_2D, 0, GL30.GL_RGBA16F,
 			width, height, 0,
-			GL_RGBA, GL_HALF_FLOAT, null
+			GL20.GL_RGBA, GL30.GL_HALF_FLOAT, null
 		);
 		nearestClamp(gl);
 
@@ -92,9 +82,9 @@ public final class BakedFrameTexture {
 		normalTex = ids.get(0);
 		gl.glBindTexture(GL20.GL_TEXTURE_2D, normalTex);
 		gl30.glTexImage2D(
-			GL20.GL_TEXTURE_2D, 0, GL_RGBA8_SNORM,
+			GL20.GL_TEXTURE_2D, 0, GL30.GL_RGBA8_SNORM,
 			width, height, 0,
-			GL_RGBA, GL_BYTE, null
+			GL20.GL_RGBA, GL20.GL_BYTE, null
 		);
 		nearestClamp(gl);
 
@@ -148,7 +138,7 @@ public final class BakedFrameTexture {
 		Gdx.gl30.glTexSubImage2D(
 			GL20.GL_TEXTURE_2D, 0,
 			0, row, triangleCount, 1,
-			GL_RGBA, GL_HALF_FLOAT, packedHalfData
+			GL20.GL_RGBA, GL30.GL_HALF_FLOAT, packedHalfData
 		);
 	}
 
@@ -159,7 +149,7 @@ public final class BakedFrameTexture {
 		Gdx.gl30.glTexSubImage2D(
 			GL20.GL_TEXTURE_2D, 0,
 			0, row, triangleCount, 1,
-			GL_RGBA, GL_BYTE, packedSnormData
+			GL20.GL_RGBA, GL20.GL_BYTE, packedSnormData
 		);
 	}
 
