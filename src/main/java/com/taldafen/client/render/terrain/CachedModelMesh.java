@@ -80,7 +80,7 @@ public final class CachedModelMesh {
         // Each vertex takes 15 floats and each triangle 3 vertices, with room for at least 64
         // vertices. For example, 100 triangles reserve 300 * 15 = 4500 floats, and 10 triangles
         // still reserve 64 * 15 = 960.
-        FloatArray sink = new FloatArray(Math.max(64, model.triangleCount * 3) * 15);
+        FloatArray sink = new FloatArray(Math.max(64, model.triangleCount * 3) * TerrainMeshBuilder.FLOATS_PER_VERTEX);
         boolean threw = false;
         try {
             ModelMeshBuilder.appendModel(sink, model, 0, 0, 0, 0, 0, 0,
@@ -92,7 +92,7 @@ public final class CachedModelMesh {
             threw = true;
         }
 
-        int verts = threw ? 0 : (sink.size / 15);
+        int verts = threw ? 0 : (sink.size / TerrainMeshBuilder.FLOATS_PER_VERTEX);
         if (verts == 0) {
             // Allow a few retries before giving up on the model for good.
             Integer attempts = MISS.get(model);

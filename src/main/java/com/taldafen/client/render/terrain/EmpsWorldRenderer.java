@@ -192,7 +192,7 @@ public final class EmpsWorldRenderer {
       boolean isEntity,
       float alpha) {
     // Integer.MIN_VALUE means no tile, so water priority derives the tile from world position.
-    recordVisibleModel(model, cenX, cenY, cenZ, orientation, uid, isEntity, alpha, Integer.MIN_VALUE, Integer.MIN_VALUE);
+    recordVisibleModel(model, cenX, cenY, cenZ, orientation, uid, isEntity, alpha, WATER_PRIORITY_NO_TILE, WATER_PRIORITY_NO_TILE);
   }
 
   public static void recordVisibleModel(
@@ -381,7 +381,7 @@ public final class EmpsWorldRenderer {
     // 15 floats per vertex, with room for at least 64 vertices. For example, 600 vertices reserve
     // 9000 floats.
     FloatArray verts =
-        new FloatArray(15 * Math.max(64, estimateTransientVerts(model)));
+        new FloatArray(TerrainMeshBuilder.FLOATS_PER_VERTEX * Math.max(64, estimateTransientVerts(model)));
     ModelMeshBuilder.appendModel(
         verts,
         model,
@@ -394,7 +394,7 @@ public final class EmpsWorldRenderer {
         TerrainRenderer.sharedAtlas(),
         true,
         collectingTexIds);
-    int count = verts.size / 15;
+    int count = verts.size / TerrainMeshBuilder.FLOATS_PER_VERTEX;
     long elapsed = System.nanoTime() - start;
     collectTransientBuildNanos += elapsed;
     // The vertex count stored with the maximum belongs to the slowest build, not the largest.
@@ -527,7 +527,7 @@ public final class EmpsWorldRenderer {
         // Writes the posed model's height back to the renderable.
         renderable.modelHeight = model.modelHeight;
         FloatArray verts =
-            new FloatArray(15 * Math.max(64, model.triangleCount * 3));
+            new FloatArray(TerrainMeshBuilder.FLOATS_PER_VERTEX * Math.max(64, model.triangleCount * 3));
         ModelMeshBuilder.appendModel(
             verts,
             model,
@@ -540,7 +540,7 @@ public final class EmpsWorldRenderer {
             TerrainRenderer.sharedAtlas(),
             true,
             collectingTexIds);
-        int count = verts.size / 15;
+        int count = verts.size / TerrainMeshBuilder.FLOATS_PER_VERTEX;
         if (count <= 0) return;
         float[] array = new float[verts.size];
         System.arraycopy(verts.items, 0, array, 0, verts.size);
@@ -792,7 +792,7 @@ public final class EmpsWorldRenderer {
       Model model = renderable.getRotatedModel(Model.DEFAULT_POOL, tileX, tileY, uid);
       if (model == null) return;
       renderable.modelHeight = model.modelHeight;
-      FloatArray verts = new FloatArray(15 * Math.max(64, model.triangleCount * 3));
+      FloatArray verts = new FloatArray(TerrainMeshBuilder.FLOATS_PER_VERTEX * Math.max(64, model.triangleCount * 3));
       ModelMeshBuilder.appendModel(
           verts,
           model,
@@ -805,7 +805,7 @@ public final class EmpsWorldRenderer {
           TerrainRenderer.sharedAtlas(),
           true,
           trackedTexIds);
-      int count = verts.size / 15;
+      int count = verts.size / TerrainMeshBuilder.FLOATS_PER_VERTEX;
       if (count <= 0) return;
       float[] array = new float[verts.size];
       System.arraycopy(verts.items, 0, array, 0, verts.size);
@@ -875,7 +875,7 @@ public final class EmpsWorldRenderer {
     shader.setInt("RenderType", renderType);
     // Blending stays off, so every water-priority transform is drawn in a single depth-tested
     // pass, cut at 0.05.
-    shader.setFloat("AlphaCutOff", 0.05f);
+    shader.setFloat("AlphaCutOff", TerrainRenderer.ALPHA_CUT_WATER_BUFFER);
 
     Gdx.gl.glEnable(GL30.GL_DEPTH_TEST);
     Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
@@ -979,7 +979,7 @@ public final class EmpsWorldRenderer {
         shader, atlas, TerrainRenderer.shadowsReadyForScenePass());
     // The opaque pass cuts at 0.25. The transparent pass below uses 0.01 so faint texels still
     // blend.
-    shader.setFloat("AlphaCutOff", 0.25f);
+    shader.setFloat("AlphaCutOff", TerrainRenderer.ALPHA_CUT_VISIBLE);
     tConfig += System.nanoTime() - s3;
 
     Gdx.gl.glEnable(GL30.GL_DEPTH_TEST);
@@ -1001,7 +1001,7 @@ public final class EmpsWorldRenderer {
     tOpaque += System.nanoTime() - sOpaque;
 
     // Transparent pass: blending on, depth writes off.
-    shader.setFloat("AlphaCutOff", 0.01f);
+    shader.setFloat("AlphaCutOff", TerrainRenderer.ALPHA_CUT_DEFERRED);
     Gdx.gl.glEnable(GL20.GL_BLEND);
     Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
     // With depth writes off, transparent surfaces do not hide each other, while depth testing
@@ -1173,7 +1173,7 @@ public final class EmpsWorldRenderer {
         if (hasClip) sh.setClipPlane(clipX, clipY, clipZ, clipO);
         applyNormal(sh, t.heading);
         ensureTransientMesh(t.localVertexCount);
-        transientMesh.setVertices(t.localVertices, 0, t.localVertexCount * 15);
+        transientMesh.setVertices(t.localVertices, 0, t.localVertexCount * TerrainMeshBuilder.FLOATS_PER_VERTEX);
         transientMesh.render(sh.raw(), GL20.GL_TRIANGLES, 0, t.localVertexCount);
         n++;
         dcTransient++;
@@ -1219,8 +1219,8 @@ public final class EmpsWorldRenderer {
     if (alpha <= 0.75f) return;
     // Tile coordinates come from the caller when given. The Integer.MIN_VALUE sentinel falls back
     // to world position divided by 128 units per tile.
-    float sx = tileX != Integer.MIN_VALUE ? tileX : transform.worldX * (1f / 128f);
-    float sz = tileZ != Integer.MIN_VALUE ? tileZ : transform.worldZ * (1f / 128f);
+    float sx = tileX != WATER_PRIORITY_NO_TILE ? tileX : transform.worldX * (1f / 128f);
+    float sz = tileZ != WATER_PRIORITY_NO_TILE ? tileZ : transform.worldZ * (1f / 128f);
     // The shift binds looser than the subtraction, so this is (x - 6) >> 7. For example, x = 6406
     // gives tile 50.
     int px = Client.myPlayer.x - 6 >> 7;
@@ -1359,7 +1359,7 @@ public final class EmpsWorldRenderer {
       applyNormal(sh, t.heading);
 
       BakedAnimationCache.bindFor(bf1.texture);
-      sh.setBakedAnimation(14, 15, bf1.row, row2, prog);
+      sh.setBakedAnimation(BakedAnimationCache.POSITION_TEX_UNIT, BakedAnimationCache.NORMAL_TEX_UNIT, bf1.row, row2, prog);
       mesh.render(sh.raw(), GL20.GL_TRIANGLES, 0, mesh.getNumVertices());
       // Clears the baked state so the plain draws that follow do not pick it up.
       sh.disableBakedAnimation();
@@ -1379,9 +1379,9 @@ public final class EmpsWorldRenderer {
   private static Mesh bakedMeshOf(Model model) {
     Mesh m = bakedMeshCache.get(model);
     if (m != null) return m;
-    FloatArray verts = new FloatArray(15 * Math.max(64, model.triangleCount * 3));
+    FloatArray verts = new FloatArray(TerrainMeshBuilder.FLOATS_PER_VERTEX * Math.max(64, model.triangleCount * 3));
     ModelMeshBuilder.appendModelBaked(verts, model);
-    int count = verts.size / 15;
+    int count = verts.size / TerrainMeshBuilder.FLOATS_PER_VERTEX;
     if (count <= 0) return null;
     float[] array = new float[verts.size];
     System.arraycopy(verts.items, 0, array, 0, verts.size);

@@ -244,7 +244,7 @@ public final class GameRenderShader {
         if (program.hasUniform("TexturePropertyDimension")) {
             // While materials are not ready, the sampler unit and Time are left as they were.
             // setSceneLighting sets Time regardless.
-            program.setUniformf("TexturePropertyDimension", ready ? 2048f : 0f);
+            program.setUniformf("TexturePropertyDimension", ready ? TextureMaterials.MATERIAL_DIM : 0f);
         }
         if (ready && program.hasUniform("TexturePropertySampler")) {
             program.setUniformi("TexturePropertySampler", 9);

@@ -179,7 +179,7 @@ public final class SceneScaleFbo {
         Texture sceneTex = fbo.getColorBufferTexture();
         postShader.bind();
         // Unit 12 is kept apart from units 0 and 1 and the shadow units 2-5.
-        sceneTex.bind(12);
+        sceneTex.bind(PostProcessShader.SCENE_UNIT);
         configureEmpsPostMatrices(bbW, bbH);
         postShader.setComposite(
                 1f,

@@ -473,8 +473,8 @@ public final class TerrainRenderer {
                 window.startX, window.endX, window.startY, window.endY);
             buildTranslucentMs += System.nanoTime() - translucentStartNs;
             // Each vertex is 15 floats, matching newWorldMesh.
-            int vertexCount = opaqueData.length / 15;
-            int translucentVertexCount = translucentData.length / 15;
+            int vertexCount = opaqueData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX;
+            int translucentVertexCount = translucentData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX;
             if (logThisFrame) {
                 System.out.println("[TerrainRenderer] build: planes=" + planeLo + ".." + planeHi
                     + " window=" + window.startX + ".." + window.endX
@@ -592,13 +592,13 @@ public final class TerrainRenderer {
         // Each volatile field is read once into a local, so the vertex count and the upload use
         // the same array even if the worker publishes in between.
         float[] objData = objectVertsPublished;
-        objectVertexCount = (objData != null) ? objData.length / 15 : 0;
+        objectVertexCount = (objData != null) ? objData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX : 0;
         if (objectVertexCount > 0) {
             ensureObjectMesh(objectVertexCount);
             objectMesh.setVertices(objData, 0, objData.length);
         }
         float[] entData = entityVertsPublished;
-        entityVertexCount = (entData != null) ? entData.length / 15 : 0;
+        entityVertexCount = (entData != null) ? entData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX : 0;
         if (entityVertexCount > 0) {
             ensureEntityMesh(entityVertexCount);
             entityMesh.setVertices(entData, 0, entData.length);
@@ -865,8 +865,8 @@ public final class TerrainRenderer {
                 wc, planeLo, planeHi, atlas, alphaFn, false, startX, endX, startY, endY);
             float[] translucentData = TerrainMeshBuilder.buildPlanes(
                 wc, planeLo, planeHi, atlas, alphaFn, true, startX, endX, startY, endY);
-            waterPriorityVertexCount = opaqueData.length / 15;
-            waterPriorityTranslucentVertexCount = translucentData.length / 15;
+            waterPriorityVertexCount = opaqueData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX;
+            waterPriorityTranslucentVertexCount = translucentData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX;
             if (waterPriorityVertexCount > 0) {
                 ensureWaterPriorityMesh(waterPriorityVertexCount);
                 waterPriorityMesh.setVertices(opaqueData, 0, opaqueData.length);
@@ -1292,8 +1292,8 @@ public final class TerrainRenderer {
     }
 
     /**
-     * The attributes give 3 + 4 + 3 + 3 + 2 = 15 floats per vertex. Every "/ 15" in this class and
-     * the builders' output depend on that layout.
+     * The attributes give 3 + 4 + 3 + 3 + 2 = 15 floats per vertex. Every division by
+     * FLOATS_PER_VERTEX in this class and the builders' output depend on that layout.
      */
     static Mesh newWorldMesh(int maxVertexCount) {
         VertexAttribute pos = new VertexAttribute(Usage.Generic, 3, "a_pos");

@@ -186,9 +186,9 @@ public final class WaterFbo {
         // Texture.bind(unit) leaves that unit active, so unit 8 stays active afterwards and later
         // binds without a unit land there.
         if (reflectionFbo == null || refractionFbo == null || depthFbo == null) return;
-        reflectionFbo.getColorBufferTexture().bind(6);
-        depthFbo.getColorBufferTexture().bind(7);
-        refractionFbo.getColorBufferTexture().bind(8);
+        reflectionFbo.getColorBufferTexture().bind(WaterShader.REFLECTION_UNIT);
+        depthFbo.getColorBufferTexture().bind(WaterShader.DEPTH_UNIT);
+        refractionFbo.getColorBufferTexture().bind(WaterShader.REFRACTION_UNIT);
     }
 
     private void disposeFbos() {

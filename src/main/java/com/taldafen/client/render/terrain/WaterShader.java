@@ -139,7 +139,7 @@ public final class WaterShader {
         // Material property dimension: 2048 when the material texture is
         // ready; otherwise 0 selects the shader's fallback.
         setFloatIfPresent("TexturePropertyDimension",
-            TextureMaterials.isMaterialReady() ? 2048f : 0f);
+            TextureMaterials.isMaterialReady() ? TextureMaterials.MATERIAL_DIM : 0f);
     }
 
     public void setMvp(Matrix4 model, Matrix4 view, Matrix4 proj) {
