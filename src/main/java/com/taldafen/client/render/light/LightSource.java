@@ -24,7 +24,7 @@ public final class LightSource {
    private float specularIntensity;
 
    /** Set by {@link #setFlicker}; written to the GPU slot unscaled. */
-   private float specularExtra;
+   private float flicker;
 
    private float diffuseIntensity;
 
@@ -112,7 +112,7 @@ public final class LightSource {
    }
 
    public void setFlicker(float flicker) {
-      specularExtra = flicker;
+      this.flicker = flicker;
       dirty = true;
    }
 
@@ -188,7 +188,7 @@ public final class LightSource {
          // vec4 3: specular intensity, shininess, flicker, pad.
          gpu[k++] = specularIntensity * f;
          gpu[k++] = specularShininess;
-         gpu[k++] = specularExtra;
+         gpu[k++] = flicker;
          gpu[k]   = 0f;
          dirty = false;
       }

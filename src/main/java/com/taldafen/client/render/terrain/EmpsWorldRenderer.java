@@ -577,14 +577,14 @@ public final class EmpsWorldRenderer {
       HashSet<Long> seenUids = new HashSet<>();
       IntSet texIdSet = new IntSet();
       for (int z = z0; z <= z1 && z < world.groundArray.length; z++) {
-        Ground[][] plane0;
+        Ground[][] planeGrounds;
         try {
-          plane0 = world.groundArray[z];
+          planeGrounds = world.groundArray[z];
         } catch (ArrayIndexOutOfBoundsException ignored) {
           continue;
         }
-        if (plane0 == null) continue;
-        for (Ground[] row : plane0) {
+        if (planeGrounds == null) continue;
+        for (Ground[] row : planeGrounds) {
           if (row == null) continue;
           for (Ground ground : row) {
             if (ground == null) continue;
@@ -935,11 +935,11 @@ public final class EmpsWorldRenderer {
     ArrayList<WorldTransform> list = published;
     if (list.isEmpty()) return;
 
-    long s0 = System.nanoTime();
+    long sSetup = System.nanoTime();
     if (shader == null) shader = new GameRenderShader();
     if (!shader.ensureCompiled()) return;
     if (!TerrainRenderer.buildViewProjection(view, proj)) return;
-    tSetup += System.nanoTime() - s0;
+    tSetup += System.nanoTime() - sSetup;
 
     boolean diag = false;
     // tick advances only while fewer than 20 summaries have been printed. They print at frames 1,
@@ -953,7 +953,7 @@ public final class EmpsWorldRenderer {
     }
 
     shader.bind();
-    long s1 = System.nanoTime();
+    long sBaked = System.nanoTime();
     if (bakedAnimEnabled) {
       if (!bakedAnimInit) {
         BakedAnimationCache.init();
@@ -962,25 +962,25 @@ public final class EmpsWorldRenderer {
       // Pending bake uploads are serviced every frame, before drawing.
       BakedAnimationCache.processUploads();
     }
-    tBaked += System.nanoTime() - s1;
+    tBaked += System.nanoTime() - sBaked;
     TerrainAtlas atlas = TerrainRenderer.sharedAtlas();
     CachedModelMesh.drainRequestedClear();
     int[] desired = publishedTexIds;
-    long s2 = System.nanoTime();
+    long sAtlas = System.nanoTime();
     if (desired.length > 0 && atlas.needsRebuild(desired)) {
       atlas.build(desired);
       // Cached meshes hold atlas coordinates, so drop them after a rebuild.
       CachedModelMesh.clearCacheNow();
     }
-    tAtlas += System.nanoTime() - s2;
+    tAtlas += System.nanoTime() - sAtlas;
 
-    long s3 = System.nanoTime();
+    long sConfig = System.nanoTime();
     TerrainRenderer.configureScenePass(
         shader, atlas, TerrainRenderer.shadowsReadyForScenePass());
     // The opaque pass cuts at 0.25. The transparent pass below uses 0.01 so faint texels still
     // blend.
     shader.setFloat("AlphaCutOff", TerrainRenderer.ALPHA_CUT_VISIBLE);
-    tConfig += System.nanoTime() - s3;
+    tConfig += System.nanoTime() - sConfig;
 
     Gdx.gl.glEnable(GL30.GL_DEPTH_TEST);
     Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
@@ -1016,7 +1016,7 @@ public final class EmpsWorldRenderer {
 
     // Rebuild the atlas for textures the cached meshes used during the draw loop;
     // the rebuilt atlas is sampled from the next frame.
-    long s4 = System.nanoTime();
+    long sDraw = System.nanoTime();
     // Uses the textures gathered in both passes.
     if (usedTextures.size > 0) {
       int[] used = usedTextures.iterator().toArray().toArray();
@@ -1025,7 +1025,7 @@ public final class EmpsWorldRenderer {
         CachedModelMesh.clearCacheNow();
       }
     }
-    tDraw += System.nanoTime() - s4;
+    tDraw += System.nanoTime() - sDraw;
     if (diag) {
       System.out.println(
           "[EmpsWorldRenderer] DRAW transforms="

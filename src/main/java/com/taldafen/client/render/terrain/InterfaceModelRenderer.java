@@ -114,7 +114,7 @@ public final class InterfaceModelRenderer {
      * Render the published interface models into the current GL context;
      * no-op if nothing has been published.
      */
-    public static void render(Client pt) {
+    public static void render(Client client) {
         synchronized (LOCK) {
             // render never clears readBuf, so the same published set is drawn every frame until
             // the next publishFrame.

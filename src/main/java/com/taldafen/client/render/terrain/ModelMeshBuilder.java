@@ -112,23 +112,23 @@ public final class ModelMeshBuilder {
             if (triAlpha != null && t < triAlpha.length && triAlpha[t] >= 254) continue;
             float opacity = (triAlpha != null && t < triAlpha.length) ? (255 - triAlpha[t]) * (1f / 255f) : 1f;
 
-            int t1, t2, t3;
+            int colorA, colorB, colorC;
             // Only the low two bits are used. Type 1 paints all three corners with the first
             // colour.
             int drawType = drawTypes != null && t < drawTypes.length ? (drawTypes[t] & 3) : 0;
             if (drawType == 1) {
-                t1 = t2 = t3 = c1[t];
+                colorA = colorB = colorC = c1[t];
             } else {
-                t1 = c1[t];
-                t2 = c2 != null ? c2[t] : c1[t];
-                t3 = c3 != null ? c3[t] : c1[t];
+                colorA = c1[t];
+                colorB = c2 != null ? c2[t] : c1[t];
+                colorC = c3 != null ? c3[t] : c1[t];
             }
             // A negative first colour falls back to the flat face colour. If that is also negative
             // or absent, the face is not emitted.
-            if (t1 < 0) {
+            if (colorA < 0) {
                 int flat = faceColors != null && t < faceColors.length ? faceColors[t] : -1;
                 if (flat < 0) continue;
-                t1 = t2 = t3 = flat;
+                colorA = colorB = colorC = flat;
             }
 
             // Resolve the face's material: textured faces get UVs and their atlas layer; a negative
@@ -196,11 +196,11 @@ public final class ModelMeshBuilder {
             }
 
             // Colour -1 makes emit output white.
-            emit(out, model, a, faceUnlit ? -1 : t1, palette, positionX, height, positionY, rotated, sine, cosine,
+            emit(out, model, a, faceUnlit ? -1 : colorA, palette, positionX, height, positionY, rotated, sine, cosine,
                     lu1, lv1, layer, opacity, anx, any, anz);
-            emit(out, model, b, faceUnlit ? -1 : t2, palette, positionX, height, positionY, rotated, sine, cosine,
+            emit(out, model, b, faceUnlit ? -1 : colorB, palette, positionX, height, positionY, rotated, sine, cosine,
                     lu2, lv2, layer, opacity, bnx, bny, bnz);
-            emit(out, model, c, faceUnlit ? -1 : t3, palette, positionX, height, positionY, rotated, sine, cosine,
+            emit(out, model, c, faceUnlit ? -1 : colorC, palette, positionX, height, positionY, rotated, sine, cosine,
                     lu3, lv3, layer, opacity, cnx, cny, cnz);
         }
     }
@@ -232,24 +232,24 @@ public final class ModelMeshBuilder {
             if (triAlpha != null && t < triAlpha.length && triAlpha[t] >= 254) continue;
             float opacity = (triAlpha != null && t < triAlpha.length) ? (255 - triAlpha[t]) * (1f / 255f) : 1f;
 
-            int t1, t2, t3;
+            int colorA, colorB, colorC;
             int drawType = drawTypes != null && t < drawTypes.length ? (drawTypes[t] & 3) : 0;
             if (drawType == 1) {
-                t1 = t2 = t3 = c1[t];
+                colorA = colorB = colorC = c1[t];
             } else {
-                t1 = c1[t];
-                t2 = c2 != null ? c2[t] : c1[t];
-                t3 = c3 != null ? c3[t] : c1[t];
+                colorA = c1[t];
+                colorB = c2 != null ? c2[t] : c1[t];
+                colorC = c3 != null ? c3[t] : c1[t];
             }
-            if (t1 < 0) {
+            if (colorA < 0) {
                 int flat = faceColors != null && t < faceColors.length ? faceColors[t] : -1;
                 if (flat < 0) continue;
-                t1 = t2 = t3 = flat;
+                colorA = colorB = colorC = flat;
             }
 
-            emitBaked(out, model, a, t1, palette, opacity);
-            emitBaked(out, model, b, t2, palette, opacity);
-            emitBaked(out, model, c, t3, palette, opacity);
+            emitBaked(out, model, a, colorA, palette, opacity);
+            emitBaked(out, model, b, colorB, palette, opacity);
+            emitBaked(out, model, c, colorC, palette, opacity);
         }
     }
 

@@ -171,11 +171,11 @@ public final class ShadowMap {
         // Sizes 8, 9, 10 and 11 become 8, 9, 10 and 10 (10.45 rounds down).
         int pixelSize = Math.round(squareSize * 0.95f);
 
-        float p3fx = WorldController.getCenterX() * 128.0f;
-        float p3fz = WorldController.getCenterY() * 128.0f;
+        float worldX = WorldController.getCenterX() * 128.0f;
+        float worldZ = WorldController.getCenterY() * 128.0f;
         // Snapping to whole tiles keeps shadow texels stable while the focus moves within a tile.
-        float fx = (float) Math.floor(p3fx / 128.0f) * 128.0f; // snap to tile grid
-        float fz = (float) Math.floor(p3fz / 128.0f) * 128.0f;
+        float fx = (float) Math.floor(worldX / 128.0f) * 128.0f; // snap to tile grid
+        float fz = (float) Math.floor(worldZ / 128.0f) * 128.0f;
         float fy = WorldController.camCurveZ;
 
         // +Z works as up because it is not parallel to SUN_DIR.
@@ -187,12 +187,11 @@ public final class ShadowMap {
             if (!shouldRefreshCascade(cascade)) {
                 continue;
             }
-            int max = pixelSize;
             float s = SCALES[cascade] > 0.0f ? SCALES[cascade] : 1.0f;
             // Half-size of the cascade square in world units.
-            float D = (max + 1.5f) * 128.0f * s;
+            float halfSize = (pixelSize + 1.5f) * 128.0f * s;
             // Distance from the focus back along the sun ray to the light eye.
-            float off = D * 2.0f + 4000.0f;
+            float off = halfSize * 2.0f + 4000.0f;
             // Depth padding around the eye distance, growing with the cascade scale.
             float zPad = Math.max(2.5f, Math.min(32f, s)) * 1000.0f;
             float near = Math.max(1f, off - zPad);
@@ -206,11 +205,11 @@ public final class ShadowMap {
             center.set(fx, fy, fz);
 
             lightView.setToLookAt(eye, center, up);
-            ortho.setToOrtho(-D, D, -D, D, near, far);
+            ortho.setToOrtho(-halfSize, halfSize, -halfSize, halfSize, near, far);
             // ortho * lightView, so a point goes through the light view first.
             cascadeVp[cascade].set(ortho).mul(lightView);
             // For example, 1 * 8 * 128 = 1024 for cascade 0 at quality 0, and 3584 for cascade 1.
-            cascadeStep[cascade] = s * max * 128.0f;
+            cascadeStep[cascade] = s * pixelSize * 128.0f;
         }
     }
 

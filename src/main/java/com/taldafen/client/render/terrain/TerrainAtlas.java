@@ -215,8 +215,8 @@ public final class TerrainAtlas {
         // Without a definition, the texture keeps its alpha.
         if (def == null) return true;
         // Alpha is also kept when anInt1226 is 1 or 2. Any other value counts as 0.
-        final int fruit = def.anInt1226 == 1 || def.anInt1226 == 2 ? def.anInt1226 : 0;
-        return def.transparentTexture || fruit == 1 || fruit == 2;
+        final int alphaMode = def.anInt1226 == 1 || def.anInt1226 == 2 ? def.anInt1226 : 0;
+        return def.transparentTexture || alphaMode == 1 || alphaMode == 2;
     }
 
     public boolean isBuilt() {

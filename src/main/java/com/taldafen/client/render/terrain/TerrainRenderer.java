@@ -503,19 +503,19 @@ public final class TerrainRenderer {
                     Ground[][][] ga = wc.groundArray;
                     StringBuilder sb = new StringBuilder("[TerrainRenderer] 0 verts \u2014 tile scan: ");
                     for (int z = 0; ga != null && z < ga.length; z++) {
-                        int nonNull = 0, sqNull = 0, cutNull = 0;
+                        int nonNull = 0, squareTiles = 0, cutTiles = 0;
                         for (int x = 0; ga[z] != null && x < ga[z].length; x++) {
                             for (int y = 0; ga[z][x] != null && y < ga[z][x].length; y++) {
                                 Ground g = ga[z][x][y];
                                 if (g != null) {
                                     nonNull++;
-                                    if (g.squareTile != null) sqNull++;
-                                    if (g.cutTile != null) cutNull++;
+                                    if (g.squareTile != null) squareTiles++;
+                                    if (g.cutTile != null) cutTiles++;
                                 }
                             }
                         }
                         sb.append("p").append(z).append("[grounds=").append(nonNull)
-                          .append(",sq=").append(sqNull).append(",cut=").append(cutNull).append("] ");
+                          .append(",sq=").append(squareTiles).append(",cut=").append(cutTiles).append("] ");
                     }
                     sb.append("Client.plane=").append(Client.plane);
                     System.out.println(sb.toString());
@@ -759,8 +759,8 @@ public final class TerrainRenderer {
         return atlas.layerFor(textureId);
     }
 
-    public static boolean worldAtlasLayerDecoded(int layer) {
-        return atlas.isLayerDecoded(layer);
+    public static boolean worldAtlasLayerDecoded(int textureId) {
+        return atlas.isLayerDecoded(textureId);
     }
 
     /**
@@ -1186,7 +1186,7 @@ public final class TerrainRenderer {
     }
 
     /**
-     * Walk every ground tile in {@code wc} between {@code plO..plH}
+     * Walk every ground tile in {@code wc} between {@code planeLo..planeHi}
      * and append each entity or effect SolidObject and each GroundItem
      * model. Entities are deduplicated by uid via {@link #entitySeenUids}
      * so one spanning multiple tiles is only emitted once.
@@ -1194,13 +1194,13 @@ public final class TerrainRenderer {
      * <p>Runs on the worker thread; the resulting {@code float[]} is
      * uploaded by the render thread in {@link #renderFrame}.
      */
-    private static float[] buildEntityVerts(WorldController wc, int plO, int plH) {
+    private static float[] buildEntityVerts(WorldController wc, int planeLo, int planeHi) {
         entitySeenUids.clear();
         currentTexIdSink = new IntSet();
         // Starts with room for 30720 floats, which is 2048 vertices of 15 floats each.
         FloatArray vertices = new FloatArray(1024 * 30);
 
-        for (int pl = plO; pl <= plH && pl < wc.groundArray.length; pl++) {
+        for (int pl = planeLo; pl <= planeHi && pl < wc.groundArray.length; pl++) {
             final Ground[][] plane;
             try {
                 plane = wc.groundArray[pl];
@@ -1246,15 +1246,15 @@ public final class TerrainRenderer {
                         GroundItem gi = tile.groundItem;
                         // All three item layers share one anchor height. For example, posZ 200
                         // with extraZ 0 gives 193.
-                        int baseZ2 = gi.posZ - 7 - gi.extraZ;
+                        int baseZ = gi.posZ - 7 - gi.extraZ;
                         addEntityModel(vertices,
-                            gi.animable1, gi.posX, baseZ2, gi.posY,
+                            gi.animable1, gi.posX, baseZ, gi.posY,
                             gi.xRotation, gi.yRotation, gi.zRotation);
                         addEntityModel(vertices,
-                            gi.animable2, gi.posX, baseZ2, gi.posY,
+                            gi.animable2, gi.posX, baseZ, gi.posY,
                             gi.xRotation, gi.yRotation, gi.zRotation);
                         addEntityModel(vertices,
-                            gi.animable3, gi.posX, baseZ2, gi.posY,
+                            gi.animable3, gi.posX, baseZ, gi.posY,
                             gi.xRotation, gi.yRotation, gi.zRotation);
                     }
                 }
@@ -1313,18 +1313,18 @@ public final class TerrainRenderer {
     }
 
     /**
-     * Walk every ground tile in {@code wc} between {@code plO..plH} and
+     * Walk every ground tile in {@code wc} between {@code planeLo..planeHi} and
      * append the static world objects: solid objects that are neither
      * entities nor effects, wall objects, wall decorations and ground
      * decorations.
      */
-    private static float[] buildObjectVerts(WorldController wc, int plO, int plH) {
+    private static float[] buildObjectVerts(WorldController wc, int planeLo, int planeHi) {
         seenUids.clear();
         currentTexIdSink = new IntSet();
         // Starts with room for 122880 floats, which is 8192 vertices.
         FloatArray vertices = new FloatArray(4096 * 30);
 
-        for (int pl = plO; pl <= plH && pl < wc.groundArray.length; pl++) {
+        for (int pl = planeLo; pl <= planeHi && pl < wc.groundArray.length; pl++) {
             final Ground[][] plane;
             try {
                 plane = wc.groundArray[pl];

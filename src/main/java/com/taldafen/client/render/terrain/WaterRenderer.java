@@ -165,10 +165,10 @@ public final class WaterRenderer {
 
         // Log the chosen surface whenever the region base changes so we
         // can confirm the active reflection path.
-        long regionKey3 = ((long) Client.baseX << 20) | (Client.baseY & 0xFFFFF);
+        long reflectRegionKey = ((long) Client.baseX << 20) | (Client.baseY & 0xFFFFF);
         // Logs once per region base only; a quality change alone does not relog.
-        if (regionKey3 != lastReflectLoggedBase) {
-            lastReflectLoggedBase = regionKey3;
+        if (reflectRegionKey != lastReflectLoggedBase) {
+            lastReflectLoggedBase = reflectRegionKey;
             System.out.println("[WaterReflect] waterSurfaceY=" + currentWaterSurfaceY
                     + " empsAreaAvg=" + nearestY
                     + " camHeight=" + WorldController.camCurveZ

@@ -62,10 +62,10 @@ public final class BakedAnimationBaker {
 
     /**
      * Bakes the model's vertex positions, posed by the given animation frame when
-     * {@code baseAnimId >= 0}, or the rest pose otherwise. Returns null if the model
+     * {@code frameId >= 0}, or the rest pose otherwise. Returns null if the model
      * doesn't fit, has no vertex groups, or the pose can't be evaluated.
      */
-    public static Encoded bake(Model model, int baseAnimId, int maxDim) {
+    public static Encoded bake(Model model, int frameId, int maxDim) {
         if (model == null) {
             return null;
         }
@@ -96,7 +96,7 @@ public final class BakedAnimationBaker {
         try {
             // A negative id bakes the rest pose. An id with no skeleton data gives null, not a
             // rest pose.
-            if (baseAnimId >= 0 && !poseFrame(model, vs, baseAnimId, sx, sy, sz)) {
+            if (frameId >= 0 && !poseFrame(model, vs, frameId, sx, sy, sz)) {
                 return null;
             }
             return encode(model, sx, sy, sz, vc, maxDim);
@@ -151,9 +151,9 @@ public final class BakedAnimationBaker {
      * Walks the frame's transform steps and applies each one to the scratch vertex
      * arrays. Steps whose transform index is out of range are skipped.
      */
-    private static boolean poseFrame(Model model, int[][] vs, int baseAnimId,
+    private static boolean poseFrame(Model model, int[][] vs, int frameId,
                                      float[] sx, float[] sy, float[] sz) {
-        SkinList skinList = SkinList.forID(baseAnimId);
+        SkinList skinList = SkinList.forID(frameId);
         if (skinList == null || skinList.frameReader == null) {
             return false; // no skeleton data for this id
         }
