@@ -108,12 +108,11 @@ public class ParticleConfig {
 
         // Snow and rain presets at three sizes (24/48/72).
         for (int h = 24; h <= 72; h += 24) {
-            float hf = h;
             // Produces keys such as "snow_flakes_48" and "snow_flakes_48x48".
-            REGISTRY.put("snow_flakes_" + h,     makeSnow(hf, snowMotion));
-            REGISTRY.put("snow_flakes_" + h + "x" + h, makeRain(hf, snowMotion));
-            REGISTRY.put("rain_" + h,            makeSnow(hf, snowMotion));
-            REGISTRY.put("rain_" + h + "x" + h,  makeRain(hf, snowMotion));
+            REGISTRY.put("snow_flakes_" + h,     makeSnow(h, snowMotion));
+            REGISTRY.put("snow_flakes_" + h + "x" + h, makeRain(h, snowMotion));
+            REGISTRY.put("rain_" + h,            makeSnow(h, snowMotion));
+            REGISTRY.put("rain_" + h + "x" + h,  makeRain(h, snowMotion));
         }
         REGISTRY.put("snow_flakes_ge", makeSnow(48f, snowMotion));
 

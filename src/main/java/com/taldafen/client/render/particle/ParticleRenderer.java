@@ -128,10 +128,10 @@ public class ParticleRenderer {
         // When not ready, the pool is not ticked either, so particles do not age.
         if (!isReady()) return;
 
-        // Step 1 — move live particles forward.
+        // Move live particles forward.
         pool.tick(dt);
 
-        // Step 2 — pack all active particles into the scratch buffer,
+        // Pack all active particles into the scratch buffer,
         // skipping config-less and zero-sized ones.
         int active = pool.activeCount();
         // Nothing is drawn and no GL state changes when no particles remain.
@@ -142,7 +142,7 @@ public class ParticleRenderer {
         // Uploads only the packed vertices, not the whole scratch array.
         mesh.setVertices(vertexScratch, 0, packed * FLOATS_PER_VERTEX);
 
-        // Step 3 — configure shader.
+        // Configure shader.
         program.bind();
         program.setUniformMatrix("Model",      identity);
         program.setUniformMatrix("View",       view);
@@ -161,7 +161,7 @@ public class ParticleRenderer {
         if (program.hasUniform("RenderLimit")) program.setUniformf("RenderLimit", 0f);
         if (program.hasUniform("FogData[0]"))  program.setUniformf("FogData[0]", 0f);
 
-        // Step 4 — render.
+        // Render.
         //   Depth test: ON  — particles get occluded by closer scene geometry.
         //   Depth write: OFF — particles don't write to the depth buffer.
         //   Blend: standard alpha — particles are translucent sprites.

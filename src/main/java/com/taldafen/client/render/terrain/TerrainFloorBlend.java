@@ -284,14 +284,13 @@ final class TerrainFloorBlend {
         byte[] weightPixels = new byte[pixelCount * 4];
         // Each texel stores up to TOP_LAYERS atlas layers and their
         // normalized weights, gathered from the surrounding subcells.
-        final int sampleRadius = FLOOR_BLEND_SAMPLE_RADIUS;
         for (int x = 0; x < dimension; x++) {
             for (int z = 0; z < dimension; z++) {
                 // Texel x maps to the corner of subcell x (x*32 units), on the same grid the seeds
                 // use.
                 int centerX = x * (TILE / SUBCELLS_PER_TILE);
                 int centerZ = z * (TILE / SUBCELLS_PER_TILE);
-                ArrayList<Contribution> top = diffusion.topAt(centerX, centerZ, sampleRadius);
+                ArrayList<Contribution> top = diffusion.topAt(centerX, centerZ, FLOOR_BLEND_SAMPLE_RADIUS);
                 // x is the outer index and z varies fastest, with four bytes per texel.
                 int offset = (x * dimension + z) * 4;
                 for (int slot = 0; slot < TOP_LAYERS && slot < top.size(); slot++) {

@@ -627,9 +627,9 @@ public final class TerrainMeshBuilder {
         } else {
             rgb = palette[paletteIndex];
         }
-        out.add((float) x);
+        out.add(x);
         out.add(y);
-        out.add((float) z);
+        out.add(z);
         out.add(((rgb >> 16) & 0xFF) / 255f);
         out.add(((rgb >> 8) & 0xFF) / 255f);
         out.add((rgb & 0xFF) / 255f);

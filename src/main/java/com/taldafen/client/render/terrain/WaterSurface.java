@@ -175,7 +175,7 @@ public final class WaterSurface {
         if (count <= 0) return 0;
 		// The highest nearby height plus heightBoost counts as one extra sample, pulling the
 		// surface up. For example, samples 10 and 20 with a boost of 6 give (30 + 26) / 3 ≈ 18.67.
-		return (sum + (max + profile.heightBoost)) / (float) (count + 1);
+		return (sum + (max + profile.heightBoost)) / (count + 1);
     }
 
 	private void emitTile(FloatArray vertices, int tileX, int tileY) {

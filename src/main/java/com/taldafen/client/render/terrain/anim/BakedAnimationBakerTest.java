@@ -105,11 +105,10 @@ public final class BakedAnimationBakerTest {
             gotA[i] = BakedAnimationBaker.halfToFloat(pb.get());
         }
         for (int i = 0; i < 4; i++) {
-            final int idx = i;
-            check(near(gotX[idx], restX[idx]), "vert " + i + " x = rest raw");
-            check(near(gotY[idx], restY[idx]), "vert " + i + " y = rest raw");
-            check(near(gotZ[idx], restZ[idx]), "vert " + i + " z = rest raw");
-            check(near(gotA[idx], 1f), "vert " + i + " alpha = 1 (opaque)");
+            check(near(gotX[i], restX[i]), "vert " + i + " x = rest raw");
+            check(near(gotY[i], restY[i]), "vert " + i + " y = rest raw");
+            check(near(gotZ[i], restZ[i]), "vert " + i + " z = rest raw");
+            check(near(gotA[i], 1f), "vert " + i + " alpha = 1 (opaque)");
         }
         // Non-degenerate: vertices are distinct from each other, not a constant.
         check(!near(gotX[0], gotX[1]) || !near(gotY[0], gotY[1]) || !near(gotZ[0], gotZ[1]),

@@ -81,14 +81,11 @@ public final class BakedAnimationCache {
         }
         maxDim = atlasDim;
         // 2048-wide atlas for smaller meshes.
-        final int w2048 = 2048;
-        final int h2048 = 1024;
         // Order matters: atlasFor takes the first atlas that fits, so the 2048-wide atlas must
         // come first to keep small meshes out of the wide one.
-        atlases.add(new BakedFrameTexture(w2048, h2048));
+        atlases.add(new BakedFrameTexture(2048, 1024));
         // maxDim-wide atlas for larger meshes.
-        final int h = 1024;
-        atlases.add(new BakedFrameTexture(maxDim, h));
+        atlases.add(new BakedFrameTexture(maxDim, 1024));
         for (BakedFrameTexture t : atlases) {
             t.ensureGlAllocated();
         }
