@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Process-wide registry of {@link BakedFrame}s keyed by
- * {@code (baseAnimId, baseFrameId)}, plus the manager for the shared
+ * {@code (modelId, frameId)}, plus the manager for the shared
  * position/normal atlases the frames live in.
  */
 public final class BakedAnimationCache {
@@ -127,17 +127,17 @@ public final class BakedAnimationCache {
     }
 
     /**
-     * Returns the baked frame record for {@code (baseAnimId, baseFrameId)}, baking it
+     * Returns the baked frame record for {@code (modelId, frameId)}, baking it
      * now if it isn't cached. Returns null if the cache isn't initialized, the model
      * doesn't fit any atlas, baking fails, or the atlas is out of rows.
      */
-    public static synchronized BakedFrame getOrBake(Model model, int baseAnimId, int baseFrameId) {
-        if (!initialized || baseFrameId < 0 || model == null) {
+    public static synchronized BakedFrame getOrBake(Model model, int modelId, int frameId) {
+        if (!initialized || frameId < 0 || model == null) {
             return null;
         }
-        // One key per (baseAnimId, baseFrameId). The model is not part of the key, so matchesModel
+        // One key per (modelId, frameId). The model is not part of the key, so matchesModel
         // is what keeps two meshes from sharing a record.
-        String key = "model_" + baseAnimId + "_" + baseFrameId + "_-1";
+        String key = "model_" + modelId + "_" + frameId + "_-1";
         BakedFrame f = cache.get(key);
         if (f != null && f.alive) {
             if (matchesModel(f, model)) {
@@ -156,7 +156,7 @@ public final class BakedAnimationCache {
         }
         // The atlas width is passed as maxDim, so the encoded buffers are exactly one row of this
         // atlas.
-        BakedAnimationBaker.Encoded enc = BakedAnimationBaker.bake(model, baseFrameId, atlas.width);
+        BakedAnimationBaker.Encoded enc = BakedAnimationBaker.bake(model, frameId, atlas.width);
         if (enc == null) {
             return null;
         }
