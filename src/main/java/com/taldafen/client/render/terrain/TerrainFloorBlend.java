@@ -70,10 +70,10 @@ final class TerrainFloorBlend {
         }
     };
 
-    boolean update(Ground[][] planes, TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ) {
+    boolean update(Ground[][] grounds, TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ) {
         // Resetting uploadedKey and pendingKey sends a re-enabled setting through the stability
         // delay again. The caches are kept.
-        if (Client.waterReflectionQuality <= 0 || planes == null || atlas == null || !atlas.isBuilt()) {
+        if (Client.waterReflectionQuality <= 0 || grounds == null || atlas == null || !atlas.isBuilt()) {
             ready = false;
             uploadedKey = Long.MIN_VALUE;
             pendingKey = Long.MIN_VALUE;
@@ -81,9 +81,9 @@ final class TerrainFloorBlend {
         }
         // X is clamped to the column count and Z to the longest column. An empty or inverted
         // window turns blending off.
-        minX = clamp(minX, 0, planes.length);
-        maxX = clamp(maxX, minX, planes.length);
-        int sceneSize = sceneTileSize(planes);
+        minX = clamp(minX, 0, grounds.length);
+        maxX = clamp(maxX, minX, grounds.length);
+        int sceneSize = sceneTileSize(grounds);
         minZ = clamp(minZ, 0, sceneSize);
         maxZ = clamp(maxZ, minZ, sceneSize);
         if (maxX <= minX || maxZ <= minZ) {
@@ -92,7 +92,7 @@ final class TerrainFloorBlend {
             uploadedKey = Long.MIN_VALUE;
             return false;
         }
-        long key = blendKey(planes, atlas, minX, maxX, minZ, maxZ);
+        long key = blendKey(grounds, atlas, minX, maxX, minZ, maxZ);
 
         // Drain any finished background build into the cache.
         BuildResult finished = completedJob;
@@ -145,7 +145,7 @@ final class TerrainFloorBlend {
         if (nowMs - pendingSinceMs < BUILD_STABLE_DELAY_MS) {
             return false;
         }
-        requestBuild(planes, atlas, minX, maxX, minZ, maxZ, key);
+        requestBuild(grounds, atlas, minX, maxX, minZ, maxZ, key);
         return false;
     }
 
@@ -218,8 +218,8 @@ final class TerrainFloorBlend {
         return handle;
     }
 
-    static BlendData build(Ground[][] planes, TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ) {
-        if (Client.waterReflectionQuality <= 0 || planes == null || atlas == null) {
+    static BlendData build(Ground[][] grounds, TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ) {
+        if (Client.waterReflectionQuality <= 0 || grounds == null || atlas == null) {
             return BlendData.EMPTY;
         }
         // Output is square, sized by the longer side. A 104x80 window gives tileSize 104,
@@ -233,11 +233,11 @@ final class TerrainFloorBlend {
         boolean hasWater = false;
         // Pad the scan 6 tiles beyond the rendered window so seeds just
         // outside the edge still contribute to subcells inside it.
-        int scanMinX = clamp(minX - 6, 0, planes.length);
-        int scanMaxX = clamp(maxX + 6, scanMinX, planes.length);
-        int sceneTileSize = sceneTileSize(planes);
+        int scanMinX = clamp(minX - 6, 0, grounds.length);
+        int scanMaxX = clamp(maxX + 6, scanMinX, grounds.length);
+        int sceneTileSize = sceneTileSize(grounds);
         for (int planeX = scanMinX; planeX < scanMaxX; planeX++) {
-            Ground[] column = planes[planeX];
+            Ground[] column = grounds[planeX];
             if (column == null) continue;
             int scanMinZ = clamp(minZ - 6, 0, column.length);
             int scanMaxZ = clamp(maxZ + 6, scanMinZ, Math.min(column.length, sceneTileSize));
@@ -309,9 +309,9 @@ final class TerrainFloorBlend {
         return new BlendData(true, dimension, tileSize, minX * TILE, minZ * TILE, texturePixels, weightPixels);
     }
 
-    private static int sceneTileSize(Ground[][] planes) {
+    private static int sceneTileSize(Ground[][] grounds) {
         int sceneSize = 0;
-        for (Ground[] column : planes) {
+        for (Ground[] column : grounds) {
             if (column == null) continue;
             if (column.length > sceneSize) {
                 sceneSize = column.length;
@@ -319,7 +319,7 @@ final class TerrainFloorBlend {
         }
         // Returns the larger of the column count and the longest column. Null columns are skipped,
         // and an empty array gives 0.
-        return Math.max(planes.length, sceneSize);
+        return Math.max(grounds.length, sceneSize);
     }
 
     private static float floorDecayDistance() {
@@ -356,7 +356,7 @@ final class TerrainFloorBlend {
         }
     }
 
-    private void requestBuild(Ground[][] planes, TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ,
+    private void requestBuild(Ground[][] grounds, TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ,
         long key) {
         synchronized (jobLock) {
             if (activeJob != null && activeJob.isDone()) {
@@ -376,7 +376,7 @@ final class TerrainFloorBlend {
                 long startNs = System.nanoTime();
                 BlendData data = BlendData.EMPTY;
                 try {
-                    data = build(planes, atlas, minX, maxX, minZ, maxZ);
+                    data = build(grounds, atlas, minX, maxX, minZ, maxZ);
                 } catch (Throwable t) {
                     System.out.println("[FloorBlendJob] build failed: " + t);
                 } finally {
@@ -428,14 +428,14 @@ final class TerrainFloorBlend {
         }
     }
 
-    private static long blendKey(Ground[][] planes, TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ) {
+    private static long blendKey(Ground[][] grounds, TerrainAtlas atlas, int minX, int maxX, int minZ, int maxZ) {
         // This is the FNV-1a 64-bit offset basis. mix applies the matching prime once per int
         // rather than once per byte.
         long key = 0xcbf29ce484222325L;
-        // The key holds the identity of the planes array, not its contents. Changing tiles inside
+        // The key holds the identity of the grounds array, not its contents. Changing tiles inside
         // the same array keeps the key and reuses any cached or empty result. The atlas does not
         // enter the key.
-        key = mix(key, System.identityHashCode(planes));
+        key = mix(key, System.identityHashCode(grounds));
         key = mix(key, Client.waterReflectionQuality > 0 ? 1 : 0);
         key = mix(key, minX);
         key = mix(key, maxX);
