@@ -646,16 +646,16 @@ public final class TerrainRenderer {
                 // Terrain casts shadows without alpha clipping.
                 shadowShader.setFloat("AlphaCutOff", 0.0f);
                 // Terrain floor mesh (the ground you walk on).
-                if (lastVertexCount > 0) mesh.render(shadowShader.raw(), Gdx.gl30.GL_TRIANGLES, 0, lastVertexCount);
+                if (lastVertexCount > 0) mesh.render(shadowShader.raw(), GL20.GL_TRIANGLES, 0, lastVertexCount);
                 // Models are alpha-clipped; cascades 1+ use a higher
                 // threshold so marginal fragments don't widen distant shadows.
                 shadowShader.setFloat("AlphaCutOff",
                     ALPHA_CUT_SHADOW_MODEL + (i >= 1 ? 0.10f : 0.0f));
                 if (objectMesh != null && objectVertexCount > 0) {
-                    objectMesh.render(shadowShader.raw(), Gdx.gl30.GL_TRIANGLES, 0, objectVertexCount);
+                    objectMesh.render(shadowShader.raw(), GL20.GL_TRIANGLES, 0, objectVertexCount);
                 }
                 if (entityMesh != null && entityVertexCount > 0) {
-                    entityMesh.render(shadowShader.raw(), Gdx.gl30.GL_TRIANGLES, 0, entityVertexCount);
+                    entityMesh.render(shadowShader.raw(), GL20.GL_TRIANGLES, 0, entityVertexCount);
                 }
                 // Models drawn by EmpsWorldRenderer also go into this cascade.
                 EmpsWorldRenderer.renderShadowDepth(shadowShader, ShadowMap.lightViewProjection(i));
@@ -672,7 +672,7 @@ public final class TerrainRenderer {
         shader.setMvp(ident, ident, proj);
         configureScenePass(shader, atlas, shadowsAlive);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
-        Gdx.gl.glDepthFunc(Gdx.gl30.GL_LEQUAL);
+        Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
         // Geometry is drawn double-sided, so backface culling is off.
         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
         Gdx.gl.glDisable(GL20.GL_BLEND);
@@ -681,14 +681,14 @@ public final class TerrainRenderer {
         if (mesh != null && lastVertexCount > 0) {
             // The floor blend is disabled only when it was enabled, so the two calls stay paired.
             boolean blendedFloor = enableFloorBlend(shader);
-            mesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, lastVertexCount);
+            mesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, lastVertexCount);
             if (blendedFloor) disableFloorBlend(shader);
         }
         if (objectMesh != null && objectVertexCount > 0) {
-            objectMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, objectVertexCount);
+            objectMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, objectVertexCount);
         }
         if (entityMesh != null && entityVertexCount > 0) {
-            entityMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, entityVertexCount);
+            entityMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, entityVertexCount);
         }
         Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
         drawMs += System.nanoTime() - sceneDrawStartNs;
@@ -731,15 +731,15 @@ public final class TerrainRenderer {
         shader.setFloat("AlphaCutOff", ALPHA_CUT_DEFERRED);
 
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
-        Gdx.gl.glDepthFunc(Gdx.gl30.GL_LEQUAL);
+        Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
         Gdx.gl.glEnable(GL20.GL_BLEND);
-        Gdx.gl.glBlendFunc(Gdx.gl30.GL_SRC_ALPHA, Gdx.gl30.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         // Depth writes are off so the translucent floor does not occlude what is drawn after it.
         // They are turned back on before returning.
         Gdx.gl.glDepthMask(false);
         boolean blendedFloor = enableFloorBlend(shader);
-        translucentMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, lastTranslucentVertexCount);
+        translucentMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, lastTranslucentVertexCount);
         if (blendedFloor) disableFloorBlend(shader);
         Gdx.gl.glDepthMask(true);
         Gdx.gl.glDisable(GL20.GL_BLEND);
@@ -792,20 +792,20 @@ public final class TerrainRenderer {
         shader.setInt("RenderType", renderType);
         shader.setFloat("AlphaCutOff", ALPHA_CUT_WATER_BUFFER);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
-        Gdx.gl.glDepthFunc(Gdx.gl30.GL_LEQUAL);
+        Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
         Gdx.gl.glDisable(GL20.GL_BLEND);
         if (waterPriorityMesh != null && waterPriorityVertexCount > 0) {
             boolean blendedFloor = enableFloorBlend(shader);
-            waterPriorityMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, waterPriorityVertexCount);
+            waterPriorityMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, waterPriorityVertexCount);
             if (blendedFloor) disableFloorBlend(shader);
         }
         if (waterPriorityTranslucentMesh != null && waterPriorityTranslucentVertexCount > 0) {
             Gdx.gl.glEnable(GL20.GL_BLEND);
-            Gdx.gl.glBlendFunc(Gdx.gl30.GL_SRC_ALPHA, Gdx.gl30.GL_ONE_MINUS_SRC_ALPHA);
+            Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             Gdx.gl.glDepthMask(false);
             boolean blendedFloor = enableFloorBlend(shader);
-            waterPriorityTranslucentMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0,
+            waterPriorityTranslucentMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0,
                 waterPriorityTranslucentVertexCount);
             if (blendedFloor) disableFloorBlend(shader);
             Gdx.gl.glDepthMask(true);
