@@ -473,8 +473,8 @@ public final class TerrainRenderer {
                 window.startX, window.endX, window.startY, window.endY);
             buildTranslucentMs += System.nanoTime() - translucentStartNs;
             // Each vertex is 15 floats, matching newWorldMesh.
-            int vertexCount = opaqueData.length / 15;
-            int translucentVertexCount = translucentData.length / 15;
+            int vertexCount = opaqueData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX;
+            int translucentVertexCount = translucentData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX;
             if (logThisFrame) {
                 System.out.println("[TerrainRenderer] build: planes=" + planeLo + ".." + planeHi
                     + " window=" + window.startX + ".." + window.endX
@@ -503,19 +503,19 @@ public final class TerrainRenderer {
                     Ground[][][] ga = wc.groundArray;
                     StringBuilder sb = new StringBuilder("[TerrainRenderer] 0 verts \u2014 tile scan: ");
                     for (int z = 0; ga != null && z < ga.length; z++) {
-                        int nonNull = 0, sqNull = 0, cutNull = 0;
+                        int nonNull = 0, squareTiles = 0, cutTiles = 0;
                         for (int x = 0; ga[z] != null && x < ga[z].length; x++) {
                             for (int y = 0; ga[z][x] != null && y < ga[z][x].length; y++) {
                                 Ground g = ga[z][x][y];
                                 if (g != null) {
                                     nonNull++;
-                                    if (g.squareTile != null) sqNull++;
-                                    if (g.cutTile != null) cutNull++;
+                                    if (g.squareTile != null) squareTiles++;
+                                    if (g.cutTile != null) cutTiles++;
                                 }
                             }
                         }
                         sb.append("p").append(z).append("[grounds=").append(nonNull)
-                          .append(",sq=").append(sqNull).append(",cut=").append(cutNull).append("] ");
+                          .append(",sq=").append(squareTiles).append(",cut=").append(cutTiles).append("] ");
                     }
                     sb.append("Client.plane=").append(Client.plane);
                     System.out.println(sb.toString());
@@ -592,13 +592,13 @@ public final class TerrainRenderer {
         // Each volatile field is read once into a local, so the vertex count and the upload use
         // the same array even if the worker publishes in between.
         float[] objData = objectVertsPublished;
-        objectVertexCount = (objData != null) ? objData.length / 15 : 0;
+        objectVertexCount = (objData != null) ? objData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX : 0;
         if (objectVertexCount > 0) {
             ensureObjectMesh(objectVertexCount);
             objectMesh.setVertices(objData, 0, objData.length);
         }
         float[] entData = entityVertsPublished;
-        entityVertexCount = (entData != null) ? entData.length / 15 : 0;
+        entityVertexCount = (entData != null) ? entData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX : 0;
         if (entityVertexCount > 0) {
             ensureEntityMesh(entityVertexCount);
             entityMesh.setVertices(entData, 0, entData.length);
@@ -646,16 +646,16 @@ public final class TerrainRenderer {
                 // Terrain casts shadows without alpha clipping.
                 shadowShader.setFloat("AlphaCutOff", 0.0f);
                 // Terrain floor mesh (the ground you walk on).
-                if (lastVertexCount > 0) mesh.render(shadowShader.raw(), Gdx.gl30.GL_TRIANGLES, 0, lastVertexCount);
+                if (lastVertexCount > 0) mesh.render(shadowShader.raw(), GL20.GL_TRIANGLES, 0, lastVertexCount);
                 // Models are alpha-clipped; cascades 1+ use a higher
                 // threshold so marginal fragments don't widen distant shadows.
                 shadowShader.setFloat("AlphaCutOff",
                     ALPHA_CUT_SHADOW_MODEL + (i >= 1 ? 0.10f : 0.0f));
                 if (objectMesh != null && objectVertexCount > 0) {
-                    objectMesh.render(shadowShader.raw(), Gdx.gl30.GL_TRIANGLES, 0, objectVertexCount);
+                    objectMesh.render(shadowShader.raw(), GL20.GL_TRIANGLES, 0, objectVertexCount);
                 }
                 if (entityMesh != null && entityVertexCount > 0) {
-                    entityMesh.render(shadowShader.raw(), Gdx.gl30.GL_TRIANGLES, 0, entityVertexCount);
+                    entityMesh.render(shadowShader.raw(), GL20.GL_TRIANGLES, 0, entityVertexCount);
                 }
                 // Models drawn by EmpsWorldRenderer also go into this cascade.
                 EmpsWorldRenderer.renderShadowDepth(shadowShader, ShadowMap.lightViewProjection(i));
@@ -672,7 +672,7 @@ public final class TerrainRenderer {
         shader.setMvp(ident, ident, proj);
         configureScenePass(shader, atlas, shadowsAlive);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
-        Gdx.gl.glDepthFunc(Gdx.gl30.GL_LEQUAL);
+        Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
         // Geometry is drawn double-sided, so backface culling is off.
         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
         Gdx.gl.glDisable(GL20.GL_BLEND);
@@ -681,14 +681,14 @@ public final class TerrainRenderer {
         if (mesh != null && lastVertexCount > 0) {
             // The floor blend is disabled only when it was enabled, so the two calls stay paired.
             boolean blendedFloor = enableFloorBlend(shader);
-            mesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, lastVertexCount);
+            mesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, lastVertexCount);
             if (blendedFloor) disableFloorBlend(shader);
         }
         if (objectMesh != null && objectVertexCount > 0) {
-            objectMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, objectVertexCount);
+            objectMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, objectVertexCount);
         }
         if (entityMesh != null && entityVertexCount > 0) {
-            entityMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, entityVertexCount);
+            entityMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, entityVertexCount);
         }
         Gdx.gl.glDisable(GL20.GL_DEPTH_TEST);
         drawMs += System.nanoTime() - sceneDrawStartNs;
@@ -731,15 +731,15 @@ public final class TerrainRenderer {
         shader.setFloat("AlphaCutOff", ALPHA_CUT_DEFERRED);
 
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
-        Gdx.gl.glDepthFunc(Gdx.gl30.GL_LEQUAL);
+        Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
         Gdx.gl.glEnable(GL20.GL_BLEND);
-        Gdx.gl.glBlendFunc(Gdx.gl30.GL_SRC_ALPHA, Gdx.gl30.GL_ONE_MINUS_SRC_ALPHA);
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
         // Depth writes are off so the translucent floor does not occlude what is drawn after it.
         // They are turned back on before returning.
         Gdx.gl.glDepthMask(false);
         boolean blendedFloor = enableFloorBlend(shader);
-        translucentMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, lastTranslucentVertexCount);
+        translucentMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, lastTranslucentVertexCount);
         if (blendedFloor) disableFloorBlend(shader);
         Gdx.gl.glDepthMask(true);
         Gdx.gl.glDisable(GL20.GL_BLEND);
@@ -759,8 +759,8 @@ public final class TerrainRenderer {
         return atlas.layerFor(textureId);
     }
 
-    public static boolean worldAtlasLayerDecoded(int layer) {
-        return atlas.isLayerDecoded(layer);
+    public static boolean worldAtlasLayerDecoded(int textureId) {
+        return atlas.isLayerDecoded(textureId);
     }
 
     /**
@@ -792,20 +792,20 @@ public final class TerrainRenderer {
         shader.setInt("RenderType", renderType);
         shader.setFloat("AlphaCutOff", ALPHA_CUT_WATER_BUFFER);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
-        Gdx.gl.glDepthFunc(Gdx.gl30.GL_LEQUAL);
+        Gdx.gl.glDepthFunc(GL20.GL_LEQUAL);
         Gdx.gl.glDisable(GL20.GL_CULL_FACE);
         Gdx.gl.glDisable(GL20.GL_BLEND);
         if (waterPriorityMesh != null && waterPriorityVertexCount > 0) {
             boolean blendedFloor = enableFloorBlend(shader);
-            waterPriorityMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0, waterPriorityVertexCount);
+            waterPriorityMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0, waterPriorityVertexCount);
             if (blendedFloor) disableFloorBlend(shader);
         }
         if (waterPriorityTranslucentMesh != null && waterPriorityTranslucentVertexCount > 0) {
             Gdx.gl.glEnable(GL20.GL_BLEND);
-            Gdx.gl.glBlendFunc(Gdx.gl30.GL_SRC_ALPHA, Gdx.gl30.GL_ONE_MINUS_SRC_ALPHA);
+            Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             Gdx.gl.glDepthMask(false);
             boolean blendedFloor = enableFloorBlend(shader);
-            waterPriorityTranslucentMesh.render(shader.raw(), Gdx.gl30.GL_TRIANGLES, 0,
+            waterPriorityTranslucentMesh.render(shader.raw(), GL20.GL_TRIANGLES, 0,
                 waterPriorityTranslucentVertexCount);
             if (blendedFloor) disableFloorBlend(shader);
             Gdx.gl.glDepthMask(true);
@@ -865,8 +865,8 @@ public final class TerrainRenderer {
                 wc, planeLo, planeHi, atlas, alphaFn, false, startX, endX, startY, endY);
             float[] translucentData = TerrainMeshBuilder.buildPlanes(
                 wc, planeLo, planeHi, atlas, alphaFn, true, startX, endX, startY, endY);
-            waterPriorityVertexCount = opaqueData.length / 15;
-            waterPriorityTranslucentVertexCount = translucentData.length / 15;
+            waterPriorityVertexCount = opaqueData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX;
+            waterPriorityTranslucentVertexCount = translucentData.length / TerrainMeshBuilder.FLOATS_PER_VERTEX;
             if (waterPriorityVertexCount > 0) {
                 ensureWaterPriorityMesh(waterPriorityVertexCount);
                 waterPriorityMesh.setVertices(opaqueData, 0, opaqueData.length);
@@ -1186,7 +1186,7 @@ public final class TerrainRenderer {
     }
 
     /**
-     * Walk every ground tile in {@code wc} between {@code plO..plH}
+     * Walk every ground tile in {@code wc} between {@code planeLo..planeHi}
      * and append each entity or effect SolidObject and each GroundItem
      * model. Entities are deduplicated by uid via {@link #entitySeenUids}
      * so one spanning multiple tiles is only emitted once.
@@ -1194,13 +1194,13 @@ public final class TerrainRenderer {
      * <p>Runs on the worker thread; the resulting {@code float[]} is
      * uploaded by the render thread in {@link #renderFrame}.
      */
-    private static float[] buildEntityVerts(WorldController wc, int plO, int plH) {
+    private static float[] buildEntityVerts(WorldController wc, int planeLo, int planeHi) {
         entitySeenUids.clear();
         currentTexIdSink = new IntSet();
         // Starts with room for 30720 floats, which is 2048 vertices of 15 floats each.
         FloatArray vertices = new FloatArray(1024 * 30);
 
-        for (int pl = plO; pl <= plH && pl < wc.groundArray.length; pl++) {
+        for (int pl = planeLo; pl <= planeHi && pl < wc.groundArray.length; pl++) {
             final Ground[][] plane;
             try {
                 plane = wc.groundArray[pl];
@@ -1246,15 +1246,15 @@ public final class TerrainRenderer {
                         GroundItem gi = tile.groundItem;
                         // All three item layers share one anchor height. For example, posZ 200
                         // with extraZ 0 gives 193.
-                        int baseZ2 = gi.posZ - 7 - gi.extraZ;
+                        int baseZ = gi.posZ - 7 - gi.extraZ;
                         addEntityModel(vertices,
-                            gi.animable1, gi.posX, baseZ2, gi.posY,
+                            gi.animable1, gi.posX, baseZ, gi.posY,
                             gi.xRotation, gi.yRotation, gi.zRotation);
                         addEntityModel(vertices,
-                            gi.animable2, gi.posX, baseZ2, gi.posY,
+                            gi.animable2, gi.posX, baseZ, gi.posY,
                             gi.xRotation, gi.yRotation, gi.zRotation);
                         addEntityModel(vertices,
-                            gi.animable3, gi.posX, baseZ2, gi.posY,
+                            gi.animable3, gi.posX, baseZ, gi.posY,
                             gi.xRotation, gi.yRotation, gi.zRotation);
                     }
                 }
@@ -1292,8 +1292,8 @@ public final class TerrainRenderer {
     }
 
     /**
-     * The attributes give 3 + 4 + 3 + 3 + 2 = 15 floats per vertex. Every "/ 15" in this class and
-     * the builders' output depend on that layout.
+     * The attributes give 3 + 4 + 3 + 3 + 2 = 15 floats per vertex. Every division by
+     * FLOATS_PER_VERTEX in this class and the builders' output depend on that layout.
      */
     static Mesh newWorldMesh(int maxVertexCount) {
         VertexAttribute pos = new VertexAttribute(Usage.Generic, 3, "a_pos");
@@ -1313,18 +1313,18 @@ public final class TerrainRenderer {
     }
 
     /**
-     * Walk every ground tile in {@code wc} between {@code plO..plH} and
+     * Walk every ground tile in {@code wc} between {@code planeLo..planeHi} and
      * append the static world objects: solid objects that are neither
      * entities nor effects, wall objects, wall decorations and ground
      * decorations.
      */
-    private static float[] buildObjectVerts(WorldController wc, int plO, int plH) {
+    private static float[] buildObjectVerts(WorldController wc, int planeLo, int planeHi) {
         seenUids.clear();
         currentTexIdSink = new IntSet();
         // Starts with room for 122880 floats, which is 8192 vertices.
         FloatArray vertices = new FloatArray(4096 * 30);
 
-        for (int pl = plO; pl <= plH && pl < wc.groundArray.length; pl++) {
+        for (int pl = planeLo; pl <= planeHi && pl < wc.groundArray.length; pl++) {
             final Ground[][] plane;
             try {
                 plane = wc.groundArray[pl];
