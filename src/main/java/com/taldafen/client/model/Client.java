@@ -595,17 +595,17 @@ public class Client extends RSApplet {
 		b12Text.drawCenteredText(0xffffff, bx + 180, "Login", by + 181, true);
 		List<RememberedLogins.Record> records = RememberedLogins.records();
 		if (!records.isEmpty())
-			p12Text.method389(true, bx - 170, 0xff981f, "Remembered logins", by + 16);
+			p12Text.drawLeftAlignedText(true, bx - 170, 0xff981f, "Remembered logins", by + 16);
 		for (int i = 0; i < records.size(); i++) {
 			RememberedLogins.Record r = records.get(i);
 			int ry = by + 24 + i * 22;
 			DrawingArea.fillRectangle(20, ry, bx - 170, r == chosenLogin ? 0x3a6ea5 : 0x202a38, 130);
-			p12Text.method389(true, bx - 164, 0xffffff, r.username, ry + 15);
+			p12Text.drawLeftAlignedText(true, bx - 164, 0xffffff, r.username, ry + 15);
 			if (r.hasEncryptedLogin())
 				p12Text.drawCenteredText(0xff0000, bx - 26, "x", ry + 15, true);
 		}
 		boolean full = LoginPreferences.showFullBody();
-		p12Text.method389(true, bx + 380, 0xff981f, (full ? "[x]" : "[ ]") + " Full body", by + 15);
+		p12Text.drawLeftAlignedText(true, bx + 380, 0xff981f, (full ? "[x]" : "[ ]") + " Full body", by + 15);
 		if (chosenLoginModel != null)
 			LoginProfileProjectedRenderer.draw(chosenLoginModel, bx + 460, by + (full ? 120 : 170), full ? PORTRAIT_FULL_BODY_SCALE : PORTRAIT_HEAD_SCALE);
 	}
@@ -613,7 +613,7 @@ public class Client extends RSApplet {
 	private void drawField(int x, int y, String text) {
 		DrawingArea.fillRectangle(26, y, x, 0x10151d, 320);
 		DrawingArea.fillPixels(x, 320, 26, 0x6a7c94, y);
-		p12Text.method389(true, x + 8, 0xffffff, text, y + 18);
+		p12Text.drawLeftAlignedText(true, x + 8, 0xffffff, text, y + 18);
 	}
 
 	/* The login exchange with the game server */
@@ -1108,14 +1108,14 @@ public class Client extends RSApplet {
 		DrawingArea.drawAlphaBox(0, top, 519, 165, 0, 128);
 		synchronized (chatMessages) {
 			for (int i = 0; i < 8 && chatMessages[i] != null; i++)
-				p12Text.method389(true, 6, 0xffffff, chatLine(i), top + 125 - i * 15);
+				p12Text.drawLeftAlignedText(true, 6, 0xffffff, chatLine(i), top + 125 - i * 15);
 		}
 		DrawingArea.fillRectangle(1, top + 136, 0, 0x807660, 519);
 		String line = loginUser + ": @cya@" + chatInput + "*";
 		if (messagePromptRaised)
 			line = (friendsListAction == 3 ? "Enter message to send to " + promptInputMessage : promptInputMessage)
 					+ ": @cya@" + promptInput + "*";
-		p12Text.method389(true, 6, 0xffffff, line, top + 155);
+		p12Text.drawLeftAlignedText(true, 6, 0xffffff, line, top + 155);
 	}
 
 	private String chatLine(int i) {
@@ -1154,7 +1154,7 @@ public class Client extends RSApplet {
 				child.textDrawingAreas.drawCenteredText(child.textColor, x + rsi.childX[i] + child.width / 2, child.message,
 						y + rsi.childY[i] + 12, child.textShadow);
 			else
-				child.textDrawingAreas.method389(child.textShadow, x + rsi.childX[i], child.textColor, child.message,
+				child.textDrawingAreas.drawLeftAlignedText(child.textShadow, x + rsi.childX[i], child.textColor, child.message,
 						y + rsi.childY[i] + 12);
 		}
 	}
@@ -1292,10 +1292,10 @@ public class Client extends RSApplet {
 	private void drawMenu() {
 		DrawingArea.fillRectangle(menuHeight, menuY, menuX, 0x5d5447, menuWidth);
 		DrawingArea.fillRectangle(menuHeight - 19, menuY + 18, menuX + 1, 0, menuWidth - 2);
-		b12Text.method389(true, menuX + 3, 0xc6b895, "Choose Option", menuY + 14);
+		b12Text.drawLeftAlignedText(true, menuX + 3, 0xc6b895, "Choose Option", menuY + 14);
 		for (int i = 0; i < menuActionRow; i++) {
 			boolean hover = inside(mouseX, mouseY, menuX, menuY + 20 + i * 15, menuWidth, 15);
-			b12Text.method389(true, menuX + 3, hover ? 0xffff00 : 0xffffff, menuActionName[i], menuY + 31 + i * 15);
+			b12Text.drawLeftAlignedText(true, menuX + 3, hover ? 0xffff00 : 0xffffff, menuActionName[i], menuY + 31 + i * 15);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class TextDrawingArea {
 	}
 
 	public void drawCenteredText(int rgb, int x, String s, int y, boolean shadow) {
-		method389(shadow, x - getTextWidth(s) / 2, rgb, s, y);
+		drawLeftAlignedText(shadow, x - getTextWidth(s) / 2, rgb, s, y);
 	}
 
 	public void drawTextShadowCenter(String s, int x, int rgb, int y) {
@@ -73,7 +73,7 @@ public class TextDrawingArea {
 	}
 
 	/** Left-aligned text; the shadow is black, one pixel right and down. */
-	public void method389(boolean shadow, int x, int rgb, String s, int y) {
+	public void drawLeftAlignedText(boolean shadow, int x, int rgb, String s, int y) {
 		if (shadow) {
 			drawString(s, x + 1, y + 1, 0, true);
 		}

@@ -35,7 +35,7 @@ class TextDrawingAreaTest {
 		int[] surface = new int[4 * 4];
 		DrawingArea.initDrawingArea(4, 4, surface);
 		// Baseline at row 3, so the glyph covers rows 1..3; columns 3..4, the last one off the surface.
-		font().method389(false, 3, 0x123456, "A", 3);
+		font().drawLeftAlignedText(false, 3, 0x123456, "A", 3);
 		assertArrayEquals(new int[] {
 				0, 0, 0, 0,
 				0, 0, 0, 0x123456,
@@ -48,7 +48,7 @@ class TextDrawingAreaTest {
 		int[] surface = new int[4 * 4];
 		java.util.Arrays.fill(surface, 0x777777);
 		DrawingArea.initDrawingArea(4, 4, surface);
-		font().method389(true, 0, 0x123456, "@red@A", 2);
+		font().drawLeftAlignedText(true, 0, 0x123456, "@red@A", 2);
 		int g = 0x777777, r = 0xff0000;
 		assertArrayEquals(new int[] {
 				r, r, g, g,

@@ -37,7 +37,7 @@ public class DecoratedHoverBox extends HoverBox {
 		DrawingArea.fillPixels(boxX, width, height, 0x000000, y);
 		DrawingArea.fillPixels(boxX + 1, width - 2, height - 2, 0x776A55, y + 1);
 		for (int i = 0; i < lines.length; i++) {
-			font.method389(shadow, boxX + 5, 0xFFFFFF, lines[i], y + 14 + i * 16);
+			font.drawLeftAlignedText(shadow, boxX + 5, 0xFFFFFF, lines[i], y + 14 + i * 16);
 		}
 	}
 }

@@ -104,7 +104,7 @@ public class SimpleHoverBox extends HoverBox {
 		this.y = this.y + 14;
 
 		for (int index = 0; index < split.length; index++) {
-			font.method389(false, this.x + 3, 0, split[index], this.y);
+			font.drawLeftAlignedText(false, this.x + 3, 0, split[index], this.y);
 			this.y = this.y + 16;
 		}
 
