@@ -412,35 +412,35 @@ public class RSApplet implements Runnable {
 			character = 0;
 		}
 
-		if (key == 37) {
+		if (key == KeyEvent.VK_LEFT) {
 			character = 1;
 		}
-		if (key == 39) {
+		if (key == KeyEvent.VK_RIGHT) {
 			character = 2;
 		}
-		if (key == 38) {
+		if (key == KeyEvent.VK_UP) {
 			character = 3;
 		}
-		if (key == 40) {
+		if (key == KeyEvent.VK_DOWN) {
 			character = 4;
 		}
-		if (key == 17) {
+		if (key == KeyEvent.VK_CONTROL) {
 			character = 5;
 		}
-		if (key == 8) {
+		if (key == KeyEvent.VK_BACK_SPACE) {
 			character = 8;
 		}
-		if (key == 127) {
+		if (key == KeyEvent.VK_DELETE) {
 			character = 8;
 		}
-		if (key == 9) {
+		if (key == KeyEvent.VK_TAB) {
 			character = 9;
 		}
-		if (key == 10) {
+		if (key == KeyEvent.VK_ENTER) {
 			character = 10;
 		}
-		if (key >= 112 && key <= 123) {
-			character = (1008 + key) - 112;
+		if (key >= KeyEvent.VK_F1 && key <= KeyEvent.VK_F12) {
+			character = (1008 + key) - KeyEvent.VK_F1;
 		}
 		if (key == KeyEvent.VK_HOME) {
 			character = 1000;
@@ -454,7 +454,7 @@ public class RSApplet implements Runnable {
 		if (key == KeyEvent.VK_PAGE_DOWN) {
 			character = 1003;
 		}
-		if (key == 17) {
+		if (key == KeyEvent.VK_CONTROL) {
 			keyArray[5] = 1;
 		}
 		if (character > 0 && character < 128) {
@@ -516,7 +516,7 @@ public class RSApplet implements Runnable {
 			c.globalScrollChange = -120;
 		} else if (key == KeyEvent.VK_PAGE_DOWN) {
 			c.globalScrollChange = 120;
-		} else if ((key == 17 || key == 9) && c.lastPm != null) {
+		} else if ((key == KeyEvent.VK_CONTROL || key == KeyEvent.VK_TAB) && c.lastPm != null) {
 			boolean added = false;
 			int lastPm2Index = -1;
 			// If lastPm is on the friends list, reuse its stored long; otherwise convert the name.
@@ -577,31 +577,31 @@ public class RSApplet implements Runnable {
 		if (character < 30) {
 			character = 0;
 		}
-		if (key == 37) {
+		if (key == KeyEvent.VK_LEFT) {
 			character = 1;
 		}
-		if (key == 39) {
+		if (key == KeyEvent.VK_RIGHT) {
 			character = 2;
 		}
-		if (key == 38) {
+		if (key == KeyEvent.VK_UP) {
 			character = 3;
 		}
-		if (key == 40) {
+		if (key == KeyEvent.VK_DOWN) {
 			character = 4;
 		}
-		if (key == 17) {
+		if (key == KeyEvent.VK_CONTROL) {
 			character = 5;
 		}
-		if (key == 8) {
+		if (key == KeyEvent.VK_BACK_SPACE) {
 			character = 8;
 		}
-		if (key == 127) {
+		if (key == KeyEvent.VK_DELETE) {
 			character = 8;
 		}
-		if (key == 9) {
+		if (key == KeyEvent.VK_TAB) {
 			character = 9;
 		}
-		if (key == 10) {
+		if (key == KeyEvent.VK_ENTER) {
 			character = 10;
 		}
 		if (character > 0 && character < 128) {

@@ -29,8 +29,7 @@ public class RSFrame extends JFrame {
 	 */
 	public RSFrame(Client game, RSApplet cont) {
 		super(Client.clientName);
-		// 3 is JFrame.EXIT_ON_CLOSE.
-		this.setDefaultCloseOperation(3);
+		this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		if (Client.extraWidth != 0 || Client.extraHeight != 0) {
 
 		}

@@ -20,6 +20,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.lwjgl.opengl.GL15;
+
 public class ModelLoader extends AssetLoader {
     
     public boolean colorsLoaded = false;
@@ -718,7 +720,7 @@ public class ModelLoader extends AssetLoader {
             uvHandle = vbo.getUvHandle();
         }
         
-        writeHandles(vbo, create, vertexHandle, colorHandle, uvHandle, uv, 35044 /* GL_STATIC_DRAW */);
+        writeHandles(vbo, create, vertexHandle, colorHandle, uvHandle, uv, GL15.GL_STATIC_DRAW);
         
         GraphicsDisplay.getInstance().exitOnGLError(
                 "error in loadFloor(" + hash + ", " + vertexHandle + ", " + colorHandle + ")");
@@ -1126,9 +1128,9 @@ public class ModelLoader extends AssetLoader {
         uvBuffer.flip();
         
         // Animated models are rewritten on every call, hence the dynamic usage hint.
-        int composition = 35044; // GL_STATIC_DRAW
+        int composition = GL15.GL_STATIC_DRAW;
         if (animated) 
-            composition = 35048; // GL_DYNAMIC_DRAW
+            composition = GL15.GL_DYNAMIC_DRAW;
         
         int vertexHandle = 0, colorHandle = 0, uvHandle = 0;
         
