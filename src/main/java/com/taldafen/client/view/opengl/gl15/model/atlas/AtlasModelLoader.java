@@ -934,17 +934,17 @@ public class AtlasModelLoader extends AssetLoader {
 
 			// translateZ moves the GL y axis and translateY the GL z axis.
 			if(model.getCoords() != null) {
-				x1 += (float) model.getCoords().getTranslateX();
-				x2 += (float) model.getCoords().getTranslateX();
-				x3 += (float) model.getCoords().getTranslateX();
+				x1 += model.getCoords().getTranslateX();
+				x2 += model.getCoords().getTranslateX();
+				x3 += model.getCoords().getTranslateX();
 
-				y1 += (float) model.getCoords().getTranslateZ();
-				y2 += (float) model.getCoords().getTranslateZ();
-				y3 += (float) model.getCoords().getTranslateZ();
+				y1 += model.getCoords().getTranslateZ();
+				y2 += model.getCoords().getTranslateZ();
+				y3 += model.getCoords().getTranslateZ();
 
-				z1 += (float) model.getCoords().getTranslateY();
-				z2 += (float) model.getCoords().getTranslateY();
-				z3 += (float) model.getCoords().getTranslateY();
+				z1 += model.getCoords().getTranslateY();
+				z2 += model.getCoords().getTranslateY();
+				z3 += model.getCoords().getTranslateY();
 			}
 
 			int dx = model.getOffsetX();

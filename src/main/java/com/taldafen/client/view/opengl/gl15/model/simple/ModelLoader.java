@@ -406,44 +406,44 @@ public class ModelLoader extends AssetLoader {
                             // Two triangles per square. Cut-tile faces count one each.
                             index += 2;
 
-                            int tr = (int) topColorTL >> 16 & 0xff;
-                            int tg = (int) topColorTL >> 8 & 0xff;
-                            int tb = (int) topColorTL >> 0 & 0xff;
-                            int br = (int) topColorTR >> 16 & 0xff;
-                            int bg = (int) topColorTR >> 8 & 0xff;
-                            int bb = (int) topColorTR >> 0 & 0xff;
-                            int blr = (int) topColorBL >> 16 & 0xff;
-                            int blg = (int) topColorBL >> 8 & 0xff;
-                            int blb = (int) topColorBL >> 0 & 0xff;
-                            int tlr = (int) topColorBR >> 16 & 0xff;
-                            int tlg = (int) topColorBR >> 8 & 0xff;
-                            int tlb = (int) topColorBR >> 0 & 0xff;
+                            int tr = topColorTL >> 16 & 0xff;
+                            int tg = topColorTL >> 8 & 0xff;
+                            int tb = topColorTL >> 0 & 0xff;
+                            int br = topColorTR >> 16 & 0xff;
+                            int bg = topColorTR >> 8 & 0xff;
+                            int bb = topColorTR >> 0 & 0xff;
+                            int blr = topColorBL >> 16 & 0xff;
+                            int blg = topColorBL >> 8 & 0xff;
+                            int blb = topColorBL >> 0 & 0xff;
+                            int tlr = topColorBR >> 16 & 0xff;
+                            int tlg = topColorBR >> 8 & 0xff;
+                            int tlb = topColorBR >> 0 & 0xff;
 
                              // Two triangles split along the diagonal from (minX,minZ) to
                              // (maxX,maxZ). The vertex order is (maxX,maxZ), (minX,maxZ),
                              // (minX,minZ), then (maxX,maxZ), (minX,minZ), (maxX,minZ).
                              vertexBuffer.put(maxX);
-                             vertexBuffer.put((float) topHeightBL);
+                             vertexBuffer.put(topHeightBL);
                              vertexBuffer.put(maxZ);
                             
                              vertexBuffer.put(minX);
-                             vertexBuffer.put((float) topHeightTL);
+                             vertexBuffer.put(topHeightTL);
                              vertexBuffer.put(maxZ);
                             
                              vertexBuffer.put(minX);
-                             vertexBuffer.put((float) topHeightTR);
+                             vertexBuffer.put(topHeightTR);
                              vertexBuffer.put(minZ);
                             
                              vertexBuffer.put(maxX);
-                             vertexBuffer.put((float) topHeightBL);
+                             vertexBuffer.put(topHeightBL);
                              vertexBuffer.put(maxZ);
                             
                              vertexBuffer.put(minX);
-                             vertexBuffer.put((float) topHeightTR);
+                             vertexBuffer.put(topHeightTR);
                              vertexBuffer.put(minZ);
                             
                              vertexBuffer.put(maxX);
-                             vertexBuffer.put((float) topHeightBR);
+                             vertexBuffer.put(topHeightBR);
                              vertexBuffer.put(minZ);
 
                             // The channel names are crossed with the corner names. What counts is
@@ -566,15 +566,15 @@ public class ModelLoader extends AssetLoader {
                                         loadTex = true;
                                         index += 1;
                                         
-                                        int cr1 = (int) topColorTR >> 16 & 0xff;
-                                        int cg1 = (int) topColorTR >> 8 & 0xff;
-                                        int cb1 = (int) topColorTR >> 0 & 0xff;
-                                        int cr2 = (int) topColorTL >> 16 & 0xff;
-                                        int cg2 = (int) topColorTL >> 8 & 0xff;
-                                        int cb2 = (int) topColorTL >> 0 & 0xff;
-                                        int cr3 = (int) topColorBL >> 16 & 0xff;
-                                        int cg3 = (int) topColorBL >> 8 & 0xff;
-                                        int cb3 = (int) topColorBL >> 0 & 0xff;
+                                        int cr1 = topColorTR >> 16 & 0xff;
+                                        int cg1 = topColorTR >> 8 & 0xff;
+                                        int cb1 = topColorTR >> 0 & 0xff;
+                                        int cr2 = topColorTL >> 16 & 0xff;
+                                        int cg2 = topColorTL >> 8 & 0xff;
+                                        int cb2 = topColorTL >> 0 & 0xff;
+                                        int cr3 = topColorBL >> 16 & 0xff;
+                                        int cg3 = topColorBL >> 8 & 0xff;
+                                        int cb3 = topColorBL >> 0 & 0xff;
 
                                          vertexBuffer.put(vx1);
                                          vertexBuffer.put(vy1);
@@ -1050,17 +1050,17 @@ public class ModelLoader extends AssetLoader {
                         vz3 -= (float) pr;
                     }
                     
-                    int tr = (int) colorTR >> 16 & 0xff;
-                    int tg = (int) colorTR >> 8 & 0xff;
-                    int tb = (int) colorTR >> 0 & 0xff;
+                    int tr = colorTR >> 16 & 0xff;
+                    int tg = colorTR >> 8 & 0xff;
+                    int tb = colorTR >> 0 & 0xff;
                     int ta = alpha;
-                    int br = (int) colorBL >> 16 & 0xff;
-                    int bg = (int) colorBL >> 8 & 0xff;
-                    int bb = (int) colorBL >> 0 & 0xff;
+                    int br = colorBL >> 16 & 0xff;
+                    int bg = colorBL >> 8 & 0xff;
+                    int bb = colorBL >> 0 & 0xff;
                     int ba = alpha;
-                    int blr = (int) colorBR >> 16 & 0xff;
-                    int blg = (int) colorBR >> 8 & 0xff;
-                    int blb = (int) colorBR >> 0 & 0xff;
+                    int blr = colorBR >> 16 & 0xff;
+                    int blg = colorBR >> 8 & 0xff;
+                    int blb = colorBR >> 0 & 0xff;
                     int bla = alpha;
                     
                     //pack
