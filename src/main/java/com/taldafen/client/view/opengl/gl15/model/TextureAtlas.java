@@ -21,7 +21,7 @@ import org.lwjgl.opengl.GL11;
  * in pixels. With the caches' 1024 px atlases and 16 units a side, a 128 px texture takes 2 x 2
  * units, so an atlas holds 64 of them: the model loader's UV maths (cell = getMaxCapacity() / 2
  * per side, 128 px) rely on that. Packing needs no GL; the texture is created on first use
- * (getTextureID2 or an upload), on the GL thread.
+ * (getGlTexture or an upload), on the GL thread.
  */
 public class TextureAtlas {
 
@@ -170,7 +170,7 @@ public class TextureAtlas {
 			texels.put((byte) (p >> 16)).put((byte) (p >> 8)).put((byte) p).put((byte) (p >>> 24));
 		}
 		texels.flip();
-		GL11.glBindTexture(GL11.GL_TEXTURE_2D, getTextureID2());
+		GL11.glBindTexture(GL11.GL_TEXTURE_2D, getGlTexture());
 		GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, x, y, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, texels);
 	}
 
@@ -188,7 +188,7 @@ public class TextureAtlas {
 	}
 
 	/** The GL texture name, created (filled with the list's initial colour) on first call. GL thread. */
-	public int getTextureID2() {
+	public int getGlTexture() {
 		if (glTexture == 0) {
 			glTexture = GL11.glGenTextures();
 			GL11.glBindTexture(GL11.GL_TEXTURE_2D, glTexture);

@@ -239,14 +239,14 @@ public class AtlasModelLoader extends AssetLoader {
 							if(newAtlas.getAtlasListId() != atlas.getAtlasListId()) {
 
 								// Textures of 0 or below record 0 as the run's texture id.
-								int texCount = 0;
+								int glTexture = 0;
 								if(texture <= 0) {
-									texCount = 0;
+									glTexture = 0;
 								}
 								else {
-									texCount = atlas.getTextureID2();
+									glTexture = atlas.getGlTexture();
 								}
-								textureMappings.add(new int[] {texCount, trianglesCounted});
+								textureMappings.add(new int[] {glTexture, trianglesCounted});
 								trianglesCounted = 0;
 								atlas = newAtlas;
 
@@ -353,14 +353,14 @@ public class AtlasModelLoader extends AssetLoader {
 
 								if(newAtlas.getAtlasListId() != atlas.getAtlasListId()) {
 
-									int texCount = 0;
+									int glTexture = 0;
 									if(texture <= 0) {
-										texCount = 0;
+										glTexture = 0;
 									}
 									else {
-										texCount = atlas.getTextureID2();
+										glTexture = atlas.getGlTexture();
 									}
-									textureMappings.add(new int[] {texCount, trianglesCounted});
+									textureMappings.add(new int[] {glTexture, trianglesCounted});
 									trianglesCounted = 0;
 									atlas = newAtlas;
 
@@ -526,14 +526,14 @@ public class AtlasModelLoader extends AssetLoader {
 
 		// Closes the last run with the last triangle's texture. With no tiles, texture is still -1
 		// and 0 is recorded.
-		int texCount = 0;
+		int glTexture = 0;
 		if(texture <= 0) {
-			texCount = 0;
+			glTexture = 0;
 		}
 		else {
-			texCount = atlas.getTextureID2();
+			glTexture = atlas.getGlTexture();
 		}
-		textureMappings.add(new int[] {texCount, trianglesCounted});
+		textureMappings.add(new int[] {glTexture, trianglesCounted});
 		trianglesCounted = 0;
 
 		GraphicsDisplay.getInstance().exitOnGLError("error in loadAtlasFloor("+floorHash+", "+vertexHandle+", "+colorHandle+")");
@@ -1067,8 +1067,8 @@ public class AtlasModelLoader extends AssetLoader {
 
 				if(newAtlas.getAtlasListId() != atlas.getAtlasListId()) {
 
-					int texCount = atlas.getTextureID2();
-					textureMappings.add(new int[] {texCount, trianglesCounted});
+					int glTexture = atlas.getGlTexture();
+					textureMappings.add(new int[] {glTexture, trianglesCounted});
 
 					trianglesCounted = 0;
 					atlas = newAtlas;
@@ -1222,10 +1222,10 @@ public class AtlasModelLoader extends AssetLoader {
 			}
 
 			// Closes the last run; skipped when the existing mappings were kept.
-			int texCount = 0;
+			int glTexture = 0;
 			if(updateAtlasTextures) {
-				texCount = atlas.getTextureID2();
-				textureMappings.add(new int[] {texCount, trianglesCounted});
+				glTexture = atlas.getGlTexture();
+				textureMappings.add(new int[] {glTexture, trianglesCounted});
 				trianglesCounted = 0;
 			}
 
