@@ -283,7 +283,7 @@ public class ModelLoader extends AssetLoader {
 
         boolean change = true;
         boolean loadTex = false;
-        int font = 0;
+        int pass = 0;
         int texture = -1;
         int index = 0;
         
@@ -297,9 +297,9 @@ public class ModelLoader extends AssetLoader {
         // always ends. Passes needed are the distinct textures plus one.
         while (change) {
             change = false;
-            font++;
+            pass++;
 
-            if (font != 1)
+            if (pass != 1)
             {
               // This entry always has a count of zero, because the previous pass already recorded
               // its group and reset index. The real counts are added after each pass.
@@ -375,11 +375,11 @@ public class ModelLoader extends AssetLoader {
                             if (!Rasterizer.groundTextured) {
                                 texId = -1;
                             }
-                            int fontz = plane;
+                            int level = plane;
                             if (ground == 0) {
                                 if (groundTile.subGround != null) {
-                                    if (fontz < 3) {
-                                        fontz++;
+                                    if (level < 3) {
+                                        level++;
                                     }
                                 }
                             }
@@ -815,7 +815,7 @@ public class ModelLoader extends AssetLoader {
         
         boolean change = true;
         boolean loadTex = false;
-        int font = 0;
+        int pass = 0;
         int texture = 0;
         int index = 0;
         boolean translucent = false;
@@ -823,9 +823,9 @@ public class ModelLoader extends AssetLoader {
         List<int[]> list = new LinkedList<int[]>();
         while (change) {
             change = false;
-            font++;
+            pass++;
 
-            if (font != 1) {
+            if (pass != 1) {
                 list.add(new int[]{texture, index});
                 textureLoaded.add(texture);
                 index = 0;
@@ -886,7 +886,7 @@ public class ModelLoader extends AssetLoader {
                 
                 //per vertex coloring
                 int vertexOffset = 0;
-                int cosmetic = 0;
+                int faceHsl = 0;
                 
                 // A flat face with no per-vertex colours uses colorValues for all three corners.
                 // Otherwise colorValues1, colorValues2 and colorValues3 must all be present.
@@ -895,7 +895,7 @@ public class ModelLoader extends AssetLoader {
                     colorTR = scaleRGB(colorTR, animated, false);
                     colorBL = scaleRGB(colorBL, animated, false);
                     colorBR = scaleRGB(colorBR, animated, false);
-                    cosmetic = m.colorValues[face];
+                    faceHsl = m.colorValues[face];
                 } else {
                     colorTR = Rasterizer.hsl2rgb[m.colorValues1[face]];
                     colorBL = Rasterizer.hsl2rgb[m.colorValues2[face]];
@@ -904,7 +904,7 @@ public class ModelLoader extends AssetLoader {
                     colorTR = scaleRGB(colorTR, animated, false);
                     colorBL = scaleRGB(colorBL, animated, false);
                     colorBR = scaleRGB(colorBR, animated, false);
-                    cosmetic = m.colorValues1[face];
+                    faceHsl = m.colorValues1[face];
                     // A corner colour of 0 or 1 is treated as missing and takes the first corner's
                     // colour.
                     if (colorBL <= 1) {
@@ -915,22 +915,22 @@ public class ModelLoader extends AssetLoader {
                     }
                 }
                 
-                if (alpha == 0x82 && (cosmetic >= 0x801E && cosmetic <= 0x8066)) {
-                    if (cosmetic == 0x805F) {
+                if (alpha == 0x82 && (faceHsl >= 0x801E && faceHsl <= 0x8066)) {
+                    if (faceHsl == 0x805F) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x803D) {
+                    } else if (faceHsl == 0x803D) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x8031) {
+                    } else if (faceHsl == 0x8031) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x8060) {
+                    } else if (faceHsl == 0x8060) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x8020) {
+                    } else if (faceHsl == 0x8020) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x805A) {
+                    } else if (faceHsl == 0x805A) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x8036) {
+                    } else if (faceHsl == 0x8036) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x801E) {
+                    } else if (faceHsl == 0x801E) {
                         alpha = 0x0;
                     }
                 }
@@ -965,12 +965,12 @@ public class ModelLoader extends AssetLoader {
                 if (texId == 0 && m.colorValues[face] == 40) {
                 }
                 
-                TextureDef ear = null;
+                TextureDef textureDef = null;
 
                 // Any non-negative texId must be a valid index into both TextureDef.textures and
                 // ModelConfig.basicTexture.
                 if (texId >= 0) {
-                    ear = TextureDef.textures[texId];
+                    textureDef = TextureDef.textures[texId];
                 }
 
                 boolean basic = false;
@@ -983,7 +983,7 @@ public class ModelLoader extends AssetLoader {
                     }
                 }
 
-                if (ear != null && ear.transparentTexture && texId > 0) {
+                if (textureDef != null && textureDef.transparentTexture && texId > 0) {
                     basic = true;
                     if (texId != 922) {
                         tex = true;
@@ -1128,9 +1128,9 @@ public class ModelLoader extends AssetLoader {
         uvBuffer.flip();
         
         // Animated models are rewritten on every call, hence the dynamic usage hint.
-        int composition = GL15.GL_STATIC_DRAW;
+        int usage = GL15.GL_STATIC_DRAW;
         if (animated) 
-            composition = GL15.GL_DYNAMIC_DRAW;
+            usage = GL15.GL_DYNAMIC_DRAW;
         
         int vertexHandle = 0, colorHandle = 0, uvHandle = 0;
         
@@ -1152,7 +1152,7 @@ public class ModelLoader extends AssetLoader {
             uvHandle = vbo.getUvHandle();
         }
         
-        writeHandles(vbo, create, vertexHandle, colorHandle, uvHandle, uv, composition);
+        writeHandles(vbo, create, vertexHandle, colorHandle, uvHandle, uv, usage);
 
         GraphicsDisplay.getInstance().exitOnGLError(
                 "error in loadModel(" + hash + ", " + vertexHandle + ", " + colorHandle + ", " + uvHandle + ", " + uv + ")");
