@@ -242,16 +242,16 @@ public class GraphicsDisplay {
     }
 
     /**
-     * The parameters run y, h, w, x and are forwarded in that same order.
+     * The parameters run x, y, w, h and are forwarded in that same order.
      */
-    public void addBox(int y, int h, int w, int x, int c, Client client) {
+    public void addBox(int x, int y, int w, int h, int c, Client client) {
         if (backend != null)
-            backend.addBox(y, h, w, x, c, client);
+            backend.addBox(x, y, w, h, c, client);
     }
 
-    public void addBox(int y, int h, int w, int x, int c, int a, Client client) {
+    public void addBox(int x, int y, int w, int h, int c, int a, Client client) {
         if (backend != null)
-            backend.addBox(y, h, w, x, c, a, client);
+            backend.addBox(x, y, w, h, c, a, client);
     }
 
     public void addFloorQuad(float v1x, float v1y, float v1z, float v2x, float v2y, float v2z, float v3x,
@@ -335,10 +335,10 @@ public class GraphicsDisplay {
         return backend != null && backend.glFloorColorsLoaded();
     }
 
-    public void glAddFloor(int vstart, WorldController controller, int vertices, int d, int vbuffer, boolean camera,
-            boolean firstField) {
+    public void glAddFloor(int plane, WorldController world, int tileX, int tileY, int size, boolean smartLoad,
+            boolean atlas) {
         if (backend != null)
-            backend.glAddFloor(vstart, controller, vertices, d, vbuffer, camera, firstField);
+            backend.glAddFloor(plane, world, tileX, tileY, size, smartLoad, atlas);
     }
 
     public void glOrganizeMapDecorations() {
@@ -425,26 +425,26 @@ public class GraphicsDisplay {
         return backend != null ? backend.glLoadAtlasModel(model, meshLoad) : null;
     }
 
-    public void glAddModel(long modelId, int x, int y, int z, int vbuffer, int h, int faceList, ModelVBO center,
-            float bbox, float orientation, float combinedOrientation) {
+    public void glAddModel(long modelId, int x, int y, int z, int yaw, int pitch, int roll, ModelVBO vbo,
+            float scaleX, float scaleY, float scaleZ) {
         if (backend != null)
-            backend.glAddModel(modelId, x, y, z, vbuffer, h, faceList, center, bbox, orientation, combinedOrientation);
+            backend.glAddModel(modelId, x, y, z, yaw, pitch, roll, vbo, scaleX, scaleY, scaleZ);
     }
 
-    public void glAddModelShadow(long modelId, int x, int y, int z, int vbuffer, int h, int faceList, ModelVBO center,
-            float bbox, float orientation, float combinedOrientation) {
+    public void glAddModelShadow(long modelId, int x, int y, int z, int yaw, int pitch, int roll, ModelVBO vbo,
+            float scaleX, float scaleY, float scaleZ) {
         if (backend != null)
-            backend.glAddModelShadow(modelId, x, y, z, vbuffer, h, faceList, center, bbox, orientation, combinedOrientation);
+            backend.glAddModelShadow(modelId, x, y, z, yaw, pitch, roll, vbo, scaleX, scaleY, scaleZ);
     }
 
-    public void glAddSelectionBufferModel(long modelId, int x, int y, int z, int vbuffer, int h, int faceList,
-            ModelVBO center, int bbox) {
+    public void glAddSelectionBufferModel(long modelId, int x, int y, int z, int yaw, int pitch, int roll,
+            ModelVBO vbo, int bbox) {
         if (backend != null)
-            backend.glAddSelectionBufferModel(modelId, x, y, z, vbuffer, h, faceList, center, bbox);
+            backend.glAddSelectionBufferModel(modelId, x, y, z, yaw, pitch, roll, vbo, bbox);
     }
 
-    public boolean glIsModelLoaded(boolean shadow, long modelId) {
-        return backend != null && backend.glIsModelLoaded(shadow, modelId);
+    public boolean glIsModelLoaded(boolean animated, long modelId) {
+        return backend != null && backend.glIsModelLoaded(animated, modelId);
     }
 
     public static float getSpriteDepth() {

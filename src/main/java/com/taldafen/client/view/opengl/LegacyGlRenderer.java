@@ -171,7 +171,7 @@ public interface LegacyGlRenderer {
 
     boolean glFloorColorsLoaded();
 
-    void glAddFloor(int plane, WorldController world, int tileX, int tileY, int tileHeight, boolean highMem, boolean spriteBehind);
+    void glAddFloor(int plane, WorldController world, int tileX, int tileY, int size, boolean smartLoad, boolean atlas);
 
     void glOrganizeMapDecorations();
 
@@ -214,18 +214,16 @@ public interface LegacyGlRenderer {
 	 * glAddModel and glAddSelectionBufferModel take the same leading arguments in the same order,
 	 * with hit coordinates as x, z, y. Only the arguments after vbo differ.
 	 */
-	void glAddModel(long itemData, int hitX, int hitZ, int hitY, int triangleX, int textureId, int bottomY, ModelVBO vbo, float modelScale, float vboScaleModifier, float teamId);
+	void glAddModel(long uid, int hitX, int hitZ, int hitY, int yaw, int pitch, int roll, ModelVBO vbo, float scaleX, float scaleY, float scaleZ);
 
 	/**
-	 * Compared with glAddModel, the three ints before vbo are mapNumber, vboScale and boundDim
-	 * instead of triangleX, textureId and bottomY, and middleY comes last. A call copied from
-	 * glAddModel needs each argument rechecked.
+	 * Takes the same arguments as glAddModel; the model is queued for the shadow map.
 	 */
-	void glAddModelShadow(long itemData, int hitX, int hitZ, int hitY, int mapNumber, int vboScale, int boundDim, ModelVBO vbo, float scaleModifier, float teamId, float middleY);
+	void glAddModelShadow(long uid, int hitX, int hitZ, int hitY, int yaw, int pitch, int roll, ModelVBO vbo, float scaleX, float scaleY, float scaleZ);
 
-	void glAddSelectionBufferModel(long hintItemId, int hitX, int hitZ, int hitY, int triangleX, int textureId, int bottomY, ModelVBO vbo, int textureNumber);
+	void glAddSelectionBufferModel(long hintItemId, int hitX, int hitZ, int hitY, int yaw, int pitch, int roll, ModelVBO vbo, int textureNumber);
 
-	boolean glIsModelLoaded(boolean shadow, long resourceKey);
+	boolean glIsModelLoaded(boolean animated, long resourceKey);
 
 	/**
 	 * Object3D loading

@@ -508,21 +508,21 @@ public class XyrenLegacyGlRenderer implements LegacyGlRenderer {
 
 	/** Queues the model for this frame at (x, z, y) with the given rotations and scale (VBOManager). */
 	@Override
-	public void glAddModel(long itemData, int x, int z, int y, int yaw, int pitch, int roll, ModelVBO vbo,
+	public void glAddModel(long uid, int x, int z, int y, int yaw, int pitch, int roll, ModelVBO vbo,
 			float scaleX, float scaleY, float scaleZ) {
-		VBOManager.addModel(itemData, x, z, y, yaw, pitch, roll, vbo, scaleX, scaleY, scaleZ);
+		VBOManager.addModel(uid, x, z, y, yaw, pitch, roll, vbo, scaleX, scaleY, scaleZ);
 	}
 
 	/** Queues the model for this frame's shadow map. */
 	@Override
-	public void glAddModelShadow(long itemData, int x, int z, int y, int yaw, int pitch, int roll, ModelVBO vbo,
+	public void glAddModelShadow(long uid, int x, int z, int y, int yaw, int pitch, int roll, ModelVBO vbo,
 			float scaleX, float scaleY, float scaleZ) {
-		VBOManager.addModelShadow(itemData, x, z, y, yaw, pitch, roll, vbo, scaleX, scaleY, scaleZ);
+		VBOManager.addModelShadow(uid, x, z, y, yaw, pitch, roll, vbo, scaleX, scaleY, scaleZ);
 	}
 
 	@Override
-	public void glAddSelectionBufferModel(long hintItemId, int hitX, int hitZ, int hitY, int triangleX, int textureId,
-			int bottomY, ModelVBO vbo, int textureNumber) {
+	public void glAddSelectionBufferModel(long hintItemId, int hitX, int hitZ, int hitY, int yaw, int pitch,
+			int roll, ModelVBO vbo, int textureNumber) {
 		// Picking is done by the scene walk (WorldController) on the client's own thread.
 	}
 
