@@ -158,12 +158,12 @@ public class DrawableModel {
 		// World x 3200, y 3200, z 0, objectId 0 and objUid 0 give 52,432,000.
 		return ((worldX & 0x3FFF) + ((worldY & 0xFFF) << 14) + (z << 28) + (objectId << 31) + ((objUid >> 60) << 48) + (((objUid >> 36) & 0x1F) << 52));
 	}
-	public void setCoords(int renderPriority, int translate, int faceStart,
+	public void setCoords(int translateX, int translateY, int translateZ,
 			int faceCount, int pointsStart, int pointCount, float scaleX,
 			float scaleY, float scaleZ) {
 		// Replaces any earlier coordinates.
-		this.coords = new DrawableModelCoordinates(renderPriority, translate,
-				faceStart, faceCount, pointsStart, pointCount, scaleX, scaleY, scaleZ);
+		this.coords = new DrawableModelCoordinates(translateX, translateY,
+				translateZ, faceCount, pointsStart, pointCount, scaleX, scaleY, scaleZ);
 	}
 	public DrawableModelCoordinates getCoords() {
 		return coords;

@@ -104,20 +104,20 @@ public class TextureAtlasList {
 		return findAtlas(id);
 	}
 
-	public TextureAtlas addTextures(int baseWidth, int baseHeight, boolean alpha, List<Integer> ids) {
-		return addTextures(baseWidth, baseHeight, alpha, ids, 0);
+	public TextureAtlas addTextures(int baseWidth, int baseHeight, boolean opaque, List<Integer> ids) {
+		return addTextures(baseWidth, baseHeight, opaque, ids, 0);
 	}
 	
 	
-	public TextureAtlas addTexture(boolean rgb, int ids) {
+	public TextureAtlas addTexture(boolean opaque, int id) {
 		
 		for (int i = 0; i < atlases.size(); i++)
-			if (atlases.get(i).contains(ids)) {
+			if (atlases.get(i).contains(id)) {
 				return atlases.get(i);
 			}
 		for (int i = 0; i < atlases.size(); i++) {
 			if (!atlases.get(i).isFull()) {
-				atlases.get(i).addTexture(ids, null, 0xff, 128, 128, false, true, ids, rgb);
+				atlases.get(i).addTexture(id, null, 0xff, 128, 128, false, true, id, opaque);
 				return atlases.get(i);
 			}
 		}
@@ -126,14 +126,14 @@ public class TextureAtlasList {
 			return null;
 		}
 		increase();
-		return addTexture(rgb,ids);
+		return addTexture(opaque,id);
 	}
 
 	/**
 	 * After one growth retry is 1, so a group that fits nowhere, even in a fresh atlas, yields
 	 * null instead of growing again.
 	 */
-	public TextureAtlas addTextures(int baseWidth, int baseHeight, boolean alpha, List<Integer> ids, int retry) {
+	public TextureAtlas addTextures(int baseWidth, int baseHeight, boolean opaque, List<Integer> ids, int retry) {
 	
 		for (int i = 0; i < atlases.size(); i++)
 			if (atlases.get(i).hasTextures(ids)) {
@@ -142,7 +142,7 @@ public class TextureAtlasList {
 		for (int i = 0; i < atlases.size(); i++) {
 			if (atlases.get(i).canAddTextures(ids)) {
 				for (int id : ids) {
-					atlases.get(i).addTexture(id, null, 0xff, baseWidth, baseHeight, false, true, id, alpha);
+					atlases.get(i).addTexture(id, null, 0xff, baseWidth, baseHeight, false, true, id, opaque);
 				}
 				return atlases.get(i);
 			}
@@ -151,7 +151,7 @@ public class TextureAtlasList {
 		for (int i = 0; i < atlases.size(); i++) {
 			if (atlases.get(i).hasCapacity(ids.size())) {
 				for (int id : ids) {
-					atlases.get(i).addTexture(id, null, 0xff, baseWidth, baseHeight, false, true, id, alpha);
+					atlases.get(i).addTexture(id, null, 0xff, baseWidth, baseHeight, false, true, id, opaque);
 				}
 				return atlases.get(i);
 			}
@@ -163,7 +163,7 @@ public class TextureAtlasList {
 			return null;
 		}
 		increase();
-		return addTextures(baseWidth, baseHeight, alpha, ids, 1);
+		return addTextures(baseWidth, baseHeight, opaque, ids, 1);
 	}
 
 	public TextureAtlas getAtlas(long spriteId) {

@@ -141,7 +141,7 @@ public class ParticleGenerator {
 		return new Particle(centreX, centreY, centreZ, worldMatrix);
 	}
 
-	public static float[] generateParticles(float worldUpY, int worldUpX, int worldUpZ, int rotation, int calcDistance,
+	public static float[] generateParticles(float worldScaleY, int worldUpX, int worldUpZ, int rotation, int calcDistance,
 			float worldScaleX, float worldScaleZ) {
 
 		float[] worldM = new float[9];
@@ -223,15 +223,14 @@ public class ParticleGenerator {
 					+ worldM[8] * planeDirection[8]);
 		}
 
-		// Rows are scaled separately: row 0 by X, row 1 by the Y scale passed as worldUpY, row 2
-		// by Z.
+		// Rows are scaled separately: row 0 by X, row 1 by Y, row 2 by Z.
 		matrix[0] *= worldScaleX;
 		matrix[1] *= worldScaleX;
 		matrix[2] *= worldScaleX;
 
-		matrix[3] *= worldUpY;
-		matrix[4] *= worldUpY;
-		matrix[5] *= worldUpY;
+		matrix[3] *= worldScaleY;
+		matrix[4] *= worldScaleY;
+		matrix[5] *= worldScaleY;
 
 		matrix[6] *= worldScaleZ;
 		matrix[7] *= worldScaleZ;
