@@ -36,39 +36,39 @@ public class AssetLoader {
 		}
 	}
 
-	public void writeHandles(ModelVBO vbo, boolean global_color, int vertices,
-			int color, int uv, boolean uvHandle, int dynamic) {
-		writeHandles(vbo, global_color, vertices, color, uv, true, uvHandle,
-				false, dynamic, false);
+	public void writeHandles(ModelVBO vbo, boolean global_color, int vertexHandle,
+			int colorHandle, int uvHandle, boolean writeUvs, int usage) {
+		writeHandles(vbo, global_color, vertexHandle, colorHandle, uvHandle, true, writeUvs,
+				false, usage, false);
 	}
 
 	/**
-	 * Each upload sends its buffer from position to limit, so fill and flip it first. uidHandle
-	 * uploads colors only when colorHandle is false.
+	 * Each upload sends its buffer from position to limit, so fill and flip it first.
+	 * writeColorsOnly uploads colors only when writeColors is false.
 	 */
-	public void writeHandles(ModelVBO vbo, boolean global_color, int vertices,
-			int color, int uv, boolean colorHandle, boolean uvHandle,
-			boolean uidHandle, int dynamic, boolean requestPick) {
+	public void writeHandles(ModelVBO vbo, boolean global_color, int vertexHandle,
+			int colorHandle, int uvHandle, boolean writeColors, boolean writeUvs,
+			boolean writeColorsOnly, int usage, boolean requestPick) {
 		// Bind our vertices
-		GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vertices);
-		GL15.glBufferData(GL15.GL_ARRAY_BUFFER, vertexBuffer, dynamic);
+		GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vertexHandle);
+		GL15.glBufferData(GL15.GL_ARRAY_BUFFER, vertexBuffer, usage);
 		// Bind our colors
-		if (colorHandle) {
-			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, color);
-			GL15.glBufferData(GL15.GL_ARRAY_BUFFER, colorBuffer, dynamic);
-			if (uvHandle) { // We have UV coordinates
-				GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, uv);
-				// UVs ignore dynamic and always use GL_STATIC_DRAW.
+		if (writeColors) {
+			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, colorHandle);
+			GL15.glBufferData(GL15.GL_ARRAY_BUFFER, colorBuffer, usage);
+			if (writeUvs) { // We have UV coordinates
+				GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, uvHandle);
+				// UVs ignore usage and always use GL_STATIC_DRAW.
 				GL15.glBufferData(GL15.GL_ARRAY_BUFFER, uvBuffer,
 						GL15.GL_STATIC_DRAW);
 			}
-		} else if (uidHandle) {
-			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, color);
-			GL15.glBufferData(GL15.GL_ARRAY_BUFFER, colorBuffer, dynamic);
+		} else if (writeColorsOnly) {
+			GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, colorHandle);
+			GL15.glBufferData(GL15.GL_ARRAY_BUFFER, colorBuffer, usage);
 		}
 		GraphicsDisplay.getInstance().exitOnGLError(
-				"[AssetLoader]: writeHandles(" + vertices + ", " + color + ", "
-						+ uv + ", " + colorHandle + ", " + uvHandle + ")");
+				"[AssetLoader]: writeHandles(" + vertexHandle + ", " + colorHandle + ", "
+						+ uvHandle + ", " + writeColors + ", " + writeUvs + ")");
 	}
 
 }

@@ -160,11 +160,11 @@ public class AtlasModelLoader extends AssetLoader {
 	}	
 
 	/**
-	 * Returns the cached VBO, or builds one, for a SCALE by SCALE block of tiles from (group_x,
+	 * Returns the cached VBO, or builds one, for a size by size block of tiles from (group_x,
 	 * group_y) on plane z. Returns null when heights are missing. Square tiles give two triangles
 	 * and cut tiles one per face.
 	 */
-	public ModelVBO loadFloor(int z, WorldController controller, int group_x, int group_y, int SCALE) {
+	public ModelVBO loadFloor(int z, WorldController controller, int group_x, int group_y, int size) {
 		if(controller.getHeights() == null) {
 			System.err.println("[AtlasModelLoader]: heights null");
 			return null;
@@ -181,11 +181,11 @@ public class AtlasModelLoader extends AssetLoader {
 
 		Ground[][] groups = controller.groundArray[z];
 		// Heights are read at x+1 and y+1, so the heights array must reach one past the last tile.
-		int x_end = group_x + SCALE;
+		int x_end = group_x + size;
 		if(x_end > 104) {
 			x_end = 104;
 		}
-		int y_end = group_y + SCALE;
+		int y_end = group_y + size;
 		if(y_end > 104) {
 			y_end = 104;
 		}
