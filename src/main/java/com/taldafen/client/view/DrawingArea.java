@@ -17,10 +17,10 @@ public class DrawingArea {
 	public static int[] pixels;
 	public static int width;
 	public static int height;
-	/** Clip rectangle: columns topX..bottomX-1, rows topY..bottomY-1. */
-	public static int topX;
+	/** Clip rectangle: columns leftX..rightX-1, rows topY..bottomY-1. */
+	public static int leftX;
 	public static int topY;
-	public static int bottomX;
+	public static int rightX;
 	public static int bottomY;
 
 	public static void initDrawingArea(int height, int width, int[] pixels) {
@@ -32,21 +32,21 @@ public class DrawingArea {
 
 	/** Clips later drawing to columns leftX..rightX-1 and rows topY..bottomY-1 (kept inside the surface). */
 	public static void setDrawingArea(int bottomY, int leftX, int rightX, int topY) {
-		DrawingArea.topX = Math.max(leftX, 0);
+		DrawingArea.leftX = Math.max(leftX, 0);
 		DrawingArea.topY = Math.max(topY, 0);
-		DrawingArea.bottomX = Math.min(rightX, width);
+		DrawingArea.rightX = Math.min(rightX, width);
 		DrawingArea.bottomY = Math.min(bottomY, height);
 		if (offersGl()) {
-			XyrenGdxBridge.LibgdxDrawQueue.offer(new XyrenGdxBridge.LibgdxClipCmd(DrawingArea.topX, DrawingArea.topY,
-					DrawingArea.bottomX - DrawingArea.topX, DrawingArea.bottomY - DrawingArea.topY));
+			XyrenGdxBridge.LibgdxDrawQueue.offer(new XyrenGdxBridge.LibgdxClipCmd(DrawingArea.leftX, DrawingArea.topY,
+					DrawingArea.rightX - DrawingArea.leftX, DrawingArea.bottomY - DrawingArea.topY));
 		}
 	}
 
 	/** Clips to the whole surface again. */
 	public static void defaultDrawingAreaSize() {
-		topX = 0;
+		leftX = 0;
 		topY = 0;
-		bottomX = width;
+		rightX = width;
 		bottomY = height;
 		if (offersGl()) {
 			XyrenGdxBridge.LibgdxDrawQueue.offer(new XyrenGdxBridge.LibgdxClipResetCmd());
@@ -55,10 +55,10 @@ public class DrawingArea {
 
 	/** Filled rectangle. */
 	public static void fillRectangle(int h, int y, int x, int rgb, int w) {
-		int x2 = Math.min(x + w, bottomX);
+		int x2 = Math.min(x + w, rightX);
 		int y2 = Math.min(y + h, bottomY);
-		if (x < topX) {
-			x = topX;
+		if (x < leftX) {
+			x = leftX;
 		}
 		if (y < topY) {
 			y = topY;
@@ -77,9 +77,9 @@ public class DrawingArea {
 
 	/** Filled rectangle blended over the surface: alpha 0 leaves it, 255 covers it. */
 	public static void drawAlphaBox(int x, int y, int w, int h, int rgb, int alpha) {
-		int x2 = Math.min(x + w, bottomX);
+		int x2 = Math.min(x + w, rightX);
 		int y2 = Math.min(y + h, bottomY);
-		x = Math.max(x, topX);
+		x = Math.max(x, leftX);
 		y = Math.max(y, topY);
 		if (x >= x2 || y >= y2) {
 			return;

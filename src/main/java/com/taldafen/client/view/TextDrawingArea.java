@@ -103,9 +103,9 @@ public class TextDrawingArea {
 	private void drawGlyph(int c, int x, int y, int rgb) {
 		int w = glyphWidth[c];
 		byte[] mask = glyphMask[c];
-		int x1 = Math.max(x, DrawingArea.topX);
+		int x1 = Math.max(x, DrawingArea.leftX);
 		int y1 = Math.max(y, DrawingArea.topY);
-		int x2 = Math.min(x + w, DrawingArea.bottomX);
+		int x2 = Math.min(x + w, DrawingArea.rightX);
 		int y2 = Math.min(y + cellHeight, DrawingArea.bottomY);
 		for (int row = y1; row < y2; row++) {
 			for (int col = x1; col < x2; col++) {

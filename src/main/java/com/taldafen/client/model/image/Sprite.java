@@ -105,9 +105,9 @@ public class Sprite {
 	}
 
 	private void blit(int x, int y) {
-		int x1 = Math.max(x, DrawingArea.topX);
+		int x1 = Math.max(x, DrawingArea.leftX);
 		int y1 = Math.max(y, DrawingArea.topY);
-		int x2 = Math.min(x + myWidth, DrawingArea.bottomX);
+		int x2 = Math.min(x + myWidth, DrawingArea.rightX);
 		int y2 = Math.min(y + myHeight, DrawingArea.bottomY);
 		int[] dst = DrawingArea.pixels;
 		for (int row = y1; row < y2; row++) {
@@ -129,9 +129,9 @@ public class Sprite {
 		double sin = Math.sin(rad);
 		double cx = myWidth / 2.0;
 		double cy = myHeight / 2.0;
-		int x1 = Math.max(x, DrawingArea.topX);
+		int x1 = Math.max(x, DrawingArea.leftX);
 		int y1 = Math.max(y, DrawingArea.topY);
-		int x2 = Math.min(x + myWidth, DrawingArea.bottomX);
+		int x2 = Math.min(x + myWidth, DrawingArea.rightX);
 		int y2 = Math.min(y + myHeight, DrawingArea.bottomY);
 		for (int row = y1; row < y2; row++) {
 			for (int col = x1; col < x2; col++) {
