@@ -824,25 +824,25 @@ public class AtlasModelLoader extends AssetLoader {
 			clearBuffers();
 			vbo = Cache.getModelVBOs().get(newUid);
 		}
-		boolean NEW_BUFFERS = vbo == null;
+		boolean newBuffers = vbo == null;
 
-		boolean TEXTURES = false;
+		boolean uvsWritten = false;
 
 		boolean animSpeedChanged = false;
 
 		// A changed triangle count forces a rebuild of the cached VBO.
 		if(vbo != null && vbo.getTriangles() != _model.triangleCount && cached) {
-			NEW_BUFFERS = true;
+			newBuffers = true;
 		}
 		// Progress through the cycle: speed 400 at loopCycle 1100 gives 300/400 = 0.75. Buffers
 		// are rebuilt only when this value changes.
-		if(vbo != null && Client.useAnimatedTextures && vbo.hasAnimatedTextures && !NEW_BUFFERS) {
+		if(vbo != null && Client.useAnimatedTextures && vbo.hasAnimatedTextures && !newBuffers) {
 
 			animated = true;
 
 			float animation = (Client.loopCycle % _model.textureAnimationSpeed) / (float) _model.textureAnimationSpeed;
 			if(animation != vbo.lastAnimatedTextureProgress) {
-				NEW_BUFFERS = true;
+				newBuffers = true;
 				animSpeedChanged = true;
 				vbo.lastAnimatedTextureProgress = animation;
 			}
@@ -852,7 +852,7 @@ public class AtlasModelLoader extends AssetLoader {
 		if(!_model.bufferUpdatePossible) {
 			return vbo;
 		}
-		if(vbo != null && !animated && !NEW_BUFFERS && writeBuffers) {
+		if(vbo != null && !animated && !newBuffers && writeBuffers) {
 			return vbo;
 		}
 		// Through short-circuiting, modelBuffersCreated only rises for uncached static writes, the
@@ -874,7 +874,7 @@ public class AtlasModelLoader extends AssetLoader {
 		// otherwise the old mappings stay and atlas switching is skipped.
 		if(vbo != null) {
 			textureMappings = vbo.getTextures();			
-			if(NEW_BUFFERS)
+			if(newBuffers)
 				textureMappings.clear();
 			else 
 				updateAtlasTextures = false;
@@ -887,7 +887,7 @@ public class AtlasModelLoader extends AssetLoader {
 		// writes the whole area.
 		if(!cached) {
 			vbo = Cache.getModelVBOs().get(newUid);
-			NEW_BUFFERS = true;
+			newBuffers = true;
 		}
 
 		boolean transparencyCheck = false;
@@ -1137,8 +1137,8 @@ public class AtlasModelLoader extends AssetLoader {
 			}
 
 			// UVs are written only for rebuilt buffers; otherwise the UV buffer stays empty.
-			if(NEW_BUFFERS) {
-				TEXTURES = true;
+			if(newBuffers) {
+				uvsWritten = true;
 
 				if(_model.uv != null && texture > 0) {
 					float u1 = _model.uv[t][0];
@@ -1188,9 +1188,9 @@ public class AtlasModelLoader extends AssetLoader {
 			colorBuffer.flip();
 			uvBuffer.flip();
 
-			int vbo_type = GL15.GL_STATIC_DRAW;
+			int usage = GL15.GL_STATIC_DRAW;
 			if(animated) {
-				vbo_type = GL15.GL_DYNAMIC_DRAW;
+				usage = GL15.GL_DYNAMIC_DRAW;
 			}
 
 			int vertexHandle = 0;
@@ -1198,11 +1198,11 @@ public class AtlasModelLoader extends AssetLoader {
 			int uvHandle = 0;
 
 			if(vbo == null) {
-				int handleCount = TEXTURES ? 3 : 2;
+				int handleCount = uvsWritten ? 3 : 2;
 				int[] handles = GLBufferManager.genBuffers(handleCount);
 				vertexHandle = handles[0];
 				colorHandle = handles[1];
-				if(TEXTURES)
+				if(uvsWritten)
 					uvHandle = handles[2];
 			}
 			else {
@@ -1214,10 +1214,10 @@ public class AtlasModelLoader extends AssetLoader {
 			if(writeBuffers) {
 				// Animated models use GL_DYNAMIC_DRAW; three handles exist only when UVs were
 				// written.
-				writeHandles(vbo, vbo == null, vertexHandle, colorHandle, uvHandle, NEW_BUFFERS, TEXTURES, true, vbo_type, cached);
+				writeHandles(vbo, vbo == null, vertexHandle, colorHandle, uvHandle, newBuffers, uvsWritten, true, usage, cached);
 			}
 
-			if(cached && GraphicsDisplay.getInstance().exitOnGLError("error in loadAtlasModel("+newUid+", "+vertexHandle+", "+colorHandle+", "+uvHandle+", "+TEXTURES+")")) {
+			if(cached && GraphicsDisplay.getInstance().exitOnGLError("error in loadAtlasModel("+newUid+", "+vertexHandle+", "+colorHandle+", "+uvHandle+", "+uvsWritten+")")) {
 				return null;
 			}
 
@@ -1235,7 +1235,7 @@ public class AtlasModelLoader extends AssetLoader {
 			}
 
 			// Mappings are passed only when they were rebuilt and UVs were written.
-			vbo.update(vertexHandle, colorHandle, uvHandle, totalTrianglesCounted, newUid, animated, objectID, transparencyCheck, updateAtlasTextures && TEXTURES ? textureMappings : null, 0);
+			vbo.update(vertexHandle, colorHandle, uvHandle, totalTrianglesCounted, newUid, animated, objectID, transparencyCheck, updateAtlasTextures && uvsWritten ? textureMappings : null, 0);
 			vbo.isTextureID = false;	
 
 			totalTrianglesCounted = 0;
