@@ -159,8 +159,8 @@ public class RSApplet implements Runnable {
 			this.delayTime = 20;
 			this.minDelay = 5;
 
-			int fpsVal = frameRatio;
-			int delVal = sleepAdjust;
+			int previousRatio = frameRatio;
+			int previousSleep = sleepAdjust;
 			frameRatio = 256;
 			sleepAdjust = 1;
 			long nowTime = System.currentTimeMillis();
@@ -169,8 +169,8 @@ public class RSApplet implements Runnable {
 			// Otherwise ratio is 2560 * delayTime over the time the last ten frames took. With
 			// delayTime 20, ten frames in 200 ms give 256 (on pace) and 400 ms give 128.
 			if (frameTimes[timeIndex] == 0L) {
-				frameRatio = fpsVal;
-				sleepAdjust = delVal;
+				frameRatio = previousRatio;
+				sleepAdjust = previousSleep;
 			} else if (nowTime > frameTimes[timeIndex])
 				frameRatio = (int) ((2560 * this.delayTime) / (nowTime - frameTimes[timeIndex]));
 			if (frameRatio < 20)

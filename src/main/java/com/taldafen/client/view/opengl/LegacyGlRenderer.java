@@ -175,7 +175,7 @@ public interface LegacyGlRenderer {
 
     void glOrganizeMapDecorations();
 
-	boolean glIsModelVboCached(long spriteID);
+	boolean glIsModelVboCached(long modelHash);
 
 	void glClearSprites(List<Long> usedSpritesData);
 

@@ -377,8 +377,8 @@ public class XyrenLegacyGlRenderer implements LegacyGlRenderer {
 	}
 
 	@Override
-	public boolean glIsModelVboCached(long spriteID) {
-		return Cache.getModelVBOs().containsKey(spriteID);
+	public boolean glIsModelVboCached(long modelHash) {
+		return Cache.getModelVBOs().containsKey(modelHash);
 	}
 
 	@Override
