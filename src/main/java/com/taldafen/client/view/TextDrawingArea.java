@@ -65,7 +65,7 @@ public class TextDrawingArea {
 	}
 
 	public void drawCenteredText(int rgb, int x, String s, int y, boolean shadow) {
-		method389(shadow, x - getTextWidth(s) / 2, rgb, s, y);
+		drawLeftAlignedText(shadow, x - getTextWidth(s) / 2, rgb, s, y);
 	}
 
 	public void drawTextShadowCenter(String s, int x, int rgb, int y) {
@@ -73,7 +73,7 @@ public class TextDrawingArea {
 	}
 
 	/** Left-aligned text; the shadow is black, one pixel right and down. */
-	public void method389(boolean shadow, int x, int rgb, String s, int y) {
+	public void drawLeftAlignedText(boolean shadow, int x, int rgb, String s, int y) {
 		if (shadow) {
 			drawString(s, x + 1, y + 1, 0, true);
 		}
@@ -103,9 +103,9 @@ public class TextDrawingArea {
 	private void drawGlyph(int c, int x, int y, int rgb) {
 		int w = glyphWidth[c];
 		byte[] mask = glyphMask[c];
-		int x1 = Math.max(x, DrawingArea.topX);
+		int x1 = Math.max(x, DrawingArea.leftX);
 		int y1 = Math.max(y, DrawingArea.topY);
-		int x2 = Math.min(x + w, DrawingArea.bottomX);
+		int x2 = Math.min(x + w, DrawingArea.rightX);
 		int y2 = Math.min(y + cellHeight, DrawingArea.bottomY);
 		for (int row = y1; row < y2; row++) {
 			for (int col = x1; col < x2; col++) {

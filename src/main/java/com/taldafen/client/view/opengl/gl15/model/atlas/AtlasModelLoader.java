@@ -160,11 +160,11 @@ public class AtlasModelLoader extends AssetLoader {
 	}	
 
 	/**
-	 * Returns the cached VBO, or builds one, for a SCALE by SCALE block of tiles from (group_x,
+	 * Returns the cached VBO, or builds one, for a size by size block of tiles from (group_x,
 	 * group_y) on plane z. Returns null when heights are missing. Square tiles give two triangles
 	 * and cut tiles one per face.
 	 */
-	public ModelVBO loadFloor(int z, WorldController controller, int group_x, int group_y, int SCALE) {
+	public ModelVBO loadFloor(int z, WorldController controller, int group_x, int group_y, int size) {
 		if(controller.getHeights() == null) {
 			System.err.println("[AtlasModelLoader]: heights null");
 			return null;
@@ -181,11 +181,11 @@ public class AtlasModelLoader extends AssetLoader {
 
 		Ground[][] groups = controller.groundArray[z];
 		// Heights are read at x+1 and y+1, so the heights array must reach one past the last tile.
-		int x_end = group_x + SCALE;
+		int x_end = group_x + size;
 		if(x_end > 104) {
 			x_end = 104;
 		}
-		int y_end = group_y + SCALE;
+		int y_end = group_y + size;
 		if(y_end > 104) {
 			y_end = 104;
 		}
@@ -239,14 +239,14 @@ public class AtlasModelLoader extends AssetLoader {
 							if(newAtlas.getAtlasListId() != atlas.getAtlasListId()) {
 
 								// Textures of 0 or below record 0 as the run's texture id.
-								int texCount = 0;
+								int glTexture = 0;
 								if(texture <= 0) {
-									texCount = 0;
+									glTexture = 0;
 								}
 								else {
-									texCount = atlas.getTextureID2();
+									glTexture = atlas.getGlTexture();
 								}
-								textureMappings.add(new int[] {texCount, trianglesCounted});
+								textureMappings.add(new int[] {glTexture, trianglesCounted});
 								trianglesCounted = 0;
 								atlas = newAtlas;
 
@@ -353,14 +353,14 @@ public class AtlasModelLoader extends AssetLoader {
 
 								if(newAtlas.getAtlasListId() != atlas.getAtlasListId()) {
 
-									int texCount = 0;
+									int glTexture = 0;
 									if(texture <= 0) {
-										texCount = 0;
+										glTexture = 0;
 									}
 									else {
-										texCount = atlas.getTextureID2();
+										glTexture = atlas.getGlTexture();
 									}
-									textureMappings.add(new int[] {texCount, trianglesCounted});
+									textureMappings.add(new int[] {glTexture, trianglesCounted});
 									trianglesCounted = 0;
 									atlas = newAtlas;
 
@@ -526,14 +526,14 @@ public class AtlasModelLoader extends AssetLoader {
 
 		// Closes the last run with the last triangle's texture. With no tiles, texture is still -1
 		// and 0 is recorded.
-		int texCount = 0;
+		int glTexture = 0;
 		if(texture <= 0) {
-			texCount = 0;
+			glTexture = 0;
 		}
 		else {
-			texCount = atlas.getTextureID2();
+			glTexture = atlas.getGlTexture();
 		}
-		textureMappings.add(new int[] {texCount, trianglesCounted});
+		textureMappings.add(new int[] {glTexture, trianglesCounted});
 		trianglesCounted = 0;
 
 		GraphicsDisplay.getInstance().exitOnGLError("error in loadAtlasFloor("+floorHash+", "+vertexHandle+", "+colorHandle+")");
@@ -824,25 +824,25 @@ public class AtlasModelLoader extends AssetLoader {
 			clearBuffers();
 			vbo = Cache.getModelVBOs().get(newUid);
 		}
-		boolean NEW_BUFFERS = vbo == null;
+		boolean newBuffers = vbo == null;
 
-		boolean TEXTURES = false;
+		boolean uvsWritten = false;
 
 		boolean animSpeedChanged = false;
 
 		// A changed triangle count forces a rebuild of the cached VBO.
 		if(vbo != null && vbo.getTriangles() != _model.triangleCount && cached) {
-			NEW_BUFFERS = true;
+			newBuffers = true;
 		}
 		// Progress through the cycle: speed 400 at loopCycle 1100 gives 300/400 = 0.75. Buffers
 		// are rebuilt only when this value changes.
-		if(vbo != null && Client.useAnimatedTextures && vbo.hasAnimatedTextures && !NEW_BUFFERS) {
+		if(vbo != null && Client.useAnimatedTextures && vbo.hasAnimatedTextures && !newBuffers) {
 
 			animated = true;
 
 			float animation = (Client.loopCycle % _model.textureAnimationSpeed) / (float) _model.textureAnimationSpeed;
 			if(animation != vbo.lastAnimatedTextureProgress) {
-				NEW_BUFFERS = true;
+				newBuffers = true;
 				animSpeedChanged = true;
 				vbo.lastAnimatedTextureProgress = animation;
 			}
@@ -852,7 +852,7 @@ public class AtlasModelLoader extends AssetLoader {
 		if(!_model.bufferUpdatePossible) {
 			return vbo;
 		}
-		if(vbo != null && !animated && !NEW_BUFFERS && writeBuffers) {
+		if(vbo != null && !animated && !newBuffers && writeBuffers) {
 			return vbo;
 		}
 		// Through short-circuiting, modelBuffersCreated only rises for uncached static writes, the
@@ -874,7 +874,7 @@ public class AtlasModelLoader extends AssetLoader {
 		// otherwise the old mappings stay and atlas switching is skipped.
 		if(vbo != null) {
 			textureMappings = vbo.getTextures();			
-			if(NEW_BUFFERS)
+			if(newBuffers)
 				textureMappings.clear();
 			else 
 				updateAtlasTextures = false;
@@ -887,7 +887,7 @@ public class AtlasModelLoader extends AssetLoader {
 		// writes the whole area.
 		if(!cached) {
 			vbo = Cache.getModelVBOs().get(newUid);
-			NEW_BUFFERS = true;
+			newBuffers = true;
 		}
 
 		boolean transparencyCheck = false;
@@ -934,17 +934,17 @@ public class AtlasModelLoader extends AssetLoader {
 
 			// translateZ moves the GL y axis and translateY the GL z axis.
 			if(model.getCoords() != null) {
-				x1 += (float) model.getCoords().getTranslateX();
-				x2 += (float) model.getCoords().getTranslateX();
-				x3 += (float) model.getCoords().getTranslateX();
+				x1 += model.getCoords().getTranslateX();
+				x2 += model.getCoords().getTranslateX();
+				x3 += model.getCoords().getTranslateX();
 
-				y1 += (float) model.getCoords().getTranslateZ();
-				y2 += (float) model.getCoords().getTranslateZ();
-				y3 += (float) model.getCoords().getTranslateZ();
+				y1 += model.getCoords().getTranslateZ();
+				y2 += model.getCoords().getTranslateZ();
+				y3 += model.getCoords().getTranslateZ();
 
-				z1 += (float) model.getCoords().getTranslateY();
-				z2 += (float) model.getCoords().getTranslateY();
-				z3 += (float) model.getCoords().getTranslateY();
+				z1 += model.getCoords().getTranslateY();
+				z2 += model.getCoords().getTranslateY();
+				z3 += model.getCoords().getTranslateY();
 			}
 
 			int dx = model.getOffsetX();
@@ -1067,8 +1067,8 @@ public class AtlasModelLoader extends AssetLoader {
 
 				if(newAtlas.getAtlasListId() != atlas.getAtlasListId()) {
 
-					int texCount = atlas.getTextureID2();
-					textureMappings.add(new int[] {texCount, trianglesCounted});
+					int glTexture = atlas.getGlTexture();
+					textureMappings.add(new int[] {glTexture, trianglesCounted});
 
 					trianglesCounted = 0;
 					atlas = newAtlas;
@@ -1137,8 +1137,8 @@ public class AtlasModelLoader extends AssetLoader {
 			}
 
 			// UVs are written only for rebuilt buffers; otherwise the UV buffer stays empty.
-			if(NEW_BUFFERS) {
-				TEXTURES = true;
+			if(newBuffers) {
+				uvsWritten = true;
 
 				if(_model.uv != null && texture > 0) {
 					float u1 = _model.uv[t][0];
@@ -1188,9 +1188,9 @@ public class AtlasModelLoader extends AssetLoader {
 			colorBuffer.flip();
 			uvBuffer.flip();
 
-			int vbo_type = GL15.GL_STATIC_DRAW;
+			int usage = GL15.GL_STATIC_DRAW;
 			if(animated) {
-				vbo_type = GL15.GL_DYNAMIC_DRAW;
+				usage = GL15.GL_DYNAMIC_DRAW;
 			}
 
 			int vertexHandle = 0;
@@ -1198,11 +1198,11 @@ public class AtlasModelLoader extends AssetLoader {
 			int uvHandle = 0;
 
 			if(vbo == null) {
-				int handleCount = TEXTURES ? 3 : 2;
+				int handleCount = uvsWritten ? 3 : 2;
 				int[] handles = GLBufferManager.genBuffers(handleCount);
 				vertexHandle = handles[0];
 				colorHandle = handles[1];
-				if(TEXTURES)
+				if(uvsWritten)
 					uvHandle = handles[2];
 			}
 			else {
@@ -1214,18 +1214,18 @@ public class AtlasModelLoader extends AssetLoader {
 			if(writeBuffers) {
 				// Animated models use GL_DYNAMIC_DRAW; three handles exist only when UVs were
 				// written.
-				writeHandles(vbo, vbo == null, vertexHandle, colorHandle, uvHandle, NEW_BUFFERS, TEXTURES, true, vbo_type, cached);
+				writeHandles(vbo, vbo == null, vertexHandle, colorHandle, uvHandle, newBuffers, uvsWritten, true, usage, cached);
 			}
 
-			if(cached && GraphicsDisplay.getInstance().exitOnGLError("error in loadAtlasModel("+newUid+", "+vertexHandle+", "+colorHandle+", "+uvHandle+", "+TEXTURES+")")) {
+			if(cached && GraphicsDisplay.getInstance().exitOnGLError("error in loadAtlasModel("+newUid+", "+vertexHandle+", "+colorHandle+", "+uvHandle+", "+uvsWritten+")")) {
 				return null;
 			}
 
 			// Closes the last run; skipped when the existing mappings were kept.
-			int texCount = 0;
+			int glTexture = 0;
 			if(updateAtlasTextures) {
-				texCount = atlas.getTextureID2();
-				textureMappings.add(new int[] {texCount, trianglesCounted});
+				glTexture = atlas.getGlTexture();
+				textureMappings.add(new int[] {glTexture, trianglesCounted});
 				trianglesCounted = 0;
 			}
 
@@ -1235,7 +1235,7 @@ public class AtlasModelLoader extends AssetLoader {
 			}
 
 			// Mappings are passed only when they were rebuilt and UVs were written.
-			vbo.update(vertexHandle, colorHandle, uvHandle, totalTrianglesCounted, newUid, animated, objectID, transparencyCheck, updateAtlasTextures && TEXTURES ? textureMappings : null, 0);
+			vbo.update(vertexHandle, colorHandle, uvHandle, totalTrianglesCounted, newUid, animated, objectID, transparencyCheck, updateAtlasTextures && uvsWritten ? textureMappings : null, 0);
 			vbo.isTextureID = false;	
 
 			totalTrianglesCounted = 0;

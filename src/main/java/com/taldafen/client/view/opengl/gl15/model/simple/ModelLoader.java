@@ -20,6 +20,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.lwjgl.opengl.GL15;
+
 public class ModelLoader extends AssetLoader {
     
     public boolean colorsLoaded = false;
@@ -281,7 +283,7 @@ public class ModelLoader extends AssetLoader {
 
         boolean change = true;
         boolean loadTex = false;
-        int font = 0;
+        int pass = 0;
         int texture = -1;
         int index = 0;
         
@@ -295,9 +297,9 @@ public class ModelLoader extends AssetLoader {
         // always ends. Passes needed are the distinct textures plus one.
         while (change) {
             change = false;
-            font++;
+            pass++;
 
-            if (font != 1)
+            if (pass != 1)
             {
               // This entry always has a count of zero, because the previous pass already recorded
               // its group and reset index. The real counts are added after each pass.
@@ -373,11 +375,11 @@ public class ModelLoader extends AssetLoader {
                             if (!Rasterizer.groundTextured) {
                                 texId = -1;
                             }
-                            int fontz = plane;
+                            int level = plane;
                             if (ground == 0) {
                                 if (groundTile.subGround != null) {
-                                    if (fontz < 3) {
-                                        fontz++;
+                                    if (level < 3) {
+                                        level++;
                                     }
                                 }
                             }
@@ -404,44 +406,44 @@ public class ModelLoader extends AssetLoader {
                             // Two triangles per square. Cut-tile faces count one each.
                             index += 2;
 
-                            int tr = (int) topColorTL >> 16 & 0xff;
-                            int tg = (int) topColorTL >> 8 & 0xff;
-                            int tb = (int) topColorTL >> 0 & 0xff;
-                            int br = (int) topColorTR >> 16 & 0xff;
-                            int bg = (int) topColorTR >> 8 & 0xff;
-                            int bb = (int) topColorTR >> 0 & 0xff;
-                            int blr = (int) topColorBL >> 16 & 0xff;
-                            int blg = (int) topColorBL >> 8 & 0xff;
-                            int blb = (int) topColorBL >> 0 & 0xff;
-                            int tlr = (int) topColorBR >> 16 & 0xff;
-                            int tlg = (int) topColorBR >> 8 & 0xff;
-                            int tlb = (int) topColorBR >> 0 & 0xff;
+                            int tr = topColorTL >> 16 & 0xff;
+                            int tg = topColorTL >> 8 & 0xff;
+                            int tb = topColorTL >> 0 & 0xff;
+                            int br = topColorTR >> 16 & 0xff;
+                            int bg = topColorTR >> 8 & 0xff;
+                            int bb = topColorTR >> 0 & 0xff;
+                            int blr = topColorBL >> 16 & 0xff;
+                            int blg = topColorBL >> 8 & 0xff;
+                            int blb = topColorBL >> 0 & 0xff;
+                            int tlr = topColorBR >> 16 & 0xff;
+                            int tlg = topColorBR >> 8 & 0xff;
+                            int tlb = topColorBR >> 0 & 0xff;
 
                              // Two triangles split along the diagonal from (minX,minZ) to
                              // (maxX,maxZ). The vertex order is (maxX,maxZ), (minX,maxZ),
                              // (minX,minZ), then (maxX,maxZ), (minX,minZ), (maxX,minZ).
                              vertexBuffer.put(maxX);
-                             vertexBuffer.put((float) topHeightBL);
+                             vertexBuffer.put(topHeightBL);
                              vertexBuffer.put(maxZ);
                             
                              vertexBuffer.put(minX);
-                             vertexBuffer.put((float) topHeightTL);
+                             vertexBuffer.put(topHeightTL);
                              vertexBuffer.put(maxZ);
                             
                              vertexBuffer.put(minX);
-                             vertexBuffer.put((float) topHeightTR);
+                             vertexBuffer.put(topHeightTR);
                              vertexBuffer.put(minZ);
                             
                              vertexBuffer.put(maxX);
-                             vertexBuffer.put((float) topHeightBL);
+                             vertexBuffer.put(topHeightBL);
                              vertexBuffer.put(maxZ);
                             
                              vertexBuffer.put(minX);
-                             vertexBuffer.put((float) topHeightTR);
+                             vertexBuffer.put(topHeightTR);
                              vertexBuffer.put(minZ);
                             
                              vertexBuffer.put(maxX);
-                             vertexBuffer.put((float) topHeightBR);
+                             vertexBuffer.put(topHeightBR);
                              vertexBuffer.put(minZ);
 
                             // The channel names are crossed with the corner names. What counts is
@@ -564,15 +566,15 @@ public class ModelLoader extends AssetLoader {
                                         loadTex = true;
                                         index += 1;
                                         
-                                        int cr1 = (int) topColorTR >> 16 & 0xff;
-                                        int cg1 = (int) topColorTR >> 8 & 0xff;
-                                        int cb1 = (int) topColorTR >> 0 & 0xff;
-                                        int cr2 = (int) topColorTL >> 16 & 0xff;
-                                        int cg2 = (int) topColorTL >> 8 & 0xff;
-                                        int cb2 = (int) topColorTL >> 0 & 0xff;
-                                        int cr3 = (int) topColorBL >> 16 & 0xff;
-                                        int cg3 = (int) topColorBL >> 8 & 0xff;
-                                        int cb3 = (int) topColorBL >> 0 & 0xff;
+                                        int cr1 = topColorTR >> 16 & 0xff;
+                                        int cg1 = topColorTR >> 8 & 0xff;
+                                        int cb1 = topColorTR >> 0 & 0xff;
+                                        int cr2 = topColorTL >> 16 & 0xff;
+                                        int cg2 = topColorTL >> 8 & 0xff;
+                                        int cb2 = topColorTL >> 0 & 0xff;
+                                        int cr3 = topColorBL >> 16 & 0xff;
+                                        int cg3 = topColorBL >> 8 & 0xff;
+                                        int cb3 = topColorBL >> 0 & 0xff;
 
                                          vertexBuffer.put(vx1);
                                          vertexBuffer.put(vy1);
@@ -718,7 +720,7 @@ public class ModelLoader extends AssetLoader {
             uvHandle = vbo.getUvHandle();
         }
         
-        writeHandles(vbo, create, vertexHandle, colorHandle, uvHandle, uv, 35044 /* GL_STATIC_DRAW */);
+        writeHandles(vbo, create, vertexHandle, colorHandle, uvHandle, uv, GL15.GL_STATIC_DRAW);
         
         GraphicsDisplay.getInstance().exitOnGLError(
                 "error in loadFloor(" + hash + ", " + vertexHandle + ", " + colorHandle + ")");
@@ -813,7 +815,7 @@ public class ModelLoader extends AssetLoader {
         
         boolean change = true;
         boolean loadTex = false;
-        int font = 0;
+        int pass = 0;
         int texture = 0;
         int index = 0;
         boolean translucent = false;
@@ -821,9 +823,9 @@ public class ModelLoader extends AssetLoader {
         List<int[]> list = new LinkedList<int[]>();
         while (change) {
             change = false;
-            font++;
+            pass++;
 
-            if (font != 1) {
+            if (pass != 1) {
                 list.add(new int[]{texture, index});
                 textureLoaded.add(texture);
                 index = 0;
@@ -884,7 +886,7 @@ public class ModelLoader extends AssetLoader {
                 
                 //per vertex coloring
                 int vertexOffset = 0;
-                int cosmetic = 0;
+                int faceHsl = 0;
                 
                 // A flat face with no per-vertex colours uses colorValues for all three corners.
                 // Otherwise colorValues1, colorValues2 and colorValues3 must all be present.
@@ -893,7 +895,7 @@ public class ModelLoader extends AssetLoader {
                     colorTR = scaleRGB(colorTR, animated, false);
                     colorBL = scaleRGB(colorBL, animated, false);
                     colorBR = scaleRGB(colorBR, animated, false);
-                    cosmetic = m.colorValues[face];
+                    faceHsl = m.colorValues[face];
                 } else {
                     colorTR = Rasterizer.hsl2rgb[m.colorValues1[face]];
                     colorBL = Rasterizer.hsl2rgb[m.colorValues2[face]];
@@ -902,7 +904,7 @@ public class ModelLoader extends AssetLoader {
                     colorTR = scaleRGB(colorTR, animated, false);
                     colorBL = scaleRGB(colorBL, animated, false);
                     colorBR = scaleRGB(colorBR, animated, false);
-                    cosmetic = m.colorValues1[face];
+                    faceHsl = m.colorValues1[face];
                     // A corner colour of 0 or 1 is treated as missing and takes the first corner's
                     // colour.
                     if (colorBL <= 1) {
@@ -913,22 +915,22 @@ public class ModelLoader extends AssetLoader {
                     }
                 }
                 
-                if (alpha == 0x82 && (cosmetic >= 0x801E && cosmetic <= 0x8066)) {
-                    if (cosmetic == 0x805F) {
+                if (alpha == 0x82 && (faceHsl >= 0x801E && faceHsl <= 0x8066)) {
+                    if (faceHsl == 0x805F) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x803D) {
+                    } else if (faceHsl == 0x803D) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x8031) {
+                    } else if (faceHsl == 0x8031) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x8060) {
+                    } else if (faceHsl == 0x8060) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x8020) {
+                    } else if (faceHsl == 0x8020) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x805A) {
+                    } else if (faceHsl == 0x805A) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x8036) {
+                    } else if (faceHsl == 0x8036) {
                         alpha = 0x0;
-                    } else if (cosmetic == 0x801E) {
+                    } else if (faceHsl == 0x801E) {
                         alpha = 0x0;
                     }
                 }
@@ -963,12 +965,12 @@ public class ModelLoader extends AssetLoader {
                 if (texId == 0 && m.colorValues[face] == 40) {
                 }
                 
-                TextureDef ear = null;
+                TextureDef textureDef = null;
 
                 // Any non-negative texId must be a valid index into both TextureDef.textures and
                 // ModelConfig.basicTexture.
                 if (texId >= 0) {
-                    ear = TextureDef.textures[texId];
+                    textureDef = TextureDef.textures[texId];
                 }
 
                 boolean basic = false;
@@ -981,7 +983,7 @@ public class ModelLoader extends AssetLoader {
                     }
                 }
 
-                if (ear != null && ear.transparentTexture && texId > 0) {
+                if (textureDef != null && textureDef.transparentTexture && texId > 0) {
                     basic = true;
                     if (texId != 922) {
                         tex = true;
@@ -1048,17 +1050,17 @@ public class ModelLoader extends AssetLoader {
                         vz3 -= (float) pr;
                     }
                     
-                    int tr = (int) colorTR >> 16 & 0xff;
-                    int tg = (int) colorTR >> 8 & 0xff;
-                    int tb = (int) colorTR >> 0 & 0xff;
+                    int tr = colorTR >> 16 & 0xff;
+                    int tg = colorTR >> 8 & 0xff;
+                    int tb = colorTR >> 0 & 0xff;
                     int ta = alpha;
-                    int br = (int) colorBL >> 16 & 0xff;
-                    int bg = (int) colorBL >> 8 & 0xff;
-                    int bb = (int) colorBL >> 0 & 0xff;
+                    int br = colorBL >> 16 & 0xff;
+                    int bg = colorBL >> 8 & 0xff;
+                    int bb = colorBL >> 0 & 0xff;
                     int ba = alpha;
-                    int blr = (int) colorBR >> 16 & 0xff;
-                    int blg = (int) colorBR >> 8 & 0xff;
-                    int blb = (int) colorBR >> 0 & 0xff;
+                    int blr = colorBR >> 16 & 0xff;
+                    int blg = colorBR >> 8 & 0xff;
+                    int blb = colorBR >> 0 & 0xff;
                     int bla = alpha;
                     
                     //pack
@@ -1126,9 +1128,9 @@ public class ModelLoader extends AssetLoader {
         uvBuffer.flip();
         
         // Animated models are rewritten on every call, hence the dynamic usage hint.
-        int composition = 35044; // GL_STATIC_DRAW
+        int usage = GL15.GL_STATIC_DRAW;
         if (animated) 
-            composition = 35048; // GL_DYNAMIC_DRAW
+            usage = GL15.GL_DYNAMIC_DRAW;
         
         int vertexHandle = 0, colorHandle = 0, uvHandle = 0;
         
@@ -1150,7 +1152,7 @@ public class ModelLoader extends AssetLoader {
             uvHandle = vbo.getUvHandle();
         }
         
-        writeHandles(vbo, create, vertexHandle, colorHandle, uvHandle, uv, composition);
+        writeHandles(vbo, create, vertexHandle, colorHandle, uvHandle, uv, usage);
 
         GraphicsDisplay.getInstance().exitOnGLError(
                 "error in loadModel(" + hash + ", " + vertexHandle + ", " + colorHandle + ", " + uvHandle + ", " + uv + ")");
