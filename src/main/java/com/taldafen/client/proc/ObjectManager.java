@@ -42,9 +42,9 @@ import java.util.List;
 public class ObjectManager {
 
     /** The plane the player stood on when the load began. */
-    public static int anInt131;
+    public static int startPlane;
     /** The lowest plane holding a floor tile after prepareFloorData. */
-    public static int anInt145 = 99;
+    public static int lowestFloorPlane = 99;
 
     private static final int NONE = 12345678;
 
@@ -152,7 +152,7 @@ public class ObjectManager {
     }
 
     /** A block with no terrain file: flat ground, each plane above 240 units higher, no flags. */
-    public void method174(int startY, int sizeY, int sizeX, int startX) {
+    public void flattenBlock(int startY, int sizeY, int sizeX, int startX) {
         // The shared edge with a loaded neighbour keeps that neighbour's corner heights; only the
         // scene's far edge (104) takes the last row and column of corners as well.
         int endX = startX + sizeX < 104 ? startX + sizeX - 1 : 104;
@@ -315,7 +315,7 @@ public class ObjectManager {
         if (registry != null) {
             registry.clear();
         }
-        anInt145 = 99;
+        lowestFloorPlane = 99;
         for (int z = 0; z < 4; z++) {
             for (int x = 0; x < 104; x++) {
                 for (int y = 0; y < 104; y++) {
@@ -327,7 +327,7 @@ public class ObjectManager {
                     if (under == -1 && overlay == 0) {
                         continue;
                     }
-                    anInt145 = Math.min(anInt145, z);
+                    lowestFloorPlane = Math.min(lowestFloorPlane, z);
                     Ground g = wc.tile(z, x, y);
                     int own = under == -1 ? NONE : under;
                     int cBL = own;

@@ -120,7 +120,7 @@ public class WorldController {
     }
 
     /** Sets the lowest plane drawn. */
-    public void method275(int plane) {
+    public void setDrawingStartHeight(int plane) {
         drawingStartHeight = plane;
     }
 

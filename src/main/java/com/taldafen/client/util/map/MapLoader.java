@@ -12,7 +12,7 @@ public class MapLoader {
     private boolean debug = false;
     private Client client = null;
     private boolean finished = false;
-    private boolean mode = true;
+    private boolean withModels = true;
     private boolean extraFlag = false;
     private boolean finishingStep = false;
     private int mapRegionX = 0;
@@ -159,7 +159,7 @@ public class MapLoader {
         if (reloadStep) {
             if (objectManager == null) {
                 objectManager = new ObjectManager(byteGroundArray, pixelHeightGroundArray);
-                ObjectManager.anInt131 = plane;
+                ObjectManager.startPlane = plane;
             }
             worldController.initToReload();
 
@@ -170,10 +170,10 @@ public class MapLoader {
                 // 50 * 64 - 3168 = 32.
                 int offsetX = (xyArray[i] >> 8) * 64 - baseX;
                 int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
-                // A region with no terrain data gets method174 over its full 64 by 64 tiles, but
+                // A region with no terrain data gets flattenBlock over its full 64 by 64 tiles, but
                 // only while mapRegionY is below 800.
                 if ((mapBytes1[i] == null) && (mapRegionY < 800))
-                    objectManager.method174(offsetY, 64, 64, offsetX);
+                    objectManager.flattenBlock(offsetY, 64, 64, offsetX);
             }
 
             for (int i = 0; i < length; i++) {
@@ -195,7 +195,7 @@ public class MapLoader {
             int x, y;
             worldController.initToNull(3);
             objectManager = new ObjectManager(byteGroundArray, pixelHeightGroundArray);
-            ObjectManager.anInt131 = plane;
+            ObjectManager.startPlane = plane;
             int length = mapBytes1.length;
             if (!constructNewRegion) {
                 for (int i = 0; i < length; i++) {
@@ -213,7 +213,7 @@ public class MapLoader {
                     int offsetX = (xyArray[i] >> 8) * 64 - baseX;
                     int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
                     if ((mapBytes1[i] == null) && (mapRegionY < 800)) {
-                        objectManager.method174(offsetY, 64, 64, offsetX);
+                        objectManager.flattenBlock(offsetY, 64, 64, offsetX);
                     }
                 }
 
@@ -260,12 +260,12 @@ public class MapLoader {
                     }
                 }
 
-                // Only plane 0 is checked, and each empty slot gets method174 over its own 8 by 8
+                // Only plane 0 is checked, and each empty slot gets flattenBlock over its own 8 by 8
                 // tile block.
                 for (int i = 0; i < 13; i++) {
                     for (int j1 = 0; j1 < 13; j1++) {
                         if (paletteBits[0][i][j1] == -1) {
-                            objectManager.method174(j1 * 8, 8, 8, i * 8);
+                            objectManager.flattenBlock(j1 * 8, 8, 8, i * 8);
                         }
                     }
                 }
@@ -287,7 +287,7 @@ public class MapLoader {
                                     if ((xyArray[k] != regionKey) || (mapBytes2[k] == null)) {
                                         continue;
                                     }
-                                    objectManager.placeConstructedRegionObjects(clippings, worldController, rotation, x * 8, (chunkY & 7) * 8, i, mapBytes2[k], (chunkX & 7) * 8, flags, y * 8, mode, Model.DEFAULT_POOL);
+                                    objectManager.placeConstructedRegionObjects(clippings, worldController, rotation, x * 8, (chunkY & 7) * 8, i, mapBytes2[k], (chunkX & 7) * 8, flags, y * 8, withModels, Model.DEFAULT_POOL);
                                 }
                             }
                         }
@@ -298,17 +298,17 @@ public class MapLoader {
             // This runs after all terrain and objects are placed, so it sees the complete region.
             objectManager.prepareFloorData(clippings, worldController);
 
-            int anInt145 = ObjectManager.anInt145;
-            if (anInt145 > plane) {
-                anInt145 = plane;
+            int lowestPlane = ObjectManager.lowestFloorPlane;
+            if (lowestPlane > plane) {
+                lowestPlane = plane;
             }
-            if (anInt145 < plane - 1) {
-                anInt145 = plane - 1;
+            if (lowestPlane < plane - 1) {
+                lowestPlane = plane - 1;
             }
             if (lowMem) {
-                worldController.method275(ObjectManager.anInt145);
+                worldController.setDrawingStartHeight(ObjectManager.lowestFloorPlane);
             } else {
-                worldController.method275(0);
+                worldController.setDrawingStartHeight(0);
             }
 
             int minX = (mapRegionX - 6) / 8 - 1;

@@ -172,7 +172,7 @@ public class MinimapPart {
 			int k2 = (xyArray[k] >> 8) * 64 - baseX;
 			int k3 = (xyArray[k] & 0xff) * 64 - baseY;
 			if (mapBytes1[k] == null && mapRegionY < 800) {
-				objectManager.method174(k3, 64, 64, k2);
+				objectManager.flattenBlock(k3, 64, 64, k2);
 			}
 		}
 
