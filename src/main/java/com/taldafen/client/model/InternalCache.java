@@ -6,29 +6,29 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class InternalCache<V, K> {
+public class InternalCache<K, V> {
 
 	private final int removeStartElements;
 	private final int maxElements;
 	private static final float MARGIN = 0.15F;
-	private Map<V, K> cache;
+	private Map<K, V> cache;
 
 	public InternalCache(int size) {
 		this.maxElements = size;
-		removeStartElements = (int) ((float)size+(MARGIN*(float)size));
-		this.cache = new HashMap<V, K>();
+		removeStartElements = (int) (size+(MARGIN*size));
+		this.cache = new HashMap<K, V>();
 	}
 
-	public void add(V key, K val) {
+	public void add(K key, V val) {
 		cache.put(key, val);
 		if (cache.size() > removeStartElements) {
 			int oldSize = removeStartElements - maxElements;
 
-			List<V> randomKeys = new LinkedList<V>();
+			List<K> randomKeys = new LinkedList<K>();
 			randomKeys.addAll(cache.keySet());
 			Collections.shuffle(randomKeys);
 			int count = 0;
-			for (V randomKey : randomKeys) {
+			for (K randomKey : randomKeys) {
 				cache.remove(randomKey);
 				if (count++ >= oldSize) {
 					break;
@@ -37,7 +37,7 @@ public class InternalCache<V, K> {
 		}
 	}
 
-	public K get(V key) {
+	public V get(K key) {
 		return cache.get(key);
 	}
 

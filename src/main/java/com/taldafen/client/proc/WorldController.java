@@ -128,7 +128,7 @@ public class WorldController {
         for (SolidObject s : entities) {
             for (int x = s.coordX; x <= s.highestX; x++) {
                 for (int y = s.coordY; y <= s.highestY; y++) {
-                    removeSolid(groundArray[s.height][x][y], s);
+                    removeSolid(groundArray[s.plane][x][y], s);
                 }
             }
         }
@@ -203,7 +203,7 @@ public class WorldController {
         s.displayX = worldX;
         s.displayY = worldY;
         s.displayCurveZ = height;
-        s.height = plane;
+        s.plane = plane;
         s.xRotation = orientation;
         s.animable = animable;
         s.uid = uid;

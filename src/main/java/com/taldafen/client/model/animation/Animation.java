@@ -12,7 +12,7 @@ public final class Animation {
 	public static Animation[] anims = new Animation[0];
 
 	public int frameCount;
-	public int[] frame2IDS;
+	public int[] frameIds;
 	public int[] frameLengths;
 
 	public static void unpackConfig(StreamLoader archive) {
@@ -29,10 +29,10 @@ public final class Animation {
 		for (int i = 0; i < seqs.length; i++) {
 			Animation a = new Animation();
 			a.frameCount = in.get() & 0xff;
-			a.frame2IDS = new int[a.frameCount];
+			a.frameIds = new int[a.frameCount];
 			a.frameLengths = new int[a.frameCount];
 			for (int f = 0; f < a.frameCount; f++) {
-				a.frame2IDS[f] = in.getInt();
+				a.frameIds[f] = in.getInt();
 				a.frameLengths[f] = in.getShort() & 0xffff;
 			}
 			seqs[i] = a;
@@ -43,8 +43,8 @@ public final class Animation {
 	/** Asks for every animation file this sequence's frames live in that is not loaded yet. */
 	public void load(int id) {
 		for (int f = 0; f < frameCount; f++) {
-			if (SkinList.forID(frame2IDS[f]) == null) {
-				request(frame2IDS[f]);
+			if (SkinList.forID(frameIds[f]) == null) {
+				request(frameIds[f]);
 			}
 		}
 	}

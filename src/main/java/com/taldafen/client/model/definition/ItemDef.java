@@ -97,7 +97,7 @@ public final class ItemDef {
 	}
 
 	/** The worn models for the gender merged and recoloured, unlit; null if none or not loaded. */
-	public Model method196(int gender, int itemId) {
+	public Model getWornModel(int gender, int itemId) {
 		int[] ids = wornModels[gender];
 		if (ids[0] == -1) {
 			return null;

@@ -61,7 +61,7 @@ public class Sprite {
 	}
 
 	/** Clears the pixels to transparent. */
-	public void method343() {
+	public void clearPixels() {
 		Arrays.fill(myPixels, 0);
 	}
 

@@ -191,9 +191,9 @@ public final class EmpsLoginProfileModelBuilder {
                     allResolved = false;
                     continue;
                 }
-                Model itemModel = def.method196(gender, itemId);
+                Model itemModel = def.getWornModel(gender, itemId);
                 if (itemModel == null) {
-                    diag("  slot item val=" + value + " id=" + itemId + " -> method196 NULL");
+                    diag("  slot item val=" + value + " id=" + itemId + " -> getWornModel NULL");
                     allResolved = false;
                     continue;
                 }
@@ -260,11 +260,11 @@ public final class EmpsLoginProfileModelBuilder {
      */
     private static void applyWidgetAnimation(Model model, RSInterface rsi, int tick) {
         Animation seq = pickAnimation();
-        if (seq == null || seq.frameCount <= 0 || seq.frame2IDS == null) {
+        if (seq == null || seq.frameCount <= 0 || seq.frameIds == null) {
             return; // Animation not in this cache; widget stays at base pose.
         }
         // Only frames that have both a frame count and an id entry are used.
-        int count = Math.min(seq.frameCount, seq.frame2IDS.length);
+        int count = Math.min(seq.frameCount, seq.frameIds.length);
         if (count <= 0) {
             return;
         }
@@ -277,8 +277,8 @@ public final class EmpsLoginProfileModelBuilder {
         // The next frame wraps around. With 4 frames, f1 = 3 gives f2 = 0.
         int f2 = (f1 + 1) % count;
 
-        int id1 = seq.frame2IDS[f1];
-        int id2 = seq.frame2IDS[f2];
+        int id1 = seq.frameIds[f1];
+        int id2 = seq.frameIds[f2];
         // If either frame is not loaded yet, the copy keeps its base pose for this call.
         if (!Animation.framesLoaded(id1, id2)) {
             return;

@@ -16,7 +16,7 @@ public class SolidObject {
 	public int zRotation;
 	public int displayX;
 	public int displayY;
-	public int height;
+	public int plane;
 	public int displayCurveZ;
 	public Animable animable;
 	public int interactiveObjUID;

@@ -610,8 +610,8 @@ public final class EmpsWorldRenderer {
                   int nx = solidObject.coordX + (dx / 128);
                   int nz = solidObject.coordY + (dz / 128);
                   if (world.pixelHeightGroundArray != null
-                      && solidObject.height >= 0
-                      && solidObject.height < world.pixelHeightGroundArray.length
+                      && solidObject.plane >= 0
+                      && solidObject.plane < world.pixelHeightGroundArray.length
                       && nx >= 0
                       && nz >= 0
                       && nx <= 104
@@ -620,8 +620,8 @@ public final class EmpsWorldRenderer {
                       && solidObject.coordY >= 0
                       && solidObject.coordX <= 104
                       && solidObject.coordY <= 104) {
-                    py += world.pixelHeightGroundArray[solidObject.height][nx][nz]
-                        - world.pixelHeightGroundArray[solidObject.height][solidObject.coordX][
+                    py += world.pixelHeightGroundArray[solidObject.plane][nx][nz]
+                        - world.pixelHeightGroundArray[solidObject.plane][solidObject.coordX][
                             solidObject.coordY];
                   }
                 }

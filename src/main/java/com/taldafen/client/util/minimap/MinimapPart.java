@@ -264,7 +264,7 @@ public class MinimapPart {
 		if (sprite == null) {
 			int imageSize = 512;
 			sprite = new Sprite(imageSize, imageSize);
-			sprite.method343();
+			sprite.clearPixels();
 			sprite.UID = spriteHash();
 			if (sprite.UID > 0) {
 				sprite.UID *= -1;
