@@ -256,10 +256,10 @@ public class ObjectManager {
 
     /**
      * Walls (types 0-3) mark their sides or corner; types 9-11 mark their footprint; the rest do
-     * not clip. Objects whose definition clears unClippable never clip.
+     * not clip. Objects whose definition clears solid never clip.
      */
     private static void clip(ObjectDef def, Clipping clipping, int x, int y, int type, int orientation) {
-        if (!def.unClippable) {
+        if (!def.solid) {
             return;
         }
         if (type <= 3) {

@@ -395,12 +395,12 @@ public class ObjectDef {
                         def_1.modifiedModelColors = new int[]{5442};
                     } else if (objectId == 47758) {
                         def_1.actions = new String[]{null, "Take", null, null, null};
-                        def_1.unClippable = true;
+                        def_1.solid = true;
                         def_1.impenetrable = true;
                         // The footprint is forced to 1×1 whatever the data said.
                         def_1.sizeX = def_1.sizeY = 1;
                     } else if (objectId == 19435) {
-                        def_1.unClippable = true;
+                        def_1.solid = true;
                         def_1.impenetrable = true;
                         def_1.sizeX = def_1.sizeY = 1;
                     } else if (objectId == 27921 || objectId == 27962 || objectId == 27920)
@@ -411,7 +411,7 @@ public class ObjectDef {
                         def_1.modelIds = new int[]{31066};
 
                     if (objectId == 11758 || objectId == 35647 || objectId == 782 || objectId == 2213 || objectId == 2012 || objectId == 2015 || objectId == 2019 || objectId == 24914 || objectId == 25808)
-                        def_1.unClippable = true;
+                        def_1.solid = true;
                     else if (objectId == 2531)
                         def_1.actions = new String[]{null, "Plant", null, null, null};
                     else if (objectId == 2654) {
@@ -425,7 +425,7 @@ public class ObjectDef {
                         def_1.hasActions = true;
                         def_1.modelIds = new int[]{6623};
                     } else if (objectId == 2531 || objectId == 7517 || objectId == 3615 || objectId >= 5712 && objectId <= 5717 || objectId == 6951 || objectId >= 3567 && objectId <= 3569 || objectId == 734)
-                        def_1.unClippable = false;
+                        def_1.solid = false;
                     else if (objectId == 5259) {
                         def_1.hasActions = true;
                     } else if (objectId == 19334) {
@@ -584,7 +584,7 @@ public class ObjectDef {
                         def_1.animationId = -1;
                     } else if (objectId == 6906 || objectId == 6901 || objectId == 6912) {
                         def_1.sizeX = def_1.sizeY = 1;
-                        def_1.unClippable = true;
+                        def_1.solid = true;
                         def_1.name = "Hole";
                         def_1.actions = new String[]{null, "Squeeze-through", null, null, null};
                     } else if (objectId >= 14826 && objectId <= 14831) {
@@ -721,7 +721,7 @@ public class ObjectDef {
         originalModelTextures = null;
         sizeX = 1;
         sizeY = 1;
-        unClippable = true;
+        solid = true;
         impenetrable = true;
         hasActions = false;
         adjustToTerrain = false;
@@ -799,13 +799,13 @@ public class ObjectDef {
     }
 
     /**
-     * Clears definitions only. Built models stay until flushCache2 runs.
+     * Clears definitions only. Built models stay until flushModelCache runs.
      */
     public static void flushCache() {
         cache.clear();
     }
 
-    public static void flushCache2() {
+    public static void flushModelCache() {
         staticModels.clear();
         animatedModels.clear();
     }
@@ -847,8 +847,8 @@ public class ObjectDef {
         return this.getAnimatedModel(type, -1, 0, -1, 0, 0, animParam4, 0, 0, 0, 0, 0, 0, 0);
     }
 
-    public Model generateModel(int type, int face, int x, int y, int shiftA, int shiftB, int frame, int animON) {
-        return generateModel(type, face, x, y, shiftA, shiftB, frame, -1, -1, -1, animON, 0, 0, 0);
+    public Model generateModel(int type, int face, int hXY, int hX1Y, int hX1Y1, int hXY1, int frame, int animON) {
+        return generateModel(type, face, hXY, hX1Y, hX1Y1, hXY1, frame, -1, -1, -1, animON, 0, 0, 0);
     }
 
     /**
@@ -888,11 +888,11 @@ public class ObjectDef {
      * A frame of -1 means a static model. Any exception while building is logged once for each
      * distinct key and turns into null, so one broken definition does not stop the scene.
      */
-    public Model generateModel(int type, int face, int x, int y, int shiftA, int shiftB, int frame, int anim, int primary, int secondary, int time, int loopCycle, int effectType, long orient4) {
+    public Model generateModel(int type, int face, int hXY, int hX1Y, int hX1Y1, int hXY1, int frame, int anim, int primary, int secondary, int time, int loopCycle, int effectType, long orient4) {
         boolean animated = frame != -1;
         Model model;
         try {
-            model = getAnimatedModel(type, frame, face, anim, primary, secondary, time, loopCycle, effectType, orient4, x, y, shiftA, shiftB);
+            model = getAnimatedModel(type, frame, face, anim, primary, secondary, time, loopCycle, effectType, orient4, hXY, hX1Y, hX1Y1, hXY1);
         } catch (Throwable t) {
             String key = "anim:" + objectId + ",type=" + type + ",anim=" + animationId + ",models=" + describeModels();
             if (generateModelLogged.add(key)) {
@@ -922,12 +922,12 @@ public class ObjectDef {
         } else {
             localFace = model.getFace();
         }
-        Model model_3;
+        Model result;
 
         try {
             // Static models are copied before adjustToGround changes their vertices. The animated
             // result from animate is adjusted in place.
-            model_3 = animated ? model : new Model(adjustToTerrain, nonFlatShading, model);
+            result = animated ? model : new Model(adjustToTerrain, nonFlatShading, model);
         } catch (Throwable t) {
             String key = "ctor:" + objectId + ",type=" + type
                     + ",terrain=" + adjustToTerrain + ",flat=" + nonFlatShading;
@@ -942,11 +942,11 @@ public class ObjectDef {
             return null;
         }
         // The copy takes over the face value that the source model carried.
-        model_3.setFace(localFace);
+        result.setFace(localFace);
         if (adjustToTerrain)
-            model_3.adjustToGround(x, y, shiftB, shiftA);
-        model_3.animated = animated;
-        return model_3;
+            result.adjustToGround(hXY, hX1Y, hXY1, hX1Y1);
+        result.animated = animated;
+        return result;
     }
 
     /**
@@ -977,13 +977,13 @@ public class ObjectDef {
 
         if (varbitId != -1) {
             VarBit varBit = VarBit.cache[varbitId];
-            int j = varBit.settingId;
-            int k = varBit.lowBit;
-            int l = varBit.highBit;
+            int settingId = varBit.settingId;
+            int lowBit = varBit.lowBit;
+            int highBit = varBit.highBit;
             // Takes the bits lowBit..highBit of the setting. For example, lowBit 4 and highBit 6
             // shift right by 4 and mask with bitMasks[2].
-            int j1 = Client.bitMasks[l - k];
-            i = clientInstance.variousSettings[j] >> k & j1;
+            int mask = Client.bitMasks[highBit - lowBit];
+            i = clientInstance.variousSettings[settingId] >> lowBit & mask;
         } else if (settingIndex != -1)
             i = clientInstance.variousSettings[settingIndex];
 
@@ -1002,7 +1002,7 @@ public class ObjectDef {
     private boolean forceUnclippable;
 
 
-    public boolean unClippable;
+    public boolean solid;
 
     public int lightingLevel;
     private boolean nonFlatShading;
@@ -1069,7 +1069,7 @@ public class ObjectDef {
      * shared by every definition. It returns null when the type has no model, when the definition
      * has no model ids, or when grabModel returns null.
      */
-    private Model getAnimatedModel(int type, int frame, int orientation, int anim, int primary, int secondary, int time, int loopCycle, int effectType, long orient4, int x, int y, int shiftA, int shiftB) {
+    private Model getAnimatedModel(int type, int frame, int orientation, int anim, int primary, int secondary, int time, int loopCycle, int effectType, long orient4, int hXY, int hX1Y, int hX1Y1, int hXY1) {
 
         synchronized (synch) {
             Model model = null;
@@ -1101,7 +1101,7 @@ public class ObjectDef {
                         // A cache hit skips the copy, recolour, scale, translate and lighting
                         // steps below, because the stored model already went through them. Later
                         // edits to this definition's colours, textures or stretch therefore only
-                        // show after flushCache2 or after the entry is evicted.
+                        // show after flushModelCache or after the entry is evicted.
                         return animate(s, frame, anim, primary, secondary, loopCycle, effectType, orient4);
                     }
                 }
@@ -1233,11 +1233,11 @@ public class ObjectDef {
             // Colour pairs are matched by index. originalModelColors drives the loop, so
             // modifiedModelColors must be at least as long.
             if (originalModelColors != null && modifiedModelColors != null)
-                for (int j1 = 0; j1 < originalModelColors.length; j1++)
-                    model1.reColor(originalModelColors[j1], modifiedModelColors[j1]);
+                for (int i = 0; i < originalModelColors.length; i++)
+                    model1.reColor(originalModelColors[i], modifiedModelColors[i]);
             if (originalModelTextures != null && modifiedModelTextures != null) {
-                for (int j1 = 0; j1 < originalModelTextures.length; j1++) {
-                    model1.reTexture(originalModelTextures[j1], modifiedModelTextures[j1]);
+                for (int i = 0; i < originalModelTextures.length; i++) {
+                    model1.reTexture(originalModelTextures[i], modifiedModelTextures[i]);
                 }
             }
 
@@ -1279,7 +1279,7 @@ public class ObjectDef {
      */
     private void readValues(Stream s, int index) {
         synchronized (synch) {
-            int i_8 = -1;
+            int hasActionsValue = -1;
             for (; ; ) {
                 int i = s.readByte();
                 if (i == 0) {
@@ -1287,7 +1287,7 @@ public class ObjectDef {
                     // Without opcode 19, hasActions defaults to true when models exist and the
                     // first type is 10 or no types were given, or when any action was read. A
                     // missing name or the name "null" forces it false.
-                    if (i_8 == -1) {
+                    if (hasActionsValue == -1) {
                         hasActions = (modelIds != null && (objectTypes == null || objectTypes[0] == 10));
                         if (actions != null) {
                             hasActions = true;
@@ -1299,14 +1299,14 @@ public class ObjectDef {
                     // Opcode 74 clears both collision flags at the end, regardless of where 17 or
                     // 18 appeared.
                     if (forceUnclippable) {
-                        unClippable = false;
+                        solid = false;
                         impenetrable = false;
                     }
 
                     // When opcode 75 was absent, items sit on the object only if it is still
-                    // unclippable.
+                    // solid.
                     if (placeItemOnObject == -1) {
-                        placeItemOnObject = unClippable ? 1 : 0;
+                        placeItemOnObject = solid ? 1 : 0;
                     }
                     break;
                 }
@@ -1353,12 +1353,12 @@ public class ObjectDef {
                 } else if (i == 15) {
                     sizeY = s.readByte();
                 } else if (i == 17) {
-                    unClippable = false;
+                    solid = false;
                 } else if (i == 18) {
                     impenetrable = false;
                 } else if (i == 19) {
-                    i_8 = s.readByte();
-                    if (i_8 == 1) {
+                    hasActionsValue = s.readByte();
+                    if (hasActionsValue == 1) {
                         hasActions = true;
                     }
                 } else if (i == 21) {

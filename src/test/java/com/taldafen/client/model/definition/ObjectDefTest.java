@@ -51,7 +51,7 @@ class ObjectDefTest {
 		assertEquals("Door", door.name);
 		assertEquals(2, door.sizeX);
 		assertEquals(3, door.sizeY);
-		assertTrue(door.unClippable);
+		assertTrue(door.solid);
 		assertFalse(door.impenetrable);
 		assertArrayEquals(new String[] { null, "Open", null, null, null }, door.actions);
 		assertTrue(door.hasActions);
@@ -80,14 +80,14 @@ class ObjectDefTest {
 		try {
 			ObjectDef def = ObjectDef.forID(1902);
 			assertNotNull(def.generateModel(10, 0, 0, 0, 0, 0, -1, -1));
-			ObjectDef.flushCache2();
+			ObjectDef.flushModelCache();
 			assertNotNull(def.generateModel(10, 0, 0, 0, 0, 0, -1, -1));
 			Field textures = ObjectDef.class.getDeclaredField("originalModelTextures");
 			textures.setAccessible(true);
 			assertNull(textures.get(def));
 		} finally {
 			Client.baseX = Client.baseY = 0;
-			ObjectDef.flushCache2();
+			ObjectDef.flushModelCache();
 		}
 	}
 
