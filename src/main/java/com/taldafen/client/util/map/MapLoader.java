@@ -18,8 +18,8 @@ public class MapLoader {
     private int mapRegionX = 0;
     private int mapRegionY = 0;
     private boolean dumpMode = false;
-    private byte[][] mapBytes1;
-    private byte[][] mapBytes2;
+    private byte[][] terrainData;
+    private byte[][] objectData;
     private boolean constructNewRegion;
     private int[] xyArray;
     private int baseX, baseY;
@@ -76,8 +76,8 @@ public class MapLoader {
         pixelHeightGroundArray = null;
         byteGroundArray = null;
         xyArray = null;
-        mapBytes1 = null;
-        mapBytes2 = null;
+        terrainData = null;
+        objectData = null;
     }
 
     public void cancel() {
@@ -111,15 +111,15 @@ public class MapLoader {
         return true;
     }
 
-    public void setData(boolean reloadStep, boolean dumpMode, boolean finishingStep, byte[][] mapBytes1, byte[][] mapBytes2, int[][][] pixelHeightGroundArray, boolean constructNewRegion, int[] xyArray, int baseX, int baseY, int mapRegionX, int mapRegionY, int[][][] paletteBits, int plane, boolean lowMem, boolean extraFlag, byte[][][] byteGroundArray) {
+    public void setData(boolean reloadStep, boolean dumpMode, boolean finishingStep, byte[][] terrainData, byte[][] objectData, int[][][] pixelHeightGroundArray, boolean constructNewRegion, int[] xyArray, int baseX, int baseY, int mapRegionX, int mapRegionY, int[][][] paletteBits, int plane, boolean lowMem, boolean extraFlag, byte[][][] byteGroundArray) {
         if(debug) {
             System.out.println("[MapLoadeer]: data");
         }
         this.reloadStep = reloadStep;
         this.dumpMode = dumpMode;
         this.finishingStep = finishingStep;
-        this.mapBytes1 = mapBytes1;
-        this.mapBytes2 = mapBytes2;
+        this.terrainData = terrainData;
+        this.objectData = objectData;
         this.constructNewRegion = constructNewRegion;
         this.xyArray = xyArray;
         this.baseX = baseX;
@@ -140,7 +140,7 @@ public class MapLoader {
     public void loadNewLandScape() {
         // Until setData supplies map data this does nothing, and process keeps calling it each
         // tick.
-        if (mapBytes1 == null)
+        if (terrainData == null)
             return;
         if(debug) {
             System.out.println("[MapLoader]: load");
@@ -163,7 +163,7 @@ public class MapLoader {
             }
             worldController.initToReload();
 
-            int length = mapBytes1.length;
+            int length = terrainData.length;
             for (int i = 0; i < length; i++) {
                 // xyArray packs region X above bit 8 and region Y in the low 8 bits. Regions are 64
                 // tiles wide, so key 12853 (X 50, Y 53) with baseX 3168 gives offsetX
@@ -172,12 +172,12 @@ public class MapLoader {
                 int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
                 // A region with no terrain data gets flattenBlock over its full 64 by 64 tiles, but
                 // only while mapRegionY is below 800.
-                if ((mapBytes1[i] == null) && (mapRegionY < 800))
+                if ((terrainData[i] == null) && (mapRegionY < 800))
                     objectManager.flattenBlock(offsetY, 64, 64, offsetX);
             }
 
             for (int i = 0; i < length; i++) {
-                byte[] mapData = mapBytes2[i];
+                byte[] mapData = objectData[i];
                 if (mapData != null) {
                     int offsetX = (xyArray[i] >> 8) * 64 - baseX;
                     int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
@@ -196,12 +196,12 @@ public class MapLoader {
             worldController.initToNull(3);
             objectManager = new ObjectManager(byteGroundArray, pixelHeightGroundArray);
             ObjectManager.startPlane = plane;
-            int length = mapBytes1.length;
+            int length = terrainData.length;
             if (!constructNewRegion) {
                 for (int i = 0; i < length; i++) {
                     int offsetX = (xyArray[i] >> 8) * 64 - baseX;
                     int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
-                    byte[] mapData = mapBytes1[i];
+                    byte[] mapData = terrainData[i];
                     if (mapData != null) {
                         // mapRegionX is counted in 8-tile chunks, so mapRegionX 400 puts the
                         // loaded area's corner at (400 - 6) * 8 = 3152.
@@ -212,13 +212,13 @@ public class MapLoader {
                 for (int i = 0; i < length; i++) {
                     int offsetX = (xyArray[i] >> 8) * 64 - baseX;
                     int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
-                    if ((mapBytes1[i] == null) && (mapRegionY < 800)) {
+                    if ((terrainData[i] == null) && (mapRegionY < 800)) {
                         objectManager.flattenBlock(offsetY, 64, 64, offsetX);
                     }
                 }
 
                 for (int i = 0; i < length; i++) {
-                    byte[] mapData = mapBytes2[i];
+                    byte[] mapData = objectData[i];
                     if (mapData != null) {
                         int offsetX = (xyArray[i] >> 8) * 64 - baseX;
                         int offsetY = (xyArray[i] & 0xff) * 64 - baseY;
@@ -247,12 +247,12 @@ public class MapLoader {
                                 int regionKey = (chunkX / 8 << 8) + chunkY / 8;
 
                                 for (int k = 0; k < xyArray.length; k++) {
-                                    if ((xyArray[k] != regionKey) || (mapBytes1[k] == null)) {
+                                    if ((xyArray[k] != regionKey) || (terrainData[k] == null)) {
                                         continue;
                                     }
                                     // x * 8 and y * 8 are the destination tile in the 13 by 13
                                     // chunk grid, which spans 104 tiles.
-                                    objectManager.constructRegion(rotation, flags, clippings, x * 8, (chunkX & 7) * 8, mapBytes1[k], (chunkY & 7) * 8, i, y * 8);
+                                    objectManager.constructRegion(rotation, flags, clippings, x * 8, (chunkX & 7) * 8, terrainData[k], (chunkY & 7) * 8, i, y * 8);
                                     break;
                                 }
                             }
@@ -284,10 +284,10 @@ public class MapLoader {
                                 int regionKey = (chunkX / 8 << 8) + chunkY / 8;
 
                                 for (int k = 0; k < xyArray.length; k++) {
-                                    if ((xyArray[k] != regionKey) || (mapBytes2[k] == null)) {
+                                    if ((xyArray[k] != regionKey) || (objectData[k] == null)) {
                                         continue;
                                     }
-                                    objectManager.placeConstructedRegionObjects(clippings, worldController, rotation, x * 8, (chunkY & 7) * 8, i, mapBytes2[k], (chunkX & 7) * 8, flags, y * 8, withModels, Model.DEFAULT_POOL);
+                                    objectManager.placeConstructedRegionObjects(clippings, worldController, rotation, x * 8, (chunkY & 7) * 8, i, objectData[k], (chunkX & 7) * 8, flags, y * 8, withModels, Model.DEFAULT_POOL);
                                 }
                             }
                         }

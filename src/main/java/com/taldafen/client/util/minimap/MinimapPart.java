@@ -29,8 +29,8 @@ public class MinimapPart {
 	private final int baseX, baseY;
 	private final Client client;
 	private final MinimapLoader loader;
-	private byte[][] mapBytes1, mapBytes2;
-	private int[] mapIndeces2, mapIndeces3, xyArray;
+	private byte[][] terrainData, objectData;
+	private int[] terrainFileIds, objectFileIds, xyArray;
 	private Sprite sprite = null;
 	private final long hash;
 	private int zoom = 100;
@@ -58,10 +58,10 @@ public class MinimapPart {
 	// returns the sprite's gpu hash, or 0 if there is no sprite
 	public long destroy() {
 		long spriteID = 0;
-		mapBytes1 = null;
-		mapBytes2 = null;
-		mapIndeces2 = null;
-		mapIndeces3 = null;
+		terrainData = null;
+		objectData = null;
+		terrainFileIds = null;
+		objectFileIds = null;
 		xyArray = null;
 		if (sprite != null) {
 			spriteID = sprite.gpuHash;
@@ -93,13 +93,13 @@ public class MinimapPart {
 	 * Heights are 105 wide and flags 104, hence the guard inside the inclusive loop.
 	 */
 	private void clearGround() {
-		for (int p1 = 0; p1 < 4; p1++) {
-			for (int k1 = 0; k1 <= 104; k1++) {
-				for (int i2 = 0; i2 <= 104; i2++) {
-					if (k1 < 104 && i2 < 104) {
-						byteGroundArray[p1][k1][i2] = (byte) 0;
+		for (int z = 0; z < 4; z++) {
+			for (int x = 0; x <= 104; x++) {
+				for (int y = 0; y <= 104; y++) {
+					if (x < 104 && y < 104) {
+						byteGroundArray[z][x][y] = (byte) 0;
 					}
-					pixelHeightGroundArray[p1][k1][i2] = 0;
+					pixelHeightGroundArray[z][x][y] = 0;
 				}
 			}
 		}
@@ -109,28 +109,28 @@ public class MinimapPart {
 	}
 
 	/**
-	 * A null mapBytes1 means destroy() already ran. Each id fills at most one slot; a null buffer
+	 * A null terrainData means destroy() already ran. Each id fills at most one slot; a null buffer
 	 * marks it -1. Every call counts, so the build starts once all requested files have answered.
 	 */
 	public void dataArrival(OnDemandData odd, boolean dumping) {
-		if (mapBytes1 == null) {
+		if (terrainData == null) {
 			// i got destroyed :(
 			return;
 		}
 		arrivalsNow++;
 
-		for (int k = 0; k < mapBytes1.length; k++) {
-			if (mapIndeces2[k] == odd.ID) {
-				mapBytes1[k] = odd.buffer;
+		for (int k = 0; k < terrainData.length; k++) {
+			if (terrainFileIds[k] == odd.ID) {
+				terrainData[k] = odd.buffer;
 				if (odd.buffer == null) {
-					mapIndeces2[k] = -1;
+					terrainFileIds[k] = -1;
 				}
 				break;
 			}
-			if (mapIndeces3[k] == odd.ID) {
-				mapBytes2[k] = odd.buffer;
+			if (objectFileIds[k] == odd.ID) {
+				objectData[k] = odd.buffer;
 				if (odd.buffer == null) {
-					mapIndeces3[k] = -1;
+					objectFileIds[k] = -1;
 				}
 				break;
 			}
@@ -145,18 +145,18 @@ public class MinimapPart {
 	}
 
 	private void loadMap(boolean dumping) {
-		if (mapBytes1 == null) {
+		if (terrainData == null) {
 			return; // normal map destroyed!
 		}
-		int mapLength = mapBytes1.length;
+		int mapLength = terrainData.length;
 		for (int k = 0; k < mapLength; k++) {
 			// xyArray packs square x in the high byte and y in the low; a square is 64 tiles, so
-			// k2 is its offset from baseX.
-			int k2 = (xyArray[k] >> 8) * 64 - baseX;
-			int k3 = (xyArray[k] & 0xff) * 64 - baseY;
-			byte[] someByteArray2 = mapBytes1[k];
-			if (someByteArray2 != null) {
-				objectManager.loadRegion(someByteArray2, k3, k2, ((mapRegionX - 6) * 8), ((mapRegionY - 6) * 8),
+			// offsetX is its offset from baseX.
+			int offsetX = (xyArray[k] >> 8) * 64 - baseX;
+			int offsetY = (xyArray[k] & 0xff) * 64 - baseY;
+			byte[] mapData = terrainData[k];
+			if (mapData != null) {
+				objectManager.loadRegion(mapData, offsetY, offsetX, ((mapRegionX - 6) * 8), ((mapRegionY - 6) * 8),
 						clippings);
 			}
 		}
@@ -169,19 +169,19 @@ public class MinimapPart {
 		}
 
 		for (int k = 0; k < mapLength; k++) {
-			int k2 = (xyArray[k] >> 8) * 64 - baseX;
-			int k3 = (xyArray[k] & 0xff) * 64 - baseY;
-			if (mapBytes1[k] == null && mapRegionY < 800) {
-				objectManager.flattenBlock(k3, 64, 64, k2);
+			int offsetX = (xyArray[k] >> 8) * 64 - baseX;
+			int offsetY = (xyArray[k] & 0xff) * 64 - baseY;
+			if (terrainData[k] == null && mapRegionY < 800) {
+				objectManager.flattenBlock(offsetY, 64, 64, offsetX);
 			}
 		}
 
 		for (int l = 0; l < mapLength; l++) {
-			byte[] someByteArray3 = mapBytes2[l];
-			if (someByteArray3 != null) {
-				int l2 = (xyArray[l] >> 8) * 64 - baseX;
-				int l3 = (xyArray[l] & 0xff) * 64 - baseY;
-				objectManager.placeRegionObjects(l2, clippings, l3, worldController, someByteArray3, Model.DEFAULT_POOL,
+			byte[] mapData = objectData[l];
+			if (mapData != null) {
+				int offsetX = (xyArray[l] >> 8) * 64 - baseX;
+				int offsetY = (xyArray[l] & 0xff) * 64 - baseY;
+				objectManager.placeRegionObjects(offsetX, clippings, offsetY, worldController, mapData, Model.DEFAULT_POOL,
 						false, true);
 			}
 		}
@@ -238,19 +238,19 @@ public class MinimapPart {
 		return Client.stringToLong("minimap-" + mapRegionX + "-" + mapRegionY);
 	}
 
-	private void drawFloor(int z, int[] ai, int size) {
-		for (int k1 = 0; k1 < 104; k1++) {
+	private void drawFloor(int z, int[] pixels, int size) {
+		for (int y = 0; y < 104; y++) {
 			// With size 512, 24624 is 48 rows plus 48 px; 104 tiles of 4 px leave 48 px each side,
 			// and rows run from the bottom up.
-			int l1 = 24624 + (103 - k1) * size * 4;
-			for (int i2 = 0; i2 < 104; i2++) {
-				if ((byteGroundArray[z][i2][k1] & 0x18) == 0) {
-					worldController.calcMinimapHD(ai, l1, z, i2, k1, size);
+			int offset = 24624 + (103 - y) * size * 4;
+			for (int x = 0; x < 104; x++) {
+				if ((byteGroundArray[z][x][y] & 0x18) == 0) {
+					worldController.calcMinimapHD(pixels, offset, z, x, y, size);
 				}
-				if (z < 3 && (byteGroundArray[z + 1][i2][k1] & 8) != 0) {
-					worldController.calcMinimapHD(ai, l1, z + 1, i2, k1, size);
+				if (z < 3 && (byteGroundArray[z + 1][x][y] & 8) != 0) {
+					worldController.calcMinimapHD(pixels, offset, z + 1, x, y, size);
 				}
-				l1 += 4;
+				offset += 4;
 			}
 		}
 	}
@@ -269,14 +269,14 @@ public class MinimapPart {
 			if (sprite.UID > 0) {
 				sprite.UID *= -1;
 			}
-			int ai[] = sprite.myPixels;
+			int[] pixels = sprite.myPixels;
 			for (int z = 0; z < 4; z++) {
 				if (z == plane) {
 					continue;
 				}
-				drawFloor(z, ai, imageSize);
+				drawFloor(z, pixels, imageSize);
 			}
-			drawFloor(plane, ai, imageSize);
+			drawFloor(plane, pixels, imageSize);
 			int z = plane;
 			for (int y = 0; y < 104; y++) {
 				for (int x = 0; x < 104; x++) {
@@ -299,33 +299,33 @@ public class MinimapPart {
 	 * is not awaited.
 	 */
 	public void request(OnDemandFetcher onDemandFetcher) {
-		mapBytes1 = null;
+		terrainData = null;
 
-		int requestA = 0;
+		int squareCount = 0;
 		for (int xx = (mapRegionX - 6) / 8; xx <= (mapRegionX + 6) / 8; xx++) {
 			for (int yy = (mapRegionY - 6) / 8; yy <= (mapRegionY + 6) / 8; yy++) {
-				requestA++;
+				squareCount++;
 			}
 		}
 
-		mapBytes1 = new byte[requestA][];
-		mapBytes2 = new byte[requestA][];
-		xyArray = new int[requestA];
-		mapIndeces2 = new int[requestA];
-		mapIndeces3 = new int[requestA];
+		terrainData = new byte[squareCount][];
+		objectData = new byte[squareCount][];
+		xyArray = new int[squareCount];
+		terrainFileIds = new int[squareCount];
+		objectFileIds = new int[squareCount];
 
 		int i = 0;
 		for (int xx = (mapRegionX - 6) / 8; xx <= (mapRegionX + 6) / 8; xx++) {
 			for (int yy = (mapRegionY - 6) / 8; yy <= (mapRegionY + 6) / 8; yy++) {
 				xyArray[i] = (xx << 8) + yy;
 				int fileId = onDemandFetcher.getOtherMapIndexes(0, yy, xx);
-				if ((mapIndeces2[i] = fileId) != -1) {
+				if ((terrainFileIds[i] = fileId) != -1) {
 					loader.addMap(fileId, this);
 					onDemandFetcher.addRequest(3, fileId, true);
 					arrivalsRequired++;
 				}
 				fileId = onDemandFetcher.getOtherMapIndexes(1, yy, xx);
-				if ((mapIndeces3[i] = fileId) != -1) {
+				if ((objectFileIds[i] = fileId) != -1) {
 					loader.addMap(fileId, this);
 					onDemandFetcher.addRequest(3, fileId, true);
 					arrivalsRequired++;
