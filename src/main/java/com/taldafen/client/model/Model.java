@@ -39,9 +39,9 @@ public class Model extends Animable {
 	public int[][] vertexSkin;
 
 	public int triangleCount;
-	public int[] triangleViewSpaceX;
-	public int[] triangleViewSpaceY;
-	public int[] triangleViewSpaceZ;
+	public int[] triangleVertexA;
+	public int[] triangleVertexB;
+	public int[] triangleVertexC;
 	public int[] colorValues;
 	public int[] colorValues1;
 	public int[] colorValues2;
@@ -52,7 +52,7 @@ public class Model extends Animable {
 
 	public int texTriangleCount;
 	/** Per face: texture id (-1 none, below -1 unlit |id|) and texture triangle (-1 none). */
-	public int[] textureBackgrounds;
+	public int[] triangleTextures;
 	public int[] texturePointers;
 	public byte[] textureTypes;
 	public int[] textureTrianglePIndex;
@@ -100,7 +100,7 @@ public class Model extends Animable {
 			types |= p.drawTypes != null;
 			alphas |= p.triangleAlphaValues != null;
 			priorities |= p.trianglePriorities != null;
-			textures |= p.textureBackgrounds != null;
+			textures |= p.triangleTextures != null;
 			lit &= p.colorValues1 != null;
 		}
 		allocate(vc, tc, xc);
@@ -109,7 +109,7 @@ public class Model extends Animable {
 		triangleAlphaValues = alphas ? new int[tc] : null;
 		trianglePriorities = priorities ? new int[tc] : null;
 		if (textures) {
-			textureBackgrounds = new int[tc];
+			triangleTextures = new int[tc];
 			texturePointers = new int[tc];
 			uv = new float[tc][];
 		}
@@ -132,15 +132,15 @@ public class Model extends Animable {
 			}
 			for (int t = 0; t < p.triangleCount; t++) {
 				int o = tc + t;
-				triangleViewSpaceX[o] = p.triangleViewSpaceX[t] + vc;
-				triangleViewSpaceY[o] = p.triangleViewSpaceY[t] + vc;
-				triangleViewSpaceZ[o] = p.triangleViewSpaceZ[t] + vc;
+				triangleVertexA[o] = p.triangleVertexA[t] + vc;
+				triangleVertexB[o] = p.triangleVertexB[t] + vc;
+				triangleVertexC[o] = p.triangleVertexC[t] + vc;
 				colorValues[o] = p.colorValues[t];
 				if (types) drawTypes[o] = p.drawTypes == null ? 0 : p.drawTypes[t];
 				if (alphas) triangleAlphaValues[o] = p.triangleAlphaValues == null ? 0 : p.triangleAlphaValues[t];
 				if (priorities) trianglePriorities[o] = p.trianglePriorities == null ? 0 : p.trianglePriorities[t];
 				if (textures) {
-					textureBackgrounds[o] = p.textureBackgrounds == null ? -1 : p.textureBackgrounds[t];
+					triangleTextures[o] = p.triangleTextures == null ? -1 : p.triangleTextures[t];
 					int pointer = p.texturePointers == null ? -1 : p.texturePointers[t];
 					texturePointers[o] = pointer < 0 ? -1 : pointer + xc;
 					uv[o] = p.uv == null ? null : p.uv[t];
@@ -189,8 +189,8 @@ public class Model extends Animable {
 		if (!sameColours && colorValues != null) {
 			colorValues = colorValues.clone();
 		}
-		if (!sameTextures && textureBackgrounds != null) {
-			textureBackgrounds = textureBackgrounds.clone();
+		if (!sameTextures && triangleTextures != null) {
+			triangleTextures = triangleTextures.clone();
 		}
 		if (!noFrame && triangleAlphaValues != null) {
 			triangleAlphaValues = triangleAlphaValues.clone();
@@ -202,9 +202,9 @@ public class Model extends Animable {
 		verticesLen = vc;
 		verticesData = new float[vc * 4];
 		triangleCount = tc;
-		triangleViewSpaceX = new int[tc];
-		triangleViewSpaceY = new int[tc];
-		triangleViewSpaceZ = new int[tc];
+		triangleVertexA = new int[tc];
+		triangleVertexB = new int[tc];
+		triangleVertexC = new int[tc];
 		colorValues = new int[tc];
 		texTriangleCount = xc;
 		textureTypes = new byte[xc];
@@ -221,9 +221,9 @@ public class Model extends Animable {
 		vertexSkins = src.vertexSkins;
 		vertexSkin = src.vertexSkin;
 		triangleCount = src.triangleCount;
-		triangleViewSpaceX = src.triangleViewSpaceX;
-		triangleViewSpaceY = src.triangleViewSpaceY;
-		triangleViewSpaceZ = src.triangleViewSpaceZ;
+		triangleVertexA = src.triangleVertexA;
+		triangleVertexB = src.triangleVertexB;
+		triangleVertexC = src.triangleVertexC;
 		colorValues = src.colorValues;
 		colorValues1 = src.colorValues1;
 		colorValues2 = src.colorValues2;
@@ -232,7 +232,7 @@ public class Model extends Animable {
 		triangleAlphaValues = src.triangleAlphaValues;
 		trianglePriorities = src.trianglePriorities;
 		texTriangleCount = src.texTriangleCount;
-		textureBackgrounds = src.textureBackgrounds;
+		triangleTextures = src.triangleTextures;
 		texturePointers = src.texturePointers;
 		textureTypes = src.textureTypes;
 		textureTrianglePIndex = src.textureTrianglePIndex;
@@ -298,9 +298,9 @@ public class Model extends Animable {
 		int[] pointers = new int[m.triangleCount];
 		boolean textured = false;
 		for (int t = 0; t < m.triangleCount; t++) {
-			m.triangleViewSpaceX[t] = in.getShort() & 0xffff;
-			m.triangleViewSpaceY[t] = in.getShort() & 0xffff;
-			m.triangleViewSpaceZ[t] = in.getShort() & 0xffff;
+			m.triangleVertexA[t] = in.getShort() & 0xffff;
+			m.triangleVertexB[t] = in.getShort() & 0xffff;
+			m.triangleVertexC[t] = in.getShort() & 0xffff;
 			m.colorValues[t] = in.getShort() & 0xffff;
 			m.drawTypes[t] = in.get() & 0xff;
 			m.triangleAlphaValues[t] = in.get() & 0xff;
@@ -315,7 +315,7 @@ public class Model extends Animable {
 			m.textureTriangleNIndex[x] = in.getShort() & 0xffff;
 		}
 		if (textured) {
-			m.textureBackgrounds = textures;
+			m.triangleTextures = textures;
 			m.texturePointers = pointers;
 			m.uv = new float[m.triangleCount][];
 			for (int t = 0; t < m.triangleCount; t++) {
@@ -331,7 +331,7 @@ public class Model extends Animable {
 
 	/** u, v of the face's three corners projected onto its texture triangle's plane. */
 	private float[] planarUV(int t) {
-		int a = triangleViewSpaceX[t], b = triangleViewSpaceY[t], c = triangleViewSpaceZ[t];
+		int a = triangleVertexA[t], b = triangleVertexB[t], c = triangleVertexC[t];
 		int pointer = texturePointers[t];
 		int p = a, m = b, n = c;
 		if (pointer >= 0 && pointer < texTriangleCount) {
@@ -467,7 +467,7 @@ public class Model extends Animable {
 
 	/** Texture id of a face: -1 or 0 none, below -1 unlit |id|. */
 	public int getTexture(int t) {
-		return textureBackgrounds == null ? -1 : textureBackgrounds[t];
+		return triangleTextures == null ? -1 : triangleTextures[t];
 	}
 
 	public int getFace() {
@@ -683,15 +683,15 @@ public class Model extends Animable {
 		for (int v = 0; v < vertexCount; v++) {
 			verticesData[v * 4 + 2] = -verticesData[v * 4 + 2];
 		}
-		triangleViewSpaceY = triangleViewSpaceY.clone();
-		triangleViewSpaceZ = triangleViewSpaceZ.clone();
+		triangleVertexB = triangleVertexB.clone();
+		triangleVertexC = triangleVertexC.clone();
 		if (uv != null) {
 			uv = uv.clone();
 		}
 		for (int t = 0; t < triangleCount; t++) {
-			int b = triangleViewSpaceY[t];
-			triangleViewSpaceY[t] = triangleViewSpaceZ[t];
-			triangleViewSpaceZ[t] = b;
+			int b = triangleVertexB[t];
+			triangleVertexB[t] = triangleVertexC[t];
+			triangleVertexC[t] = b;
 			if (uv != null && uv[t] != null) {
 				float[] r = uv[t];
 				uv[t] = new float[] { r[0], r[1], r[4], r[5], r[2], r[3] };
@@ -731,12 +731,12 @@ public class Model extends Animable {
 	}
 
 	public void reTexture(int from, int to) {
-		if (textureBackgrounds == null) {
+		if (triangleTextures == null) {
 			return;
 		}
 		for (int t = 0; t < triangleCount; t++) {
-			if (textureBackgrounds[t] == from) {
-				textureBackgrounds[t] = to;
+			if (triangleTextures[t] == from) {
+				triangleTextures[t] = to;
 			}
 		}
 	}
@@ -778,11 +778,11 @@ public class Model extends Animable {
 		float[][] faceNormals = new float[triangleCount][];
 		float[] vertexNormals = new float[vertexCount * 3];
 		for (int t = 0; t < triangleCount; t++) {
-			int a = triangleViewSpaceX[t];
-			float[] n = cross(sub(triangleViewSpaceY[t], a), sub(triangleViewSpaceZ[t], a));
+			int a = triangleVertexA[t];
+			float[] n = cross(sub(triangleVertexB[t], a), sub(triangleVertexC[t], a));
 			faceNormals[t] = normalize(n);
 			if (smooth && !isFlat(t)) {
-				for (int v : new int[] { a, triangleViewSpaceY[t], triangleViewSpaceZ[t] }) {
+				for (int v : new int[] { a, triangleVertexB[t], triangleVertexC[t] }) {
 					vertexNormals[v * 3] += faceNormals[t][0];
 					vertexNormals[v * 3 + 1] += faceNormals[t][1];
 					vertexNormals[v * 3 + 2] += faceNormals[t][2];
@@ -794,7 +794,7 @@ public class Model extends Animable {
 		colorValues3 = new int[triangleCount];
 		int[][] outs = { colorValues1, colorValues2, colorValues3 };
 		for (int t = 0; t < triangleCount; t++) {
-			int[] corners = { triangleViewSpaceX[t], triangleViewSpaceY[t], triangleViewSpaceZ[t] };
+			int[] corners = { triangleVertexA[t], triangleVertexB[t], triangleVertexC[t] };
 			for (int c = 0; c < 3; c++) {
 				float[] n = faceNormals[t];
 				if (smooth && !isFlat(t)) {

@@ -41,7 +41,7 @@ public class ModelTest {
 		assertEquals(128f, m.getVertexZ(2));
 		assertArrayEquals(new int[] { 0, 1, 1 }, m.vertexSkins);
 		assertEquals(1234, m.colorValues[0]);
-		assertEquals(2, m.triangleViewSpaceZ[0]);
+		assertEquals(2, m.triangleVertexC[0]);
 		assertEquals(7, m.getTexture(0));
 		assertArrayEquals(new float[] { 0, 0, 1, 0, 0, 1 }, m.uv[0], 1e-6f);
 		assertTrue(m.bufferUpdatePossible);
@@ -67,8 +67,8 @@ public class ModelTest {
 		Model m = new Model(2, new Model[] { first, second });
 		assertEquals(6, m.vertexCount);
 		assertEquals(2, m.triangleCount);
-		assertEquals(3, m.triangleViewSpaceX[1]);
-		assertEquals(5, m.triangleViewSpaceZ[1]);
+		assertEquals(3, m.triangleVertexA[1]);
+		assertEquals(5, m.triangleVertexC[1]);
 		assertEquals(1, m.texturePointers[1]);
 		assertEquals(3, m.textureTrianglePIndex[1]);
 		assertArrayEquals(new int[] { 1, 2 }, m.colorValues);
@@ -80,9 +80,9 @@ public class ModelTest {
 		int hsl = 10 << 10 | 5 << 7 | 64;
 		Model up = Model.decode(triangle(hsl, -1, -1, false));
 		Model down = Model.decode(triangle(hsl, -1, -1, false));
-		int[] b = down.triangleViewSpaceY; // reversed winding: the face points down
-		down.triangleViewSpaceY = down.triangleViewSpaceZ;
-		down.triangleViewSpaceZ = b;
+		int[] b = down.triangleVertexB; // reversed winding: the face points down
+		down.triangleVertexB = down.triangleVertexC;
+		down.triangleVertexC = b;
 		up.applyLightening(84, 1000, -90, -580, -90, true);
 		down.applyLightening(84, 1000, -90, -580, -90, true);
 		for (int[] c : new int[][] { up.colorValues1, up.colorValues2, up.colorValues3, down.colorValues1 }) {

@@ -146,9 +146,9 @@ public final class LoginProfileProjectedRenderer {
             diag("EARLY: body null/empty");
             return false;
         }
-        if (b.triangleViewSpaceX == null || b.triangleViewSpaceY == null || b.triangleViewSpaceZ == null
+        if (b.triangleVertexA == null || b.triangleVertexB == null || b.triangleVertexC == null
                 || b.colorValues == null) {
-            diag("EARLY: triangle arrays null (tvsX=" + (b.triangleViewSpaceX != null)
+            diag("EARLY: triangle arrays null (tvsX=" + (b.triangleVertexA != null)
                     + " colorValues=" + (b.colorValues != null) + ")");
             return false;
         }
@@ -307,9 +307,9 @@ public final class LoginProfileProjectedRenderer {
      *  indices, sorts the rest by summed depth, then emits them with a
      *  constant Z and per-corner colours. */
     private static int packTriangles(Model b, float[] sx, float[] sy, float[] sd, float[] out) {
-        int[] tvx = b.triangleViewSpaceX;
-        int[] tvy = b.triangleViewSpaceY;
-        int[] tvz = b.triangleViewSpaceZ;
+        int[] tvx = b.triangleVertexA;
+        int[] tvy = b.triangleVertexB;
+        int[] tvz = b.triangleVertexC;
         int[] cv = b.colorValues;
         int[] ta = b.triangleAlphaValues;
         int[] hsl2rgb = Rasterizer.hsl2rgb;

@@ -48,9 +48,9 @@ public final class ModelMeshBuilder {
         // An empty or missing model appends nothing, so the output stride stays intact.
         if (model == null || model.vertexCount <= 0 || model.triangleCount <= 0) return;
 
-        int[] vx = model.triangleViewSpaceX;
-        int[] vy = model.triangleViewSpaceY;
-        int[] vz = model.triangleViewSpaceZ;
+        int[] vx = model.triangleVertexA;
+        int[] vy = model.triangleVertexB;
+        int[] vz = model.triangleVertexC;
         int[] c1 = model.colorValues1;
         int[] c2 = model.colorValues2;
         int[] c3 = model.colorValues3;
@@ -212,9 +212,9 @@ public final class ModelMeshBuilder {
     public static void appendModelBaked(FloatArray out, Model model) {
         if (model == null || model.vertexCount <= 0 || model.triangleCount <= 0) return;
 
-        int[] vx = model.triangleViewSpaceX;
-        int[] vy = model.triangleViewSpaceY;
-        int[] vz = model.triangleViewSpaceZ;
+        int[] vx = model.triangleVertexA;
+        int[] vy = model.triangleVertexB;
+        int[] vz = model.triangleVertexC;
         int[] c1 = model.colorValues1;
         int[] c2 = model.colorValues2;
         int[] c3 = model.colorValues3;

@@ -81,9 +81,9 @@ public final class BakedAnimationBakerTest {
         // Two skin groups, two vertices each; two triangles.
         model.vertexSkins = new int[]{0, 0, 1, 1};
         model.triangleCount = 2;
-        model.triangleViewSpaceX = new int[]{0, 1};
-        model.triangleViewSpaceY = new int[]{1, 2};
-        model.triangleViewSpaceZ = new int[]{2, 3};
+        model.triangleVertexA = new int[]{0, 1};
+        model.triangleVertexB = new int[]{1, 2};
+        model.triangleVertexC = new int[]{2, 3};
         model.colorValues1 = new int[]{10, 20};
         model.bufferUpdatePossible = true;
 

@@ -49,11 +49,11 @@ public class ParticleGenerator {
 						for (int c = 0; c < 3; c++) {
 							int point3;
 							if (c == 0) {
-								point3 = model.triangleViewSpaceX[point];
+								point3 = model.triangleVertexA[point];
 							} else if (c == 1) {
-								point3 = model.triangleViewSpaceY[point];
+								point3 = model.triangleVertexB[point];
 							} else {
-								point3 = model.triangleViewSpaceZ[point];
+								point3 = model.triangleVertexC[point];
 							}
 
 							int x = (int) model.getVertexX(point3);

@@ -910,9 +910,9 @@ public class AtlasModelLoader extends AssetLoader {
 				transparencyCheck = true;
 			}
 
-			int p1 = _model.triangleViewSpaceX[t];
-			int p2 = _model.triangleViewSpaceY[t];
-			int p3 = _model.triangleViewSpaceZ[t];
+			int p1 = _model.triangleVertexA[t];
+			int p2 = _model.triangleVertexB[t];
+			int p3 = _model.triangleVertexC[t];
 
 			float x1 = perspective ? Model.vertexPerspectiveX[Model.DEFAULT_POOL][p1] : _model.getVertexX(p1);
 			float y1 = perspective ? Model.vertexPerspectiveY[Model.DEFAULT_POOL][p1] : _model.getVertexY(p1);

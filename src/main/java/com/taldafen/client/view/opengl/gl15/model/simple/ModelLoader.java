@@ -856,9 +856,9 @@ public class ModelLoader extends AssetLoader {
                     translucent = true;
                 }
                 
-                int faceA = m.triangleViewSpaceX[face];
-                int faceB = m.triangleViewSpaceY[face];
-                int faceC = m.triangleViewSpaceZ[face];
+                int faceA = m.triangleVertexA[face];
+                int faceB = m.triangleVertexB[face];
+                int faceC = m.triangleVertexC[face];
                 
                 float vx1 = smartLoad ? Model.vertexPerspectiveX[Model.DEFAULT_POOL][faceA] : m.getVertexX(faceA);
                 float vy1 = smartLoad ? Model.vertexPerspectiveY[Model.DEFAULT_POOL][faceA] : m.getVertexY(faceA);
@@ -944,13 +944,13 @@ public class ModelLoader extends AssetLoader {
                     int textureMap = 16;
                 }
                 
-                int texId = m.textureBackgrounds != null ? m.textureBackgrounds[face] : -1;
+                int texId = m.triangleTextures != null ? m.triangleTextures[face] : -1;
                 
                 boolean tex = false;
                 if ((m.colorValues[face] <= 50 ||
                         m.texturePointers != null && face < m.texturePointers.length && 
                             m.texturePointers[face] != -1) && texId == 0 && m.colorValues[face] <= 50 &&
-                                m.textureBackgrounds == null) {
+                                m.triangleTextures == null) {
                     texId = m.colorValues[face];
                     tex = true;
                 }
