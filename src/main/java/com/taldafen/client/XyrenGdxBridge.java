@@ -576,7 +576,7 @@ public final class XyrenGdxBridge extends ApplicationAdapter {
             return;
         }
         if (!TerrainRenderer.buildViewProjection(particleView, particleProj)) return;
-        particlePlayer.set(WorldController.getCenterX() * 128f, WorldController.camCurveZ,
+        particlePlayer.set(WorldController.getCenterX() * 128f, WorldController.camHeight,
                 WorldController.getCenterY() * 128f);
         particleRenderer.renderFrame(particleView, particleProj, particlePlayer,
                 Gdx.graphics.getDeltaTime() * 50.0);

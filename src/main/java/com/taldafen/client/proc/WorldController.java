@@ -24,10 +24,10 @@ import java.util.List;
  */
 public class WorldController {
 
-    /** Camera position in world units; camCurveZ is its height. */
-    public static int camX, camY, camCurveZ;
+    /** Camera position in world units; camHeight is its height. */
+    public static int camX, camY, camHeight;
     /** Camera yaw and pitch, 0..2047. */
-    public static int camCurveX, camCurveY;
+    public static int camYaw, camPitch;
     /** Tiles drawn around the camera on each side. */
     public static int viewDistance = 50;
     private static int centerX, centerY, heightLevel;
@@ -37,7 +37,7 @@ public class WorldController {
     public boolean offsetCamera;
     private int drawStartX, drawStartY, drawEndX = 104, drawEndY = 104;
     private int drawingStartHeight, drawingEndHeight = 4;
-    /** Entities added for the current frame, removed by clearObj5Cache. */
+    /** Entities added for the current frame, removed by clearEntities. */
     private final List<SolidObject> entities = new ArrayList<>();
 
     public WorldController(int[][][] heights) {
@@ -124,7 +124,7 @@ public class WorldController {
         drawingStartHeight = plane;
     }
 
-    public void clearObj5Cache() {
+    public void clearEntities() {
         for (SolidObject s : entities) {
             for (int x = s.coordX; x <= s.highestX; x++) {
                 for (int y = s.coordY; y <= s.highestY; y++) {
@@ -202,7 +202,7 @@ public class WorldController {
         s.sizeY = sizeY;
         s.displayX = worldX;
         s.displayY = worldY;
-        s.displayCurveZ = height;
+        s.displayHeight = height;
         s.plane = plane;
         s.xRotation = orientation;
         s.animable = animable;
@@ -271,9 +271,9 @@ public class WorldController {
     public void render(int cameraX, int cameraY, int cameraHeight, int yaw, int pitch, int plane, int focusTileX, int focusTileY) {
         camX = cameraX;
         camY = cameraY;
-        camCurveZ = cameraHeight;
-        camCurveX = yaw;
-        camCurveY = pitch;
+        camHeight = cameraHeight;
+        camYaw = yaw;
+        camPitch = pitch;
         centerX = focusTileX;
         centerY = focusTileY;
         heightLevel = plane;
@@ -308,7 +308,7 @@ public class WorldController {
             SolidObject s = g.solidObjects[i];
             // An object over several tiles is handed over from its south-west tile only.
             if (s != null && s.coordX == x && s.coordY == y) {
-                record(s.animable, s.displayX, s.displayCurveZ, s.displayY, s.xRotation, s.uid, s.isEntity, x, y);
+                record(s.animable, s.displayX, s.displayHeight, s.displayY, s.xRotation, s.uid, s.isEntity, x, y);
             }
         }
         WallObject w = g.wallObj;

@@ -17,7 +17,7 @@ public class SolidObject {
 	public int displayX;
 	public int displayY;
 	public int plane;
-	public int displayCurveZ;
+	public int displayHeight;
 	public Animable animable;
 	public int interactiveObjUID;
 	public int sizeX;

@@ -596,7 +596,7 @@ public final class EmpsWorldRenderer {
                 SolidObject solidObject = ground.solidObjects[i];
                 if (solidObject == null) continue;
                 int px = solidObject.displayX;
-                int py = solidObject.displayCurveZ;
+                int py = solidObject.displayHeight;
                 int pz = solidObject.displayY;
                 // With an offset camera, entity positions shift by the base delta (128 world units
                 // per tile). Their height is corrected by the ground height difference between the

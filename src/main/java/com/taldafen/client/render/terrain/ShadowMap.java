@@ -176,7 +176,7 @@ public final class ShadowMap {
         // Snapping to whole tiles keeps shadow texels stable while the focus moves within a tile.
         float fx = (float) Math.floor(p3fx / 128.0f) * 128.0f; // snap to tile grid
         float fz = (float) Math.floor(p3fz / 128.0f) * 128.0f;
-        float fy = WorldController.camCurveZ;
+        float fy = WorldController.camHeight;
 
         // +Z works as up because it is not parallel to SUN_DIR.
         up.set(0, 0, 1);
@@ -243,7 +243,7 @@ public final class ShadowMap {
     public static void sunPoint(float[] out) {
         float fx = WorldController.getCenterX() * 128.0f;
         float fz = WorldController.getCenterY() * 128.0f;
-        float fy = WorldController.camCurveZ;
+        float fy = WorldController.camHeight;
         float far = 6000.0f;
         out[0] = fx - SUN_DIR.x * far;
         out[1] = fy - SUN_DIR.y * far;
@@ -269,9 +269,9 @@ public final class ShadowMap {
         // Detect camera movement to drive staggered cascade refresh.
         float fx = WorldController.getCenterX() * 128.0f;
         float fz = WorldController.getCenterY() * 128.0f;
-        float fy = WorldController.camCurveZ;
-        int yaw = WorldController.camCurveX;
-        int pitch = WorldController.camCurveY;
+        float fy = WorldController.camHeight;
+        int yaw = WorldController.camYaw;
+        int pitch = WorldController.camPitch;
         // Focus moves of up to 0.5 world units are ignored, but any yaw or pitch change counts as
         // movement.
         cameraMoved = Float.isNaN(lastFocusX)

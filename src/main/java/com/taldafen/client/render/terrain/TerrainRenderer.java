@@ -578,10 +578,10 @@ public final class TerrainRenderer {
                 + "," + builtStartY + ".." + builtEndY
                 + " androidFast=" + androidTerrainFastPath
                 + " cam=(" + WorldController.camX
-                + "," + WorldController.camCurveZ
+                + "," + WorldController.camHeight
                 + "," + WorldController.camY
-                + ") yaw=" + (WorldController.camCurveX & 2047)
-                + " pitch=" + (WorldController.camCurveY & 2047)
+                + ") yaw=" + (WorldController.camYaw & 2047)
+                + " pitch=" + (WorldController.camPitch & 2047)
                 + " W=" + (Rasterizer.centerX * 2)
                 + " H=" + (Rasterizer.centerY * 2));
         }
@@ -1014,7 +1014,7 @@ public final class TerrainRenderer {
         // the time and camera position.
         if (!GraphicsDisplay.glSceneLighting) {
             shader.setSceneLighting(1f, sceneTimeSeconds,
-                WorldController.camX, WorldController.camCurveZ, WorldController.camY);
+                WorldController.camX, WorldController.camHeight, WorldController.camY);
             LightSet.bindEmpty(shader.raw());
             return;
         }
@@ -1027,7 +1027,7 @@ public final class TerrainRenderer {
         LightSource sun = manager.sun();
         sun.setPosition(SCENE_SUN[0], SCENE_SUN[1], SCENE_SUN[2]);
         sun.setColour(Client.getSkyColor(), false);
-        manager.updateScene(playerX, WorldController.camCurveZ, playerZ, 0.1f);
+        manager.updateScene(playerX, WorldController.camHeight, playerZ, 0.1f);
         if (manager.dynamicEnabled()) {
             sceneLights.rebuildFromManager(sun,
                 manager.snapshotEnabled(), manager.capacity());
@@ -1036,7 +1036,7 @@ public final class TerrainRenderer {
             sceneLights.rebuildFromSun(sun);
         }
         shader.setSceneLighting(1f, sceneTimeSeconds,
-            WorldController.camX, WorldController.camCurveZ, WorldController.camY);
+            WorldController.camX, WorldController.camHeight, WorldController.camY);
         sceneLights.bind(shader.raw());
     }
 
@@ -1236,7 +1236,7 @@ public final class TerrainRenderer {
 
                             addEntityModel(vertices,
                                 s.animable,
-                                s.displayX, s.displayCurveZ, s.displayY,
+                                s.displayX, s.displayHeight, s.displayY,
                                 s.xRotation, s.yRotation, s.zRotation);
                         }
                     }
@@ -1350,7 +1350,7 @@ public final class TerrainRenderer {
                                 || s.animable instanceof Projectile) continue;
                             addObject(vertices,
                                 s.animable,
-                                s.displayX, s.displayCurveZ, s.displayY,
+                                s.displayX, s.displayHeight, s.displayY,
                                 s.xRotation, s.yRotation, s.zRotation,
                                 s.uid);
                         }
@@ -1541,10 +1541,10 @@ public final class TerrainRenderer {
     private static boolean buildProjection(Matrix4 out) {
         return buildProjection(out,
             WorldController.camX,
-            WorldController.camCurveZ,
+            WorldController.camHeight,
             WorldController.camY,
-            WorldController.camCurveX,
-            WorldController.camCurveY);
+            WorldController.camYaw,
+            WorldController.camPitch);
     }
 
     /**

@@ -171,7 +171,7 @@ public final class WaterRenderer {
             lastReflectLoggedBase = regionKey3;
             System.out.println("[WaterReflect] waterSurfaceY=" + currentWaterSurfaceY
                     + " empsAreaAvg=" + nearestY
-                    + " camHeight=" + WorldController.camCurveZ
+                    + " camHeight=" + WorldController.camHeight
                     + " quality=" + quality
                     + " waterTex=" + nearest.overlayTextureId
                     + " waterLayer=" + TerrainRenderer.worldAtlasLayerFor(nearest.overlayTextureId)
@@ -213,8 +213,8 @@ public final class WaterRenderer {
         float dt = Gdx.graphics.getDeltaTime();
         // View-space camX component.
         float viewCamX = WorldController.camX;
-        // View-space camY component (height) = camCurveZ.
-        float viewCamY = WorldController.camCurveZ;
+        // View-space camY component (height) = camHeight.
+        float viewCamY = WorldController.camHeight;
         // View-space camZ component = camY (depth).
         float viewCamZ = WorldController.camY;
         shader.activate(dt, quality, viewCamX, viewCamY, viewCamZ);
@@ -340,15 +340,15 @@ public final class WaterRenderer {
         // Example: clipDistance for a 204 surface is 220.
         if (reflectionPass) {
             // Mirror the camera across the surface.
-            float mirrorY = -WorldController.camCurveZ
+            float mirrorY = -WorldController.camHeight
                           - 2f * currentWaterSurfaceY;
-            // Pitch is negated and wrapped into 0..2047. For example, camCurveX=300 gives 1748.
-            int mirrorPitch = (-WorldController.camCurveX) & 2047;
+            // Pitch is negated and wrapped into 0..2047. For example, camYaw=300 gives 1748.
+            int mirrorPitch = (-WorldController.camYaw) & 2047;
             // Build the mirror projection without touching the live
             // camera state used by the main render.
             if (!TerrainRenderer.buildProjectionForCamera(reflectVp,
                     WorldController.camX, mirrorY, WorldController.camY,
-                    mirrorPitch, WorldController.camCurveY)) return;
+                    mirrorPitch, WorldController.camPitch)) return;
             // The last argument selects the pass mode: 0 for colour passes, 1 for the depth pass
             // below.
             TerrainRenderer.renderForWaterPass(reflectVp, 0f, -1f, 0f, -clipDistance, 0);

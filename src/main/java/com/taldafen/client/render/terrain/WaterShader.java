@@ -113,7 +113,7 @@ public final class WaterShader {
         setFloatIfPresent("Time",   (float) aTime);
         setFloatIfPresent("PiTime", (float) piTime);
         setFloatIfPresent("ATime",  (float) aTime);
-        // Camera is passed in view-space components (camX, camCurveZ,
+        // Camera is passed in view-space components (camX, camHeight,
         // camY); the underwater camera mirrors the height.
         setVec3IfPresent("Camera", viewCamX, viewCamY, viewCamZ);
         // Same camera with the height negated.

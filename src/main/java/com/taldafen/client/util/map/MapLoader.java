@@ -63,8 +63,8 @@ public class MapLoader {
         if(debug) {
             System.out.println("[MapLoadeer]: apply");
         }
-        worldController.clearObj5Cache();
-        Client.worldController.clearObj5Cache();
+        worldController.clearEntities();
+        Client.worldController.clearEntities();
 
         Client.objectManager = objectManager;
         Client.worldController = worldController;

@@ -44,7 +44,7 @@ public class VBORenderer {
 	public static void setPerspective(boolean shadow, boolean depth) {
 		if (shadow) {
 			ShadowMap.sunPoint(sun);
-			focus.set(WorldController.getCenterX() * 128f, WorldController.camCurveZ, WorldController.getCenterY() * 128f);
+			focus.set(WorldController.getCenterX() * 128f, WorldController.camHeight, WorldController.getCenterY() * 128f);
 			eye.set(sun[0], sun[1], sun[2]);
 			view.setToLookAt(eye, focus, up.set(0, -1, 0));
 			projection.setToOrtho(-SHADOW_RANGE, SHADOW_RANGE, -SHADOW_RANGE, SHADOW_RANGE, 1f, eye.dst(focus) * 2f);
