@@ -54,9 +54,9 @@ public class ModelCalculations {
 	   public static float[] projectPointToUV(int mapType, float[] out, int rotation, int originY, int originZ, 
 			   float pointX, int originX, int uIndex, float[] matrix, float offsetZ, float pointZ, float pointY, 
 			   float offsetX, float offsetY) {
-		      float deltaY = pointY - (float)originY;
-		      float deltaZ = pointZ - (float)originZ;
-		      float deltaX = pointX - (float)originX;
+		      float deltaY = pointY - originY;
+		      float deltaZ = pointZ - originZ;
+		      float deltaX = pointX - originX;
 		      float projectedX = matrix[2] * deltaZ + (deltaX * matrix[0] + matrix[1] * deltaY);
 		      float projectedY = matrix[3] * deltaX + matrix[4] * deltaY + matrix[5] * deltaZ;
 		      float projectedZ = matrix[6] * deltaX + matrix[7] * deltaY + matrix[8] * deltaZ;
@@ -104,13 +104,13 @@ public class ModelCalculations {
 	   
 	   public static float[] computeCylindricalUV(int originX, float[] matrix, int rotation, float offsetV, int originY, float pointY, float scale, int originZ, float pointZ,
 	   		float[] out, float pointX, int ignored) {
-		      float deltaY = pointY - (float)originY;
-		      float deltaZ = pointZ - (float)originZ;
-		      float deltaX = pointX - (float)originX;
+		      float deltaY = pointY - originY;
+		      float deltaZ = pointZ - originZ;
+		      float deltaX = pointX - originX;
 		      float projectedX = deltaX * matrix[0] + matrix[1] * deltaY + matrix[2] * deltaZ;
 		      float projectedY = deltaY * matrix[4] + matrix[3] * deltaX + deltaZ * matrix[5];
 		      float projectedZ = matrix[6] * deltaX + matrix[7] * deltaY + deltaZ * matrix[8];
-		      float u = (float)Math.atan2((double)projectedX, (double)projectedZ) / 6.2831855F + 0.5F;
+		      float u = (float)Math.atan2(projectedX, projectedZ) / 6.2831855F + 0.5F;
 		      if(scale != 1.0F) {
 		         u *= scale;
 		      }
@@ -135,15 +135,15 @@ public class ModelCalculations {
 	   }
 	   
 	   public static float[] computeSphericalUV(float[] out, int originX, float pointX, int originY, float pointZ, float pointY, float[] matrix, int originZ, boolean ignored, int rotation, float offsetV) {
-		      float deltaY = pointY - (float)originY;
-		      float deltaZ = pointZ - (float)originZ;
-		      float deltaX = pointX - (float)originX;
+		      float deltaY = pointY - originY;
+		      float deltaZ = pointZ - originZ;
+		      float deltaX = pointX - originX;
 		      float projectedX = deltaX * matrix[0] + deltaY * matrix[1] + deltaZ * matrix[2];
 		      float projectedY = deltaY * matrix[4] + matrix[3] * deltaX + deltaZ * matrix[5];
 		      float projectedZ = deltaX * matrix[6] + matrix[7] * deltaY + matrix[8] * deltaZ;
-		      float length = (float)Math.sqrt((double)(projectedY * projectedY + projectedX * projectedX + projectedZ * projectedZ));
-		      float u = (float)Math.atan2((double)projectedX, (double)projectedZ) / 6.2831855F + 0.5F;
-		      float v = offsetV + ((float)Math.asin((double)(projectedY / length)) / 3.1415927F + 0.5F);
+		      float length = (float)Math.sqrt(projectedY * projectedY + projectedX * projectedX + projectedZ * projectedZ);
+		      float u = (float)Math.atan2(projectedX, projectedZ) / 6.2831855F + 0.5F;
+		      float v = offsetV + ((float)Math.asin(projectedY / length) / 3.1415927F + 0.5F);
 		      if(rotation == 1) {
 		         float previousU = u;
 		         u = -v;

@@ -1059,8 +1059,7 @@ public class ObjectDef {
      * primary 0 gives 1000 + 2^34 + 10·2^36 = 704374637544.
      */
     private long hash(long orientation, long type, long mirrored, long anim, long primary) {
-        long key = (((long) objectId & 0xffffL) + (orientation << 33) + (type << 36) + (0L << 42) + (anim << 46) + (primary << 54));
-        return key;
+        return (((long) objectId & 0xffffL) + (orientation << 33) + (type << 36) + (0L << 42) + (anim << 46) + (primary << 54));
     }
 
     /**

@@ -364,8 +364,7 @@ public class MinimapLoader {
 			rx = nx;
 			ry = ny;
 			if (Client.loopCycle % 30 < 15) {
-				float tmpAngle = (float) Math.toDegrees(Math.atan2(rxd, ryd));
-				client.headIconsHint[0].setRotation(tmpAngle);
+				client.headIconsHint[0].setRotation((float) Math.toDegrees(Math.atan2(rxd, ryd)));
 				client.headIconsHint[0].drawSprite(rx, ry);
 			}
 		}
