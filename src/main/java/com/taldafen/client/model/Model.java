@@ -575,11 +575,11 @@ public class Model extends Animable {
 		FrameReader skeleton = frame.frameReader;
 		int pivotX = 0, pivotY = 0, pivotZ = 0;
 		for (int q = 0; q < frame.stepCount; q++) {
-			int t = frame.opcodeLinkTable[q];
-			if (t < 0 || t >= skeleton.opcode.length || t >= skeleton.skinList.length) {
+			int t = frame.transformIds[q];
+			if (t < 0 || t >= skeleton.opcode.length || t >= skeleton.labels.length) {
 				continue;
 			}
-			int[] labels = skeleton.skinList[t];
+			int[] labels = skeleton.labels[t];
 			int mx = frame.modifierX[q], my = frame.modifierY[q], mz = frame.modifierZ[q];
 			int op = skeleton.opcode[t];
 			if (op == 0) {

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 /**
- * One animation frame: stepCount steps, step q applying skeleton transform opcodeLinkTable[q] with
+ * One animation frame: stepCount steps, step q applying skeleton transform transformIds[q] with
  * modifierX/Y/Z[q]. A frame id is (animation file id << 16) | frame index in that file.
  */
 public final class SkinList {
@@ -19,7 +19,7 @@ public final class SkinList {
 
 	public FrameReader frameReader;
 	public int stepCount;
-	public int[] opcodeLinkTable;
+	public int[] transformIds;
 	public int[] modifierX;
 	public int[] modifierY;
 	public int[] modifierZ;
@@ -53,14 +53,14 @@ public final class SkinList {
 		FrameReader skeleton = new FrameReader();
 		int transforms = in.get() & 0xff;
 		skeleton.opcode = new int[transforms];
-		skeleton.skinList = new int[transforms][];
+		skeleton.labels = new int[transforms][];
 		for (int t = 0; t < transforms; t++) {
 			skeleton.opcode[t] = in.get() & 0xff;
 			int[] labels = new int[in.get() & 0xff];
 			for (int i = 0; i < labels.length; i++) {
 				labels[i] = in.get() & 0xff;
 			}
-			skeleton.skinList[t] = labels;
+			skeleton.labels[t] = labels;
 		}
 		SkinList[] frames = new SkinList[in.getShort() & 0xffff];
 		for (int f = 0; f < frames.length; f++) {
@@ -68,12 +68,12 @@ public final class SkinList {
 			frame.frameReader = skeleton;
 			int steps = in.get() & 0xff;
 			frame.stepCount = steps;
-			frame.opcodeLinkTable = new int[steps];
+			frame.transformIds = new int[steps];
 			frame.modifierX = new int[steps];
 			frame.modifierY = new int[steps];
 			frame.modifierZ = new int[steps];
 			for (int q = 0; q < steps; q++) {
-				frame.opcodeLinkTable[q] = in.get() & 0xff;
+				frame.transformIds[q] = in.get() & 0xff;
 				frame.modifierX[q] = in.getShort();
 				frame.modifierY[q] = in.getShort();
 				frame.modifierZ[q] = in.getShort();

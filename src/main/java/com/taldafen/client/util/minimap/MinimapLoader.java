@@ -68,8 +68,8 @@ public class MinimapLoader {
 	 * Turns a screen drag into unzoomed map units: at zoom 200 a 10 px drag moves dx by 5.
 	 */
 	public void mouseMove(int dx, int dy) {
-		this.dx += zoomed2(dx);
-		this.dy += zoomed2(dy);
+		this.dx += unzoomed(dx);
+		this.dy += unzoomed(dy);
 	}
 
 	/**
@@ -223,15 +223,15 @@ public class MinimapLoader {
 	}
 
 	/**
-	 * At 100% a region is 32 px over 8 tiles, so 4 px per tile; zoomed2 removes the zoom before
+	 * At 100% a region is 32 px over 8 tiles, so 4 px per tile; unzoomed removes the zoom before
 	 * adding.
 	 */
 	public int m2wX(int mapX) {
-		return dx / 4 + zoomed2(mapX / 4) - 62;
+		return dx / 4 + unzoomed(mapX / 4) - 62;
 	}
 
 	public int m2wY(int mapY) {
-		return dy / 4 - zoomed2(mapY / 4) + 336;
+		return dy / 4 - unzoomed(mapY / 4) + 336;
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class MinimapLoader {
 		return (i * zoom) / 100;
 	}
 
-	private int zoomed2(int i) {
+	private int unzoomed(int i) {
 		return (i * 100) / zoom;
 	}
 

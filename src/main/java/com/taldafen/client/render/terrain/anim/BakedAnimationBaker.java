@@ -162,13 +162,13 @@ public final class BakedAnimationBaker {
         // Steps run in order and share one PoseState. A pivot set by an opcode-0 step applies to
         // every later rotate or scale until the next opcode 0. The pivot starts at 0,0,0.
         for (int q = 0; q < skinList.stepCount; q++) {
-            int transformId = skinList.opcodeLinkTable[q];
-            // transformId must index both fr.opcode and fr.skinList. Steps outside either array
+            int transformId = skinList.transformIds[q];
+            // transformId must index both fr.opcode and fr.labels. Steps outside either array
             // are skipped instead of failing the bake.
             if (transformId >= 0 && transformId < fr.opcode.length
-                    && transformId < fr.skinList.length) {
+                    && transformId < fr.labels.length) {
                 applyTransform(pose, vs, sx, sy, sz, fr.opcode[transformId],
-                        fr.skinList[transformId],
+                        fr.labels[transformId],
                         skinList.modifierX[q], skinList.modifierY[q], skinList.modifierZ[q]);
             }
         }
