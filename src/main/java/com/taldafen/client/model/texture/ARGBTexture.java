@@ -11,14 +11,13 @@ public class ARGBTexture extends TextureTemplate
     this.pixels = null;
   }
 
-  public ARGBTexture(int size, int textureId, Stream cache)
+  public ARGBTexture(int width, int height, Stream cache)
   {
-    super(size, textureId);
+    super(width, height);
 
-    this.pixels = new int[size * textureId];
-    int[] pixels = this.pixels;
+    this.pixels = new int[width * height];
 
-    for (int i = 0; i != pixels.length; i++)
+    for (int i = 0; i != this.pixels.length; i++)
     {
       int argb = cache.getInt();
 
@@ -33,7 +32,7 @@ public class ARGBTexture extends TextureTemplate
         if (mask != 0)
           this.hasAlpha = true;
       }
-      pixels[i] = argb;
+      this.pixels[i] = argb;
     }
   }
 

@@ -12,21 +12,20 @@ public class AlphaPalettedTexture extends PalettedTexture
     this.alpha = null;
   }
 
-  public AlphaPalettedTexture(int size, int textureId, Stream cache) {
-    super(size, textureId, cache, true);
+  public AlphaPalettedTexture(int width, int height, Stream cache) {
+    super(width, height, cache, true);
 
-    this.alpha = new byte[size * textureId];
-    byte[] buf = this.alpha;
+    this.alpha = new byte[width * height];
 
-    for (int i = 0; i != buf.length; i++) {
-      buf[i] = cache.get();
+    for (int i = 0; i != this.alpha.length; i++) {
+      this.alpha[i] = cache.get();
 
-      if (buf[i] == 0)
+      if (this.alpha[i] == 0)
       {
         this.indices[i] = 0;
         this.opaque = false;
       }
-      else if (buf[i] != -1) {
+      else if (this.alpha[i] != -1) {
         this.opaque = false;
         this.hasAlpha = true;
       }

@@ -13,12 +13,11 @@ public class PalettedTexture extends TextureTemplate
     this.indices = null;
   }
 
-  public PalettedTexture(int pixelCount, int textureIndex, Stream cache, boolean hasAlpha) {
-    super(pixelCount, textureIndex);
+  public PalettedTexture(int width, int height, Stream cache, boolean hasAlpha) {
+    super(width, height);
     int colourCount = cache.getUnsigned();
 
     this.palette = new int[colourCount + 1];
-    int[] pal = this.palette;
 
     for (int i = 0; i != colourCount; i++) {
       int argb = cache.getMedium();
@@ -27,16 +26,15 @@ public class PalettedTexture extends TextureTemplate
         argb |= -16777216;
       }
 
-      pal[(i + 1)] = argb;
+      this.palette[(i + 1)] = argb;
     }
 
-    this.indices = new byte[pixelCount * textureIndex];
-    byte[] ndx = this.indices;
+    this.indices = new byte[width * height];
 
-    for (int i = 0; i != ndx.length; i++) {
-      ndx[i] = cache.get();
+    for (int i = 0; i != this.indices.length; i++) {
+      this.indices[i] = cache.get();
 
-      if ((!hasAlpha) && (ndx[i] == 0))
+      if ((!hasAlpha) && (this.indices[i] == 0))
         this.opaque = false;
     }
   }

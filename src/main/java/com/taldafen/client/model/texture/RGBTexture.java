@@ -11,21 +11,20 @@ public class RGBTexture extends TextureTemplate
     this.pixels = null;
   }
 
-  public RGBTexture(int size, int textureId, Stream cache)
+  public RGBTexture(int width, int height, Stream cache)
   {
-    super(size, textureId);
+    super(width, height);
 
-    this.pixels = new int[size * textureId];
-    int[] pix_buf = this.pixels;
+    this.pixels = new int[width * height];
 
-    for (int i = 0; i != pix_buf.length; i++) {
+    for (int i = 0; i != this.pixels.length; i++) {
       int rgb = cache.getMedium();
 
       if (rgb != 0)
         rgb |= -16777216;
       else
         this.opaque = false;
-      pix_buf[i] = rgb;
+      this.pixels[i] = rgb;
     }
   }
 
