@@ -22,7 +22,7 @@ public class InternalCache<K, V> {
 	public void add(K key, V val) {
 		cache.put(key, val);
 		if (cache.size() > removeStartElements) {
-			int oldSize = removeStartElements - maxElements;
+			int excess = removeStartElements - maxElements;
 
 			List<K> randomKeys = new LinkedList<K>();
 			randomKeys.addAll(cache.keySet());
@@ -30,7 +30,7 @@ public class InternalCache<K, V> {
 			int count = 0;
 			for (K randomKey : randomKeys) {
 				cache.remove(randomKey);
-				if (count++ >= oldSize) {
+				if (count++ >= excess) {
 					break;
 				}
 			}

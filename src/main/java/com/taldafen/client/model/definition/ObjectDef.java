@@ -1280,8 +1280,8 @@ public class ObjectDef {
         synchronized (synch) {
             int hasActionsValue = -1;
             for (; ; ) {
-                int i = s.readByte();
-                if (i == 0) {
+                int opcode = s.readByte();
+                if (opcode == 0) {
 
                     // Without opcode 19, hasActions defaults to true when models exist and the
                     // first type is 10 or no types were given, or when any action was read. A
@@ -1311,7 +1311,7 @@ public class ObjectDef {
                 }
                 // Each model in the list is a word id followed by a byte type. Only the first list
                 // is kept. A later list is skipped at 3 bytes per model, so j = 2 skips 6 bytes.
-                if (i == 1) {
+                if (opcode == 1) {
                     int j = s.readByte();
                     if (j > 0) {
                         if (modelIds == null) {
@@ -1326,11 +1326,11 @@ public class ObjectDef {
                             s.currentOffset += j * 3;
                         }
                     }
-                } else if (i == 2) {
+                } else if (opcode == 2) {
                     name = s.readString();
-                } else if (i == 3) {
+                } else if (opcode == 3) {
                     description = s.readBytes();
-                } else if (i == 5) {
+                } else if (opcode == 5) {
                     // Each entry holds two words, and only the second is kept as the model id. A
                     // null type list makes the models count as type 10.
                     int j = s.readByte();
@@ -1347,27 +1347,27 @@ public class ObjectDef {
                             s.currentOffset += j * 4;
                         }
                     }
-                } else if (i == 14) {
+                } else if (opcode == 14) {
                     sizeX = s.readByte();
-                } else if (i == 15) {
+                } else if (opcode == 15) {
                     sizeY = s.readByte();
-                } else if (i == 17) {
+                } else if (opcode == 17) {
                     solid = false;
-                } else if (i == 18) {
+                } else if (opcode == 18) {
                     impenetrable = false;
-                } else if (i == 19) {
+                } else if (opcode == 19) {
                     hasActionsValue = s.readByte();
                     if (hasActionsValue == 1) {
                         hasActions = true;
                     }
-                } else if (i == 21) {
+                } else if (opcode == 21) {
                     adjustToTerrainInitial = true;
                     adjustToTerrain = true;
-                } else if (i == 22) {
+                } else if (opcode == 22) {
                     nonFlatShading = true;
-                } else if (i == 23) {
+                } else if (opcode == 23) {
                     occludes = true;
-                } else if (i == 24) {
+                } else if (opcode == 24) {
                     // 65535 and ids at or past the animation table's length both mean no
                     // animation. Each valid id above 0 is loaded once, with
                     // Client.preparedAnimations recording which ones have been loaded.
@@ -1384,21 +1384,21 @@ public class ObjectDef {
                         Animation.anims[animationId].load(animationId);
                     }
 
-                } else if (i == 28) {
+                } else if (opcode == 28) {
                     thickness = s.readByte();
-                } else if (i == 29) {
+                } else if (opcode == 29) {
                     brightness = s.readSignedByte();
-                } else if (i == 39) {
+                } else if (opcode == 39) {
                     contrast = s.readSignedByte();
-                } else if (i >= 30 && i < 39) {
+                } else if (opcode >= 30 && opcode < 39) {
                     if (actions == null) {
                         actions = new String[5];
                     }
-                    actions[i - 30] = s.readString();
-                    if (actions[i - 30].equalsIgnoreCase("hidden")) {
-                        actions[i - 30] = null; //mark the option as invisible
+                    actions[opcode - 30] = s.readString();
+                    if (actions[opcode - 30].equalsIgnoreCase("hidden")) {
+                        actions[opcode - 30] = null; //mark the option as invisible
                     }
-                } else if (i == 40) {
+                } else if (opcode == 40) {
                     // Each pair is original then modified.
                     int j = s.readByte();
                     originalModelColors = new int[j];
@@ -1408,7 +1408,7 @@ public class ObjectDef {
                         modifiedModelColors[k] = s.readWord();
                     }
 
-                } else if (i == 41) {
+                } else if (opcode == 41) {
                     // Each pair is stored modified first, the reverse of opcode 40.
                     int j = s.readByte();
                     modifiedModelTextures = new int[j];
@@ -1417,35 +1417,35 @@ public class ObjectDef {
                         modifiedModelTextures[k] = s.readWord();
                         originalModelTextures[k] = s.readWord();
                     }
-                } else if (i == 60) {
+                } else if (opcode == 60) {
                     mapIconId = s.readWord();
-                } else if (i == 62) {
+                } else if (opcode == 62) {
                     mirrored = true;
-                } else if (i == 64) {
+                } else if (opcode == 64) {
                     displayed = false;
-                } else if (i == 65)
+                } else if (opcode == 65)
                     stretchX = s.readWord();
-                else if (i == 66)
+                else if (opcode == 66)
                     stretchZ = s.readWord();
-                else if (i == 67)
+                else if (opcode == 67)
                     stretchY = s.readWord();
-                else if (i == 68)
+                else if (opcode == 68)
                     mapSceneID = s.readWord();
-                else if (i == 69)
+                else if (opcode == 69)
                     lightingLevel = s.readByte();
-                else if (i == 70)
+                else if (opcode == 70)
                     translateX = s.readSignedWord();
-                else if (i == 71)
+                else if (opcode == 71)
                     translateY = s.readSignedWord();
-                else if (i == 72)
+                else if (opcode == 72)
                     translateZ = s.readSignedWord();
-                else if (i == 73)
+                else if (opcode == 73)
                     translucent = true;
-                else if (i == 74) {
+                else if (opcode == 74) {
                     forceUnclippable = true;
-                } else if (i == 75) {
+                } else if (opcode == 75) {
                     placeItemOnObject = s.readByte();
-                } else if (i == 77) {
+                } else if (opcode == 77) {
                     // 65535 means unset for the varbit, the setting and each child id.
                     varbitId = s.readWord();
                     if (varbitId == 65535) {
