@@ -16,8 +16,8 @@ public class SolidObject {
 	public int zRotation;
 	public int displayX;
 	public int displayY;
-	public int height;
-	public int displayCurveZ;
+	public int plane;
+	public int displayHeight;
 	public Animable animable;
 	public int interactiveObjUID;
 	public int sizeX;
