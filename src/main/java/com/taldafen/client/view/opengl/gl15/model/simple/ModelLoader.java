@@ -192,12 +192,12 @@ public class ModelLoader extends AssetLoader {
                     
                     if (groundTile.squareTile != null) {
                         
-                        SquareTile adapter = groundTile.squareTile;
+                        SquareTile squareTile = groundTile.squareTile;
                         // Colours must lie in 0..0xffff to index hsl2rgb. This continue also skips
                         // the cutTile of the same layer, in both passes.
-                        if (adapter.colorTL > 0xffff || adapter.colorBL > 0xffff || adapter.colorTR > 0xffff
-                                || adapter.colorBR > 0xffff || adapter.colorTL < 0 || adapter.colorBL < 0
-                                || adapter.colorTR < 0 || adapter.colorBR < 0) {
+                        if (squareTile.colorTL > 0xffff || squareTile.colorBL > 0xffff || squareTile.colorTR > 0xffff
+                                || squareTile.colorBR > 0xffff || squareTile.colorTL < 0 || squareTile.colorBL < 0
+                                || squareTile.colorTR < 0 || squareTile.colorBR < 0) {
                             continue;
                         }
                         
@@ -212,51 +212,51 @@ public class ModelLoader extends AssetLoader {
                         int maxZ = adjTileY + 128;
                         
                         putColor(minX, minZ, plane,
-                                Rasterizer.hsl2rgb[adapter.colorBL & 0xffff], adapter.groundTexture);
+                                Rasterizer.hsl2rgb[squareTile.colorBL & 0xffff], squareTile.groundTexture);
                         putColor(minX, maxZ, plane,
-                                Rasterizer.hsl2rgb[adapter.colorTL & 0xffff], adapter.groundTexture);
+                                Rasterizer.hsl2rgb[squareTile.colorTL & 0xffff], squareTile.groundTexture);
                         putColor(maxX, minZ, plane,
-                                Rasterizer.hsl2rgb[adapter.colorBR & 0xffff], adapter.groundTexture);
+                                Rasterizer.hsl2rgb[squareTile.colorBR & 0xffff], squareTile.groundTexture);
                         putColor(maxX, maxZ, plane,
-                                Rasterizer.hsl2rgb[adapter.colorTR & 0xffff], adapter.groundTexture);
+                                Rasterizer.hsl2rgb[squareTile.colorTR & 0xffff], squareTile.groundTexture);
                     }
 
-                    if (groundTile.cutTile != null) {//check if adapter2 exist
-                        CutTile adapter2 = groundTile.cutTile;
+                    if (groundTile.cutTile != null) {//check if cutTile exist
+                        CutTile cutTile = groundTile.cutTile;
                         
                         // A face with colours out of range lowers vertcount by one. It still
                         // reaches putColor below, with its colours masked to 16 bits.
-                        for (int face = 0; face < adapter2.trianglePoints1.length; face++) {
-                            if (adapter2.color1[face] > 0xffff || adapter2.color2[face] > 0xffff || adapter2.color3[face] > 0xffff) {
+                        for (int face = 0; face < cutTile.trianglePoints1.length; face++) {
+                            if (cutTile.color1[face] > 0xffff || cutTile.color2[face] > 0xffff || cutTile.color3[face] > 0xffff) {
                                 vertcount--;
-                            } else if (adapter2.color1[face] < 0 || adapter2.color2[face] < 0 || adapter2.color3[face] < 0) {
+                            } else if (cutTile.color1[face] < 0 || cutTile.color2[face] < 0 || cutTile.color3[face] < 0) {
                                 vertcount--;
                             }
                             
-                            int texture = adapter2.groundTextures == null ? -1 : adapter2.groundTextures[face];
+                            int texture = cutTile.groundTextures == null ? -1 : cutTile.groundTextures[face];
                             
-                            int color1 = scaleRGB(Rasterizer.hsl2rgb[adapter2.color1[face] & 0xffff], false, true);
-                            int color2 = scaleRGB(Rasterizer.hsl2rgb[adapter2.color2[face] & 0xffff], false, true);
-                            int color3 = scaleRGB(Rasterizer.hsl2rgb[adapter2.color3[face] & 0xffff], false, true);
+                            int color1 = scaleRGB(Rasterizer.hsl2rgb[cutTile.color1[face] & 0xffff], false, true);
+                            int color2 = scaleRGB(Rasterizer.hsl2rgb[cutTile.color2[face] & 0xffff], false, true);
+                            int color3 = scaleRGB(Rasterizer.hsl2rgb[cutTile.color3[face] & 0xffff], false, true);
 
-                            int i = adapter2.trianglePoints1[face];
-                            int j = adapter2.trianglePoints2[face];
-                            int k = adapter2.trianglePoints3[face];
+                            int i = cutTile.trianglePoints1[face];
+                            int j = cutTile.trianglePoints2[face];
+                            int k = cutTile.trianglePoints3[face];
 
-                            int x1 = adapter2.verticesX[i];
-                            int y1 = adapter2.verticesY[i];
-                            int z1 = adapter2.verticesZ[i];
+                            int x1 = cutTile.verticesX[i];
+                            int y1 = cutTile.verticesY[i];
+                            int z1 = cutTile.verticesZ[i];
 
-                            int x2 = adapter2.verticesX[j];
-                            int y2 = adapter2.verticesY[j];
-                            int z2 = adapter2.verticesZ[j];
+                            int x2 = cutTile.verticesX[j];
+                            int y2 = cutTile.verticesY[j];
+                            int z2 = cutTile.verticesZ[j];
 
-                            int y3 = adapter2.verticesY[k];
+                            int y3 = cutTile.verticesY[k];
 
-                            int x3 = adapter2.verticesX[k];
-                            int z3 = adapter2.verticesZ[k];
+                            int x3 = cutTile.verticesX[k];
+                            int z3 = cutTile.verticesZ[k];
 
-                            if (adapter2.color != 0) {                                
+                            if (cutTile.color != 0) {                                
                                 putColor(x1, z1, plane, color1, texture);
                                 putColor(x2, z2, plane, color2, texture);
                                 putColor(x3, z3, plane, color3, texture);
@@ -329,7 +329,7 @@ public class ModelLoader extends AssetLoader {
                         
                         SquareTile squareTile = groundTile.squareTile;
                         CutTile tile = null;
-                        CutTile[] adaps = { groundTile.cutTile, tile };
+                        CutTile[] cutTiles = { groundTile.cutTile, tile };
                         
                         if (squareTile != null) {
                             int adjTileX = x << 7;
@@ -503,18 +503,18 @@ public class ModelLoader extends AssetLoader {
                             uv = true;
                         }
 
-                        for (CutTile adaptTile : adaps) {
-                            if (adaptTile != null) {
-                                for (int face = 0; face < adaptTile.trianglePoints1.length; face++) {
+                        for (CutTile cutTile : cutTiles) {
+                            if (cutTile != null) {
+                                for (int face = 0; face < cutTile.trianglePoints1.length; face++) {
                                     // Faces with colours out of range are never written. This
                                     // matches the decrement in the first pass.
-                                    if (adaptTile.color1[face] > 0xffff || adaptTile.color2[face] > 0xffff || adaptTile.color3[face] > 0xffff) {
+                                    if (cutTile.color1[face] > 0xffff || cutTile.color2[face] > 0xffff || cutTile.color3[face] > 0xffff) {
                                         continue;
-                                    } else if (adaptTile.color1[face] < 0 || adaptTile.color2[face] < 0 || adaptTile.color3[face] < 0) {
+                                    } else if (cutTile.color1[face] < 0 || cutTile.color2[face] < 0 || cutTile.color3[face] < 0) {
                                         continue;
                                     }
 
-                                    int texId = adaptTile.groundTextures == null ? -1 : adaptTile.groundTextures[face];
+                                    int texId = cutTile.groundTextures == null ? -1 : cutTile.groundTextures[face];
                                     if (texId == -1) {
                                         texId = Rasterizer.DEFAULT_GROUND_TEXTURE;
                                     }
@@ -522,37 +522,37 @@ public class ModelLoader extends AssetLoader {
                                         texId = -1;
                                     }
 
-                                    int i = adaptTile.trianglePoints1[face];
-                                    int j = adaptTile.trianglePoints2[face];
-                                    int k = adaptTile.trianglePoints3[face];
+                                    int i = cutTile.trianglePoints1[face];
+                                    int j = cutTile.trianglePoints2[face];
+                                    int k = cutTile.trianglePoints3[face];
 
-                                    float vx1 = adaptTile.verticesX[i];
-                                    float vy1 = adaptTile.verticesY[i];
-                                    float vz1 = adaptTile.verticesZ[i];
+                                    float vx1 = cutTile.verticesX[i];
+                                    float vy1 = cutTile.verticesY[i];
+                                    float vz1 = cutTile.verticesZ[i];
 
-                                    float vx2 = adaptTile.verticesX[j];
-                                    float vy2 = adaptTile.verticesY[j];
-                                    float vz2 = adaptTile.verticesZ[j];
+                                    float vx2 = cutTile.verticesX[j];
+                                    float vy2 = cutTile.verticesY[j];
+                                    float vz2 = cutTile.verticesZ[j];
 
-                                    float vx3 = adaptTile.verticesX[k];
-                                    float vy3 = adaptTile.verticesY[k];
-                                    float vz3 = adaptTile.verticesZ[k];
+                                    float vx3 = cutTile.verticesX[k];
+                                    float vy3 = cutTile.verticesY[k];
+                                    float vz3 = cutTile.verticesZ[k];
 
                                     int topColorTR;
                                     int topColorTL;
                                     int topColorBL;
-                                    int texture2 = adaptTile.groundTextures == null ? -1 : adaptTile.groundTextures[face];
+                                    int texture2 = cutTile.groundTextures == null ? -1 : cutTile.groundTextures[face];
                                     if (Rasterizer.smoothGround && smoothenTexture(texture2)) {
                                         topColorTR = getSmoothedColor(vx1, vz1, plane,
-                                                Rasterizer.hsl2rgb[adaptTile.color1[face] & 0xffff]);
+                                                Rasterizer.hsl2rgb[cutTile.color1[face] & 0xffff]);
                                         topColorTL = getSmoothedColor(vx2, vz2, plane,
-                                                Rasterizer.hsl2rgb[adaptTile.color2[face] & 0xffff]);
+                                                Rasterizer.hsl2rgb[cutTile.color2[face] & 0xffff]);
                                         topColorBL = getSmoothedColor(vx3, vz3, plane,
-                                                Rasterizer.hsl2rgb[adaptTile.color3[face] & 0xffff]);
+                                                Rasterizer.hsl2rgb[cutTile.color3[face] & 0xffff]);
                                     } else {
-                                        topColorTR = scaleRGB(Rasterizer.hsl2rgb[adaptTile.color1[face] & 0xffff], false, true);
-                                        topColorTL = scaleRGB(Rasterizer.hsl2rgb[adaptTile.color2[face] & 0xffff], false, true);
-                                        topColorBL = scaleRGB(Rasterizer.hsl2rgb[adaptTile.color3[face] & 0xffff], false, true);
+                                        topColorTR = scaleRGB(Rasterizer.hsl2rgb[cutTile.color1[face] & 0xffff], false, true);
+                                        topColorTL = scaleRGB(Rasterizer.hsl2rgb[cutTile.color2[face] & 0xffff], false, true);
+                                        topColorBL = scaleRGB(Rasterizer.hsl2rgb[cutTile.color3[face] & 0xffff], false, true);
                                     }
 
                                     // A face of another texture only asks for another pass.
@@ -604,22 +604,22 @@ public class ModelLoader extends AssetLoader {
                                         colorBuffer.put((byte) 0xFF);
                                         
                                         // UV coordinates: project the triangle onto the tile's edge vectors.
-                                        float vx0 = adaptTile.verticesX[0];
-                                        float vz0 = adaptTile.verticesZ[0];
+                                        float vx0 = cutTile.verticesX[0];
+                                        float vz0 = cutTile.verticesZ[0];
 
                                         // Local edge vectors in the XZ plane.
-                                        float e1x = adaptTile.verticesX[1] - vx0;
-                                        float e1z = adaptTile.verticesZ[1] - vz0;
-                                        float e2x = adaptTile.verticesX[3] - vx0;
-                                        float e2z = adaptTile.verticesZ[3] - vz0;
+                                        float e1x = cutTile.verticesX[1] - vx0;
+                                        float e1z = cutTile.verticesZ[1] - vz0;
+                                        float e2x = cutTile.verticesX[3] - vx0;
+                                        float e2z = cutTile.verticesZ[3] - vz0;
 
                                         // Shift triangle corners to the tile origin.
-                                        float A_x = adaptTile.verticesX[i] - vx0;
-                                        float A_z = adaptTile.verticesZ[i] - vz0;
-                                        float B_x = adaptTile.verticesX[j] - vx0;
-                                        float B_z = adaptTile.verticesZ[j] - vz0;
-                                        float C_x = adaptTile.verticesX[k] - vx0;
-                                        float C_z = adaptTile.verticesZ[k] - vz0;
+                                        float A_x = cutTile.verticesX[i] - vx0;
+                                        float A_z = cutTile.verticesZ[i] - vz0;
+                                        float B_x = cutTile.verticesX[j] - vx0;
+                                        float B_z = cutTile.verticesZ[j] - vz0;
+                                        float C_x = cutTile.verticesX[k] - vx0;
+                                        float C_z = cutTile.verticesZ[k] - vz0;
 
                                         // Normal of the tile plane (e1 cross e2).
                                         float n_x = 0 * e2z - e1z * 0;
