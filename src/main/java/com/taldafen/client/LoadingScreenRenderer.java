@@ -47,7 +47,7 @@ public class LoadingScreenRenderer {
 		layout.setText(font, text + " - " + percent + "%");
 		font.draw(batch, layout, (w - layout.width) / 2, y + barH / 2 + layout.height / 2);
 		// A bundle download (net.Updater) reports its own progress line below the bar.
-		String download = Client.instance == null ? null : Client.instance.lastLoadText2;
+		String download = Client.instance == null ? null : Client.instance.downloadText;
 		if (download != null && !download.isEmpty()) {
 			layout.setText(font, download);
 			font.draw(batch, layout, (w - layout.width) / 2, y - 10);

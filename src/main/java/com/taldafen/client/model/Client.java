@@ -118,9 +118,9 @@ public class Client extends RSApplet {
 	public volatile boolean cleanedforQuit, needResize;
 	public int tabID = 3, oldtabID = 3, openInterfaceID = -1, interfacePlusX, interfacePlusY, interfaceExtraX,
 			interfaceExtraY, worldMapExtraX, worldMapExtraY, inputDialogState, friendsCount, friendsListAction,
-			lastLoadPercentage2;
+			downloadPercent;
 	public boolean needDrawTabArea, tabAreaAltered, messagePromptRaised, renderingWorldMap;
-	public String lastPm, promptInput = "", promptInputMessage = "", lastLoadText2 = "";
+	public String lastPm, promptInput = "", promptInputMessage = "", downloadText = "";
 	public String[] friendsList = new String[200];
 	public long[] friendsListAsLongs = new long[200];
 	public long privateMessageTarget;
@@ -398,7 +398,7 @@ public class Client extends RSApplet {
 			if (bundle != null && (!new File(signlink.findcachedir() + "store").isDirectory() || new File(bundleZip).exists())) {
 				drawLoadingText(2, "Downloading the cache");
 				Updater.download(new URL(bundle), bundleZip, this, "cache", version + "/");
-				lastLoadText2 = "";
+				downloadText = "";
 			}
 			drawLoadingText(5, "Opening the cache");
 			for (int i = 0; i < decompressors.length; i++)

@@ -676,13 +676,13 @@ public class RSApplet implements Runnable {
 	public void drawLoadingText(int i, String s) {
 	}
 
-	public void drawDownloadText(int lastLoadPercentage2, String lastLoadText2) {
+	public void drawDownloadText(int downloadPercent, String downloadText) {
 		Client c = (Client) this;
 		if (c == null) {
 			return;
 		}
-		c.lastLoadPercentage2 = lastLoadPercentage2;
-		c.lastLoadText2 = lastLoadText2;
+		c.downloadPercent = downloadPercent;
+		c.downloadText = downloadText;
 	}
 
 	public RSApplet() {

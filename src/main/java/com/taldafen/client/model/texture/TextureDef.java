@@ -7,7 +7,7 @@ public class TextureDef
 {
   public static TextureDef[] textures = new TextureDef[0];
 
-  public int anInt1226;
+  public int alphaMode;
   public boolean transparentTexture;
 
   static synchronized void define(int id, boolean transparent) {

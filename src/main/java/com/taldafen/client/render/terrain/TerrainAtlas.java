@@ -214,8 +214,8 @@ public final class TerrainAtlas {
                 : null;
         // Without a definition, the texture keeps its alpha.
         if (def == null) return true;
-        // Alpha is also kept when anInt1226 is 1 or 2. Any other value counts as 0.
-        final int alphaMode = def.anInt1226 == 1 || def.anInt1226 == 2 ? def.anInt1226 : 0;
+        // Alpha is also kept when alphaMode is 1 or 2. Any other value counts as 0.
+        final int alphaMode = def.alphaMode == 1 || def.alphaMode == 2 ? def.alphaMode : 0;
         return def.transparentTexture || alphaMode == 1 || alphaMode == 2;
     }
 
