@@ -259,11 +259,11 @@ public class ObjectDef {
 
                 // The cache key is always the requested id, so redirected and unredirected ids
                 // never share an entry.
-                ObjectDef def_1 = cache.get(replacedFrom == -1 ? objectId : replacedFrom);
-                if (def_1 != null) {
-                    return def_1;
+                ObjectDef def = cache.get(replacedFrom == -1 ? objectId : replacedFrom);
+                if (def != null) {
+                    return def;
                 } else {
-                    def_1 = new ObjectDef();
+                    def = new ObjectDef();
 
                     // Ids 19190..19192 read the entries at 19187..19189. Ids at or past
                     // totalObjects read entry 1, except 62354, which reads 28698's entry. The
@@ -282,14 +282,14 @@ public class ObjectDef {
                         // The stream and its offset are shared by all lookups, which is why
                         // reading happens only while synch is held.
                         stream.currentOffset = streamIndices[streamIndex];
-                        def_1.objectId = objectId;
-                        def_1.setDefaults();
-                        def_1.readValues(stream, streamIndex);
+                        def.objectId = objectId;
+                        def.setDefaults();
+                        def.readValues(stream, streamIndex);
                         // Any nonFlatShading set by opcode 22 is cleared here, before the
                         // overrides run.
-                        def_1.nonFlatShading = false;
+                        def.nonFlatShading = false;
                         if (replacedFrom != -1) {
-                            def_1.objectId = replacedFrom; // the re-modelled definition keeps the requested id
+                            def.objectId = replacedFrom; // the re-modelled definition keeps the requested id
                             objectId = replacedFrom;
                         }
                     } catch (Exception e) {
@@ -300,299 +300,299 @@ public class ObjectDef {
                     // From here on objectId is the requested id again, so these overrides also
                     // apply to ids that were model-redirected (14861 and 11940).
                     if (objectId == 14859 || objectId == 14860)
-                        def_1.modifiedModelColors = new int[]{7594, 7587, 7580, 7446, 7444, 34126, 34110, 34093,
+                        def.modifiedModelColors = new int[]{7594, 7587, 7580, 7446, 7444, 34126, 34110, 34093,
                                 34082, 34066};
                     else if (objectId == 14861)
-                        def_1.modifiedModelColors = new int[]{7594, 7587, 7580, 7446, 7444, 34126, 34110, 34093,
+                        def.modifiedModelColors = new int[]{7594, 7587, 7580, 7446, 7444, 34126, 34110, 34093,
                                 34082, 34066};
                     else if (objectId == 11940)
-                        def_1.modifiedModelColors = new int[]{7594, 7587, 7580, 7446, 7444, 21663, 21667, 21662,
+                        def.modifiedModelColors = new int[]{7594, 7587, 7580, 7446, 7444, 21663, 21667, 21662,
                                 21659, 21655};
                     else if (objectId == 7725 || objectId == 7726) {
                         // Action arrays always have five slots, matching readValues, where slots
                         // 0..4 come from opcodes 30..34.
-                        def_1.actions = new String[]{"Pick-from", null, null, null, null};
+                        def.actions = new String[]{"Pick-from", null, null, null, null};
                         if (objectId == 7725)
-                            def_1.modelIds = new int[]{7825};
-                        def_1.stretchX = 100;
-                        def_1.stretchY = def_1.stretchX;
-                        def_1.stretchZ = def_1.stretchX;
+                            def.modelIds = new int[]{7825};
+                        def.stretchX = 100;
+                        def.stretchY = def.stretchX;
+                        def.stretchZ = def.stretchX;
                     }
 
                     if (objectId == 30789 || objectId >= 30768 && objectId <= 30773 || objectId == 30624) {
-                        def_1.originalModelTextures = new int[]{339, 670};
-                        def_1.modifiedModelTextures = new int[]{666, 666};
+                        def.originalModelTextures = new int[]{339, 670};
+                        def.modifiedModelTextures = new int[]{666, 666};
                     }
                     if (objectId == 33485 || objectId == 25281 || objectId == 25280) {
-                        def_1.stretchX = 128;
-                        def_1.stretchY = 140;
-                        def_1.stretchZ = 128;
+                        def.stretchX = 128;
+                        def.stretchY = 140;
+                        def.stretchZ = 128;
                     } else if (objectId == 25274) {
-                        def_1.stretchX = 174;
-                        def_1.stretchY = 174;
-                        def_1.stretchZ = 174;
+                        def.stretchX = 174;
+                        def.stretchY = 174;
+                        def.stretchZ = 174;
                     } else if (objectId == 11601 || objectId == 2643) {
-                        def_1.name = "Furnace";
-                        def_1.description = "A hot furnace.".getBytes();
+                        def.name = "Furnace";
+                        def.description = "A hot furnace.".getBytes();
                         // This assumes the data already supplied actions. If it did not, the
                         // exception is caught below and forID returns null.
-                        def_1.actions[0] = "Smelt";
+                        def.actions[0] = "Smelt";
                     } else if (objectId >= 31177 && objectId <= 31195 || objectId >= 31214 && objectId <= 31220)
-                        def_1.animationId = -1;
+                        def.animationId = -1;
                     else if (objectId == 40699) {
-                        def_1.animationId = -1;
+                        def.animationId = -1;
                     } else if (objectId == 28698) {
-                        def_1.description = "I can enter all rune altars with the appropriate talismans here.".getBytes();
-                        def_1.name = "Prismatic altar";
-                        def_1.actions = new String[]{"Enter", null, null, null, null};
-                        def_1.adjustToTerrain = false;
-                        def_1.adjustToTerrainInitial = false;
-                        def_1.stretchZ = 156;
+                        def.description = "I can enter all rune altars with the appropriate talismans here.".getBytes();
+                        def.name = "Prismatic altar";
+                        def.actions = new String[]{"Enter", null, null, null, null};
+                        def.adjustToTerrain = false;
+                        def.adjustToTerrainInitial = false;
+                        def.stretchZ = 156;
                     } else if (objectId == 9379)
-                        def_1.actions = new String[]{"Investigate", null, null, null, null};
+                        def.actions = new String[]{"Investigate", null, null, null, null};
                     // This starts a separate if/else chain. Any definition whose first model is
                     // 8037 swaps it for 1571 and then skips every other branch of this chain.
-                    if (def_1.modelIds != null && def_1.modelIds[0] == 8037) {
-                        def_1.modelIds[0] = 1571;
+                    if (def.modelIds != null && def.modelIds[0] == 8037) {
+                        def.modelIds[0] = 1571;
                     } else if (objectId == 5463) {
-                        def_1.hasActions = false;
-                        def_1.actions = null;
+                        def.hasActions = false;
+                        def.actions = null;
                     } else if (objectId == 11662) {
                         // addValue needs a non-null modelIds. Setting objectTypes to null sends
                         // getAnimatedModel down the type-10 path, which merges every model id into
                         // one.
-                        def_1.modelIds = addValue(def_1.modelIds, 7906);
-                        def_1.objectTypes = null;
-                        def_1.adjustToTerrainInitial = false;
-                        def_1.adjustToTerrain = false;
+                        def.modelIds = addValue(def.modelIds, 7906);
+                        def.objectTypes = null;
+                        def.adjustToTerrainInitial = false;
+                        def.adjustToTerrain = false;
                     } else if (objectId == 10186) {
-                        def_1.adjustToTerrainInitial = true;
-                        def_1.adjustToTerrain = true;
+                        def.adjustToTerrainInitial = true;
+                        def.adjustToTerrain = true;
                     } else if (objectId >= 15552 && objectId <= 15556) {
-                        def_1.modelIds[0] = 15211;
+                        def.modelIds[0] = 15211;
                     } else if (objectId >= 3567 && objectId <= 3569 || objectId == 34661 || objectId == 34662 || objectId >= 34836 && objectId <= 34839
                             || objectId == 21249 || objectId == 24417 || objectId >= 41519 && objectId <= 41521 || objectId == 16045
                             || objectId >= 6238 && objectId <= 6241 || objectId == 12962 || objectId == 4727)
-                        def_1.nonFlatShading = false;
+                        def.nonFlatShading = false;
                     else if (objectId == 3478)
-                        def_1.animationId = -1;
+                        def.animationId = -1;
                     else if (objectId == 2363) {
-                        def_1.stretchY = 16;
-                        def_1.stretchX = 16;
+                        def.stretchY = 16;
+                        def.stretchX = 16;
                     } else if (objectId == 37247)
-                        def_1.animationId = -1;
+                        def.animationId = -1;
                     else if (objectId == 47109 || objectId == 47110) {
-                        def_1.animationId = -1;
+                        def.animationId = -1;
                     } else if (objectId == 2531) {
                         // 2531 also matches the Plant branch of the next chain, so it ends up with
                         // both the new model and that action.
-                        def_1.modelIds = new int[]{11451};
-                        def_1.translateY = 2;
+                        def.modelIds = new int[]{11451};
+                        def.translateY = 2;
                     } else if (objectId == 27922) {
-                        def_1.modelIds = new int[]{33973};
-                        def_1.translateY = 180;
-                        def_1.originalModelColors = new int[]{0};
-                        def_1.modifiedModelColors = new int[]{5442};
+                        def.modelIds = new int[]{33973};
+                        def.translateY = 180;
+                        def.originalModelColors = new int[]{0};
+                        def.modifiedModelColors = new int[]{5442};
                     } else if (objectId == 47758) {
-                        def_1.actions = new String[]{null, "Take", null, null, null};
-                        def_1.solid = true;
-                        def_1.impenetrable = true;
+                        def.actions = new String[]{null, "Take", null, null, null};
+                        def.solid = true;
+                        def.impenetrable = true;
                         // The footprint is forced to 1×1 whatever the data said.
-                        def_1.sizeX = def_1.sizeY = 1;
+                        def.sizeX = def.sizeY = 1;
                     } else if (objectId == 19435) {
-                        def_1.solid = true;
-                        def_1.impenetrable = true;
-                        def_1.sizeX = def_1.sizeY = 1;
+                        def.solid = true;
+                        def.impenetrable = true;
+                        def.sizeX = def.sizeY = 1;
                     } else if (objectId == 27921 || objectId == 27962 || objectId == 27920)
-                        def_1.translateY -= 60;
+                        def.translateY -= 60;
                     else if (objectId == 3113 || objectId == 3111)
-                        def_1.translateY += 160;
+                        def.translateY += 160;
                     else if (objectId == 35676 || objectId == 42196)
-                        def_1.modelIds = new int[]{31066};
+                        def.modelIds = new int[]{31066};
 
                     if (objectId == 11758 || objectId == 35647 || objectId == 782 || objectId == 2213 || objectId == 2012 || objectId == 2015 || objectId == 2019 || objectId == 24914 || objectId == 25808)
-                        def_1.solid = true;
+                        def.solid = true;
                     else if (objectId == 2531)
-                        def_1.actions = new String[]{null, "Plant", null, null, null};
+                        def.actions = new String[]{null, "Plant", null, null, null};
                     else if (objectId == 2654) {
-                        def_1.name = "Fountain";
-                        def_1.actions = null;
-                        def_1.description = "Everyone needs a water feature.".getBytes();
+                        def.name = "Fountain";
+                        def.actions = null;
+                        def.description = "Everyone needs a water feature.".getBytes();
                     } else if (objectId >= 6714 && objectId <= 6750) {
-                        def_1.actions = new String[5];
-                        def_1.actions[1] = "Open";
-                        def_1.name = "Barrow door";
-                        def_1.hasActions = true;
-                        def_1.modelIds = new int[]{6623};
+                        def.actions = new String[5];
+                        def.actions[1] = "Open";
+                        def.name = "Barrow door";
+                        def.hasActions = true;
+                        def.modelIds = new int[]{6623};
                     } else if (objectId == 2531 || objectId == 7517 || objectId == 3615 || objectId >= 5712 && objectId <= 5717 || objectId == 6951 || objectId >= 3567 && objectId <= 3569 || objectId == 734)
-                        def_1.solid = false;
+                        def.solid = false;
                     else if (objectId == 5259) {
-                        def_1.hasActions = true;
+                        def.hasActions = true;
                     } else if (objectId == 19334) {
-                        def_1.actions = new String[]{null, "Check", null, null, null};
-                        def_1.modelIds = new int[]{23903};
-                        def_1.animationId = -1;
+                        def.actions = new String[]{null, "Check", null, null, null};
+                        def.modelIds = new int[]{23903};
+                        def.animationId = -1;
                     } else if (objectId == 19335) {
-                        def_1.actions = new String[]{null, null, null, null, null};
-                        def_1.modelIds = new int[]{23903};
-                        def_1.animationId = -1;
+                        def.actions = new String[]{null, null, null, null, null};
+                        def.modelIds = new int[]{23903};
+                        def.animationId = -1;
                     } else if (objectId == 8487 || objectId == 8488) {
-                        def_1.modelIds = new int[]{8135};
+                        def.modelIds = new int[]{8135};
                         if (objectId == 8487) {
                             // resize multiplies the stored stretch and truncates. With the default
                             // 128, this gives 192, 1.75 gives 224 and 1.4 gives 179.
-                            resize(def_1, 1.5);
+                            resize(def, 1.5);
                             // This needs actions from the data. A null array throws, and forID
                             // returns null.
-                            def_1.actions[0] = null;
+                            def.actions[0] = null;
                         } else {
-                            resize(def_1, 1.75);
+                            resize(def, 1.75);
                         }
-                        def_1.sizeX = 3;
-                        def_1.sizeY = 3;
+                        def.sizeX = 3;
+                        def.sizeY = 3;
                     } else if (objectId == 8489) {
-                        def_1.modelIds = new int[]{8139};
-                        resize(def_1, 1.4);
-                        def_1.sizeX = def_1.sizeY = 1;
+                        def.modelIds = new int[]{8139};
+                        resize(def, 1.4);
+                        def.sizeX = def.sizeY = 1;
                     } else if (objectId == 9709 || objectId == 9708 || objectId == 9710) {
                         // Copies the first six colour pairs from 9717. Both definitions need at
                         // least six entries in each colour array. Otherwise the exception makes
                         // forID return null for this id.
                         ObjectDef def2 = ObjectDef.forID(9717);
                         for (int i = 0; i < 6; i++) {
-                            def_1.originalModelColors[i] = def2.originalModelColors[i];
-                            def_1.modifiedModelColors[i] = def2.modifiedModelColors[i];
+                            def.originalModelColors[i] = def2.originalModelColors[i];
+                            def.modifiedModelColors[i] = def2.modifiedModelColors[i];
                         }
 
                     } else if (objectId == 12774) {
-                        def_1.actions = new String[]{null, "Go-through", null, null, null};
-                        def_1.hasActions = true;
+                        def.actions = new String[]{null, "Go-through", null, null, null};
+                        def.hasActions = true;
                     } else if (objectId == 4277) {
                         // addArrayValue accepts a null modelIds and treats it as empty.
-                        def_1.modelIds = addArrayValue(def_1.modelIds, 1421);
-                        def_1.objectTypes = null;
+                        def.modelIds = addArrayValue(def.modelIds, 1421);
+                        def.objectTypes = null;
                     } else if (objectId == 4278) {
                         // Starting from an empty array and appending twice gives {1456, 1421}.
-                        def_1.modelIds = new int[0];
-                        def_1.modelIds = addArrayValue(def_1.modelIds, 1456);
-                        def_1.modelIds = addArrayValue(def_1.modelIds, 1421);
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[0];
+                        def.modelIds = addArrayValue(def.modelIds, 1456);
+                        def.modelIds = addArrayValue(def.modelIds, 1421);
+                        def.objectTypes = null;
                     } else if (objectId == 632) {
-                        def_1.modelIds = new int[3];
-                        def_1.modelIds[0] = 1456;
-                        def_1.modelIds[1] = 24908;
-                        def_1.modelIds[2] = 24907;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[3];
+                        def.modelIds[0] = 1456;
+                        def.modelIds[1] = 24908;
+                        def.modelIds[2] = 24907;
+                        def.objectTypes = null;
                     } else if (objectId == 15478) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 12636;
-                        def_1.modelIds[1] = 11233;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 12636;
+                        def.modelIds[1] = 11233;
+                        def.objectTypes = null;
                     } else if (objectId == 13405) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 11234;
-                        def_1.modelIds[1] = 11242;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 11234;
+                        def.modelIds[1] = 11242;
+                        def.objectTypes = null;
                     } else if (objectId == 23632) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 25779;
-                        def_1.modelIds[1] = 24905;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 25779;
+                        def.modelIds[1] = 24905;
+                        def.objectTypes = null;
                     } else if (objectId == 34386) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 1421;
-                        def_1.modelIds[1] = 1484;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 1421;
+                        def.modelIds[1] = 1484;
+                        def.objectTypes = null;
                     } else if (objectId == 34387) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 1421;
-                        def_1.modelIds[1] = 1456;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 1421;
+                        def.modelIds[1] = 1456;
+                        def.objectTypes = null;
                     } else if (objectId == 34383) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 1421;
-                        def_1.modelIds[1] = 1485;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 1421;
+                        def.modelIds[1] = 1485;
+                        def.objectTypes = null;
                     } else if (objectId == 34384) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 1421;
-                        def_1.modelIds[1] = 1445;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 1421;
+                        def.modelIds[1] = 1445;
+                        def.objectTypes = null;
                     } else if (objectId == 34382) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 1421;
-                        def_1.modelIds[1] = 1493;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 1421;
+                        def.modelIds[1] = 1493;
+                        def.objectTypes = null;
                     } else if (objectId == 38437) {
                         // Unlike its neighbours, this keeps a type list, so the single model is
                         // only drawn for type 10.
-                        def_1.modelIds = new int[1];
-                        def_1.modelIds[0] = 41817;
-                        def_1.objectTypes = new int[1];
-                        def_1.objectTypes[0] = 10;
+                        def.modelIds = new int[1];
+                        def.modelIds[0] = 41817;
+                        def.objectTypes = new int[1];
+                        def.objectTypes[0] = 10;
                     } else if (objectId == 36585) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 7906;
-                        def_1.modelIds[1] = objectId + 1744 - 12;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 7906;
+                        def.modelIds[1] = objectId + 1744 - 12;
+                        def.objectTypes = null;
                     } else if (objectId == 36580) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 7906;
-                        def_1.modelIds[1] = objectId + 1744 - 2;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 7906;
+                        def.modelIds[1] = objectId + 1744 - 2;
+                        def.objectTypes = null;
                     } else if (objectId == 36573) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 7906;
-                        def_1.modelIds[1] = objectId + 1744 + 5;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 7906;
+                        def.modelIds[1] = objectId + 1744 + 5;
+                        def.objectTypes = null;
                     } else if (objectId == 36578) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 7906;
-                        def_1.modelIds[1] = objectId + 1744 - 5;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 7906;
+                        def.modelIds[1] = objectId + 1744 - 5;
+                        def.objectTypes = null;
                     } else if (objectId >= 36573 && objectId <= 36578) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 7906;
-                        def_1.modelIds[1] = objectId + 1744;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 7906;
+                        def.modelIds[1] = objectId + 1744;
+                        def.objectTypes = null;
                     } else if (objectId >= 36580 && objectId <= 36585) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 7906;
-                        def_1.modelIds[1] = objectId + 1744 - 7;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 7906;
+                        def.modelIds[1] = objectId + 1744 - 7;
+                        def.objectTypes = null;
                     } else if (objectId == 36586 || objectId == 36579) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 7906;
-                        def_1.modelIds[1] = 38316;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 7906;
+                        def.modelIds[1] = 38316;
+                        def.objectTypes = null;
                     } else if (objectId == 4903) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 38184;
-                        def_1.modelIds[1] = 38183;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 38184;
+                        def.modelIds[1] = 38183;
+                        def.objectTypes = null;
                     } else if (objectId == 4902) {
-                        def_1.modelIds = new int[2];
-                        def_1.modelIds[0] = 38184;
-                        def_1.modelIds[1] = 38182;
-                        def_1.objectTypes = null;
+                        def.modelIds = new int[2];
+                        def.modelIds[0] = 38184;
+                        def.modelIds[1] = 38182;
+                        def.objectTypes = null;
                     } else if (objectId == 4907) {
-                        def_1.actions = new String[5];
-                        def_1.actions[1] = "Return";
-                        def_1.name = "Flag";
-                        def_1.hasActions = true;
+                        def.actions = new String[5];
+                        def.actions[1] = "Return";
+                        def.name = "Flag";
+                        def.hasActions = true;
                     } else if (objectId == 31300) {
-                        def_1.animationId = -1;
+                        def.animationId = -1;
                     } else if (objectId == 6906 || objectId == 6901 || objectId == 6912) {
-                        def_1.sizeX = def_1.sizeY = 1;
-                        def_1.solid = true;
-                        def_1.name = "Hole";
-                        def_1.actions = new String[]{null, "Squeeze-through", null, null, null};
+                        def.sizeX = def.sizeY = 1;
+                        def.solid = true;
+                        def.name = "Hole";
+                        def.actions = new String[]{null, "Squeeze-through", null, null, null};
                     } else if (objectId >= 14826 && objectId <= 14831) {
-                        def_1.actions = new String[]{null, "Activate", null, null, null};
+                        def.actions = new String[]{null, "Activate", null, null, null};
                     } else if (objectId == 10433) {
-                        def_1.sizeX = def_1.sizeY = 3;
+                        def.sizeX = def.sizeY = 3;
                     } else if (objectId >= 19190 && objectId <= 19192) {
-                        def_1.actions = new String[]{null, null, null, null, null};
+                        def.actions = new String[]{null, null, null, null, null};
                     }
 
 
@@ -608,84 +608,84 @@ public class ObjectDef {
                     ObjectChange change = changes.get(objectId);
                     // This replaces any colour arrays from the data with the single pair 2→23.
                     if (objectId == 1948) {
-                        def_1.originalModelColors = new int[1];
-                        def_1.modifiedModelColors = new int[1];
+                        def.originalModelColors = new int[1];
+                        def.modifiedModelColors = new int[1];
 
-                        def_1.originalModelColors[0] = 2;
-                        def_1.modifiedModelColors[0] = 23;
+                        def.originalModelColors[0] = 2;
+                        def.modifiedModelColors[0] = 23;
                     }
                     if (change != null) {
-                        def_1.originalModelTextures = new int[]{change.fromColor};
-                        def_1.modifiedModelTextures = new int[]{change.toColor};
+                        def.originalModelTextures = new int[]{change.fromColor};
+                        def.modifiedModelTextures = new int[]{change.toColor};
                     }
                     // This needs the data to supply actions for 13497..13506. Index 2 is the third
                     // option.
                     if (objectId >= 13497 && objectId <= 13506)
-                        def_1.actions[2] = "Build-room";
+                        def.actions[2] = "Build-room";
 
                     if (objectId == 15276) {
-                        def_1.sizeX = 2;
-                        def_1.sizeY = 1;
+                        def.sizeX = 2;
+                        def.sizeY = 1;
                     }
                     // A fifth option reading exactly "Remove" is hidden on every object.
-                    if (def_1 != null && def_1.actions != null && def_1.actions[4] != null && def_1.actions[4].equals("Remove")) {
-                        def_1.actions[4] = null;
+                    if (def != null && def.actions != null && def.actions[4] != null && def.actions[4].equals("Remove")) {
+                        def.actions[4] = null;
                     }
                     if (objectId == 19188) {
-                        def_1.actions = new String[5];
-                        def_1.actions[1] = "Check";
+                        def.actions = new String[5];
+                        def.actions[1] = "Check";
                     }
                     // These ids must have actions in their data. Otherwise the write throws and
                     // forID returns null.
                     if (objectId == 19403 || objectId == 19388 || objectId == 19389 || objectId == 43247) {
-                        def_1.actions[0] = "Search";
-                        def_1.actions[1] = "Attack";
+                        def.actions[0] = "Search";
+                        def.actions[1] = "Attack";
                     } else if (objectId == 21273) {
-                        def_1.modelIds = addValue(def_1.modelIds, 16292);
-                        def_1.modelIds = addValue(def_1.modelIds, 16294);
-                        def_1.objectTypes = null;
-                        def_1.adjustToTerrainInitial = false;
-                        def_1.adjustToTerrain = false;
+                        def.modelIds = addValue(def.modelIds, 16292);
+                        def.modelIds = addValue(def.modelIds, 16294);
+                        def.objectTypes = null;
+                        def.adjustToTerrainInitial = false;
+                        def.adjustToTerrain = false;
                     } else if (objectId == 31284) {
-                        def_1.adjustToTerrainInitial = true;
-                        def_1.adjustToTerrain = true;
+                        def.adjustToTerrainInitial = true;
+                        def.adjustToTerrain = true;
                     }
 
                     switch (objectId) {
                         case 13625:
-                            def_1.name = "Free for all portal";
-                            def_1.description = "This portal takes you into the clan wars free for all mode.".getBytes();
+                            def.name = "Free for all portal";
+                            def.description = "This portal takes you into the clan wars free for all mode.".getBytes();
                             break;
                         case 13626:
-                            def_1.name = "Clan vs clan portal";
-                            def_1.description = "This portal takes you into the clan wars clan vs clan mode.".getBytes();
+                            def.name = "Clan vs clan portal";
+                            def.description = "This portal takes you into the clan wars clan vs clan mode.".getBytes();
                             break;
                         case 13627:
-                            def_1.name = "Clan-V-Clan Portal";
-                            def_1.description = "This portal takes you into the clan wars clan-v-clan mode.".getBytes();
+                            def.name = "Clan-V-Clan Portal";
+                            def.description = "This portal takes you into the clan wars clan-v-clan mode.".getBytes();
                             break;
                         // This assumes 13405's data supplies actions. The earlier override only
                         // replaced its models.
                         case 13405:
-                            def_1.actions[1] = "Switch Mode";
+                            def.actions[1] = "Switch Mode";
                             break;
                     }
 
                     // This can only raise hasActions. It never clears a true value set by
                     // readValues or by an override.
-                    if (def_1.actions != null) {
-                        for (String action : def_1.actions) {
+                    if (def.actions != null) {
+                        for (String action : def.actions) {
                             if (action != null && !action.equals("")) {
-                                def_1.hasActions = true;
+                                def.hasActions = true;
                                 break;
                             }
                         }
                     }
 
-                    // def_1.objectId equals the requested id here, including after a model
+                    // def.objectId equals the requested id here, including after a model
                     // redirect.
-                    cache.add(def_1.objectId, def_1);
-                    return def_1;
+                    cache.add(def.objectId, def);
+                    return def;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
