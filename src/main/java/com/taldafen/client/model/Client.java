@@ -529,7 +529,7 @@ public class Client extends RSApplet {
 
 	private void processLoginScreen() {
 		int bx = boxX(), by = boxY();
-		if (clickMode3 == 1) {
+		if (saveClickMode == 1) {
 			int x = saveClickX, y = saveClickY;
 			if (inside(x, y, bx + 20, by + 80, 320, 26))
 				loginField = 0;
@@ -1206,7 +1206,7 @@ public class Client extends RSApplet {
 	 */
 	private void processMenu() {
 		if (menuOpen) {
-			if (clickMode3 != 0) {
+			if (saveClickMode != 0) {
 				menuOpen = false;
 				int row = (saveClickY - menuY - 20) / 15;
 				if (saveClickX >= menuX && saveClickX < menuX + menuWidth && saveClickY >= menuY + 20 && row < menuActionRow)
@@ -1216,7 +1216,7 @@ public class Client extends RSApplet {
 			}
 			return;
 		}
-		if (clickMode3 == 0)
+		if (saveClickMode == 0)
 			return;
 		int x = saveClickX, y = saveClickY;
 		if (!renderingWorldMap && x < 519 && y >= clientHeight - 165) {
@@ -1224,8 +1224,8 @@ public class Client extends RSApplet {
 			return;
 		}
 		menuActionRow = 0;
-		buildMenu(x, y, clickMode3 == 2);
-		if (clickMode3 == 2) {
+		buildMenu(x, y, saveClickMode == 2);
+		if (saveClickMode == 2) {
 			addToRightclickMenu("Cancel", ACTION_CANCEL, 0, 0);
 			menuWidth = b12Text.getTextWidth("Choose Option");
 			for (int i = 0; i < menuActionRow; i++)

@@ -91,10 +91,10 @@ public class RSApplet implements Runnable {
 			inp.drainEvents();
 
 		/* Handle clicks */
-		clickMode3 = clickMode1;
+		saveClickMode = clickMode;
 		saveClickX = clickX;
 		saveClickY = clickY;
-		clickMode1 = 0;
+		clickMode = 0;
 
 		this.processGameLoop();
 
@@ -304,11 +304,11 @@ public class RSApplet implements Runnable {
 		clickY = y;
 		clickTime = System.currentTimeMillis();
 		if (rightClick) {
-			clickMode1 = 2;
-			clickMode2 = 2;
+			clickMode = 2;
+			heldClickMode = 2;
 		} else {
-			clickMode1 = 1;
-			clickMode2 = 1;
+			clickMode = 1;
+			heldClickMode = 1;
 		}
 		lastDragX = x;
 		lastDragY = y;
@@ -316,7 +316,7 @@ public class RSApplet implements Runnable {
 
 	public void mouseReleased() {
 		idleTime = 0;
-		clickMode2 = 0;
+		heldClickMode = 0;
 	}
 
 	public void mouseDragged(int newX, int newY) {
@@ -631,14 +631,14 @@ public class RSApplet implements Runnable {
 	private boolean shouldClearScreen;
 	public boolean awtFocus;
 	public int idleTime;
-	public int clickMode2;
+	public int heldClickMode;
 	public int mouseX;
 	public int mouseY;
-	private volatile int clickMode1;
+	private volatile int clickMode;
 	private volatile int clickX;
 	private volatile int clickY;
 	public long clickTime;
-	public int clickMode3;
+	public int saveClickMode;
 	public int saveClickX;
 	public int saveClickY;
 	public int keyArray[];
